@@ -1,0 +1,8 @@
+package beldetia.checkers.util;
+
+/**
+ *
+ * Utility class for RGroup checkers.
+ */
+public class RgroupCheckerUtils {
+}

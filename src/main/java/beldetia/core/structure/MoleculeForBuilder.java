@@ -1,0 +1,5 @@
+package beldetia.core.structure;
+
+public interface MoleculeForBuilder extends RootStructureForBuilder
+{
+}

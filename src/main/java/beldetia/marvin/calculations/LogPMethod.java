@@ -1,0 +1,8 @@
+package beldetia.marvin.calculations;
+
+/**
+ * Selects how logP is computed.
+ */
+public enum LogPMethod {
+	CONSENSUS, BELDETIA, USER_DEFINED
+}

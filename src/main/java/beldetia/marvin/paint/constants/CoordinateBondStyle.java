@@ -1,0 +1,77 @@
+package beldetia.marvin.paint.constants;
+
+import beldetia.util.StringUtil;
+
+import com.beldetia.common.annotations.PublicAPI;
+
+@PublicAPI
+public enum CoordinateBondStyle { 
+	SOLID, ARROW; 
+	
+	@Override
+	public String toString() {
+		return StringUtil.toLowerCase(super.toString());
+	}
+
+	public int toInt() {
+		// One bit at position 9: SOLID gives 0 and ARROW gives 1 << 9 = 0x200.
+		return ordinal() << getDispOptsOffset();
+	}
+
+	public int toFlag() {
+		return ordinal();
+	}
+	public int set(int dispopts) {
+		// Rewrites only bit 9 and keeps the other dispopts bits.
+		return dispopts & ~getDispOptsMask() | toInt();
+	}
+
+	private static final int DISPOPTS_FIELD_WITH_AS_MASK = 0x1;
+	private static final int DISPOPTS_OFFSET = 9;
+	
+	private static String[] styles;
+
+	public static String[] styles() {
+		if (styles == null) {
+			CoordinateBondStyle[] vals = values();
+			styles = new String[vals.length];
+			for (int i = 0; i < vals.length; i++) {
+				styles[i] = vals[i].toString();
+			}
+		}
+		return styles;
+	}
+
+    public static int getDispOptsOffset() {
+        return DISPOPTS_OFFSET;
+    }
+
+    public static int getDispOptsMask() {
+        return DISPOPTS_FIELD_WITH_AS_MASK << getDispOptsOffset();
+    }
+
+    public static CoordinateBondStyle get(int dispopts) {
+        // A single-bit field always maps to a valid constant, so this never throws.
+        int index = (dispopts & getDispOptsMask()) >> getDispOptsOffset();
+        return getFromFlag(index);
+    }
+
+    public static CoordinateBondStyle getFromFlag(int flag) {
+        if (flag >= 0 && flag < values().length) {
+            return values()[flag];
+        } else {
+            throw new IllegalArgumentException("Invalid dispopts! Coordinate Bond style "
+                            + "value " + flag + " does not exsits.");
+        }
+    }
+
+	public static CoordinateBondStyle toCoordinateBondStyle(String str) {
+		// Case-insensitive; an unknown name throws IllegalArgumentException.
+		return valueOf(StringUtil.toUpperCase(str));
+	}
+
+	public static int getValueCount() {
+		return values().length;
+	}
+
+}

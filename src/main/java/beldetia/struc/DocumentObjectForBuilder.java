@@ -1,0 +1,7 @@
+package beldetia.struc;
+
+/**
+ * Marker interface with no members; implementations are identified by type alone.
+ */
+public interface DocumentObjectForBuilder {
+}

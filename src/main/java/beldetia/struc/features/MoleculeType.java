@@ -1,0 +1,8 @@
+package beldetia.struc.features;
+
+/**
+ * Top-level kind of a structure.
+ */
+public enum MoleculeType {
+    MOLECULE, REACTION, MARKUSH;
+}

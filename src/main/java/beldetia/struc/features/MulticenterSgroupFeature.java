@@ -1,0 +1,8 @@
+package beldetia.struc.features;
+
+/**
+ * Multicenter Sgroup features.
+ */
+public enum MulticenterSgroupFeature {
+    CENTRAL_ATOM;
+}

@@ -1,0 +1,9 @@
+package beldetia.struc.features;
+
+/**
+ * Markush (R-group) features.
+ */
+public enum RgMoleculeFeature {
+    R_GROUP_DEFINITION,
+    R_LOGIC;
+}
