@@ -36,7 +36,8 @@ class XMLVerifier {
         try {
             XMLVerifier verifier = new XMLVerifier();
             InputStream is = new FileInputStream(args[0]);
-            verifier.verifyXML(is);
+            // The verify logger reports each license that fails verification.
+            verifier.verifyXML(is, LicenseHandler.verifyLogger);
         } catch(Exception e) {
             e.printStackTrace();
         }
