@@ -857,6 +857,31 @@ public class ObjectParser extends DefaultHandler {
     //-------------------------------------------------------------------------
 
     /**
+     *  The resource bundle active for an element, and whether its localized attributes are
+     *  given explicitly as <code>%key</code> values.
+     */
+    private static class BundleInfo {
+
+        private final ResourceBundle bundle;
+
+        private final boolean explicitProperties;
+
+
+        public BundleInfo(ResourceBundle bundle) {
+            this(bundle, false);
+        }
+
+
+        public BundleInfo(ResourceBundle bundle, boolean explicitProperties) {
+            this.bundle = bundle;
+            this.explicitProperties = explicitProperties;
+        }
+
+    }
+
+    //-------------------------------------------------------------------------
+
+    /**
      *  This class is a container for the ActionDescriptor stack data on
      *  the one hand, and pushes the defined categoryID to the descriptors
      *  read inside the <code>actions</code> element.

@@ -337,7 +337,7 @@ public class ShortcutBinding implements RegistryListener {
     private void removeFromActionMap(JComponent component) {
         if (currentScheme == null) return;
         
-        String[] ids = currentScheme.getBoundCommands();
+        Collection<String> ids = currentScheme.getBoundCommands();
         for (String id: ids) removeFromActionMap(component, id);
     }
 
