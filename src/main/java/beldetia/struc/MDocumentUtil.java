@@ -25,8 +25,8 @@ public class MDocumentUtil implements Serializable
         return doc.getTemporaryObject(ID);
     }
 
-    public void storeTemporaryObject(String ID, MDocumentCloneable value) {
-        doc.storeTemporayObject(ID, value);
+    public void storeTemporaryObject(String ID, Object value) {
+        doc.storeTemporayObject(ID, (MDocumentCloneable) value);
     }
 
     /**

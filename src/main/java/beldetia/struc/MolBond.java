@@ -32,6 +32,10 @@ public class MolBond implements StereoConstants, Serializable {
     public static final int ANY = 0;        // Can correspond to any type
     public static final int TYPE_MASK = 0xf;
 
+    public static final int SINGLE        = 1;
+    public static final int DOUBLE        = 2;
+    public static final int TRIPLE        = 3;
+
     public static final int AROMATIC      = 4; // aromatic bond
     public static final int SINGLE_OR_DOUBLE = 5;
     public static final int SINGLE_OR_AROMATIC = 6;

@@ -159,10 +159,10 @@ public class ChemicalGraphSetters extends BasicGraphSettersImpl implements Charg
      * guarantee at least two connections there.
      */
     private boolean isFirstLigand(int ligand, int atom1, int atom2) {
-        return this.connections[atom1].get(0).intValue() == ligand ||
-                this.connections[atom2].get(0).intValue() == ligand ||
-                (this.connections[atom1].get(0).intValue() == atom2 && this.connections[atom1].get(1).intValue() == ligand) ||
-                (this.connections[atom2].get(0).intValue() == atom1 && this.connections[atom2].get(1).intValue() == ligand);
+        return this.connections[atom1].get(0) == ligand ||
+                this.connections[atom2].get(0) == ligand ||
+                (this.connections[atom1].get(0) == atom2 && this.connections[atom1].get(1) == ligand) ||
+                (this.connections[atom2].get(0) == atom1 && this.connections[atom2].get(1) == ligand);
     }
 
     @Override
