@@ -491,6 +491,10 @@ public class ImageExport extends MolExportModule {
             atommapVisible = true;
             return j;
         }
+        if ((j = nextOpt(opts, i, "nosource")) > i) {
+            saveSource = false;
+            return j;
+        }
         if ((j = nextOpt(opts, i, "noatsym")) > i) {
             atomSymbolVisible = false;
             return j;

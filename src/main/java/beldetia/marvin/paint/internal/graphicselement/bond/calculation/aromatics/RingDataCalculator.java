@@ -25,7 +25,7 @@ import java.util.Stack;
  * Does the necessary calculations to create a RingData object. RingData objects are later used to paint the 
  *           2D coordinates of rings to the screen
  */
-class RingDataCalculator {    
+public class RingDataCalculator {    
     
     /** 
      * Object to handle transformation (3D->2D) calculations. 
@@ -113,7 +113,7 @@ class RingDataCalculator {
      * @param common           the MolPainterCommon
      * @param fogCalculator    the FogCalculator
      */
-    RingDataCalculator(final GraphicalPointCalculator gpCalc, final Stack<MolBond> ringBonds, final List<DPoint3> ringVertexes, final ColorCollection colors, final MolPainterCommon common, final FogCalculator fogCalculator) {
+    public RingDataCalculator(final GraphicalPointCalculator gpCalc, final Stack<MolBond> ringBonds, final List<DPoint3> ringVertexes, final ColorCollection colors, final MolPainterCommon common, final FogCalculator fogCalculator) {
         this.gpCalc = gpCalc;
         this.ringBonds = ringBonds;
         this.ringVertexes = ringVertexes;
@@ -129,7 +129,7 @@ class RingDataCalculator {
     }
 
     
-    RingData getRingData() {
+    public RingData getRingData() {
         return ringData;
     }
     

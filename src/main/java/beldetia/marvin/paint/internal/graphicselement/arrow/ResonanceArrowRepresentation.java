@@ -1,0 +1,27 @@
+package beldetia.marvin.paint.internal.graphicselement.arrow;
+
+import beldetia.marvin.paint.internal.MolPainterTransformations;
+import beldetia.struc.graphics.MPolyline;
+
+import java.awt.geom.Path2D;
+
+/**
+ * Resonance arrow: a straight arrow with heads at both ends.
+ */
+class ResonanceArrowRepresentation extends SingleArrowRepresentation {
+
+    private static final int RESONANCE = 1;
+
+    ResonanceArrowRepresentation() {
+        super(RESONANCE);
+    }
+
+    ResonanceArrowRepresentation(MPolyline mpl, MolPainterTransformations transformations) {
+        super(mpl, transformations, RESONANCE);
+    }
+
+    @Override
+    Path2D createArrow(double length, double scale) {
+        return straightArrow(length, scale, true, true);
+    }
+}
