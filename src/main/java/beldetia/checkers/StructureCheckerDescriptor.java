@@ -182,8 +182,8 @@ public final class StructureCheckerDescriptor implements Cloneable {
             this.name = info.name();
             this.localMenuName = info.localMenuName();
             this.noErrorMessage = info.noErrorMessage();
-            this.oneErrorMessage = info.oneErrorMessage();
-            this.moreErrorMessage = info.moreErrorMessage();
+            this.oneErrorMessage = info.oneErrorMessage()[0];
+            this.moreErrorMessage = info.moreErrorMessage()[0];
             this.helpText = info.helpText();
             this.description = info.description();
             this.iconPath = info.iconPath();
