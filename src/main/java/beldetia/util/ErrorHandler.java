@@ -1,0 +1,7 @@
+package beldetia.util;
+
+/**
+ * Base class of the molecule handlers.
+ */
+public class ErrorHandler {
+}
