@@ -3512,6 +3512,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
     // convert short form text to LaTeX then from LaTeX to short form
     // to standardize short form texts and remove erroneous tags
     private static String convert2MDL(String s) {
+        if (s == null) {
+            return null;
+        }
         String tex = SimpleTeX.convertShort2TeX(s, 0);
         return SimpleTeX.convertTeX2Short(tex, 1);
     }

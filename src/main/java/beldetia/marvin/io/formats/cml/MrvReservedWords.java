@@ -1,0 +1,7 @@
+package beldetia.marvin.io.formats.cml;
+
+/**
+ * Element and attribute names of the MRV format.
+ */
+interface MrvReservedWords {
+}
