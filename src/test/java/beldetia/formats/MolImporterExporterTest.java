@@ -1,0 +1,162 @@
+package beldetia.formats;
+
+import beldetia.struc.MDocument;
+import beldetia.struc.Molecule;
+import beldetia.util.MolHandler;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Reading and writing through MolImporter and MolExporter, the formats found by the registry.
+ */
+class MolImporterExporterTest {
+
+    private static final String ALANINE = "C[C@H]([NH3+])C(=O)[O-]";
+
+    private static String smiles(Molecule m) throws IOException {
+        return MolExporter.exportToFormat(m, "smiles:u").trim();
+    }
+
+    private static List<Molecule> readAll(String text, String fmt) throws IOException {
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), fmt);
+        List<Molecule> l = new ArrayList<Molecule>();
+        for (Molecule m : mi) {
+            l.add(m);
+        }
+        mi.close();
+        return l;
+    }
+
+    private static String write(String fmt, Molecule... mols) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        MolExporter me = new MolExporter(bos, fmt);
+        for (Molecule m : mols) {
+            me.write(m);
+        }
+        me.close();
+        return bos.toString("UTF-8");
+    }
+
+    /** Each text format: written, recognized from its content, read back unchanged. */
+    @Test
+    void roundTripsKeepStructureAndProperties() throws IOException {
+        String[][] cases = {{"mol:V3", "mol:V3"}, {"sdf:V3", "sdf:V3"}, {"mrv:P", "mrv"}, {"mrv", "mrv"},
+            {"cml", "cml"}, {"smiles", "smiles"}, {"cxsmiles", "smiles"}};
+        Molecule m = MolImporter.importMol(ALANINE, "smiles");
+        m.setProperty("ID", "A1");
+        String expected = smiles(m);
+        for (String[] c : cases) {
+            List<Molecule> back = readAll(write(c[0], m, m), null);
+            assertEquals(2, back.size(), c[0]);
+            assertEquals(expected, smiles(back.get(1)), c[0]);
+            if (!c[0].contains("smiles") && !c[0].startsWith("mol")) {
+                assertEquals("A1", back.get(1).getProperty("ID"), c[0]);
+            }
+        }
+    }
+
+    @Test
+    void prettyMrvIsIndented() throws IOException {
+        String mrv = MolExporter.exportToFormat(MolImporter.importMol("CO", "smiles"), "mrv:P");
+        assertTrue(mrv.contains("\n    <molecule") || mrv.contains("\n  <MChemicalStruct>"), mrv);
+        assertEquals("CO", smiles(MolImporter.importMol(mrv)));
+    }
+
+    @Test
+    void reactionsRoundTrip() throws IOException {
+        Molecule rxn = MolImporter.importMol("CC(=O)O.OCC>>CC(=O)OCC.O", "smiles");
+        for (String f : new String[] {"rxn:V3", "mrv", "cml", "smiles"}) {
+            Molecule back = MolImporter.importMol(MolExporter.exportToFormat(rxn, f));
+            assertEquals("CC(=O)O.CCO>>CCOC(C)=O.O", smiles(back), f);
+        }
+    }
+
+    @Test
+    void rdfileRecordsKeepDataFields() throws IOException {
+        Molecule m = MolImporter.importMol("C1=CC=CC=C1 |(0,1.4,;1.2,0.7,;1.2,-0.7,;0,-1.4,;-1.2,-0.7,;-1.2,0.7,)|",
+                "cxsmiles");
+        m.setProperty("YIELD", "95");
+        List<Molecule> back = readAll(write("rdf", m, m), null);
+        assertEquals(2, back.size());
+        assertEquals("95", back.get(0).getProperty("YIELD"));
+        assertEquals("c1ccccc1", MolExporter.exportToFormat(back.get(0), "smiles:u,a").trim());
+    }
+
+    @Test
+    void molfileV2000WithCoordinatesAndSdfProperties() throws IOException {
+        String sdf = "ethanol\n  test\n\n  3  2  0  0  0  0            999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.5400    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    2.3100    1.3300    0.0000 O   0  5  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\nM  END\n"
+                + ">  <NOTE>\nfirst line\nsecond line\n\n$$$$\n";
+        List<Molecule> mols = readAll(sdf + sdf, null);
+        assertEquals(2, mols.size());
+        assertEquals("CC[O-]", smiles(mols.get(1)));
+        assertEquals("first line\nsecond line", mols.get(1).getProperty("NOTE"));
+        String mol = MolExporter.exportToFormat(mols.get(0), "mol");
+        assertTrue(mol.contains("V2000"), mol);
+        assertEquals("CC[O-]", smiles(MolImporter.importMol(mol)));
+    }
+
+    @Test
+    void v3000BlocksAreRead() throws IOException {
+        String v3 = "\n  test\n\n  0  0  0     0  0            999 V3000\nM  V30 BEGIN CTAB\n"
+                + "M  V30 COUNTS 3 2 0 0 0\nM  V30 BEGIN ATOM\nM  V30 1 C 0 0 0 0\n"
+                + "M  V30 2 N 1.5 0 0 0 CHG=1\nM  V30 3 C 3 0 0 0 MASS=13\nM  V30 END ATOM\n"
+                + "M  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 2 1 2 3\nM  V30 END BOND\nM  V30 END CTAB\nM  END\n";
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(v3.getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("mol:V3", mi.getFormat());
+        assertEquals("C[NH2+][13CH3]", smiles(mi.read()));
+        assertNull(mi.read());
+    }
+
+    @Test
+    void documentsAreReadWithTheirMolecule() throws IOException {
+        Molecule m = MolImporter.importMol("c1ccccc1O", "smiles");
+        MDocument doc = MolImporter.importDoc(MolExporter.exportToBinFormat(m, "mrv"));
+        assertNotNull(doc);
+        assertEquals("Oc1ccccc1", MolExporter.exportToFormat(doc, "smiles:u").trim());
+    }
+
+    @Test
+    void malformedInputGivesMolFormatExceptionWithMessage() {
+        String[][] bad = {{"C1CC(", "smiles"}, {"CC(=O", null}, {"x\n\n\n  2  1  0  0  0  0            999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n  1  3  1  0  0  0  0\nM  END\n", null},
+            {"<cml><molecule><atomArray>", "cml"}, {"[Xx]", "smiles"}};
+        for (String[] b : bad) {
+            MolFormatException ex = assertThrows(MolFormatException.class, () -> MolImporter.importMol(b[0], b[1]),
+                    b[0]);
+            assertTrue(ex.getMessage() != null && ex.getMessage().length() > 0, b[0]);
+        }
+    }
+
+    @Test
+    void molHandlerMainPrintsMrv() throws IOException {
+        PrintStream err = System.err;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(bos, true, "UTF-8"));
+        try {
+            MolHandler.main(new String[0]);
+        } finally {
+            System.setErr(err);
+        }
+        String out = bos.toString("UTF-8");
+        assertTrue(out.contains("<cml") && out.contains("</cml>"), out);
+    }
+}

@@ -1,0 +1,112 @@
+package beldetia.marvin.io.formats.smiles;
+
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolFormatException;
+import beldetia.formats.MolImporter;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The SMILES and SMARTS rules the readers and writers rest on.
+ */
+class SmilesRulesTest {
+
+    private static Molecule smiles(String s) throws MolFormatException {
+        return MolImporter.importMol(s, "smiles");
+    }
+
+    private static String unique(String s) throws IOException {
+        return MolExporter.exportToFormat(smiles(s), "smiles:u").trim();
+    }
+
+    private static MolAtom atom(Molecule m, int atno) {
+        for (MolAtom a : m.getAtomArray()) {
+            if (a.getAtno() == atno) {
+                return a;
+            }
+        }
+        throw new AssertionError("no atom " + atno);
+    }
+
+    @Test
+    void aromaticAtomsKeepAromaticBondsAndHydrogens() throws IOException {
+        Molecule pyrrole = smiles("c1cc[nH]c1");
+        assertEquals(1, atom(pyrrole, 7).getImplicitHcount());
+        assertEquals(MolBond.AROMATIC, pyrrole.getBond(0).getType());
+        assertEquals(0, atom(smiles("c1ccncc1"), 7).getImplicitHcount());
+        // between two aromatic rings a bond without symbol is single
+        Molecule biphenyl = smiles("c1ccccc1c1ccccc1");
+        assertEquals(MolBond.SINGLE, biphenyl.getAtom(5).getBondTo(biphenyl.getAtom(6)).getType());
+        assertEquals("c1ccccc1-c1ccccc1", MolExporter.exportToFormat(biphenyl, "smiles").trim());
+    }
+
+    @Test
+    void ringClosuresBranchesAndCharges() throws IOException {
+        Molecule m = smiles("C%10CC%10C1CC1");
+        assertEquals(6, m.getAtomCount());
+        assertEquals(7, m.getBondCount());
+        Molecule ring = smiles("C=1CCCCC1");
+        assertEquals(MolBond.DOUBLE, ring.getAtom(0).getBondTo(ring.getAtom(5)).getType());
+        assertEquals("CC(C)(C)[13CH2][O-]", unique("[O-][13CH2]C(C)(C)C"));
+        assertEquals("[CH2]", unique("[CH2]"));
+        assertThrows(MolFormatException.class, () -> smiles("C1CC"));
+        assertThrows(MolFormatException.class, () -> smiles("CC)C"));
+    }
+
+    @Test
+    void tetrahedralStereoFollowsTheNeighbourOrder() throws IOException {
+        // the same enantiomer written from different atoms
+        assertEquals(unique("C[C@H](N)C(=O)O"), unique("N[C@@H](C)C(=O)O"));
+        assertEquals(unique("C[C@H](N)C(=O)O"), unique("OC(=O)[C@@H](N)C"));
+        assertNotEquals(unique("C[C@H](N)C(=O)O"), unique("C[C@@H](N)C(=O)O"));
+        // ring closure neighbours count where their digit stands
+        assertEquals(unique("C[C@]12CCCC[C@@H]1CCCC2"), unique("C[C@@]12CCCC[C@@H]2CCCC1"));
+        assertNotEquals(unique("C[C@]12CCCC[C@@H]1CCCC2"), unique("C[C@]12CCCC[C@H]1CCCC2"));
+    }
+
+    @Test
+    void doubleBondStereoFromDirectionMarks() throws IOException {
+        assertEquals(unique("F/C=C/F"), unique("F\\C=C\\F"));
+        assertEquals(unique("F/C=C/F"), unique("C(\\F)=C/F"));
+        assertNotEquals(unique("F/C=C/F"), unique("F/C=C\\F"));
+        assertNotEquals(unique("F/C=C/F"), unique("FC=CF"));
+    }
+
+    @Test
+    void reactionsAndAtomMaps() throws IOException {
+        assertEquals("[CH3:1][OH:2]>>[CH2:1]=[O:2]", unique("[CH3:1][OH:2]>>[CH2:1]=[O:2]"));
+    }
+
+    @Test
+    void smartsBecomesQuery() throws IOException {
+        Molecule q = MolImporter.importMol("[#6;R][N;H2]~[C,N]", "smarts");
+        assertEquals(256, q.getAtom(0).getQPropAsInt("R"));
+        assertEquals(2, q.getAtom(1).getQPropAsInt("H"));
+        assertEquals(MolAtom.LIST, q.getAtom(2).getAtno());
+        assertEquals(MolBond.ANY, q.getBond(1).getType());
+        assertEquals(MolBond.SINGLE_OR_AROMATIC, q.getBond(0).getType());
+        assertEquals("[#6;R][N;H2]~[#6,#7]", MolExporter.exportToFormat(q, "smarts").trim());
+        assertTrue(SmartsAtomQuerifier.hasSMARTSPropsExcluding(q.getAtom(0), "vrbsu"));
+        assertTrue(!SmartsAtomQuerifier.hasSMARTSPropsExcluding(smiles("C").getAtom(0), ""));
+    }
+
+    @Test
+    void cxsmilesLabelsAndCoordinates() throws IOException {
+        Molecule m = MolImporter.importMol("*CC |$_R1;;A$,(0,0,;1.5,0,;2,1,)| name", "cxsmiles");
+        assertEquals(MolAtom.RGROUP, m.getAtom(0).getAtno());
+        assertEquals("A", m.getAtom(2).getAliasstr());
+        assertEquals(2, m.getDim());
+        assertEquals("name", m.getName());
+        assertEquals("*CC |$_R1;;A$,(0,0,;1.5,0,;2,1,)|", MolExporter.exportToFormat(m, "cxsmiles").trim());
+    }
+}
