@@ -370,7 +370,7 @@ public class SaveLoadPanel extends AbstractConfigurationPanel {
             recentFileEntriesSpinner.setValue(Integer.parseInt(properties.getProperty("sketchRecentFileListSize")));
         }
         imageImportServiceURLTextField.setText(properties.getProperty("imageImportServiceURL"));
-        nameIOServiceURLTextField.setText(properties.getProperty("namingWebServiceURL"));
+        nameIOServiceURLTextField.setText(properties.getProperty("nameIOServiceURL"));
         saveLoadGUISettings_CB.setSelected(Boolean.parseBoolean(properties.getProperty("saveGUIProperties")));
         saveLoadZoomFactor_CB.setSelected(Boolean.parseBoolean(properties.getProperty("saveLoadZoomFactorToMRV")));
         loadZoomToScaffold_CB.setSelected(Boolean.parseBoolean(properties.getProperty("zoomToScaffoldOnLoad")));

@@ -1,0 +1,25 @@
+package beldetia.marvin.common.swing.modules.image.io.export;
+
+import com.jgoodies.forms.layout.CellConstraints;
+import com.jgoodies.forms.layout.FormLayout;
+
+import java.awt.Window;
+
+/**
+ * Export settings of a EPS image: its size.
+ */
+public class EpsExportDialog extends ImageExportDialog {
+
+	private static final long serialVersionUID = 1L;
+
+	public EpsExportDialog(Window owner) {
+		super(owner);
+		setTitle("Export as EPS image");
+		setLayout(new FormLayout("350px", "120px, 40px"));
+		CellConstraints cc = new CellConstraints();
+		add(createSizePanel(), cc.xy(1, 1));
+		add(createSaveOptionPanel(), cc.xy(1, 2));
+		positionDialog();
+	}
+
+}
