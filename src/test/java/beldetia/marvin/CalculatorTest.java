@@ -1,0 +1,126 @@
+package beldetia.marvin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CalculatorTest {
+
+    private static final String MOLFILE_ETHANOL = "ethanol\n  test\n\n"
+            + "  3  2  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.2990    0.7500    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    2.5981    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\nM  END\n> <NAME>\nethanol\n\n$$$$\n";
+
+    private static final String MOLFILE_ACETIC_ACID = "acetic acid\n  test\n\n"
+            + "  4  3  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.2990    0.7500    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    2.5981    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.2990    2.2500    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\n  2  4  2  0  0  0  0\nM  END\n"
+            + "> <NAME>\nacetic acid\n\n$$$$\n";
+
+    private String out;
+    private String err;
+
+    private void run(String... args) throws Exception {
+        PrintStream oldOut = System.out;
+        PrintStream oldErr = System.err;
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ByteArrayOutputStream e = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(o, true, "UTF-8"));
+            System.setErr(new PrintStream(e, true, "UTF-8"));
+            Calculator.main(args);
+        } finally {
+            System.setOut(oldOut);
+            System.setErr(oldErr);
+        }
+        out = o.toString("UTF-8").replace("\r\n", "\n");
+        err = e.toString("UTF-8");
+    }
+
+    private static Path sdf(Path dir) throws IOException {
+        Path f = dir.resolve("mols.sdf");
+        Files.write(f, (MOLFILE_ETHANOL + MOLFILE_ACETIC_ACID).getBytes(StandardCharsets.US_ASCII));
+        return f;
+    }
+
+    @Test
+    void noArgumentsPrintsHelpWithThePluginsOfCalcProperties() throws Exception {
+        run();
+        assertTrue(out.contains("Usage:"), out);
+        assertTrue(out.contains("Available calculations:"), out);
+        assertTrue(out.contains("Elemental Analysis\n  elemanal"), out);
+        for (String name : new String[] {"tpsa", "cnsmpo", "logp", "pka", "topologyanalysis"}) {
+            assertTrue(out.contains(name), name);
+        }
+        // the group marked ">" comes last, without its marker
+        assertTrue(out.lastIndexOf("\nOther\n") > out.indexOf("Protonation"), out);
+    }
+
+    @Test
+    void pluginHelpListsItsOptions() throws Exception {
+        run("elemanal", "-h");
+        assertTrue(out.contains("Calculator plugin: elemanal."), out);
+        assertTrue(out.contains("-t, --type <type>"), out);
+    }
+
+    @Test
+    void elementalAnalysisOfASmilesString() throws Exception {
+        run("elemanal", "CCO");
+        String[] lines = out.split("\n");
+        assertEquals("id\tmass\texactmass\tformula\tcomposition", lines[0]);
+        String[] row = lines[1].split("\t");
+        assertEquals("1", row[0]);
+        assertEquals(46.069, Double.parseDouble(row[1].trim()), 1e-9);
+        assertEquals(46.0419, Double.parseDouble(row[2]), 1e-4);
+        assertEquals("C2H6O", row[3]);
+        assertEquals("C (52.14%), H (13.13%), O (34.73%)", row[4]);
+    }
+
+    @Test
+    void elementalAnalysisOfAnSdfWithPluginOptionsAndIdTag(@TempDir Path dir) throws Exception {
+        run("-i", "NAME", "elemanal", "-t", "formula,atomcount", "-z", "8", sdf(dir).toString());
+        assertEquals("NAME\tformula\tatomcount\nethanol\tC2H6O\t1\nacetic acid\tC2H4O2\t2\n", out);
+    }
+
+    @Test
+    void noIdAndNoHeaderOption(@TempDir Path dir) throws Exception {
+        run("-N", "ih", "elemanal", "-t", "formula", sdf(dir).toString());
+        assertEquals("C2H6O\nC2H4O2\n", out);
+    }
+
+    @Test
+    void sdfOutputStoresTheResultUnderTheTag(@TempDir Path dir) throws Exception {
+        run("-S", "-t", "FORMULA", "elemanal", "-t", "formula", sdf(dir).toString());
+        assertTrue(out.contains("<FORMULA>\nC2H6O\n"), out);
+        assertTrue(out.contains("<FORMULA>\nC2H4O2\n"), out);
+        assertTrue(out.contains("<NAME>\nacetic acid\n"), out);
+    }
+
+    @Test
+    void unknownCalculationIsReported() throws Exception {
+        run("nosuchcalculation", "CCO");
+        assertTrue(err.contains("Calculation name is not found."), err);
+        assertTrue(err.contains("elemanal"), err);
+    }
+
+    @Test
+    void missingInputFileIsReported(@TempDir Path dir) throws Exception {
+        run("elemanal", dir.resolve("missing.sdf").toString());
+        assertTrue(err.contains("missing.sdf"), err);
+        assertEquals("", out);
+    }
+}
