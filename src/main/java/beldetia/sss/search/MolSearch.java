@@ -1,6 +1,8 @@
 package beldetia.sss.search;
 
 import beldetia.formats.MolFormatException;
+import beldetia.formats.MolImporter;
+import beldetia.jchem.SearchBase;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.SearchContext;
 import beldetia.license.Licensable;
@@ -12,6 +14,7 @@ import beldetia.sss.search.options.ChemTermsFilterOption;
 import beldetia.sss.search.pipeline.SearchSettings;
 import beldetia.standardizer.Standardizer;
 import beldetia.struc.Molecule;
+import beldetia.util.CLQ;
 import beldetia.util.MolHandlerBase;
 import beldetia.util.StringUtil;
 
@@ -21,6 +24,10 @@ import com.beldetia.search.model.MoleculeGraphWrapper;
 import com.beldetia.search.transformation.Transformer;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -558,5 +565,122 @@ public class MolSearch extends Search implements Licensable, SimpleSearcher {
 	 */
 	public boolean isLicensed() {
 		return LicenseHandler.getInstance().isLicensed("Structure Search", licenseEnvironment);
+	}
+
+	/**
+	 * Searches a query in targets from the command line and prints the hits, one line each: the
+	 * target, then the target atom index (0-based, -1 for none) of each query atom. Query and
+	 * targets are generally aromatized unless a standardizer is given.
+	 * <pre>
+	 * MolSearch [options] -q query target...
+	 * </pre>
+	 * The query is a SMILES/SMARTS string or a file, each target a structure string or a file of
+	 * structures; -t and the "--name:value" search options are those of
+	 * {@link beldetia.jchem.SearchBase}.
+	 *
+	 * @param args the command line arguments
+	 * @throws Exception if a structure cannot be read or the search fails
+	 */
+	public static void main(String[] args) throws Exception {
+		CommandLine cl = new CommandLine();
+		cl.setParameters(args);
+		CLQ clq = cl.getClq();
+		CLQ.Parameter q = clq.lookup("-q", "--query", "query structure", 2, false, false);
+		if (clq.lookup("-h", "--help", "", 1, false, false) != null || q == null || q.getString() == null) {
+			String nl = System.lineSeparator();
+			System.out.println("Usage: MolSearch [options] -q <query> <target>..." + nl
+					+ "  -t:s|f|ff|d|u|i:<dissimilarity>|c  search type (default s, substructure)" + nl
+					+ "  -S <config>  standardizer of query and targets" + nl
+					+ "  -g           go on after a failed search" + nl + SearchBase.searchOptionsHelp);
+			return;
+		}
+		MolSearch search = new StandardizedMolSearch();
+		MolSearchOptions options = cl.getSearchOptions();
+		options.setDissimilarityThreshold(cl.getDissimilarityThreshold());
+		search.setSearchOptions(options);
+		if (cl.getStandardizer() != null) {
+			search.setStandardizer(cl.getStandardizer());
+		}
+		File queryFile = new File(q.getString());
+		if (queryFile.isFile()) {
+			search.setQuery(read(queryFile.getPath()).get(0));
+		} else {
+			search.setQuery(q.getString());
+		}
+		for (String t = clq.notUsed(); t != null; t = clq.notUsed()) {
+			List<Molecule> targets = new File(t).isFile() ? read(t)
+					: Collections.singletonList(new MolHandlerBase(t, false).getMolecule());
+			for (int i = 0; i < targets.size(); i++) {
+				String name = targets.size() > 1 ? t + "[" + (i + 1) + "]" : t;
+				try {
+					search.setTarget(targets.get(i));
+					SearchHit[] hits = search.findAllHits();
+					if (cl.isCountOnly()) {
+						System.out.println(name + "\t" + hits.length);
+					}
+					for (int h = 0; h < hits.length && !cl.isCountOnly(); h++) {
+						StringBuilder b = new StringBuilder(name);
+						for (int a : hits[h].getSingleHit()) {
+							b.append(' ').append(a);
+						}
+						System.out.println(b);
+					}
+				} catch (SearchException e) {
+					if (!cl.isIgnoreError()) {
+						throw e;
+					}
+					System.err.println(name + ": " + e.getMessage());
+				}
+			}
+		}
+	}
+
+	private static List<Molecule> read(String file) throws IOException {
+		List<Molecule> mols = new ArrayList<Molecule>();
+		MolImporter mi = new MolImporter(file);
+		try {
+			for (Molecule m = mi.read(); m != null; m = mi.read()) {
+				mols.add(m);
+			}
+		} finally {
+			mi.close();
+		}
+		return mols;
+	}
+
+	/** The command-line options of {@link #main}. */
+	private static final class CommandLine extends SearchBase {
+		private MolSearchOptions options = new MolSearchOptions(2);
+
+		@Override
+		protected MolSearchOptions getSearchOptions() {
+			return options;
+		}
+
+		@Override
+		protected void setSearchOptions(MolSearchOptions searchOptions) {
+			options = searchOptions;
+		}
+
+		float getDissimilarityThreshold() {
+			return dissimilarityThreshold;
+		}
+
+		Standardizer getStandardizer() {
+			return targetStandardizer;
+		}
+
+		boolean isCountOnly() {
+			return searchType == COUNTHITS;
+		}
+
+		boolean isIgnoreError() {
+			return ignoreError;
+		}
+
+		/** @return the arguments the search options did not take; -S and -g are marked used */
+		CLQ getClq() {
+			return clq;
+		}
 	}
 }
