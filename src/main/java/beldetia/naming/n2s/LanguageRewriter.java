@@ -134,7 +134,7 @@ public class LanguageRewriter {
         return RulesLoader.asianNameRunRecognizer;
     }
 
-    private static class RulesLoader {
+    static class RulesLoader {
 
         static AutomatonRewriter languageRewriter;
         private static NameRunRecognizer asianNameRunRecognizer;
