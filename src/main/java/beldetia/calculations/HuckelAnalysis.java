@@ -822,6 +822,27 @@ public class HuckelAnalysis extends HMO
 	}
 
 	/**
+	 * The molecular orbital coefficients of the last calculated island: one row per orbital (in the
+	 * order of the eigenvalues), one column per atom, 0 for atoms outside the island.
+	 */
+	public double[][] getHuckelOrbital() {
+		final double[][] ev = getEigenVector();
+		final int[] map = getMappingVector();
+		if (ev == null || map == null) {
+			return null;
+		}
+		final double[][] orbitals = new double[ev.length][MOLATOMS];
+		for (int a = 0; a < MOLATOMS && a < map.length; a++) {
+			if (map[a] > 0) {
+				for (int j = 0; j < ev.length; j++) {
+					orbitals[j][a] = ev[map[a] - 1][j];
+				}
+			}
+		}
+		return orbitals;
+	}
+
+	/**
 	 * Returns the slot of atom a in the current island, or UNKNOWN (-1) if it is not in it.
 	 */
 	private int getSphereAtomIndex(final int a) {

@@ -30,7 +30,7 @@ public class ProteinpKa{
 	
 	
 	private void setInitPArameters(){
-		pPath="D:/MOLEKULA/protein/medium/2HPR.pdb";
+		if (pPath == null) pPath="D:/MOLEKULA/protein/medium/2HPR.pdb";
 		try {setAtomCount(pPath);} catch (IOException e) {e.printStackTrace();}
 	}
 
@@ -653,6 +653,7 @@ public class ProteinpKa{
 	 */
 	public static void main(String[] args) throws MolFormatException, IOException {
 		ProteinpKa ppKa =new ProteinpKa();
+		if (args.length > 0) ppKa.pPath = args[0];
 		ppKa.runProteinpKa();
 	}
 	
@@ -752,6 +753,7 @@ public class ProteinpKa{
 		return occupancy;
 	}
 	private boolean isAtomLine(String line) {
+		if(line.length()<6) return false;
 		String a=getSubString(line,0,6);
 		if(!a.equals("ATOM  ")) return false;
 		return true;
