@@ -9,12 +9,15 @@ import beldetia.marvin.modelling.mm.ForceField;
 import beldetia.marvin.modelling.mm.mmff94.MMFF94;
 import beldetia.marvin.modelling.struc.ConformerEquivalenceUtils;
 import beldetia.marvin.modelling.struc.ConformersDescriptor;
+import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.StereoConstants;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
@@ -63,9 +66,6 @@ public class Clean3D implements Clean3DIface {
         if (mol.getAtomCount() == 0) {
             return 0;
         }
-        if (options.containsKey("prehydrogenize")) {
-            Hydrogenize.convertImplicitHToExplicit(mol);
-        }
         int n0 = mol.getAtomCount();
         Molecule work = mol.cloneMolecule();
         int[] parity = new int[n0];
@@ -103,14 +103,14 @@ public class Clean3D implements Clean3DIface {
             }
             // the hydrogens placed on the 3D skeleton, then all atoms minimized
             Hydrogenize.convertImplicitHToExplicit(work);
-            parity = java.util.Arrays.copyOf(parity, work.getAtomCount());
+            parity = Arrays.copyOf(parity, work.getAtomCount());
             ff.init(work);
             relax(ff, parity);
             bestEnergy = ff.getEnergy();
             if (Double.isNaN(bestEnergy)) {
                 return fail(mol, energyProp, FAILED, 2);
             }
-            best = coordinates(ff, n0);
+            best = coordinates(ff, work.getAtomCount());
             confs.add(best);
             energies.add(bestEnergy);
             if (options.containsKey("ca")) {
@@ -131,20 +131,27 @@ public class Clean3D implements Clean3DIface {
         if (isAborted()) {
             return fail(mol, energyProp, ABORTED, 1);
         }
-        for (int i = 0; i < n0; i++) {
-            mol.getAtom(i).setXYZ(best[i][0], best[i][1], best[i][2]);
-        }
         for (int b = 0; b < mol.getBondCount(); b++) {
             mol.getBond(b).setFlags(0, MolBond.STEREO1_MASK);
         }
+        for (int i = 0; i < n0; i++) {
+            mol.getAtom(i).setXYZ(best[i][0], best[i][1], best[i][2]);
+        }
         mol.setDim(3);
+        if (options.containsKey("prehydrogenize")) {
+            // placed as on the working copy, in the same order: they take its coordinates
+            Hydrogenize.convertImplicitHToExplicit(mol);
+            for (int i = n0; i < mol.getAtomCount() && i < best.length; i++) {
+                mol.getAtom(i).setXYZ(best[i][0], best[i][1], best[i][2]);
+            }
+        }
         if (options.containsKey("ca")) {
             // stored in increasing energy
             Integer[] order = new Integer[energies.size()];
             for (int i = 0; i < order.length; i++) {
                 order[i] = i;
             }
-            java.util.Arrays.sort(order, (i, j) -> Double.compare(energies.get(i), energies.get(j)));
+            Arrays.sort(order, (i, j) -> Double.compare(energies.get(i), energies.get(j)));
             double[][][] c = new double[order.length][][];
             double[] e = new double[order.length];
             for (int i = 0; i < order.length; i++) {
@@ -399,7 +406,7 @@ public class Clean3D implements Clean3DIface {
             }
             if (isNew) {
                 keys.add(key);
-                confs.add(java.util.Arrays.copyOf(all, confs.get(0).length));
+                confs.add(all);
                 energies.add(ff.getEnergy());
             }
         }
@@ -422,7 +429,7 @@ public class Clean3D implements Clean3DIface {
 
     /** Collects the atoms reached from a without passing through from. */
     private static void collect(int[][] ctab, int a, int from, BitSet side) {
-        java.util.ArrayDeque<Integer> stack = new java.util.ArrayDeque<>();
+        ArrayDeque<Integer> stack = new ArrayDeque<>();
         side.set(a);
         stack.push(a);
         while (!stack.isEmpty()) {
@@ -447,7 +454,7 @@ public class Clean3D implements Clean3DIface {
         for (int a = side.nextSetBit(0); a >= 0; a = side.nextSetBit(a + 1)) {
             p[k++] = new double[] {x[3 * a], x[3 * a + 1], x[3 * a + 2]};
         }
-        p = beldetia.marvin.modelling.struc.MolGeom.rot(p, angle, x[3 * j], x[3 * j + 1], x[3 * j + 2],
+        p = MolGeom.rot(p, angle, x[3 * j], x[3 * j + 1], x[3 * j + 2],
                 axis[0] / l, axis[1] / l, axis[2] / l);
         k = 0;
         for (int a = side.nextSetBit(0); a >= 0; a = side.nextSetBit(a + 1)) {

@@ -103,10 +103,6 @@ public class JLinAlg {
             return rows;
         }
 
-        public int getColumnCount() {
-            return cols;
-        }
-
         public double getElement(int i, int j) {
             return a[i][j];
         }

@@ -7,6 +7,7 @@ import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -65,9 +66,8 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
 
     private boolean soft;
     private double gradientRMSLimit = 0.01;
-    private int maxIterations = 2000;
+    private static final int MAX_STEPS = 2000;
     private double energy = Double.NaN;
-    private boolean cancelled;
 
     /** Force constant of out of plane terms, kcal/mol/A^6 of the signed volume squared. */
     private static final double K_INVERSION = 0.5;
@@ -349,7 +349,7 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
         int[] dist = new int[n];
         int[] queue = new int[n];
         for (int i = 0; i < n; i++) {
-            java.util.Arrays.fill(dist, -1);
+            Arrays.fill(dist, -1);
             dist[i] = 0;
             int head = 0;
             int tail = 0;
@@ -449,7 +449,7 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
      */
     public double energy(double[] c, double[] g) {
         if (g != null) {
-            java.util.Arrays.fill(g, 0);
+            Arrays.fill(g, 0);
         }
         double e = 0;
         double[] d = new double[1];
@@ -641,26 +641,15 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
         gradientRMSLimit = limit;
     }
 
-    /** Sets the largest number of optimization steps. */
-    public void setMaxIterations(int maxIterations) {
-        this.maxIterations = maxIterations;
-    }
-
-    /** Stops a running optimization. */
-    public void cancel() {
-        cancelled = true;
-    }
-
     /**
      * Minimizes the energy from the current coordinates.
      *
      * @return true if the gradient limit was reached
      */
     public boolean optimize() throws GradientOptimization.GradientOptimizationException {
-        cancelled = false;
         GradientOptimization o = new GradientOptimization(this);
         o.setGradientRMSLimit(gradientRMSLimit);
-        o.setMaxSteps(maxIterations);
+        o.setMaxSteps(MAX_STEPS);
         o.run();
         energy = energy(x, null);
         return o.isOptimizationConverged();
@@ -692,11 +681,6 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
         energy = energy(x, null);
     }
 
-    /** @return the atom count */
-    public int getAtomCount() {
-        return n;
-    }
-
     // FunctionToMinimize
 
     @Override
@@ -726,7 +710,7 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
 
     @Override
     public boolean isCancelled() {
-        return cancelled;
+        return false;
     }
 
     @Override

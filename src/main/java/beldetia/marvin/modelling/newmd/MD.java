@@ -5,9 +5,12 @@ import beldetia.marvin.modelling.mm.Dreiding;
 import beldetia.marvin.modelling.mm.ForceField;
 import beldetia.marvin.modelling.mm.mmff94.MMFF94;
 import beldetia.marvin.modelling.util.Canceller;
+import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -82,7 +85,7 @@ public class MD implements StructureStream {
 
     private int[][] cooledPairs() {
         int nb = mol.getBondCount();
-        java.util.List<int[]> pairs = new java.util.ArrayList<>();
+        List<int[]> pairs = new ArrayList<>();
         for (int b = 0; b < nb; b++) {
             MolBond bond = mol.getBond(b);
             pairs.add(new int[] {mol.indexOf(bond.getAtom1()), mol.indexOf(bond.getAtom2())});
@@ -250,7 +253,7 @@ public class MD implements StructureStream {
     /**
      * @return a copy of the molecule at the current coordinates
      */
-    public Molecule getMolecule() {
+    private Molecule getMolecule() {
         Molecule m = ff.getMoleculeWithLastUsedCoordinates();
         if (settings.isCenterMolecule()) {
             double[] c = new double[3];
@@ -260,7 +263,7 @@ public class MD implements StructureStream {
                 c[2] += m.getAtom(i).getZ() / n;
             }
             for (int i = 0; i < n; i++) {
-                beldetia.struc.MolAtom at = m.getAtom(i);
+                MolAtom at = m.getAtom(i);
                 at.setXYZ(at.getX() - c[0], at.getY() - c[1], at.getZ() - c[2]);
             }
         }

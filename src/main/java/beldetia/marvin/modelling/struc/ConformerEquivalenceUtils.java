@@ -1,5 +1,6 @@
 package beldetia.marvin.modelling.struc;
 
+import beldetia.marvin.modelling.linalg.JLinAlg;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
@@ -74,7 +75,7 @@ public final class ConformerEquivalenceUtils {
             {r[1][2] - r[2][1], r[0][0] - r[1][1] - r[2][2], r[0][1] + r[1][0], r[0][2] + r[2][0]},
             {r[2][0] - r[0][2], r[0][1] + r[1][0], -r[0][0] + r[1][1] - r[2][2], r[1][2] + r[2][1]},
             {r[0][1] - r[1][0], r[0][2] + r[2][0], r[1][2] + r[2][1], -r[0][0] - r[1][1] + r[2][2]}};
-        beldetia.marvin.modelling.linalg.JLinAlg.Matrix m = new beldetia.marvin.modelling.linalg.JLinAlg.Matrix(f);
+        JLinAlg.Matrix m = new JLinAlg.Matrix(f);
         m.diagonalize();
         double lmax = m.aREW[3];
         return Math.sqrt(Math.max(0, (ga + gb - 2 * lmax) / n));
