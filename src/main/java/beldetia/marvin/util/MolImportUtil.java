@@ -139,6 +139,9 @@ public final class MolImportUtil {
      */
     public static void recalcBrackets(Molecule mol, double tick) {
         for (Sgroup sg : mol.getSgroupArray()) {
+            if (sg.getBrackets() == null) {
+                continue;
+            }
             for (MBracket b : sg.getBrackets()) {
                 if (b.getPointCount() != 4) {
                     continue;

@@ -3766,6 +3766,9 @@ public class CDXObjectReader implements CDXBeldetiaConstants {
 	 * @throws MolFormatException
 	 */
 	public MDocument readDocument(CDXObject root, MDocument md) throws MolFormatException {
+		if (md == null) {
+			md = new MDocument(new RgMolecule());
+		}
 		Molecule mol = (Molecule) md.getMainMoleculeGraph();
 		readMol(root, mol);
 	    return md;
