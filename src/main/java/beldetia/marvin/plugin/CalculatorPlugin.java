@@ -803,6 +803,14 @@ public abstract class CalculatorPlugin implements Licensable {
         return new Molecule[] {getResultMolecule()};
     }
 
+    /**
+     * The result structures of plugins that give a set of them (conformers, tautomers ...);
+     * null for the others.
+     */
+    public PluginMDocSource getResultSource() throws PluginException {
+        return null;
+    }
+
     // ---------------------------------------------------------------- formatting
 
     /**
