@@ -55,11 +55,16 @@ public class MolImporter extends MDocSource implements Iterable<Molecule> {
     }
 
     /**
-     * Opens a file; the parent component and message of a progress display are not used, the
-     * records are read when asked for.
+     * Opens a file, named with its format and options in braces if they are given ("a.sdf{sdf}");
+     * the parent component and message of a progress display are not used, the records are read
+     * when asked for.
      */
     public MolImporter(String fileName, Component parent, String progressMessage) throws IOException {
-        this(new File(fileName), null);
+        this(MFileFormatUtil.splitFileAndOptions(fileName));
+    }
+
+    private MolImporter(String[] fileAndOptions) throws IOException {
+        this(new File(fileAndOptions[0]), fileAndOptions[1]);
     }
 
     public MolImporter(File f) throws IOException {
@@ -285,6 +290,13 @@ public class MolImporter extends MDocSource implements Iterable<Molecule> {
     public String getGrabbedMoleculeString() {
         MRecord r = importer.getLastRecord();
         return r == null ? null : r.getString();
+    }
+
+    /**
+     * The format and options given when opening, or null.
+     */
+    public String getOptions() {
+        return fmtopts;
     }
 
     /**

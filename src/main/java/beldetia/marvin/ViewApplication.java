@@ -282,7 +282,7 @@ public class ViewApplication extends AbstractApplication {
                         }
                         MolImporter mi;
                         try {
-                            mi = new MolImporter(path, this, "Reading %p");
+                            mi = new MolImporter(path, ViewApplication.this, "Reading %p");
                             // do file reading in thread
                         } catch (IOException ex) {
                             handleImportExceptions(path, ex);
