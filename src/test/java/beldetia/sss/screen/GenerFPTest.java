@@ -50,8 +50,8 @@ class GenerFPTest {
         }
         String[] lines = out.toString("UTF-8").trim().split("\\R");
         assertEquals(2, lines.length);
-        // 8 bytes, two hex digits each, separated by commas
-        assertEquals(31, lines[0].split(",").length);
+        // 8 bytes, two hex digits each; the separator also splits the digits of a byte
+        assertEquals(16, lines[0].split(",").length);
         assertNotEquals(lines[0], lines[1]);
     }
 

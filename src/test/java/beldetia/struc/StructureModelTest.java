@@ -1,0 +1,245 @@
+package beldetia.struc;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The structure model built through its public API: Molecule, MolAtom, MolBond.
+ */
+class StructureModelTest {
+
+    /** Atoms of the given atomic numbers, bonds as {atom1, atom2, type}; valence checked. */
+    private static Molecule mol(int[] atno, int[]... bonds) {
+        Molecule m = new Molecule();
+        MolAtom[] a = new MolAtom[atno.length];
+        for (int i = 0; i < atno.length; i++) {
+            a[i] = new MolAtom(atno[i]);
+            m.add(a[i]);
+        }
+        for (int[] b : bonds) {
+            m.add(new MolBond(a[b[0]], a[b[1]], b[2]));
+        }
+        m.valenceCheck();
+        return m;
+    }
+
+    /** Ring of n atoms from index off, bond types repeating the given pattern. */
+    private static int[][] ring(int n, int off, int... types) {
+        int[][] r = new int[n][];
+        for (int i = 0; i < n; i++) {
+            r[i] = new int[] {off + i, off + (i + 1) % n, types.length > 0 ? types[i % types.length] : 1};
+        }
+        return r;
+    }
+
+    private static int[][] join(int[][]... parts) {
+        return Arrays.stream(parts).flatMap(Arrays::stream).toArray(int[][]::new);
+    }
+
+    private static int[] carbons(int n) {
+        int[] z = new int[n];
+        Arrays.fill(z, 6);
+        return z;
+    }
+
+    private static int[] hCounts(Molecule m) {
+        return Arrays.stream(m.getAtomArray()).mapToInt(MolAtom::getImplicitHcount).toArray();
+    }
+
+    private static int[] ringSizes(Molecule m) {
+        return Arrays.stream(m.getSSSR()).mapToInt(r -> r.length).sorted().toArray();
+    }
+
+    private static String bondTypes(Molecule m) {
+        StringBuilder s = new StringBuilder();
+        for (MolBond b : m.getBondArray()) {
+            s.append(b.getType());
+        }
+        return s.toString();
+    }
+
+    @Test
+    void ethanolAndBenzoicAcid() {
+        Molecule ethanol = mol(new int[] {6, 6, 8}, new int[] {0, 1, 1}, new int[] {1, 2, 1});
+        assertEquals("C2H6O", ethanol.getFormula());
+        assertEquals(46.069, ethanol.getMass(), 0.01);
+        assertEquals(3, ethanol.getAtomCount());
+        assertEquals(2, ethanol.getBondCount());
+        assertArrayEquals(new int[] {3, 2, 1}, hCounts(ethanol));
+        assertEquals(0, ethanol.getSSSR().length);
+
+        // Kekule benzene ring with a carboxyl group on atom 0
+        Molecule acid = mol(new int[] {6, 6, 6, 6, 6, 6, 6, 8, 8},
+                join(ring(6, 0, 2, 1), new int[][] {{0, 6, 1}, {6, 7, 2}, {6, 8, 1}}));
+        assertEquals("C7H6O2", acid.getFormula());
+        assertEquals(122.12, acid.getMass(), 0.01);
+        assertEquals(122.0368, acid.getExactMass(), 0.001);
+        assertEquals(9, acid.getBondCount());
+        assertEquals(1, acid.getFragCount());
+        assertArrayEquals(new int[] {6}, ringSizes(acid));
+        assertArrayEquals(new int[] {0, 1, 1, 1, 1, 1, 0, 0, 1}, hCounts(acid));
+        assertFalse(acid.hasValenceError());
+        acid.aromatize();
+        assertEquals("444444121", bondTypes(acid));
+        assertEquals("C7H6O2", acid.getFormula());
+        assertTrue(acid.dearomatize());
+        assertEquals("212121121", bondTypes(acid));
+
+        Molecule both = new Molecule();
+        both.fuse(ethanol.cloneMolecule());
+        both.fuse(acid.cloneMolecule());
+        assertEquals(2, both.getFragCount());
+        assertEquals("C9H12O3", both.getFormula());
+    }
+
+    @Test
+    void valenceErrorsFollowChargeAndBonds() {
+        Molecule oxonium = mol(new int[] {8, 6, 6, 6}, new int[] {0, 1, 1}, new int[] {0, 2, 1}, new int[] {0, 3, 1});
+        assertTrue(oxonium.getAtom(0).hasValenceError());
+        oxonium.getAtom(0).setCharge(1);
+        oxonium.valenceCheck();
+        assertFalse(oxonium.hasValenceError());
+
+        Molecule ammonium = mol(new int[] {7, 6, 6, 6, 6},
+                new int[] {0, 1, 1}, new int[] {0, 2, 1}, new int[] {0, 3, 1}, new int[] {0, 4, 1});
+        assertTrue(ammonium.hasValenceError());
+        ammonium.getAtom(0).setCharge(1);
+        ammonium.valenceCheck();
+        assertFalse(ammonium.hasValenceError());
+
+        // pentavalent carbon; removing a bond of checked atoms rechecks them
+        Molecule cf5 = mol(new int[] {6, 9, 9, 9, 9, 9},
+                new int[] {0, 1, 1}, new int[] {0, 2, 1}, new int[] {0, 3, 1}, new int[] {0, 4, 1}, new int[] {0, 5, 1});
+        assertTrue(cf5.getAtom(0).hasValenceError());
+        assertEquals(0, cf5.getAtom(0).getImplicitHcount());
+        cf5.removeBond(cf5.getBond(4));
+        assertFalse(cf5.hasValenceError());
+        assertEquals(1, cf5.getAtom(5).getImplicitHcount());
+
+        // hypervalent main group atoms are allowed
+        assertFalse(mol(new int[] {15, 9, 9, 9, 9, 9}, new int[] {0, 1, 1}, new int[] {0, 2, 1},
+                new int[] {0, 3, 1}, new int[] {0, 4, 1}, new int[] {0, 5, 1}).hasValenceError());
+        assertFalse(mol(new int[] {16, 8, 8, 6, 6}, new int[] {0, 1, 2}, new int[] {0, 2, 2},
+                new int[] {0, 3, 1}, new int[] {0, 4, 1}).hasValenceError());
+    }
+
+    @Test
+    void implicitHydrogenCounts() {
+        Molecule m = mol(new int[] {7});
+        m.getAtom(0).setCharge(1);
+        m.valenceCheck();
+        assertEquals("H4N", m.getFormula());
+
+        Molecule methoxide = mol(new int[] {8, 6}, new int[] {0, 1, 1});
+        methoxide.getAtom(0).setCharge(-1);
+        // a change marks the atom stale; the count is recomputed on request
+        assertEquals(0, methoxide.getAtom(0).getImplicitHCount(true));
+
+        Molecule radical = mol(new int[] {6, 6}, new int[] {0, 1, 1});
+        radical.getAtom(0).setRadical(MolAtom.RAD1);
+        radical.getAtom(1).setRadical(MolAtom.RAD2);
+        radical.valenceCheck();
+        assertArrayEquals(new int[] {2, 1}, hCounts(radical));
+
+        assertArrayEquals(new int[] {1, 1}, hCounts(mol(new int[] {6, 6}, new int[] {0, 1, 3})));
+        assertArrayEquals(new int[] {3}, hCounts(mol(new int[] {5})));
+        assertArrayEquals(new int[] {0, 3, 3}, hCounts(mol(new int[] {16, 6, 6}, new int[] {0, 1, 1}, new int[] {0, 2, 1})));
+
+        // a bond order change of checked atoms rechecks them; with the check off counts stay
+        Molecule ethene = mol(new int[] {6, 6, 6}, new int[] {0, 1, 1});
+        ethene.getBond(0).setType(2);
+        assertArrayEquals(new int[] {2, 2, 4}, hCounts(ethene));
+        ethene.setValenceCheckEnabled(false);
+        ethene.add(new MolBond(ethene.getAtom(1), ethene.getAtom(2), 1));
+        assertArrayEquals(new int[] {2, 2, 4}, hCounts(ethene));
+        ethene.setValenceCheckEnabled(true);
+        assertEquals(1, ethene.getAtom(1).getImplicitHCount(true));
+    }
+
+    @Test
+    void ringPerception() {
+        // naphthalene: two fused six-rings
+        Molecule naphthalene = mol(carbons(10),
+                join(ring(6, 0, 2, 1), new int[][] {{5, 6, 1}, {6, 7, 2}, {7, 8, 1}, {8, 9, 2}, {9, 0, 1}}));
+        assertArrayEquals(new int[] {6, 6}, ringSizes(naphthalene));
+        assertEquals("C10H8", naphthalene.getFormula());
+        // norbornane: bridged, the smallest set has two five-rings
+        Molecule norbornane = mol(carbons(7), join(ring(6, 0), new int[][] {{0, 6, 1}, {6, 3, 1}}));
+        assertArrayEquals(new int[] {5, 5}, ringSizes(norbornane));
+        assertTrue(norbornane.isRingBond(6));
+        // cubane: five four-rings, not six
+        assertArrayEquals(new int[] {4, 4, 4, 4, 4},
+                ringSizes(mol(carbons(8), join(ring(4, 0), ring(4, 4), new int[][] {{0, 4, 1}, {1, 5, 1}, {2, 6, 1}, {3, 7, 1}}))));
+        // adamantane
+        assertArrayEquals(new int[] {6, 6, 6}, ringSizes(mol(carbons(10), new int[] {0, 1, 1}, new int[] {1, 2, 1},
+                new int[] {2, 3, 1}, new int[] {3, 4, 1}, new int[] {4, 5, 1}, new int[] {5, 0, 1}, new int[] {0, 7, 1},
+                new int[] {7, 6, 1}, new int[] {6, 8, 1}, new int[] {8, 2, 1}, new int[] {6, 9, 1}, new int[] {9, 4, 1})));
+        // bicyclo[2.1.0]pentane and a spiro centre
+        assertArrayEquals(new int[] {3, 4}, ringSizes(mol(carbons(5), new int[] {0, 1, 1}, new int[] {1, 2, 1},
+                new int[] {2, 0, 1}, new int[] {2, 3, 1}, new int[] {3, 4, 1}, new int[] {4, 0, 1})));
+        assertArrayEquals(new int[] {5, 5}, ringSizes(mol(carbons(9), join(ring(5, 0),
+                new int[][] {{4, 5, 1}, {5, 6, 1}, {6, 7, 1}, {7, 8, 1}, {8, 4, 1}}))));
+        // a side chain is no ring
+        Molecule ethylcyclohexane = mol(carbons(8), join(ring(6, 0), new int[][] {{0, 6, 1}, {6, 7, 1}}));
+        assertArrayEquals(new int[] {6, 6, 6, 6, 6, 6, 0, 0}, ethylcyclohexane.getSmallestRingSizeForIdx());
+        assertFalse(ethylcyclohexane.isRingBond(6));
+        assertTrue(ethylcyclohexane.isRingBond(0));
+    }
+
+    @Test
+    void aromatizationNeedsHuckelRings() {
+        int[] pyridine = carbons(6);
+        pyridine[0] = 7;
+        int[] pyrrole = carbons(5);
+        pyrrole[0] = 7;
+        int[] thiophene = carbons(5);
+        thiophene[0] = 16;
+        Molecule[] aromatic = {mol(pyridine, ring(6, 0, 2, 1)), mol(pyrrole, ring(5, 0, 1, 2, 1, 2, 1)),
+            mol(thiophene, ring(5, 0, 1, 2, 1, 2, 1))};
+        for (Molecule m : aromatic) {
+            m.aromatize();
+            assertEquals("4".repeat(m.getBondCount()), bondTypes(m), m.getFormula());
+        }
+        assertEquals("C4H5N", aromatic[1].getFormula());
+        // cyclooctatetraene and cyclohexadiene stay as drawn
+        Molecule cot = mol(carbons(8), ring(8, 0, 2, 1));
+        cot.aromatize();
+        assertEquals("21212121", bondTypes(cot));
+        Molecule diene = mol(carbons(6), new int[] {0, 1, 2}, new int[] {1, 2, 1}, new int[] {2, 3, 2},
+                new int[] {3, 4, 1}, new int[] {4, 5, 1}, new int[] {5, 0, 1});
+        diene.aromatize();
+        assertEquals("212111", bondTypes(diene));
+        // benzene drawn with aromatic bonds gets its hydrogens
+        assertEquals("C6H6", mol(carbons(6), ring(6, 0, 4)).getFormula());
+    }
+
+    @Test
+    void transformMovesAtomsAboutTheCentre() {
+        Molecule m = mol(new int[] {6, 8}, new int[] {0, 1, 1});
+        m.getAtom(0).setLocation(new DPoint3(1, 0, 0));
+        m.getAtom(1).setLocation(new DPoint3(2, 0, 0));
+        m.getBond(0).setFlags(MolBond.UP, MolBond.STEREO1_MASK);
+        CTransform3D t = new CTransform3D();
+        t.setRotationCenter(new DPoint3(1, 0, 0));
+        t.setRotation(0, 0, 1, Math.PI / 2);
+        m.transform(t);
+        assertEquals(0, m.getAtom(0).getLocation().distance(new DPoint3(1, 0, 0)), 1e-9);
+        assertEquals(0, m.getAtom(1).getLocation().distance(new DPoint3(1, 1, 0)), 1e-9);
+        t.invert();
+        m.transform(t);
+        assertEquals(0, m.getAtom(1).getLocation().distance(new DPoint3(2, 0, 0)), 1e-9);
+        // turning the z axis over swaps wedge up and down
+        CTransform3D flip = new CTransform3D();
+        flip.setRotation(1, 0, 0, Math.PI);
+        m.transform(flip);
+        assertEquals(3, m.getDim());
+        assertEquals(MolBond.DOWN, m.getBond(0).getFlags() & MolBond.STEREO1_MASK);
+        assertEquals(1, m.getBond(0).getLength(), 1e-9);
+    }
+}
