@@ -1,5 +1,6 @@
 package beldetia.calculator;
 
+import beldetia.common.util.MProgressMonitor;
 import beldetia.calculator.CalculatorInputValidator.CalculatorError;
 import beldetia.license.LicenseHandler;
 import beldetia.license.Licensable;
@@ -113,5 +114,62 @@ public abstract class ProgressableCalculator<I, R> implements Calculator<I, R>, 
             s.append(e.getMessage()).append('\n');
         }
         return s.toString();
+    }
+
+    /**
+     * Hands the progress of a step (a clean, say) on to the calculator: the step's range is
+     * mapped onto fromPercent..toPercent of the calculation, and the step is cancelled with it.
+     */
+    protected static class CalculatorMProgressMonitor implements MProgressMonitor {
+        private final ProgressableCalculator<?, ?> calc;
+        private final int fromPercent;
+        private final int toPercent;
+        private int min = 0;
+        private int max = 100;
+
+        public CalculatorMProgressMonitor(ProgressableCalculator<?, ?> calc, int fromPercent, int toPercent) {
+            this.calc = calc;
+            this.fromPercent = fromPercent;
+            this.toPercent = toPercent;
+        }
+
+        public void initProgressMonitor(String progressInfo, int minValue, int maxValue) {
+            min = minValue;
+            max = maxValue;
+        }
+
+        public boolean setProgressValue(int value) {
+            double part = max > min ? (double) (value - min) / (max - min) : 0;
+            calc.sendProgress((float) ((fromPercent + part * (toPercent - fromPercent)) / 100));
+            return !calc.isCancelled();
+        }
+
+        public int getMaximum() {
+            return max;
+        }
+
+        public void setMaximum(int maximum) {
+            max = maximum;
+        }
+
+        public boolean isCanceled() {
+            return calc.isCancelled();
+        }
+
+        public MProgressMonitor getChild() {
+            return null;
+        }
+
+        public int getLevel() {
+            return 0;
+        }
+
+        public boolean isDialogVisible() {
+            return false;
+        }
+
+        public MProgressMonitor newInstance() {
+            return new CalculatorMProgressMonitor(calc, fromPercent, toPercent);
+        }
     }
 }

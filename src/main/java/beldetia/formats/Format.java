@@ -12,4 +12,7 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 public @interface Format {
     String name();
+
+    /** The separator of the format's options, where the format takes several. */
+    String separator() default "";
 }

@@ -14,6 +14,7 @@ import com.beldetia.common.annotations.PublicAPI;
 
 import java.awt.Component;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +36,7 @@ import java.util.NoSuchElementException;
  * </pre>
  */
 @PublicAPI
-public class MolImporter extends MDocSource implements Iterable<Molecule> {
+public class MolImporter extends MDocSource implements Iterable<Molecule>, Closeable {
 
     private final MolInputStream molInputStream;
     private final File file;
@@ -154,6 +155,13 @@ public class MolImporter extends MDocSource implements Iterable<Molecule> {
         } catch (MRecordParseException ex) {
             throw new MolFormatException(ex.getMessage(), ex);
         }
+    }
+
+    /**
+     * Reads the next molecule into m, as {@link #readMol(Molecule)}.
+     */
+    public boolean read(Molecule m) throws MolFormatException, IOException {
+        return readMol(m);
     }
 
     /**
