@@ -19,6 +19,9 @@ public final class SplashScreenUtils {
         MarvinSketch, MarvinSketch_NET
     }
 
+    /** The splash window shown, until it is disposed. */
+    private static JWindow window;
+
     private SplashScreenUtils() {
     }
 
@@ -30,11 +33,22 @@ public final class SplashScreenUtils {
         if (image == null) {
             return;
         }
-        JWindow window = new JWindow();
+        disposeSplashScreen();
+        window = new JWindow();
         window.setName(product.name());
         window.getContentPane().add(new JLabel(new ImageIcon(image)), BorderLayout.CENTER);
         window.pack();
         window.setLocationRelativeTo(null);
         window.setVisible(true);
+    }
+
+    /**
+     * Closes the splash window, if one is shown.
+     */
+    public static void disposeSplashScreen() {
+        if (window != null) {
+            window.dispose();
+            window = null;
+        }
     }
 }

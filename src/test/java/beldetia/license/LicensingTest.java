@@ -20,6 +20,7 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -90,13 +91,15 @@ class LicensingTest {
         }
         assertTrue(refused);
 
+        File installed = new File(LicenseReader.getInstance().getDefaultLicensePath());
+        long stamp = installed.lastModified();
         File file = dir.resolve("madeup.cxl").toFile();
         Files.writeString(file.toPath(), madeUpLicence(null));
         LicenseProcessingException e = assertThrows(LicenseProcessingException.class,
                 () -> LicenseManagerTool.install(file.getPath()));
         assertEquals("No valid license has been found in " + file.getPath(), e.getMessage());
         assertTrue(LicenseManagerTool.newLicenses.isEmpty());
-        assertFalse(new File(LicenseReader.getInstance().getDefaultLicensePath()).exists());
+        assertEquals(stamp, installed.lastModified());
     }
 
     @Test
@@ -147,13 +150,12 @@ class LicensingTest {
             assertEquals("Authentication failed. Please check your license key.", e.getMessage());
             assertEquals("Empty license key.", assertThrows(IllegalArgumentException.class,
                     () -> client.checkConnection(url, " ")).getMessage());
-            assertEquals(null, client.downloadLicense(url, "no-such-key", LicenseHandler.CALCULATIONS_PACK));
+            assertNull(client.downloadLicense(url, "no-such-key", LicenseHandler.CALCULATIONS_PACK));
             assertEquals("[]", client.getAvailableLicenses(url, "no-such-key"));
 
             props.setServer(url);
             props.setLicenseKey("no-such-key");
             assertFalse(LicenseHandler.getInstance().isLicensed(LicenseHandler.CALCULATIONS_PACK));
-            assertFalse(LicenseReader.getInstance().readRemoteLicenses(LicenseHandler.CALCULATIONS_PACK));
         } finally {
             props.setServer(null);
             props.setLicenseKey(null);

@@ -1,4 +1,8 @@
 package beldetia.marvin.sketch.swing;
+import beldetia.checkers.result.StructureCheckerResult;
+import beldetia.checkers.runner.SketchCheckerRunner;
+import beldetia.checkers.runner.configuration.reader.ActionStringBasedConfigurationReader;
+import beldetia.checkers.runner.configuration.reader.XMLBasedConfigurationReader;
 import beldetia.common.util.BasicEnvironment;
 import beldetia.license.LicenseHandler;
 import beldetia.marvin.common.UserSettings;
@@ -147,6 +151,7 @@ import beldetia.marvin.uif.dialog.model.ConfigurationModel;
 import beldetia.marvin.uif.dialog.view.StartupConfigurationView;
 import beldetia.marvin.uif.module.ConfigurationException;
 import beldetia.marvin.uif.module.GUIModule;
+import beldetia.marvin.uif.util.Utils;
 import beldetia.marvin.uif.util.swing.AbstractDialog;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.CleanUtil;
@@ -394,6 +399,12 @@ public class SketchPanel extends MolPanel implements WindowListener,
      */
     private static final String CHECKER_CONFIG_URL = "checkerConfigURL";
 
+    /** The structure checkers run by the automatic structure check when no configuration is set. */
+    private static final String DEFAULT_CHECKERS = "valence..aromaticity..overlappingatoms..overlappingbonds";
+
+    /** The colour the atoms and bonds of a structure problem are marked with. */
+    private static final Color CHECKER_MARK_COLOR = new Color(255, 96, 96);
+
 
     private static long total;
     private static long live;
@@ -635,6 +646,9 @@ public class SketchPanel extends MolPanel implements WindowListener,
             @Override
             public void moleculeChanged(final Molecule oldv, final Molecule newv) {
                 firePropertyChange(EVENT_MOL, oldv, newv);
+                if (isAutoCheckStructure()) {
+                    checkStructure();
+                }
             }
 
             @Override
@@ -3774,6 +3788,7 @@ public class SketchPanel extends MolPanel implements WindowListener,
         if (src == userSettings) {
             if (name.equals("autoCheckStructure")) {
                 setAutoCheckStructure(userSettings.isAutoCheckStructure());
+                checkStructure();
             } else if (name.equals("moreEnabled")) {
                 setPeriodicSystemEnabled(Boolean.parseBoolean(userSettings.getProperty("moreEnabled")));
             } else if (name.equals("sketchAnyBond")) {
@@ -5938,6 +5953,35 @@ public class SketchPanel extends MolPanel implements WindowListener,
    */
     public boolean isAutoCheckStructure() {
         return userSettings.isAutoCheckStructure();
+    }
+
+    /**
+     * With automatic structure checking on, runs the structure checkers on the molecule and marks
+     * the atoms and bonds of each problem found on the canvas; with it off, the marks are
+     * cleared. The checkers are those of the checker configuration file of the user settings, or
+     * else those of DEFAULT_CHECKERS.
+     */
+    private void checkStructure() {
+        MDocument doc = getEditor().getDocument();
+        if (doc == null) {
+            return;
+        }
+        doc.clearCheckerMarks();
+        if (isAutoCheckStructure()) {
+            String config = userSettings.getCheckerConfigURL();
+            try (InputStream is = config != null && !config.isEmpty() ? Utils.getInputStream(config) : null) {
+                SketchCheckerRunner runner = new SketchCheckerRunner(is != null
+                        ? new XMLBasedConfigurationReader(is) : new ActionStringBasedConfigurationReader(DEFAULT_CHECKERS));
+                runner.setMolecule(getMol());
+                for (StructureCheckerResult result : runner.checkAndWait()) {
+                    doc.addCheckerMark(new MDocument.CheckerMark(result.getAtoms().toArray(new MolAtom[0]),
+                            result.getBonds().toArray(new MolBond[0]), CHECKER_MARK_COLOR));
+                }
+            } catch (IOException e) {
+                LOG.error("Structure check failed", e);
+            }
+        }
+        sketchCanvas.repaint();
     }
 
     private synchronized ToolbarDockHandler getDockHandler() {

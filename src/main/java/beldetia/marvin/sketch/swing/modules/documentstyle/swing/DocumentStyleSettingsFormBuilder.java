@@ -1,6 +1,6 @@
 package beldetia.marvin.sketch.swing.modules.documentstyle.swing;
 
-import com.jgoodies.forms.builder.AbstractBuilder;
+import com.jgoodies.forms.FormsSetup;
 import com.jgoodies.forms.builder.ButtonBarBuilder;
 import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.factories.Borders;
@@ -56,7 +56,7 @@ class DocumentStyleSettingsFormBuilder
 	
 	private	JComponent createCenteredSeparator(String resourceKey)
 	{
-		return AbstractBuilder.getComponentFactoryDefault().createSeparator(RESOURCES.getString(resourceKey), SwingConstants.CENTER);
+		return FormsSetup.getComponentFactoryDefault().createSeparator(RESOURCES.getString(resourceKey), SwingConstants.CENTER);
 	}
 	
 	public	void addSeparator(String resourceKey)
