@@ -881,8 +881,8 @@ public class ConformationPlugin extends CalculatorPlugin implements
 			int cmCount = 0;
 
 			// Waits until run() on the worker thread has created the match object. Until then
-			// there is nothing to poll. If run() returns before creating it, this wait never ends.
-			while (cp.cm == null) {
+			// there is nothing to poll. If run() ends without creating it, the molecule is skipped.
+			while (cp.cm == null && cpThread.isAlive()) {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
