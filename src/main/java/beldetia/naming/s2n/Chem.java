@@ -73,7 +73,7 @@ public class Chem {
     private static final String[] CHAIN = {"", "meth", "eth", "prop", "but"};
 
     /** The stem of an unbranched carbon chain: meth, eth, prop, but, pent, hex ... */
-    public static String carbonChainName(int n) {
+    private static String carbonChainStem(int n) {
         if (n < CHAIN.length) {
             return CHAIN[n];
         }
@@ -81,9 +81,14 @@ public class Chem {
         return m.endsWith("a") ? m.substring(0, m.length() - 1) : m;
     }
 
+    /** The name of the unbranched chain of n carbons: methane, ethane, propane ... */
+    public static String carbonChainName(int n) {
+        return carbonChainName(n, "ane");
+    }
+
     /** The name of the chain of n carbons with the given ending: "hexane", "hexene". */
     public static String carbonChainName(int n, String ending) {
-        return carbonChainName(n) + ending;
+        return carbonChainStem(n) + ending;
     }
 
     // ------------------------------------------------------------ radical endings (P-29, P-71)
@@ -217,7 +222,7 @@ public class Chem {
 
     /** The bonds of the atom counted by order, hydrogens included. */
     public static int getValence(MolAtom a) {
-        return a.getValence() + getHCount(a);
+        return a.getValence();
     }
 
     /** The bonding number the atom really has, as used in the lambda notation. */
@@ -334,6 +339,10 @@ public class Chem {
             case 80: return "mercura";
             default: return null;
         }
+    }
+
+    public static String aPrefixForAtom(int atno, boolean hw) {
+        return aPrefixForAtom(atno, hw, false);
     }
 
     /**

@@ -22,8 +22,8 @@ class ChemTest {
         assertEquals("docosa", Chem.multiplier(22));
         assertEquals("tetrakis", Chem.complexMultiplier(4));
         assertEquals("bis", Chem.complexMultiplier(2));
-        assertEquals("but", Chem.carbonChainName(4));
-        assertEquals("hexadec", Chem.carbonChainName(16));
+        assertEquals("butane", Chem.carbonChainName(4));
+        assertEquals("hexadecene", Chem.carbonChainName(16, "ene"));
         assertEquals("ylidene", Chem.ylSuffix(2));
     }
 

@@ -1,0 +1,103 @@
+package beldetia.naming.s2n;
+
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Structure to name: the job behind the licence check, and the rules of substitutive names it
+ * rests on.
+ */
+class StructureToNameTest {
+
+    private static String name(String smiles) throws Exception {
+        S2NOptions options = S2NOptions.IUPAC();
+        options.timeout = 0;
+        options.unicode = false;
+        return S2NTask.generateName(MolImporter.importMol(smiles, "smiles"), options);
+    }
+
+    @Test
+    void namesStructures() throws Exception {
+        assertEquals("ethanol", name("CCO"));
+        assertEquals("2-methylpropan-1-ol", name("CC(C)CO"));
+        assertEquals("acetic acid", name("CC(O)=O"));
+        assertEquals("benzene", name("c1ccccc1"));
+        assertEquals("cyclohexanol", name("OC1CCCCC1"));
+        assertEquals("but-2-ene", name("CC=CC"));
+        assertEquals("sodium acetate", name("CC(=O)[O-].[Na+]"));
+        // the name format itself stays behind the licence
+        assertThrows(LicenseException.class, () -> MolExporter.exportToFormat(MolImporter.importMol("CCO", "smiles"), "name"));
+    }
+
+    @Test
+    void lowestLocantsAndPrincipalChain() throws Exception {
+        assertEquals("3-methylhexane", name("CCCC(C)CC"));
+        assertEquals("2,4-dimethylpentane", name("CC(C)CC(C)C"));
+        assertEquals("pentane-2,4-dione", name("CC(=O)CC(=O)C"));
+        assertEquals("prop-2-en-1-ol", name("C=CCO"));
+        assertEquals("2-ethylhexyl acetate", name("CCCCC(CC)COC(C)=O"));
+        assertEquals("2-hydroxypropane-1,2,3-tricarboxylic acid", name("OC(=O)CC(O)(CC(O)=O)C(O)=O"));
+        assertEquals("hexafluoroethane", name("FC(F)(F)C(F)(F)F"));
+        assertTrue(Util.setComparison(new int[] {1, 2, 4}, new int[] {1, 3, 3}) < 0);
+        assertTrue(Util.setComparison(new int[] {Util.locant("4a")}, new int[] {5}) < 0);
+        assertEquals("4a", Util.locant(Util.locant("4a")));
+        assertEquals("2'", Util.locant(Util.locant(2, 1)));
+        // the locants the atom numbering display shows: the parent chain only
+        assertArrayEquals(new String[] {null, "1", "2", "3", null},
+                IUPACNumberingGenerator.computeIUPACNumbering(MolImporter.importMol("OCC(C)C", "smiles")));
+    }
+
+    @Test
+    void seniorityAndOrderOfPrefixes() throws Exception {
+        assertEquals("2-bromo-3-chloro-1-iodobutane", name("CC(Cl)C(Br)CI"));
+        assertEquals("4-hydroxybenzoic acid", name("OC(=O)c1ccc(O)cc1"));
+        assertEquals("2-aminoethan-1-ol", name("NCCO"));
+        assertEquals("4-methoxy-4-oxobutanoic acid", name("COC(=O)CCC(O)=O"));
+        assertEquals("N,N-dimethylacetamide", name("CC(=O)N(C)C"));
+        assertEquals("2-(acetyloxy)benzoic acid", name("CC(=O)Oc1ccccc1C(O)=O"));
+        assertEquals("ethoxyethane", name("CCOCC"));
+        assertTrue(Util.alphabeticalOrder("tert-butyl", "chloro") < 0);
+    }
+
+    @Test
+    void ringNames() throws Exception {
+        assertEquals("phenol", name("Oc1ccccc1"));
+        assertEquals("1,3-oxazole", name("c1ncco1"));
+        assertEquals("oxolane", name("C1CCOC1"));
+        assertEquals("pyridine", name("c1ccncc1"));
+        assertEquals("cyclohexanone", name("O=C1CCCCC1"));
+        assertEquals("1,1'-biphenyl", name("c1ccccc1-c1ccccc1"));
+        assertEquals("naphthalen-2-ol", name("Oc1ccc2ccccc2c1"));
+        assertEquals("1,4-dioxaspiro[4.5]decane", name("C1CCC2(CC1)OCCO2"));
+        assertEquals("(2-phenylethyl)benzene", name("c1ccccc1CCc1ccccc1"));
+    }
+
+    @Test
+    void stereoDescriptors() throws Exception {
+        assertEquals("(2E)-but-2-ene", name("C/C=C/C"));
+        assertEquals("(2Z)-but-2-ene", name("C/C=C\\C"));
+    }
+
+    @Test
+    void unsupportedStructuresFail() throws Exception {
+        S2NOptions options = S2NOptions.IUPAC();
+        options.timeout = 0;
+        options.noDict = true;
+        // a bridged ring system is not named systematically
+        assertThrows(NameExportException.class,
+                () -> S2NTask.generateName(MolImporter.importMol("C1CC2CCC1C2", "smiles"), options));
+        S2NOptions japanese = S2NOptions.IUPAC();
+        japanese.timeout = 0;
+        japanese.language = S2NOptions.Language.Japanese;
+        assertThrows(RuntimeException.class,
+                () -> S2NTask.generateName(MolImporter.importMol("CCO", "smiles"), japanese));
+    }
+}
