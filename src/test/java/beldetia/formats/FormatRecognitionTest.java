@@ -1,5 +1,7 @@
 package beldetia.formats;
 
+import beldetia.common.util.Pair;
+import beldetia.formats.recognizer.Recognizer;
 import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
@@ -7,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.zip.GZIPOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,6 +45,22 @@ class FormatRecognitionTest {
         assertEquals("cxsmiles", recognize("CCO |$A;;$| ethanol\n"));
         assertEquals("smarts", recognize("[#6;R]~[!#1]\n"));
         assertEquals("rdf", recognize("$RDFILE 1\n$DATM    01/01/24 00:00\n"));
+    }
+
+    /** A recognizer that cannot run here, as the name recognizer without its dictionaries. */
+    public static class BrokenRecognizer extends Recognizer {
+        @Override
+        public Pair<Boolean, Collection<String>> tryToRecognize(String line, int lineNumber) {
+            throw new ExceptionInInitializerError("missing data");
+        }
+    }
+
+    @Test
+    void aRecognizerThatCannotRunIsDropped() throws IOException {
+        MFileFormatUtil.registerFormat(new MFileFormat("Broken", "broken", null, "broken", null, null, null,
+                BrokenRecognizer.class.getName() + " 5", MFileFormat.F_IMPORT));
+        assertEquals("smiles", recognize("CCO\n"));
+        assertEquals("CCO", MolExporter.exportToFormat(MolImporter.importMol("CCO"), "smiles").trim());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package beldetia.formats;
 
+import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
+import beldetia.struc.graphics.MElectronContainer;
 import beldetia.util.MolHandler;
 
 import org.junit.jupiter.api.Test;
@@ -131,6 +133,35 @@ class MolImporterExporterTest {
         MDocument doc = MolImporter.importDoc(MolExporter.exportToBinFormat(m, "mrv"));
         assertNotNull(doc);
         assertEquals("Oc1ccccc1", MolExporter.exportToFormat(doc, "smiles:u").trim());
+    }
+
+    @Test
+    void mrvElectronContainersKeepTheirElectrons() throws IOException {
+        Molecule m = MolImporter.importMol("O", "smiles");
+        new MDocument(m).addObject(MElectronContainer.createMElectronContainer(
+                new DPoint3[] {new DPoint3(0.3, 0.3, 0), new DPoint3(-0.3, 0.3, 0)}, m.getAtom(0), false));
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(MolExporter.exportToBinFormat(m, "mrv")), "mrv");
+        MDocument doc = mi.readDoc();
+        MElectronContainer ec = (MElectronContainer) doc.getObject(doc.getObjectCount() - 1);
+        assertEquals(2, ec.getPointCount());
+        assertEquals(8, ec.getAtom().getAtno());
+    }
+
+    @Test
+    void gzipAndBase64HoldAnotherFormat() throws IOException {
+        Molecule m = MolImporter.importMol(ALANINE, "smiles");
+        m.setProperty("ID", "A1");
+        String b64 = write("base64:sdf", m, m);
+        assertTrue(b64.matches("[A-Za-z0-9+/=\\n]+"), b64);
+        for (String fmt : new String[] {null, "base64"}) {
+            List<Molecule> back = readAll(b64, fmt);
+            assertEquals(2, back.size());
+            assertEquals(smiles(m), smiles(back.get(1)));
+            assertEquals("A1", back.get(1).getProperty("ID"));
+        }
+        byte[] gz = MolExporter.exportToBinFormat(m, "gzip:mrv");
+        assertEquals(0x1f, gz[0] & 0xff);
+        assertEquals(smiles(m), smiles(new MolImporter(new ByteArrayInputStream(gz), "gzip").read()));
     }
 
     @Test

@@ -146,7 +146,13 @@ public class RecognizerList {
                 if (complete && i == n - 1) {
                     r.setLastLine();
                 }
-                Pair<Boolean, Collection<String>> res = r.tryToRecognize(line, i + 1);
+                Pair<Boolean, Collection<String>> res;
+                try {
+                    res = r.tryToRecognize(line, i + 1);
+                } catch (LinkageError ex) {
+                    list.names.removeAll(e.getValue()); // the recognizer cannot run here
+                    continue;
+                }
                 if (res.left()) {
                     list.names.retainAll(res.right());
                     decided = true;

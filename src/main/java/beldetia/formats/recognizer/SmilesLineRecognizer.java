@@ -1,5 +1,7 @@
 package beldetia.formats.recognizer;
 
+import beldetia.struc.MolAtom;
+
 /**
  * Tells whether one line of text can be a SMILES, SMARTS, CXSMILES or CXSMARTS line: the
  * string (up to the first white space) is checked against the syntax, the extension in bars
@@ -177,9 +179,12 @@ class SmilesLineRecognizer {
         if (c == '*') {
             ++i;
         } else if (Character.isUpperCase(c)) {
-            ++i;
-            if (i < n && Character.isLowerCase(b.charAt(i))) {
-                ++i;
+            int z = i + 1 < n && Character.isLowerCase(b.charAt(i + 1))
+                    ? MolAtom.numOf(b.substring(i, i + 2)) : 0;
+            if (z > 0 && z <= 118) {
+                i += 2;
+            } else if ((z = MolAtom.numOf(b.substring(i, ++i))) <= 0 || z > 118 && z != MolAtom.ANY) {
+                return false; // not an element: R, X ... are SMARTS primitives
             }
         } else if ("bcnops".indexOf(c) >= 0) {
             ++i;

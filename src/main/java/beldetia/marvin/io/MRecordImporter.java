@@ -60,7 +60,7 @@ public class MRecordImporter {
             throw new MolFormatException("Cannot recognize the format of the input"
                     + (mis.getPath() != null ? " " + mis.getPath() : ""));
         }
-        options = fmtopts[1];
+        options = "".equals(fmtopts[1]) ? null : fmtopts[1]; // a format name alone gives no options
         MFileFormat mff = findImportFormat(fmt);
         if (mff == null) {
             throw new MolFormatException("Unknown input format \"" + fmt + "\"");
@@ -99,7 +99,7 @@ public class MRecordImporter {
     /**
      * The importable format of the given name (options after a colon are ignored).
      */
-    static MFileFormat findImportFormat(String fmt) {
+    public static MFileFormat findImportFormat(String fmt) {
         MFileFormat[] ff = MFileFormatUtil.findFormats(fmt, MFileFormat.F_IMPORT, MFileFormat.F_IMPORT);
         if (ff.length == 0 && fmt.indexOf(':') > 0) {
             ff = MFileFormatUtil.findFormats(fmt.substring(0, fmt.indexOf(':')), MFileFormat.F_IMPORT,

@@ -7,9 +7,11 @@ import beldetia.struc.MPoint;
 import beldetia.struc.graphics.MAtomSetPoint;
 import beldetia.struc.graphics.MEFlowBasePoint;
 import beldetia.struc.graphics.MElectron;
+import beldetia.struc.graphics.MElectronContainer;
 import beldetia.struc.graphics.MPolyline;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -36,6 +38,8 @@ class MObjectReader {
             Map<String, MObject> objHash, MPoint[] points, String generationVersion) throws MolFormatException {
         if (o instanceof MPolyline && points.length > 0) {
             ((MPolyline) o).setPoints(points);
+        } else if (o instanceof MElectronContainer && points.length > 0) {
+            ((MElectronContainer) o).setMElectrons(Arrays.copyOf(points, points.length, MElectron[].class));
         }
         for (Map.Entry<String, String> e : attrHash.entrySet()) {
             String key = e.getKey();

@@ -10,9 +10,9 @@ import java.util.List;
  * Query atoms from SMARTS atom expressions (the text between '[' and ']') and back. Simple
  * expressions (an "and" of primitives: element or atomic number, aromatic or aliphatic, any
  * atom, isotope, charge, hydrogen count H, implicit hydrogens h, degree D, connectivity X, ring
- * count R, smallest ring r, valence v, ring connectivity x, atom map) become the atom's query
- * properties; an element list ([C,N,O]) or negated elements ([!C;!N]) become an atom list; any
- * other expression is kept as the atom's query string.
+ * count R, smallest ring r, valence v, ring connectivity x, !R, !r, !x for none, atom map) become
+ * the atom's query properties; an element list ([C,N,O]) or negated elements ([!C;!N]) become an
+ * atom list; any other expression is kept as the atom's query string.
  */
 public final class SmartsAtomQuerifier {
 
@@ -129,6 +129,10 @@ public final class SmartsAtomQuerifier {
                 continue;
             }
             if (term.charAt(0) == '!') {
+                if (term.length() == 2 && "Rrx".indexOf(term.charAt(1)) >= 0) {
+                    primitive(a, term.charAt(1) + "0", 0, typeSet); // not in a ring: R0, r0, x0
+                    continue;
+                }
                 int z = element(term.substring(1));
                 if (z <= 0) {
                     return false;

@@ -465,7 +465,7 @@ public class SmilesExport extends MolExportModule {
                 return "";
             }
             int c = (p == StereoConstants.PARITY_ODD ? 1 : -1) * sign;
-            return c > 0 ? "@" : "@@";
+            return c > 0 ? "@@" : "@";
         }
 
         private int key(MolAtom a) {

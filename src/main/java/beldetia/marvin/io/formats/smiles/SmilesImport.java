@@ -412,6 +412,8 @@ public class SmilesImport extends MolImportModule {
                 return new int[] {MolBond.TRIPLE, 0};
             case ":":
                 return new int[] {MolBond.AROMATIC, 0};
+            case "~":
+                return new int[] {MolBond.ANY, 0};
             default:
                 break;
             }
@@ -501,7 +503,7 @@ public class SmilesImport extends MolImportModule {
                 }
                 String in = s.substring(pos + 1, e);
                 a = new MolAtom(0);
-                if (smarts) {
+                if (smarts || in.indexOf(',') >= 0) { // an atom list is read as in SMARTS
                     SmartsAtomQuerifier.setSMARTS(a, in);
                     arom = SmartsAtomQuerifier.isAromatic(in);
                     chiral = SmartsAtomQuerifier.chirality(in);
@@ -581,14 +583,21 @@ public class SmilesImport extends MolImportModule {
                     atno = MolAtom.numOf(String.valueOf(c));
                     ++i;
                 }
-            } else if (in.startsWith("se", i) || in.startsWith("as", i) || in.startsWith("te", i)) {
-                atno = MolAtom.numOf(Character.toUpperCase(c) + in.substring(i + 1, i + 2));
+            } else if (Character.isLowerCase(c)) {
+                // an aromatic atom: se, as, te as in SMILES, and any other element written in lower case
+                String two = i + 1 < n && Character.isLowerCase(in.charAt(i + 1))
+                        ? Character.toUpperCase(c) + in.substring(i + 1, i + 2) : null;
+                String one = String.valueOf(Character.toUpperCase(c));
+                if (two != null && isElement(two)) {
+                    atno = MolAtom.numOf(two);
+                    i += 2;
+                } else if (isElement(one)) {
+                    atno = MolAtom.numOf(one);
+                    ++i;
+                } else {
+                    throw error("Invalid element in [" + in + "]");
+                }
                 arom = true;
-                i += 2;
-            } else if ("bcnops".indexOf(c) >= 0) {
-                atno = MolAtom.numOf(String.valueOf(Character.toUpperCase(c)));
-                arom = true;
-                ++i;
             } else {
                 throw error("Invalid element in [" + in + "]");
             }
@@ -795,7 +804,7 @@ public class SmilesImport extends MolImportModule {
                 if (sign == 0) {
                     continue;
                 }
-                int p = c * sign > 0 ? StereoConstants.PARITY_ODD : StereoConstants.PARITY_EVEN;
+                int p = c * sign < 0 ? StereoConstants.PARITY_ODD : StereoConstants.PARITY_EVEN;
                 mol.setParity(mol.indexOf(a), p);
             }
         }

@@ -6,6 +6,8 @@ import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.StereoConstants;
+import beldetia.sss.search.MolSearch;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,6 +77,21 @@ class SmilesRulesTest {
     }
 
     @Test
+    void tetrahedralStereoAgreesWithMolInchiAndTheResidueDictionary() throws IOException {
+        String lAla = "InChI=1S/C3H7NO2/c1-2(4)3(5)6/h2H,4H2,1H3,(H,5,6)/t2-/m0/s1";
+        Molecule ala = smiles("N[C@@H](C)C(=O)O");
+        assertEquals(StereoConstants.CHIRALITY_S, ala.getChirality(1));
+        assertEquals(lAla, MolExporter.exportToFormat(ala, "inchi").trim());
+        Molecule viaMol = MolImporter.importMol(MolExporter.exportToFormat(ala, "mol"));
+        assertEquals(lAla, MolExporter.exportToFormat(viaMol, "inchi").trim());
+        assertEquals("N[C@@H](C)C(=O)O", MolExporter.exportToFormat(viaMol, "smiles").trim());
+        String fromInchi = MolExporter.exportToFormat(MolImporter.importMol(lAla), "smiles");
+        assertEquals(lAla, MolExporter.exportToFormat(smiles(fromInchi), "inchi").trim());
+        assertEquals(StereoConstants.CHIRALITY_R, smiles("CC[C@@H](C)O").getChirality(2));
+        assertEquals(StereoConstants.CHIRALITY_S, MolImporter.importMol("A", "peptide").getChirality(1));
+    }
+
+    @Test
     void doubleBondStereoFromDirectionMarks() throws IOException {
         assertEquals(unique("F/C=C/F"), unique("F\\C=C\\F"));
         assertEquals(unique("F/C=C/F"), unique("C(\\F)=C/F"));
@@ -98,6 +115,19 @@ class SmilesRulesTest {
         assertEquals("[#6;R][N;H2]~[#6,#7]", MolExporter.exportToFormat(q, "smarts").trim());
         assertTrue(SmartsAtomQuerifier.hasSMARTSPropsExcluding(q.getAtom(0), "vrbsu"));
         assertTrue(!SmartsAtomQuerifier.hasSMARTSPropsExcluding(smiles("C").getAtom(0), ""));
+    }
+
+    @Test
+    void smartsRingPrimitivesAreSearched() throws Exception {
+        String[][] cases = {{"[R]", "C1CC1", "true"}, {"[R]", "CCC", "false"}, {"[C;!R]", "C1CCCCC1", "false"},
+            {"[C;!R]", "CC1CC1", "true"}, {"[C;r5]", "C1CCCCC1", "false"}, {"[x3]", "C1CCC2CCCCC2C1", "true"},
+            {"[R2]", "C1CCCCC1", "false"}};
+        for (String[] c : cases) {
+            MolSearch s = new MolSearch();
+            s.setQuery(MolImporter.importMol(c[0])); // recognized as SMARTS
+            s.setTarget(smiles(c[1]));
+            assertEquals(Boolean.parseBoolean(c[2]), s.isMatching(), c[0] + " in " + c[1]);
+        }
     }
 
     @Test
