@@ -223,19 +223,14 @@ public class CTransform3D implements Serializable {
     }
 
     /**
-     * Transforms a point in place.
+     * Transforms a point in place by the affine part of the matrix; the bottom row is not a
+     * projective divisor (a uniform scaling sets m33 to the scale too).
      */
     public void transform(DPoint3 p) {
         double x = p.x, y = p.y, z = p.z;
-        double w = m30 * x + m31 * y + m32 * z + m33;
         p.x = m00 * x + m01 * y + m02 * z + m03;
         p.y = m10 * x + m11 * y + m12 * z + m13;
         p.z = m20 * x + m21 * y + m22 * z + m23;
-        if (w != 1 && w != 0) {
-            p.x /= w;
-            p.y /= w;
-            p.z /= w;
-        }
     }
 
     /**
