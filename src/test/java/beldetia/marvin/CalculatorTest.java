@@ -123,4 +123,40 @@ class CalculatorTest {
         assertTrue(err.contains("missing.sdf"), err);
         assertEquals("", out);
     }
+
+    @Test
+    void tpsaOfAnSdfAtAGivenPhAndWithSulfur(@TempDir Path dir) throws Exception {
+        run("tpsa", sdf(dir).toString());
+        assertEquals("id\tpsa\n1\t20.23\n2\t37.3\n", out);
+        // at pH 7.4 the major microspecies of acetic acid is the acetate
+        run("tpsa", "-H", "7.4", sdf(dir).toString());
+        assertEquals("id\tpsa\n1\t20.23\n2\t40.13\n", out);
+        run("-N", "ih", "tpsa", "CCS");
+        assertEquals("0\n", out);
+        run("-N", "ih", "tpsa", "-S", "false", "CCS");
+        assertEquals("38.8\n", out);
+    }
+
+    @Test
+    void licensedPluginsAndTheCnsMpoThatRunsThemRefuseWithoutLicence() throws Exception {
+        String[][] cases = {{"logp", "logP", "Partitioning"}, {"charge", "total", "Charge"},
+            {"cnsmpo", "MPO score", "Partitioning"}};
+        for (String[] c : cases) {
+            run(c[0], "CCO");
+            assertEquals("id\t" + c[1] + "\n1\t\n", out);
+            assertTrue(err.contains("ERROR\t" + c[0] + "\tNo license file was found."), err);
+            assertTrue(err.contains("Product name: " + c[2] + " Plugin Group"), err);
+        }
+    }
+
+    @Test
+    void pluginOptionsSetTheResultColumnsAndBadValuesAreRejected() throws Exception {
+        run("pka", "-a", "3", "-t", "acidic", "CCO");
+        assertTrue(out.startsWith("id\tapKa1\tapKa2\tapKa3\tatoms\n"), out);
+        run("pka", "-t", "neutral", "CCO");
+        assertTrue(err.contains("Unknown type: neutral (accepted: pKa, acidic, basic)"), err);
+        assertEquals("", out);
+        run("logp", "-m", "nosuch", "CCO");
+        assertTrue(err.contains("Unknown logP method: nosuch"), err);
+    }
 }

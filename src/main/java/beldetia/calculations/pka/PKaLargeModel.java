@@ -247,7 +247,7 @@ public class PKaLargeModel {
         *   	Should not run pKa calculation, if criticalErrorOccuredForStructure is true.         
         */
 
-        public boolean getCriticalErrorFlag() { return pkalc.getCriticalErrorFlag();
+        public boolean getCriticalErrorFlag() { return pkalc != null && pkalc.getCriticalErrorFlag();
         }
 
 

@@ -1,6 +1,7 @@
 package beldetia.marvin.calculations;
 
 import beldetia.calculations.Charge;
+import beldetia.license.LicenseHandler;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.Molecule;
 
@@ -25,6 +26,10 @@ public class ChargePlugin extends MajorMicrospeciesAccessorPlugin {
     private final Charge charge = new Charge();
     private Object[] types = {"total"};
     private boolean resonance = false;
+
+    public boolean isLicensed() {
+        return LicenseHandler.getInstance().isLicensed(getProductName(), licenseEnvironment);
+    }
 
     public String getProductName() {
         return "Charge Plugin Group";

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SimilarityCheckerTest {
 
@@ -34,5 +37,12 @@ class SimilarityCheckerTest {
     @Test
     void wrongArgumentsPrintTheUsage() throws Exception {
         assertEquals("Parameters: -f mol1file/-s mol1string -f mol2file/-s mol2string\n", run("CCO", "CCN"));
+    }
+
+    @Test
+    void moleculesAreReadFromFiles(@TempDir Path dir) throws Exception {
+        Path a = Files.writeString(dir.resolve("a.smi"), "OCC\n");
+        Path b = Files.writeString(dir.resolve("b.smi"), "CCO\n");
+        assertEquals("Equals. Similarity map:\n0  1  2  \n2  1  0  \n", run("-f", a.toString(), "-f", b.toString()));
     }
 }
