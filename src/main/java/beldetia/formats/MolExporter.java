@@ -192,7 +192,10 @@ public class MolExporter {
         if (o instanceof byte[]) {
             throw new MolExportException("\"" + fmtopts + "\" is a binary format, use exportToBinFormat");
         }
-        return (String) o;
+        // a one-line result (SMILES, InChI, a name) is given without its line end
+        String s = (String) o;
+        int n = s.endsWith("\r\n") ? 2 : s.endsWith("\n") ? 1 : 0;
+        return n > 0 && s.indexOf('\n') == s.length() - 1 ? s.substring(0, s.length() - n) : s;
     }
 
     public static String exportToFormat(MDocument doc, String fmtopts) throws MolExportException {

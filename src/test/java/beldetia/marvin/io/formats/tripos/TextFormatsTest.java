@@ -109,7 +109,7 @@ class TextFormatsTest {
         assertEquals("Boc", boc.getSubscript());
         assertEquals(6, boc.getAttachmentPoint(1).getAtom().getAtno());
         assertEquals("MeO", ((SuperatomSgroup) mols.get(1).getSgroup(0)).getSuperAtom().getLeftName());
-        assertEquals("OMe\tOC\t1\tleftName=MeO\n", MolExporter.exportToFormat(mols.get(1), "abbrevgroup"));
+        assertEquals("OMe\tOC\t1\tleftName=MeO", MolExporter.exportToFormat(mols.get(1), "abbrevgroup"));
         assertEquals(ref("CC(C)(C)OC=O"), smiles(mols.get(0)));
         assertThrows(MolFormatException.class, () -> read("Boc\tC(=O)OC(C)(C)C\t9\n", "abbrevgroup"));
     }

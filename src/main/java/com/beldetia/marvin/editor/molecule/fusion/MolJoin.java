@@ -156,8 +156,8 @@ public class MolJoin {
     }
 
     /**
-     * Moves the atoms, bonds and S-groups of a separate guest molecule into the host; the guest is
-     * left empty.
+     * Moves the atoms, bonds and S-groups of a separate guest molecule into the host; the guest
+     * still lists them, as the editor reads the joined piece from it (MolEditor.putPiece).
      */
     private static void fuse(MoleculeGraph host, MoleculeGraph g) {
         Sgroup[] sgroups = g instanceof Molecule ? ((Molecule) g).getSgroupArray() : new Sgroup[0];
@@ -171,6 +171,5 @@ public class MolJoin {
                 ((Molecule) target).addSgroup(sg, true);
             }
         }
-        g.removeAll();
     }
 }
