@@ -181,7 +181,7 @@ public class MPOptimizer implements Runnable, GradientOptimization.FunctionToMin
         this.originalArea = area[0];
 
         // Radius of the unrotated input, kept separately from the optimized radii.
-        origRadius = molProj.radius;
+        origRadius = molProj.getRadius();
 
         area[1] = molProj.getMinimalArea();
         area[2] = molProj.getMaximalArea();

@@ -1025,7 +1025,7 @@ class MoleculeProjector implements Runnable{
 		    pa.getArea();
 		    String areaString = null, radiusString = null;
 		    // SD output per molecule: the working copy, then the minimal and maximal projections.
-		    // The projection properties are set on the working copy after it has been written.
+		    // Each projection carries its area and radius as properties.
 		    System.out.print(MolExporter.exportToFormat(mp.getM(), "sdf"));
 
 		    mp.run();
@@ -1041,11 +1041,11 @@ class MoleculeProjector implements Runnable{
 		    System.err.println(label);
 		    areaString =
 			debugPrintout.formatNumber(8, 2, mp.getMinimalArea());
-		    mp.getM().setProperty("projectionarea",
+		    mp.getMinimalProjection().setProperty("projectionarea",
 					  areaString);
 		    radiusString =
 			debugPrintout.formatNumber(8,2,mp.getMinimalRadius());
-		    mp.getM().setProperty("projectionradius",
+		    mp.getMinimalProjection().setProperty("projectionradius",
 					  radiusString);
 		    System.err.println("Minimal projection:");
 		    label =
@@ -1060,11 +1060,11 @@ class MoleculeProjector implements Runnable{
 		    System.out.print(MolExporter.exportToFormat(mp.getMinimalProjection(), "sdf"));
 		    
 		    areaString = debugPrintout.formatNumber(8, 2, mp.getMaximalArea());
-		    mp.getM().setProperty("projectionarea",
+		    mp.getMaximalProjection().setProperty("projectionarea",
 					  areaString);
 		    radiusString =
 			debugPrintout.formatNumber(8,2,mp.getMaximalRadius());
-		    mp.getM().setProperty("projectionradius",
+		    mp.getMaximalProjection().setProperty("projectionradius",
 					  radiusString);
 		    System.err.println("Maximal projection:");
 		    label =

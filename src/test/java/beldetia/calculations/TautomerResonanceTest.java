@@ -1,10 +1,22 @@
 package beldetia.calculations;
 
+import beldetia.calculations.clean.Cleaner;
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
+import com.beldetia.search.sss.SubstructureSearch;
+
 import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -99,5 +111,54 @@ class TautomerResonanceTest {
         assertTrue(o.getMaximalArea() >= o.getArea() - 1e-9);
         assertTrue(o.getMinimalArea() > 10);
         assertEquals(3, o.getMaximalAreaProjection().getDim());
+    }
+
+    /** Whichever tautomer is given, the canonical one is the same. */
+    @Test
+    void theCanonicalTautomerDoesNotDependOnTheInput() throws Exception {
+        String[][] pairs = {{"Oc1ccccn1", "O=c1cccc[nH]1"}, {"CC(=O)CC(C)=O", "CC(O)=CC(C)=O"}};
+        for (String[] p : pairs) {
+            assertFalse(SubstructureSearch.areDuplicates(read(p[0]), read(p[1])));
+            assertTrue(SubstructureSearch.areDuplicates(tautomerization(p[0], false).createCanonicTautomer(),
+                    tautomerization(p[1], false).createCanonicTautomer()), p[0]);
+        }
+    }
+
+    /** The optimizer reports the radius of the input as it lies, as the projector does. */
+    @Test
+    void optimizerAndProjectorAgreeOnTheInputOrientation() throws Exception {
+        Molecule m = read("CC(C)Cc1ccc(cc1)C(C)C(O)=O");
+        Cleaner.clean(m, 3, "[prehydrogenize]");
+        MoleculeProjector p = new MoleculeProjector(m.cloneMolecule());
+        MPOptimizer o = new MPOptimizer(m.cloneMolecule());
+        assertEquals(p.getArea(), o.getArea(), 1e-6);
+        assertEquals(p.getRadius(), o.getRadius(), 1e-6);
+    }
+
+    /** Both mains write, per molecule, the input and the two projections with their area and radius. */
+    @Test
+    void projectionMainsWriteTheProjections() throws Exception {
+        Molecule m = read("CCO");
+        Cleaner.clean(m, 3, "[prehydrogenize]");
+        File f = File.createTempFile("projection", ".sdf");
+        f.deleteOnExit();
+        Files.writeString(f.toPath(), MolExporter.exportToFormat(m, "sdf"));
+        for (Consumer<String[]> main : List.<Consumer<String[]>>of(MoleculeProjector::main, MPOptimizer::main)) {
+            PrintStream old = System.out;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+            try {
+                main.accept(new String[] {f.getPath()});
+            } finally {
+                System.setOut(old);
+            }
+            String[] records = out.toString(StandardCharsets.UTF_8).split("\\$\\$\\$\\$");
+            assertEquals(4, records.length);
+            assertFalse(records[0].contains("projectionarea"));
+            double min = Double.parseDouble(records[1].split("<projectionarea>")[1].trim().split("\\s+")[0]);
+            double max = Double.parseDouble(records[2].split("<projectionarea>")[1].trim().split("\\s+")[0]);
+            assertTrue(min > 5 && min < max, min + " " + max);
+            assertTrue(records[2].contains("<projectionradius>"));
+        }
     }
 }

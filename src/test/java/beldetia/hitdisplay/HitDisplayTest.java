@@ -76,4 +76,23 @@ class HitDisplayTest {
         }
         assertNull(tool.getHit(MolImporter.importMol("CCN", "smiles")));
     }
+
+    /** Options from a string: the partial clean lays the hit out as the query, in the colors given. */
+    @Test
+    void optionStringPartialCleanAndColors() throws Exception {
+        Molecule[] m = molecules();
+        HitColoringAndAlignmentOptions o = new HitColoringAndAlignmentOptions();
+        HitColoringAndAlignmentOptions.setOptions(o, "coloring align:p hitColor:#ff0000 nonHitColor:#00ff00");
+        assertEquals(HitColoringAndAlignmentOptions.ALIGNMENT_PARTIAL_CLEAN, o.getAlignmentMode());
+        Molecule hit = new HitDisplayTool(o, new MolSearchOptions(2), m[0]).getHit(m[1]);
+        assertEquals(0xffff0000, hit.getDocument().getAtomSetRGB(1));
+        assertEquals(0xff00ff00, hit.getDocument().getAtomSetRGB(0));
+        assertEquals(1, hit.getAtom(8).getSetSeq());
+        assertEquals(0, hit.getAtom(0).getSetSeq());
+        // the hit atoms lie as the query atoms do, shifted
+        for (int i = 1; i < 7; i++) {
+            assertEquals(m[0].getAtom(i).getX() - m[0].getAtom(0).getX(), hit.getAtom(i + 2).getX() - hit.getAtom(2).getX(), 1e-6);
+            assertEquals(m[0].getAtom(i).getY() - m[0].getAtom(0).getY(), hit.getAtom(i + 2).getY() - hit.getAtom(2).getY(), 1e-6);
+        }
+    }
 }

@@ -24,10 +24,10 @@ public abstract class MDocSource {
     }
 
     /**
-     * Label shown for the document with the given index; null if the source has none.
+     * Label shown for the document with the given index: its 1-based record number.
      */
     public String getDocLabel(int index, MDocument doc) {
-        return null;
+        return String.valueOf(index + 1);
     }
 
     /**

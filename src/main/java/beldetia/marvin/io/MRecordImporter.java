@@ -210,7 +210,7 @@ public class MRecordImporter {
         if (!nextRecord()) {
             return null;
         }
-        if (m == null) {
+        if (m == null && !importModule.isDocumentImporter()) {
             m = createMol();
         }
         Molecule result = m;
@@ -220,9 +220,14 @@ public class MRecordImporter {
                 return end();
             }
             Molecule pm = doc.getPrimaryMolecule();
-            pm.clonecopy(m);
-            m.setName(pm.getName());
-            copyProperties(pm.properties(), m.properties());
+            if (m == null) {
+                // no molecule given: the document's own one, as read
+                result = pm;
+            } else {
+                pm.clonecopy(m);
+                m.setName(pm.getName());
+                copyProperties(pm.properties(), m.properties());
+            }
         } else {
             String f = lastRecord != null ? lastRecord.getFormat() : format;
             m.setInputFormat(f);

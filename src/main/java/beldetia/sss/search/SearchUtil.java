@@ -36,14 +36,15 @@ public class SearchUtil {
     }
 
     /**
-     * Tells whether a query string is read as SMARTS: in every search but the duplicate search,
-     * which compares plain structures.
+     * Tells whether a query string is read as SMARTS: in every search but the duplicate and the
+     * superstructure search, which take the query as a plain structure.
      *
      * @param options the search options
      * @return true to read the query string as SMARTS
      */
     public static boolean isSmartsQuery(MolSearchOptions options) {
-        return options.getSearchType() != SearchOptions.DUPLICATE;
+        return options.getSearchType() != SearchOptions.DUPLICATE
+                && options.getSearchType() != SearchOptions.SUPERSTRUCTURE;
     }
 
     /**

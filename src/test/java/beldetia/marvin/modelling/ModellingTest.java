@@ -1,7 +1,10 @@
 package beldetia.marvin.modelling;
 
+import beldetia.calculations.clean.Clean3D;
 import beldetia.calculations.clean.Cleaner;
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.marvin.modelling.gui.MoleculeLoader;
 import beldetia.marvin.modelling.linalg.GradientOptimization;
 import beldetia.marvin.modelling.linalg.JLinAlg;
 import beldetia.marvin.modelling.md.MolecularDynamics;
@@ -11,12 +14,15 @@ import beldetia.marvin.modelling.mm.mmff94.MMFF94;
 import beldetia.marvin.modelling.newmd.MD;
 import beldetia.marvin.modelling.newmd.MDSettings;
 import beldetia.marvin.modelling.struc.ConformationMatch;
+import beldetia.marvin.modelling.struc.ConformationStream;
 import beldetia.marvin.modelling.struc.ConformerEquivalenceUtils;
 import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -185,5 +191,44 @@ class ModellingTest {
         }
         assertEquals(20, md.getCurrentStepNo());
         assertEquals(3, x.getDim());
+    }
+
+    /**
+     * Conformations read from a file, as ConformationPlugin -ci gives them, each file twice: the
+     * repeats are dropped, in raw mode only against the last kept one; the energy window keeps the
+     * low ones.
+     */
+    @Test
+    void selectionOfConformationsFromAFile() throws Exception {
+        Molecule m = MolImporter.importMol("CCCCO", "smiles");
+        Cleaner.clean(m, 3, "c3[prehydrogenize][ca]{10}{10}[diversity]{0.1}E");
+        Molecule[] c = new Clean3D().calcConformers(m);
+        File f = File.createTempFile("conformations", ".sdf");
+        f.deleteOnExit();
+        MolExporter me = new MolExporter(new FileOutputStream(f), "sdf");
+        for (int i = 0; i < 2 * c.length; i++) {
+            me.write(c[i % c.length]);
+        }
+        me.close();
+        for (double window : new double[] {Double.POSITIVE_INFINITY, 0.5}) {
+            for (boolean raw : new boolean[] {false, true}) {
+                ConformationMatch cm = new ConformationMatch(new ConformationStream(new MoleculeLoader(f.getPath())), m);
+                cm.setFf(new MMFF94());
+                cm.setHasConformations(true);
+                cm.setRaw(raw);
+                cm.setMatchLimit(0.1);
+                cm.setEnergyWindow(window);
+                cm.run();
+                Molecule[] k = cm.getConformations();
+                if (window > 1) {
+                    assertEquals(raw ? 2 * c.length : c.length, k.length);
+                } else {
+                    assertTrue(k.length > 1 && k.length < (raw ? 2 : 1) * c.length);
+                }
+                for (Molecule x : k) {
+                    assertTrue(Double.parseDouble(x.getProperty(cm.getEnergyPropertyKey())) - cm.getLowestEnergy() <= window);
+                }
+            }
+        }
     }
 }

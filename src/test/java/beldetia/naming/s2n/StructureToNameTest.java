@@ -78,12 +78,32 @@ class StructureToNameTest {
         assertEquals("naphthalen-2-ol", name("Oc1ccc2ccccc2c1"));
         assertEquals("1,4-dioxaspiro[4.5]decane", name("C1CCC2(CC1)OCCO2"));
         assertEquals("(2-phenylethyl)benzene", name("c1ccccc1CCc1ccccc1"));
+        // the suffix, then the ring's double bond, take locant 1
+        assertEquals("4-methylcyclohexan-1-ol", name("CC1CCC(O)CC1"));
+        assertEquals("1-methylcyclohex-1-ene", name("CC1=CCCCC1"));
     }
 
     @Test
     void stereoDescriptors() throws Exception {
         assertEquals("(2E)-but-2-ene", name("C/C=C/C"));
         assertEquals("(2Z)-but-2-ene", name("C/C=C\\C"));
+        // by the senior substituents: the bonds drawn trans are ethyl and methyl, the two ethyls are cis
+        assertEquals("(3Z)-3,4-dimethylhex-3-ene", name("CC/C(C)=C(/C)CC"));
+        assertEquals("(2R)-butan-2-ol", name("C[C@@H](O)CC"));
+        assertEquals("(1S,2S)-cyclohexane-1,2-diol", name("O[C@H]1CCCC[C@@H]1O"));
+    }
+
+    @Test
+    void exporterOptions() throws Exception {
+        // the exporter's default: named on a thread of its own, within the time limit
+        S2NOptions options = S2NOptions.IUPAC();
+        options.unicode = false;
+        assertEquals("2-methylpropan-1-ol", S2NTask.generateName(MolImporter.importMol("CC(C)CO", "smiles"), options));
+        // "name:t": traditional names need a dictionary that is not part of the sources
+        options.resetToTraditional();
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> S2NTask.generateName(MolImporter.importMol("CC(C)CO", "smiles"), options));
+        assertTrue(e.getMessage().contains("table2.dat"), e.getMessage());
     }
 
     @Test

@@ -55,6 +55,43 @@ class GenerFPTest {
         assertNotEquals(lines[0], lines[1]);
     }
 
+    private static byte[] run(String... args) throws Exception {
+        InputStream oldIn = System.in;
+        PrintStream oldOut = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream(SDF.getBytes(StandardCharsets.US_ASCII)));
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            GenerFP.main(args);
+        } finally {
+            System.setIn(oldIn);
+            System.setOut(oldOut);
+        }
+        return out.toByteArray();
+    }
+
+    /** Binary, bits, decimal bytes and integers show the same fingerprint, with the separator asked. */
+    @Test
+    void theOutputFormatsAgree() throws Exception {
+        byte[] b = run("-fl", "4", "-fb");
+        assertEquals(8, b.length);
+        String[] bits = new String(run("-fl", "4", "-f1", "-s", "n"), StandardCharsets.UTF_8).trim().split("\\R");
+        String[] bytes = new String(run("-fl", "4", "-fd", "-s", "s"), StandardCharsets.UTF_8).trim().split("\\R");
+        String[] ints = new String(run("-fl", "4", "-fi"), StandardCharsets.UTF_8).trim().split("\\R");
+        for (int m = 0; m < 2; m++) {
+            int v = 0;
+            String[] d = bytes[m].split(" ");
+            for (int i = 0; i < 4; i++) {
+                int u = b[4 * m + i] & 0xff;
+                assertEquals(u, Integer.parseInt(bits[m].substring(8 * i, 8 * i + 8), 2));
+                assertEquals(u, Integer.parseInt(d[i]));
+                v = v << 8 | u;
+            }
+            assertTrue(v != 0);
+            assertEquals(v, Integer.parseInt(ints[m]));
+        }
+    }
+
     @Test
     void aSubstructureHasASubsetOfTheBits() throws Exception {
         Molecule query = MolImporter.importMol("c1ccccc1C(=O)", "smiles");

@@ -57,6 +57,27 @@ class MolSearchTest {
         assertEquals("CCc1ccccc1O 2 3 4 5 6 7", out.toString("UTF-8").trim());
     }
 
+    private static String main(String... args) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            MolSearch.main(args);
+        } finally {
+            System.setOut(old);
+        }
+        return out.toString("UTF-8").trim();
+    }
+
+    /** Search types and "--name:value" options from the command line; a superstructure query is a structure, not SMARTS. */
+    @Test
+    void mainSearchTypesAndOptions() throws Exception {
+        assertEquals("CCO 1 2 3", main("-t:u", "-q", "CCCO", "CCO", "CCN"));
+        assertEquals("CCCO\t1" + System.lineSeparator() + "CCN\t0", main("-t:c", "-q", "CO", "CCCO", "CCN"));
+        assertEquals("", main("-q", "F/C=C/F", "F/C=C\\F"));
+        assertEquals("F/C=C\\F 0 1 2 3", main("--stereoSearchType:i", "-q", "F/C=C/F", "F/C=C\\F"));
+    }
+
     @Test
     void searchTypes() throws Exception {
         assertArrayEquals(new int[] {1, 2, 3}, search(mol("CCO"), mol("CCCO"), 2).findFirst());

@@ -1,5 +1,6 @@
 package beldetia.marvin.paint.internal.bond;
 
+import beldetia.marvin.paint.constants.RenderingStyle;
 import beldetia.marvin.paint.internal.ColorCollection;
 import beldetia.marvin.paint.internal.GraphicalPointCalculator;
 import beldetia.marvin.paint.internal.MolPainterCommon;
@@ -94,12 +95,12 @@ public class AromaticRingPainter {
     }
 
     /**
-     * Paints the circles of the rings.
+     * Paints the circles of the rings; none in spacefill style, which draws no bonds.
      *
      * @param flatness the flattening tolerance of the circles' outline, in pixels
      */
     public void paintRings(Graphics2D g, double flatness) {
-        if (rings.isEmpty()) {
+        if (rings.isEmpty() || common.getRenderingStyle() == RenderingStyle.SPACEFILL) {
             return;
         }
         Graphics2D graphics = (Graphics2D) g.create();

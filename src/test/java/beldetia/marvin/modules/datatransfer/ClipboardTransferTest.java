@@ -1,0 +1,68 @@
+package beldetia.marvin.modules.datatransfer;
+
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+
+import org.junit.jupiter.api.Test;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.util.Properties;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Copy puts the transferable of the chosen format on the clipboard; paste reads a molecule from
+ * whatever the clipboard offers.
+ */
+class ClipboardTransferTest {
+
+    private static Molecule ethanol() throws Exception {
+        return MolImporter.importMol("ethanol\n  test\n\n  3  2  0  0  0  0  0  0  0  0999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.3000    0.7500    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    2.6000    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\nM  END\n");
+    }
+
+    private static String pasted(Transferable t) throws Exception {
+        Object o = ClipboardHandler.getObjectFromTransferable(t);
+        return o instanceof Molecule ? ((Molecule) o).getFormula() : String.valueOf(o);
+    }
+
+    @Test
+    void copiedStructureIsPastedBack() throws Exception {
+        Molecule mol = ethanol();
+        for (String fmt : new String[] {"MRV", "SMILES", null}) {
+            assertEquals("C2H6O", pasted(ClipboardHandler.getTransferableFor(mol, new Properties(), fmt)), fmt);
+        }
+        // text copied from elsewhere
+        assertEquals("C2H6O", pasted(new StringSelection("CCO")));
+    }
+
+    @Test
+    void copiedImageIsARenderedPicture() throws Exception {
+        Transferable t = ClipboardHandler.getTransferableFor(ethanol(), new Properties(), "PNG Image");
+        DataFlavor png = new DataFlavor("image/png");
+        BufferedImage img;
+        try (InputStream in = (InputStream) t.getTransferData(png)) {
+            img = ImageIO.read(in);
+        }
+        assertTrue(img.getWidth() > 10 && img.getHeight() > 10);
+        assertTrue(t.getTransferData(DataFlavor.imageFlavor) instanceof BufferedImage);
+        int background = img.getRGB(0, 0);
+        boolean drawn = false;
+        for (int x = 0; x < img.getWidth() && !drawn; x++) {
+            for (int y = 0; y < img.getHeight() && !drawn; y++) {
+                drawn = img.getRGB(x, y) != background;
+            }
+        }
+        assertTrue(drawn);
+    }
+}
