@@ -145,7 +145,7 @@ public class MolExporter {
 
     /**
      * Exports molecules with the given module (opened here with fmtopts). Returns a String for
-     * text formats and a byte array for binary ones.
+     * text formats, a byte array for binary ones and the object itself for object formats ("image").
      */
     public static Object exportToObject(Molecule[] mols, String fmtopts, MolExportModule module)
             throws MolExportException {
@@ -164,6 +164,9 @@ public class MolExporter {
             throw new MolExportException(ex.getMessage(), ex);
         }
         for (Object p : parts) {
+            if (p != null && !(p instanceof String) && !(p instanceof byte[])) {
+                return p; // an object format, e.g. "image": the converted object itself
+            }
             binary |= p instanceof byte[];
         }
         Charset cs = charsetOf(module);
