@@ -2,6 +2,7 @@ package beldetia.formats;
 
 import beldetia.common.util.Pair;
 import beldetia.formats.recognizer.Recognizer;
+import beldetia.marvin.io.MolExportException;
 import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
@@ -13,6 +14,8 @@ import java.util.Collection;
 import java.util.zip.GZIPOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Formats are recognized from the content when none is named.
@@ -45,6 +48,33 @@ class FormatRecognitionTest {
         assertEquals("cxsmiles", recognize("CCO |$A;;$| ethanol\n"));
         assertEquals("smarts", recognize("[#6;R]~[!#1]\n"));
         assertEquals("rdf", recognize("$RDFILE 1\n$DATM    01/01/24 00:00\n"));
+    }
+
+    @Test
+    void formatsOfTheOtherReadersAreRecognized() throws IOException {
+        String[][] cases = {
+            {"HETATM    1  O   HOH A   1       0.000   0.000   0.117  1.00  0.00           O\nEND\n", "pdb"},
+            {"@<TRIPOS>MOLECULE\nm\n 1 0 1 0 0\nSMALL\nNO_CHARGES\n\n@<TRIPOS>ATOM\n 1 C1 0 0 0 C.3 1 UNL1 0\n", "mol2"},
+            {"2\nwater\nO 0 0 0\nH 0 0 0.96\n", "xyz"}, {"InChI=1S/CH4/h1H4\n", "inchi"},
+            {">p1\nACDG\n", "fasta"}, {"ACDG\n", "peptide:1"}, {"Boc\tC(=O)OC(C)(C)C\t1\n", "abbrevgroup"},
+            {"{\"title\": \"m\", \"atoms\": [{\"symbol\": \"C\"}]}\n", "cxon"}};
+        for (String[] c : cases) {
+            assertEquals(c[1], recognize(c[0]), c[0]);
+        }
+        Molecule m = MolImporter.importMol("CCO", "smiles");
+        assertEquals("cdx", recognize(MolExporter.exportToBinFormat(m, "cdx")));
+        assertEquals("cube", recognize(MolExporter.exportToFormat(m, "cube")));
+    }
+
+    @Test
+    void aFormatWhoseClassesAreMissingIsRefusedWithItsName() {
+        // as the SYBYL, SKC, VMN and Accord entries of the registry
+        MFileFormatUtil.registerFormat(new MFileFormat("Lost", "lost", null, "lost", null, "x.LostImport",
+                "x.LostExport", null, MFileFormat.F_IMPORT | MFileFormat.F_EXPORT));
+        MolFormatException in = assertThrows(MolFormatException.class, () -> MolImporter.importMol("C", "lost"));
+        assertTrue(in.getMessage().contains("x.LostImport not found"), in.getMessage());
+        Exception out = assertThrows(MolExportException.class, () -> MolExporter.exportToFormat(new Molecule(), "lost"));
+        assertTrue(out.getMessage().contains("x.LostExport not found"), out.getMessage());
     }
 
     /** A recognizer that cannot run here, as the name recognizer without its dictionaries. */

@@ -62,7 +62,8 @@ public class InchiExport extends MolExportModule {
      * The InChI output of the library for the molecule.
      */
     protected InchiOutput toInchi(Molecule mol) throws MolExportException {
-        String molfile = MolExporter.exportToFormat(mol, "mol");
+        // Kekulé form: the library reads no aromatic bond with the H of an [nH]
+        String molfile = MolExporter.exportToFormat(mol, "mol:-a");
         InchiOptions.InchiOptionsBuilder b = new InchiOptions.InchiOptionsBuilder();
         if (!flags.isEmpty()) {
             b.withFlag(flags.toArray(new InchiFlag[flags.size()]));

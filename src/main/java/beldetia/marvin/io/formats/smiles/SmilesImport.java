@@ -212,6 +212,8 @@ public class SmilesImport extends MolImportModule {
         }
 
         void build(Molecule mol) throws MolFormatException {
+            // 0D before any bond is added: no stereo is frozen from the empty coordinates
+            mol.setDim(0);
             List<Integer> stack = new ArrayList<Integer>();
             int prev = -1;
             String bond = null;
@@ -273,7 +275,6 @@ public class SmilesImport extends MolImportModule {
             if (dot && atoms.isEmpty()) {
                 throw error("No atoms");
             }
-            mol.setDim(0);
             fixImplicitAromaticBonds(mol);
             setHydrogens(mol);
             setDoubleBondStereo();

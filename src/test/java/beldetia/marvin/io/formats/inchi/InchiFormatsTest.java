@@ -61,6 +61,15 @@ class InchiFormatsTest {
     }
 
     @Test
+    void aromaticNHRingsReachTheLibraryInKekuleForm() throws IOException {
+        assertEquals("InChI=1S/C4H5N/c1-2-4-5-3-1/h1-5H",
+                MolExporter.exportToFormat(MolImporter.importMol("c1cc[nH]c1", "smiles"), "inchi").trim());
+        // L-histidine
+        assertEquals("HNDVDQJCIGZPNO-YFKPBYRVSA-N",
+                MolExporter.exportToFormat(MolImporter.importMol("N[C@@H](Cc1c[nH]cn1)C(=O)O", "smiles"), "inchikey").trim());
+    }
+
+    @Test
     void layersCarryStereoChargeAndIsotopes() throws IOException {
         assertEquals(L_ALANINE, MolExporter.exportToFormat(MolImporter.importMol(L_ALANINE_MOL), "inchi").trim());
         String z = MolExporter.exportToFormat(MolImporter.importMol("C/C=C\\C", "smiles"), "inchi").trim();

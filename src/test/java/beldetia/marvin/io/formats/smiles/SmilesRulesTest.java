@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import java.io.IOException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -97,6 +98,10 @@ class SmilesRulesTest {
         assertEquals(unique("F/C=C/F"), unique("C(\\F)=C/F"));
         assertNotEquals(unique("F/C=C/F"), unique("F/C=C\\F"));
         assertNotEquals(unique("F/C=C/F"), unique("FC=CF"));
+        // without marks the bond is left unspecified, not crossed, as a 0D molfile's stereo 0
+        Molecule plain = smiles("CC=CC");
+        assertEquals(0, plain.getBond(1).getFlags() & StereoConstants.CTUMASK);
+        assertFalse(MolExporter.exportToFormat(plain, "mrv").contains("bondStereo"));
     }
 
     @Test
