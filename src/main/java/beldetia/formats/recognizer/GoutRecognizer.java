@@ -18,6 +18,9 @@ public class GoutRecognizer extends LineRecognizer {
         if (line.contains("Entering Gaussian System") || line.contains("Gaussian, Inc.")) {
             return yes();
         }
+        if (line.indexOf('\0') >= 0) {
+            return no(); // binary data (an image, an Office file) is no Gaussian output
+        }
         return lineNumber < 50 ? more() : no();
     }
 }
