@@ -33,7 +33,7 @@ public final class GeomUtil {
     private static final double BOND_LENGTH = 1.54;
 
     /** The gap left between arranged components. */
-    private static final double COMPONENT_GAP = BOND_LENGTH;
+    private static final double COMPONENT_GAP = 2 * BOND_LENGTH;
 
     /** The space left for the reaction arrow between reactants and products. */
     private static final double ARROW_SPACE = 4 * BOND_LENGTH;
@@ -774,7 +774,7 @@ public final class GeomUtil {
         double x0 = 0;
         double y = 0;
         if (root.getAtomCount() > 0) {
-            arrangeFragments(root);
+            arrangeComponents(root, true, true); // a reaction root gets the reaction layout
             placeRow(new MoleculeGraph[] {root}, 0, 0);
             x0 = calcWidth(root) + 2 * COMPONENT_GAP;
             y = calcHeight(root) / 2;

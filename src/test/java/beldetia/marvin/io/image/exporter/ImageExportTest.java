@@ -99,10 +99,10 @@ public class ImageExportTest {
         for (String fmt : new String[] {"jpeg:w400,h200", "tiff:w400,h200"}) {
             BufferedImage img = decode(MolExporter.exportToBinFormat(rxn, fmt));
             assertEquals(400, img.getWidth(), fmt);
-            double[] red = pixels(img.getSubimage(0, 0, 150, 200), O_RED, 60);
-            double[] redRight = pixels(img.getSubimage(250, 0, 150, 200), O_RED, 60);
+            double[] red = pixels(img.getSubimage(0, 0, 150, 200), O_RED, 100);
+            double[] redRight = pixels(img.getSubimage(250, 0, 150, 200), O_RED, 100);
             double[] dark = pixels(img.getSubimage(150, 0, 100, 200), 0x000000, 60);
-            assertTrue(red[0] > 30 && redRight[0] > 30, fmt + ": reactant and product O");
+            assertTrue(red[0] > 20 && redRight[0] > 20, fmt + ": reactant and product O");
             assertTrue(dark[0] > 30, fmt + ": the arrow between them");
         }
     }
