@@ -482,7 +482,7 @@ public class SmilesExport extends MolExportModule {
                 for (int j = 0; j < a.getBondCount(); ++j) {
                     MolBond b = a.getBond(j);
                     MolAtom o = b.getOtherAtom(a);
-                    if (b.getType() != MolBond.DOUBLE || order.indexOf(o) < k) {
+                    if (b.getType() != MolBond.DOUBLE || order.indexOf(o) < k || inSmallRing(b)) {
                         continue;
                     }
                     MolBond l1 = markable(a, b);
@@ -519,6 +519,23 @@ public class SmilesExport extends MolExportModule {
                     setDir(l2, o, d2);
                 }
             }
+        }
+
+        /**
+         * True for a bond of a ring of less than 8 atoms, where a double bond can only be cis.
+         */
+        private boolean inSmallRing(MolBond b) {
+            int bi = mol.indexOf(b);
+            for (int[] ring : mol.getSSSRBonds()) {
+                if (ring.length < 8) {
+                    for (int r : ring) {
+                        if (r == bi) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            return false;
         }
 
         /**

@@ -102,6 +102,10 @@ class SmilesRulesTest {
         Molecule plain = smiles("CC=CC");
         assertEquals(0, plain.getBond(1).getFlags() & StereoConstants.CTUMASK);
         assertFalse(MolExporter.exportToFormat(plain, "mrv").contains("bondStereo"));
+        // a double bond of a small ring is cis anyway and gets no marks, even from coordinates
+        Molecule ring = smiles("C1=CC=CC=C1");
+        ring.clean(2, null);
+        assertEquals("C1=CC=CC=C1", MolExporter.exportToFormat(ring, "smiles"));
     }
 
     @Test
