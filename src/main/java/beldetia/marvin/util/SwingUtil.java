@@ -1,5 +1,6 @@
 package beldetia.marvin.util;
 
+import beldetia.marvin.common.swing.MolPanel;
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.awt.Toolkit;
@@ -35,7 +36,7 @@ public final class SwingUtil {
      * @return a menu labelled from the bundle
      */
     public static JMenu createMenu(ResourceBundle rc, String key, boolean mnemo) {
-        JMenu menu = new JMenu(rc.getString(key));
+        JMenu menu = new JMenu(MolPanel.getLabelResource(rc, key));
         menu.setName(key);
         int m = mnemonic(rc, key);
         if (mnemo && m != 0) {
@@ -48,7 +49,7 @@ public final class SwingUtil {
      * Sets the text and mnemonic of a button or menu item from the bundle.
      */
     public static void initButton(AbstractButton b, ResourceBundle rc, String key) {
-        b.setText(rc.getString(key));
+        b.setText(MolPanel.getLabelResource(rc, key));
         int m = mnemonic(rc, key);
         if (m != 0) {
             b.setMnemonic(m);
@@ -61,7 +62,7 @@ public final class SwingUtil {
      * @param accel the accelerator, or null
      */
     public static void initAction(Action action, ResourceBundle rc, String key, KeyStroke accel) {
-        action.putValue(Action.NAME, rc.getString(key));
+        action.putValue(Action.NAME, MolPanel.getLabelResource(rc, key));
         action.putValue(Action.ACTION_COMMAND_KEY, key);
         int m = mnemonic(rc, key);
         if (m != 0) {
@@ -106,12 +107,11 @@ public final class SwingUtil {
         return gbc;
     }
 
+    /**
+     * The mnemonic of a label of the form 'x'Text, 0 for a plain label.
+     */
     private static int mnemonic(ResourceBundle rc, String key) {
-        try {
-            String s = rc.getString(key + "Mnemonic");
-            return s.isEmpty() ? 0 : Character.toUpperCase(s.charAt(0));
-        } catch (MissingResourceException e) {
-            return 0;
-        }
+        String s = rc.getString(key);
+        return s.startsWith("'") && s.length() > 3 && s.charAt(2) == '\'' ? Character.toUpperCase(s.charAt(1)) : 0;
     }
 }
