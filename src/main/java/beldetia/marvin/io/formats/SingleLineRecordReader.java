@@ -35,8 +35,15 @@ public class SingleLineRecordReader extends AbstractMRecordReader {
             if (l == null) {
                 return null;
             }
-        } while (l.trim().length() == 0);
+        } while (isPassed(l));
         int[] map = endRecord(skip);
         return new MRecord(start, getFilePointer(), lineno, skip ? null : l + "\n", null, map);
+    }
+
+    /**
+     * True for a line that holds no record (an empty line here).
+     */
+    protected boolean isPassed(String line) {
+        return line.trim().length() == 0;
     }
 }
