@@ -5,27 +5,10 @@ package beldetia.marvin.paint.internal.converters;
  */
 public class CCUnitToAngstromConverter extends AbstractUnitConverter {
 
-    /** Angstroms in one CC unit. */
-    private static final double FACTOR = 1.54;
-
     private static CCUnitToAngstromConverter INSTANCE;
 
     private CCUnitToAngstromConverter() {
-    }
-
-    @Override
-    public double convert(double ccUnitValue) {
-        return ccUnitValue * FACTOR;
-    }
-
-    @Override
-    public double invert(double converterValue) {
-        return converterValue / FACTOR;
-    }
-
-    @Override
-    public String toString() {
-        return "\u00c5";
+        super(1.54, "\u00c5");
     }
 
     public static CCUnitToAngstromConverter getInstance() {

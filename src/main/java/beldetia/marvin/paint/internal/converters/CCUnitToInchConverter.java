@@ -7,27 +7,10 @@ import beldetia.marvin.paint.internal.MolPainterCommon;
  */
 public class CCUnitToInchConverter extends AbstractUnitConverter {
 
-    /** Inches in one CC unit: 72 points make an inch. */
-    private static final double FACTOR = MolPainterCommon.DEFAULT_SCALE / 72.0;
-
     private static CCUnitToInchConverter INSTANCE;
 
     private CCUnitToInchConverter() {
-    }
-
-    @Override
-    public double convert(double ccUnitValue) {
-        return ccUnitValue * FACTOR;
-    }
-
-    @Override
-    public double invert(double converterValue) {
-        return converterValue / FACTOR;
-    }
-
-    @Override
-    public String toString() {
-        return "inch";
+        super(MolPainterCommon.DEFAULT_SCALE / 72.0, "inch");
     }
 
     public static CCUnitToInchConverter getInstance() {

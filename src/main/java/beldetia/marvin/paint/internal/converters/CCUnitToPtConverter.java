@@ -7,27 +7,10 @@ import beldetia.marvin.paint.internal.MolPainterCommon;
  */
 public class CCUnitToPtConverter extends AbstractUnitConverter {
 
-    /** Points in one CC unit. */
-    private static final double FACTOR = MolPainterCommon.DEFAULT_SCALE;
-
     private static CCUnitToPtConverter INSTANCE;
 
     private CCUnitToPtConverter() {
-    }
-
-    @Override
-    public double convert(double ccUnitValue) {
-        return ccUnitValue * FACTOR;
-    }
-
-    @Override
-    public double invert(double converterValue) {
-        return converterValue / FACTOR;
-    }
-
-    @Override
-    public String toString() {
-        return "pt";
+        super(MolPainterCommon.DEFAULT_SCALE, "pt");
     }
 
     public static CCUnitToPtConverter getInstance() {
