@@ -143,6 +143,8 @@ public class MolImporter extends MDocSource implements Iterable<Molecule>, Close
             return counted(m);
         } catch (MRecordParseException ex) {
             throw new MolFormatException(ex.getMessage(), ex);
+        } catch (IllegalArgumentException | IndexOutOfBoundsException | NullPointerException ex) {
+            throw malformed(ex);
         }
     }
 
@@ -154,7 +156,16 @@ public class MolImporter extends MDocSource implements Iterable<Molecule>, Close
             return counted(importer.readMol(m)) != null;
         } catch (MRecordParseException ex) {
             throw new MolFormatException(ex.getMessage(), ex);
+        } catch (IllegalArgumentException | IndexOutOfBoundsException | NullPointerException ex) {
+            throw malformed(ex);
         }
+    }
+
+    /**
+     * A reader that stops on malformed input with a runtime error: the error as a format error.
+     */
+    private MolFormatException malformed(RuntimeException ex) {
+        return new MolFormatException("Malformed input: " + ex, ex);
     }
 
     /**
@@ -172,6 +183,8 @@ public class MolImporter extends MDocSource implements Iterable<Molecule>, Close
             return counted(importer.readDoc());
         } catch (MRecordParseException ex) {
             throw new MolFormatException(ex.getMessage(), ex);
+        } catch (IllegalArgumentException | IndexOutOfBoundsException | NullPointerException ex) {
+            throw malformed(ex);
         }
     }
 

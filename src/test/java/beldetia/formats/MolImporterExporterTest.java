@@ -169,7 +169,10 @@ class MolImporterExporterTest {
         String[][] bad = {{"C1CC(", "smiles"}, {"CC(=O", null}, {"x\n\n\n  2  1  0  0  0  0            999 V2000\n"
             + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
             + "    1.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n  1  3  1  0  0  0  0\nM  END\n", null},
-            {"<cml><molecule><atomArray>", "cml"}, {"[Xx]", "smiles"}};
+            {"<cml><molecule><atomArray>", "cml"}, {"[Xx]", "smiles"},
+            // a reader that fails with a runtime error: V3000 counts promising more atoms than listed
+            {"x\n\n\n  0  0  0     0  0            999 V3000\nM  V30 BEGIN CTAB\nM  V30 COUNTS 3 0 0 0 0\n"
+            + "M  V30 BEGIN ATOM\nM  V30 1 C 0 0 0 0\nM  V30 END ATOM\nM  V30 END CTAB\nM  END\n", "mol"}};
         for (String[] b : bad) {
             MolFormatException ex = assertThrows(MolFormatException.class, () -> MolImporter.importMol(b[0], b[1]),
                     b[0]);
