@@ -67,6 +67,18 @@ class FormatRecognitionTest {
     }
 
     @Test
+    void smilesOfNucleotideLettersIsNotTakenForASequence() throws IOException {
+        for (String s : new String[] {"CCC", "CCCC", "CC", "CCN", "C1CCCCC1"}) {
+            assertEquals("smiles", recognize(s), s);
+        }
+        String[][] sequences = {{"GGG", "dna"}, {"ACGT", "dna"}, {"UUU", "rna"}};
+        for (String[] c : sequences) {
+            assertEquals(c[1], recognize(c[0]), c[0]);
+        }
+        assertEquals("C3H8", MolImporter.importMol("CCC").getFormula());
+    }
+
+    @Test
     void aFormatWhoseClassesAreMissingIsRefusedWithItsName() {
         // as the SYBYL, SKC, VMN and Accord entries of the registry
         MFileFormatUtil.registerFormat(new MFileFormat("Lost", "lost", null, "lost", null, "x.LostImport",

@@ -18,10 +18,11 @@ public class NucleicAcidRecognizer extends LineRecognizer {
     public Pair<Boolean, Collection<String>> tryToRecognize(String line, int lineNumber) {
         String s = line.trim();
         needsMore = false;
+        // may also be SMILES (CCC): only the other nucleic acid is excluded, the priority decides
         if (s.length() >= 3 && s.matches("[ACGT]+")) {
-            return new Pair<Boolean, Collection<String>>(true, Arrays.asList("dna"));
+            return new Pair<Boolean, Collection<String>>(false, Arrays.asList("rna"));
         } else if (s.length() >= 3 && s.matches("[ACGU]+")) {
-            return new Pair<Boolean, Collection<String>>(true, Arrays.asList("rna"));
+            return new Pair<Boolean, Collection<String>>(false, Arrays.asList("dna"));
         }
         return no();
     }

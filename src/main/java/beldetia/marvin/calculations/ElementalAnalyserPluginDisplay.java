@@ -17,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -48,7 +49,13 @@ public class ElementalAnalyserPluginDisplay extends CalculatorPluginDisplay {
         MProp massSpectrum = propContainer.get("massspectrum");
         propContainer.remove(massSpectrum);
         StringBuffer sb = new StringBuffer("<html><body><b><font face='monospaced' size='3'>");
+        List<Object> types = Arrays.asList(getPlugin().getResultTypes());
         for (String key : propContainer.getKeys()) {
+            // The result molecule is a copy of the input, so it also carries the input's own
+            // properties; only the results are shown.
+            if (!types.contains(key)) {
+                continue;
+            }
             sb.
                     append(getPlugin().getTypeString(key)).append(": ");
             String result = propContainer.get(key).getPropValue().toString();

@@ -179,7 +179,13 @@ public class CalculatorPluginDisplay {
      */
     protected String getPropertyText(Molecule mol) {
         StringBuilder s = new StringBuilder();
+        Molecule input = plugin.getOriginalMolecule();
         for (String key : mol.properties().getKeys()) {
+            // The result molecule is a copy of the input, so it also carries the input's own
+            // properties; only the results are shown.
+            if (input != null && input.properties().get(key) != null) {
+                continue;
+            }
             String value = mol.getProperty(key);
             s.append(s.length() > 0 ? ", " : "").append(plugin.getTypeString(key));
             if (value != null && value.length() > 0) {

@@ -235,7 +235,7 @@ public class MTextAttributes {
             v.add("set=" + set);
         }
         if (subLevel != p.subLevel) {
-            v.add("script=" + subLevel);
+            v.add("subL=" + subLevel);
         }
         if (!Objects.equals(foreground, p.foreground)) {
             v.add("color=" + (foreground == null ? "none"
@@ -300,7 +300,7 @@ public class MTextAttributes {
             try {
                 if (key.equals("set")) {
                     st = Integer.parseInt(val);
-                } else if (key.equals("script")) {
+                } else if (key.equals("subL")) {
                     subl = Integer.parseInt(val);
                 } else if (key.equals("color")) {
                     fg = val.equals("none") ? null : new Color(Integer.parseInt(val.substring(1), 16));

@@ -92,6 +92,18 @@ class CalculatorPluginTest {
         assertEquals(4, plugin.getResultMolecule().getAtomCount());
     }
 
+    /** The result text of the plugin window shows the results, not the input's own properties. */
+    @Test
+    void resultTextLeavesOutTheInputsProperties() throws PluginException {
+        AtomCounter plugin = new AtomCounter("Free Plugin");
+        Molecule mol = ethanolAndWater();
+        mol.setProperty("GRAPHICAL_PROPERTY_MOLECULE_ID", "1"); // set by the editor's analysis box
+        plugin.setMolecule(mol);
+        CalculatorPluginDisplay display = new CalculatorPluginDisplay();
+        display.setPlugin(plugin);
+        assertEquals("count: 3", display.getPropertyText(plugin.getResultMolecule()));
+    }
+
     @Test
     void precisionParameterSetsTheDecimals() throws PluginException {
         AtomCounter plugin = new AtomCounter("Free Plugin");

@@ -44,6 +44,7 @@ import beldetia.marvin.spi.addon.MarvinAddon;
 import beldetia.marvin.spi.addon.PropertyChangeListenerAddon;
 import beldetia.marvin.swing.DelegatingAction;
 import beldetia.marvin.swing.JColorChooserWithHistory;
+import beldetia.marvin.swing.MAction;
 import beldetia.marvin.swing.SaveImageTool;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.Environment;
@@ -4349,7 +4350,7 @@ public abstract class MolPanel extends JPanel
             String group = (String)pluginManager.callback("getGroup", I);
             Character groupmnemonic = (Character)pluginManager.callback("getGroupMnemonic", I);
             pluginSeparators[i] = (Boolean)pluginManager.callback("getSeparator", I);
-            pluginActions[i] = new DelegatingAction("plugin_" + key, menu);
+            pluginActions[i] = new MAction("plugin_" + key, menu);
             pluginGroups[i] = group;
             pluginGroupMnemonics[i] = groupmnemonic;
         }

@@ -5545,6 +5545,9 @@ public class SketchPanel extends MolPanel implements WindowListener,
      */
     public MPropertyContainer getGlobalGUIProperties() {
         MPropertyContainer newPC = super.getGlobalGUIProperties();
+        if (newPC == null) { // GUI properties are not saved
+            return null;
+        }
         newPC.set("sketchArrowHeadLength", new MDoubleProp(userSettings.getSketchArrowHeadLength()));
         newPC.set("sketchArrowHeadWidth", new MDoubleProp(userSettings.getSketchArrowHeadWidth()));
         newPC.set("sketchArrowTailLength", new MDoubleProp(userSettings.getSketchArrowTailLength()));

@@ -45,7 +45,7 @@ public interface ElementalAnalysis {
     Map<FormulaAtom, BigDecimal> composition();
 
     /**
-     * The isotope peaks: mass to abundance relative to the largest peak (100).
+     * The isotope peaks: mass to abundance as a fraction of the largest peak (1).
      */
     Map<BigDecimal, BigDecimal> isotopeDistribution();
 }

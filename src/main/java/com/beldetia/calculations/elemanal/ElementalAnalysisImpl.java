@@ -119,7 +119,7 @@ public class ElementalAnalysisImpl implements ElementalAnalysis {
         for (double[] p : dist.values()) {
             if (p[0] > 0 && max > 0) {
                 result.put(BigDecimal.valueOf(p[1] / p[0]).setScale(4, RoundingMode.HALF_UP),
-                        BigDecimal.valueOf(100 * p[0] / max));
+                        BigDecimal.valueOf(p[0] / max));
             }
         }
         return result;

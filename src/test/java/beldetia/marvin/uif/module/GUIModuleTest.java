@@ -2,6 +2,7 @@ package beldetia.marvin.uif.module;
 
 import beldetia.marvin.uif.action.Context;
 import beldetia.marvin.uif.action.PopupActionProvider;
+import beldetia.marvin.uif.action.manager.ActionStub;
 import beldetia.marvin.uif.action.manager.SimpleContext;
 import beldetia.marvin.uif.builder.DefaultModuleConfiguration;
 import beldetia.marvin.uif.shortcut.KeyboardShortcut;
@@ -90,6 +91,29 @@ class GUIModuleTest {
         }
     }
 
+    /** Stands for an action until the menu asks for it, as the editor's plugin actions do. */
+    private static class Stub extends AbstractAction implements ActionStub {
+        private final Action instance;
+
+        Stub(Action instance) {
+            this.instance = instance;
+        }
+
+        @Override
+        public Action newInstance() {
+            return instance;
+        }
+
+        @Override
+        public boolean canReturnNull() {
+            return false;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+        }
+    }
+
     private static GUIModule module(String xml) throws ConfigurationException {
         return new GUIModule(new DefaultModuleConfiguration(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
     }
@@ -137,6 +161,19 @@ class GUIModuleTest {
         open.setEnabled(true);
         assertTrue(tools.getComponent(1).isEnabled());
         assertNull(module.getToolBar("nosuch"));
+    }
+
+    /** An action created from a stub keeps its own command; one without a command gets the ID. */
+    @Test
+    void stubActionKeepsItsCommand() throws Exception {
+        GUIModule module = module(MODULE);
+        Action open = new Recording("open");
+        open.putValue(Action.ACTION_COMMAND_KEY, "open_file");
+        module.registerAction("new", new Stub(new Recording("new")));
+        module.registerAction("open", new Stub(open));
+        List<Component> fileItems = items(module.getMenuBar().getMenu(0));
+        assertEquals("new", ((JMenuItem) fileItems.get(0)).getActionCommand());
+        assertEquals("open_file", ((JMenuItem) fileItems.get(2)).getActionCommand());
     }
 
     @Test

@@ -69,12 +69,14 @@ class ElementalAnalysisTest {
     }
 
     @Test
-    void isotopeDistributionIsRelativeToTheLargestPeak() {
+    void isotopeDistributionIsAFractionOfTheLargestPeak() {
         Map<BigDecimal, BigDecimal> peaks = ElementalAnalysisFactory.createAnalysis("Cl2").isotopeDistribution();
         assertEquals(3, peaks.size());
         BigDecimal max = peaks.values().stream().max(BigDecimal::compareTo).get();
-        assertEquals(100, max.doubleValue(), 1e-9);
+        assertEquals(1, max.doubleValue(), 1e-9);
         assertEquals(69.9377, peaks.keySet().iterator().next().doubleValue(), 1e-4);
+        // 2 * 0.2424 / 0.7576 for one 37Cl beside the two-35Cl peak
+        assertEquals(0.64, peaks.values().toArray(new BigDecimal[0])[1].doubleValue(), 0.01);
     }
 
     @Test

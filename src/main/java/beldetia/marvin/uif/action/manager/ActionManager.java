@@ -103,7 +103,6 @@ public class ActionManager implements ActionRegistry {
                 }
             }
         }
-        result.putValue(Action.ACTION_COMMAND_KEY, id);
         actions.put(id, result);
         fireActionInitialized(id);
         return result;

@@ -45,10 +45,10 @@ class CategoryHelper {
     private void init() {
         for (String id : registry.getActionIDs()) {
             String categoryID = registry.getActionCategoryID(id);
-            if (categoryID != null) {
+            if (categoryID != null && registry.getAction(id) != null) {
                 // getActionIDs creates the list and registers the category on its first use, so
                 // this both groups the action and collects its category. Actions whose category is
-                // null are skipped.
+                // null, or that are not available (a stub that gave null), are skipped.
                 getActionIDs(categoryID).add(id);
             }
         }

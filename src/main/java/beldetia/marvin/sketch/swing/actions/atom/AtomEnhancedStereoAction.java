@@ -17,7 +17,7 @@ public class AtomEnhancedStereoAction extends CustomMenuAction implements Action
     private static final String ID = "atomEnhancedStereo";
 
     public AtomEnhancedStereoAction() {
-        super(null);
+        super(new AtomEnhancedStereoListAction());
     }
 
     public AtomEnhancedStereoAction(String id, int itemCount) {
