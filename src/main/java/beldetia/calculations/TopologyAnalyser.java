@@ -11,6 +11,8 @@ import com.beldetia.common.annotations.PublicAPI;
 import com.beldetia.search.util.ShortestPath;
 
 import java.util.Arrays;
+import java.util.function.IntToDoubleFunction;
+import java.util.function.ToDoubleBiFunction;
 
 /**
  * Topology analysis of molecules. Besides the ring properties of {@link Ring} it gives the atom,
@@ -396,28 +398,42 @@ public class TopologyAnalyser extends Ring {
             return PeriodicSystem.getCovalentRadius(mol.getAtom(a).getAtno());
         }
 
-        int plattIndex() {
-            int s = 0;
+        /**
+         * @return the sum of f over the bonds (i &lt; j) of the hydrogen-suppressed graph
+         */
+        private double bondSum(ToDoubleBiFunction<Integer, Integer> f) {
+            double s = 0;
             for (int i = 0; i < ctab.length; i++) {
                 for (int j : ctab[i]) {
                     if (i < j) {
-                        s += ctab[i].length + ctab[j].length - 2;
+                        s += f.applyAsDouble(i, j);
                     }
                 }
             }
             return s;
         }
 
-        double randicIndex() {
+        /**
+         * @return the sum of f over the distances of the connected atom pairs
+         */
+        private double pairSum(IntToDoubleFunction f) {
             double s = 0;
-            for (int i = 0; i < ctab.length; i++) {
-                for (int j : ctab[i]) {
-                    if (i < j) {
-                        s += 1 / Math.sqrt(ctab[i].length * ctab[j].length);
+            for (int i = 0; i < d.length; i++) {
+                for (int j = 0; j < i; j++) {
+                    if (d[i][j] > 0) {
+                        s += f.applyAsDouble(d[i][j]);
                     }
                 }
             }
             return s;
+        }
+
+        int plattIndex() {
+            return (int) bondSum((i, j) -> ctab[i].length + ctab[j].length - 2);
+        }
+
+        double randicIndex() {
+            return bondSum((i, j) -> 1 / Math.sqrt(ctab[i].length * ctab[j].length));
         }
 
         /**
@@ -425,44 +441,20 @@ public class TopologyAnalyser extends Ring {
          * the number of bonds, mu the cyclomatic number and s the distance degrees.
          */
         double balabanIndex() {
-            int m = 0;
-            double s = 0;
-            for (int i = 0; i < ctab.length; i++) {
-                for (int j : ctab[i]) {
-                    if (i < j) {
-                        m++;
-                        s += 1 / Math.sqrt((double) distanceDegree(i) * distanceDegree(j));
-                    }
-                }
-            }
+            double m = bondSum((i, j) -> 1);
+            double s = bondSum((i, j) -> 1 / Math.sqrt((double) distanceDegree(i) * distanceDegree(j)));
             return m == 0 ? 0 : m * s / (cyclomaticNumber() + 1);
         }
 
         double hararyIndex() {
-            double s = 0;
-            for (int i = 0; i < d.length; i++) {
-                for (int j = 0; j < i; j++) {
-                    if (d[i][j] > 0) {
-                        s += 1.0 / d[i][j];
-                    }
-                }
-            }
-            return s;
+            return pairSum(x -> 1.0 / x);
         }
 
         /**
          * @return the sum of (d + d<sup>2</sup>) / 2 over the atom pairs
          */
         int hyperWienerIndex() {
-            int s = 0;
-            for (int i = 0; i < d.length; i++) {
-                for (int j = 0; j < i; j++) {
-                    if (d[i][j] > 0) {
-                        s += d[i][j] * (d[i][j] + 1) / 2;
-                    }
-                }
-            }
-            return s;
+            return (int) pairSum(x -> x * (x + 1) / 2);
         }
 
         /**
@@ -470,45 +462,25 @@ public class TopologyAnalyser extends Ring {
          *         than to the other
          */
         int szegedIndex() {
-            int s = 0;
-            for (int i = 0; i < ctab.length; i++) {
-                for (int j : ctab[i]) {
-                    if (i < j) {
-                        int ni = 0;
-                        int nj = 0;
-                        for (int k = 0; k < d.length; k++) {
-                            if (d[k][i] >= 0) {
-                                ni += d[k][i] < d[k][j] ? 1 : 0;
-                                nj += d[k][j] < d[k][i] ? 1 : 0;
-                            }
-                        }
-                        s += ni * nj;
+            return (int) bondSum((i, j) -> {
+                int ni = 0;
+                int nj = 0;
+                for (int k = 0; k < d.length; k++) {
+                    if (d[k][i] >= 0) {
+                        ni += d[k][i] < d[k][j] ? 1 : 0;
+                        nj += d[k][j] < d[k][i] ? 1 : 0;
                     }
                 }
-            }
-            return s;
+                return ni * nj;
+            });
         }
 
         int wienerIndex() {
-            int s = 0;
-            for (int i = 0; i < d.length; i++) {
-                for (int j = 0; j < i; j++) {
-                    s += Math.max(d[i][j], 0);
-                }
-            }
-            return s;
+            return (int) pairSum(x -> x);
         }
 
         int wienerPolarity() {
-            int c = 0;
-            for (int i = 0; i < d.length; i++) {
-                for (int j = 0; j < i; j++) {
-                    if (d[i][j] == 3) {
-                        c++;
-                    }
-                }
-            }
-            return c;
+            return (int) pairSum(x -> x == 3 ? 1 : 0);
         }
     }
 }

@@ -87,12 +87,7 @@ class TautomerResonanceTest {
         t.createDACouples();
         assertTrue(t.getTCount() >= 2);
         for (int i = 0; i < t.getTCount(); i++) {
-            int charge = 0;
-            Molecule m = t.getTMolecule(i);
-            for (int a = 0; a < m.getAtomCount(); a++) {
-                charge += m.getAtom(a).getCharge();
-            }
-            assertEquals(-1, charge);
+            assertEquals(-1, t.getTMolecule(i).getFormalCharge());
         }
         CanonicResonant cr = new CanonicResonant();
         cr.setMolecule(read("CC(=O)[O-]"));
@@ -104,7 +99,7 @@ class TautomerResonanceTest {
     @Test
     void projectionsBoundTheOriginalArea() throws Exception {
         Molecule m = read("CC(C)Cc1ccc(cc1)C(C)C(O)=O");
-        beldetia.calculations.clean.Cleaner.clean(m, 3, "[prehydrogenize]");
+        Cleaner.clean(m, 3, "[prehydrogenize]");
         MPOptimizer o = new MPOptimizer(m);
         o.run();
         assertTrue(o.getMinimalArea() <= o.getArea() + 1e-9);

@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -46,12 +45,7 @@ public class NOAMImporter {
      * stream holds none.
      */
     public MDocument importDocument(InputStream is, Options options) throws IOException, FormatMismatchException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = is.read(buf)) > 0;) {
-            bos.write(buf, 0, n);
-        }
-        String s = new String(bos.toByteArray(), StandardCharsets.UTF_8).trim();
+        String s = new String(is.readAllBytes(), StandardCharsets.UTF_8).trim();
         if (!s.startsWith("{")) {
             throw new FormatMismatchException("Not a CXON object");
         }

@@ -4,7 +4,6 @@ import beldetia.marvin.common.swing.MolPanel;
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.awt.Toolkit;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractButton;
@@ -17,7 +16,7 @@ import javax.swing.KeyStroke;
 
 /**
  * Swing helpers: menus, buttons and actions labelled from resource bundles, and sub-panels. A
- * label is read by its key; its mnemonic, if any, by the key followed by "Mnemonic".
+ * label is read by its key; a label of the form 'x'Text gives the mnemonic x.
  */
 public final class SwingUtil {
 

@@ -37,8 +37,6 @@ class Acyclic {
     /** The atoms of m bonded to other parts of the molecule (as indexes of m). */
     int[] substituted;
     private final TopologyAnalyser ta;
-    /** A group rebuilt systematically: the group at its start is not matched again. */
-    private final boolean systematic;
 
     private final HashMap<MolAtom, Part> owners = new HashMap<>();
 
@@ -72,7 +70,6 @@ class Acyclic {
         this.atomIndexMap = atomIndexMap;
         this.substituted = substituted == null ? null : substituted.toArray();
         this.ta = ta;
-        this.systematic = false;
         if (rootBond != null && start != null) {
             MolAtom s = SubmoleculeBuilder.originalAtom(start);
             root = rootBond.getAtom1() == s || rootBond.getAtom1() == start ? rootBond.getAtom2() : rootBond.getAtom1();
@@ -91,7 +88,6 @@ class Acyclic {
         this.rootBond = root.getBondTo(start);
         this.atomIndexMap = atomIndexMap;
         this.ta = ta;
-        this.systematic = true;
     }
 
     /** Names the whole acyclic molecule. */
@@ -590,11 +586,8 @@ class Acyclic {
             }
         }
         Part[] b = branches.isEmpty() ? null : branches.toArray(new Part[0]);
-        Part res;
-        if (start == null) {
-            res = Chain.create(m, owners, atomIndexMap, null, null, chain, b, null);
-        } else {
-            res = Chain.create(m, owners, atomIndexMap, start, rootBond, chain, b, null);
+        Part res = Chain.create(m, owners, atomIndexMap, start, rootBond, chain, b, null);
+        if (start != null) {
             res.root = root;
         }
         return res;

@@ -128,12 +128,7 @@ class HeteroAnalyser {
 
     /** The sorted locants of the heteroatoms of the part in the numbering. */
     int[] heteroAtomLocations(int[] numbering, int[] primes) {
-        HeteroAtom[] heteroAtoms = findSortedHeteroAtoms(part.originalMolecule, numbering, primes);
-        int[] res = new int[heteroAtoms.length];
-        for (int i = 0; i < res.length; i++) {
-            res[i] = heteroAtoms[i].locant;
-        }
-        return res;
+        return locants(findSortedHeteroAtoms(part.originalMolecule, numbering, primes));
     }
 
     /** Prints locants as "1,3-". */
@@ -149,7 +144,7 @@ class HeteroAnalyser {
     }
 
     /** Prints the locants of the heteroatoms, with their lambda bonding numbers if asked: "1,3-", "1λ⁴,3-". */
-    void printHeteroAtomLocations(HeteroAtom[] heteroAtoms, boolean bracket, boolean printLambdas, boolean plain, StringBuffer to) {
+    static void printHeteroAtomLocations(HeteroAtom[] heteroAtoms, boolean bracket, boolean printLambdas, boolean plain, StringBuffer to) {
         if (heteroAtoms.length == 0) {
             return;
         }
@@ -177,16 +172,9 @@ class HeteroAnalyser {
         return false;
     }
 
-    /** The heteroatoms with their locants in the numbering, in atom order. */
+    /** The heteroatoms with their locants in the numbering, as compared by {@link #compareHeteroAtoms}. */
     static HeteroAtom[] findHeteroAtoms(Molecule m, int[] numbering, int[] primes) {
-        ArrayList<HeteroAtom> res = new ArrayList<>();
-        for (int i = 0; i < m.getAtomCount(); i++) {
-            MolAtom a = m.getAtom(i);
-            if (isHetero(a)) {
-                res.add(new HeteroAtom(a, Util.locant(i, numbering, primes)));
-            }
-        }
-        return res.toArray(new HeteroAtom[0]);
+        return findSortedHeteroAtoms(m, numbering, primes);
     }
 
     /** The heteroatoms sorted by locant (by seniority without numbering). */
@@ -294,7 +282,7 @@ class HeteroAnalyser {
             }
         }
         if (!lambdas.isEmpty()) {
-            new HeteroAnalyser(null).printHeteroAtomLocations(lambdas.toArray(new HeteroAtom[0]), false, true, false, res);
+            printHeteroAtomLocations(lambdas.toArray(new HeteroAtom[0]), false, true, false, res);
         }
     }
 

@@ -22,15 +22,14 @@ class RingAssembly extends SimplePart {
      */
     static RingAssembly create(SimplePart p1, SimplePart p2, MolAtom root, MolAtom start) {
         SubmoleculeBuilder builder = new SubmoleculeBuilder(SubmoleculeBuilder.globalMolecule());
-        Molecule global = SubmoleculeBuilder.globalMolecule();
-        addRing(p1, builder, global);
+        addRing(p1, builder);
         int size1 = builder.getMolecule().getAtomCount();
-        addRing(p2, builder, global);
+        addRing(p2, builder);
         builder.addBond(SubmoleculeBuilder.originalAtom(root), SubmoleculeBuilder.originalAtom(start));
         return new RingAssembly(builder.getMolecule(), builder.atomIndexMap.toArray(), p1, p2, size1);
     }
 
-    private static void addRing(SimplePart p, SubmoleculeBuilder builder, Molecule global) {
+    private static void addRing(SimplePart p, SubmoleculeBuilder builder) {
         Molecule m = p.originalMolecule;
         for (int i = 0; i < m.getAtomCount(); i++) {
             builder.add(SubmoleculeBuilder.originalAtom(m.getAtom(i)));
@@ -77,9 +76,7 @@ class RingAssembly extends SimplePart {
         for (int[] a : first) {
             for (int[] b : second) {
                 int[] numbering = new int[n];
-                for (int i = 0; i < size1; i++) {
-                    numbering[i] = a[i];
-                }
+                System.arraycopy(a, 0, numbering, 0, size1);
                 for (int i = size1; i < n; i++) {
                     numbering[i] = Util.locant(b[i - size1], 1);
                 }
@@ -88,9 +85,7 @@ class RingAssembly extends SimplePart {
                 for (int i = 0; i < size1; i++) {
                     swapped[i] = Util.locant(a[i], 1);
                 }
-                for (int i = size1; i < n; i++) {
-                    swapped[i] = b[i - size1];
-                }
+                System.arraycopy(b, 0, swapped, size1, n - size1);
                 res.add(new int[][] {null, swapped});
             }
         }

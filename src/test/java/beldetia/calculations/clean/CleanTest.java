@@ -4,7 +4,6 @@ import beldetia.calculations.cip.CIPStereoCalculator;
 import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.formats.MolImporter;
 import beldetia.struc.CIPStereoDescriptorIface;
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
@@ -31,8 +30,7 @@ class CleanTest {
         double min = Double.MAX_VALUE;
         double max = 0;
         for (int b = 0; b < m.getBondCount(); b++) {
-            MolBond bond = m.getBond(b);
-            double d = bond.getAtom1().getLocation().distance(bond.getAtom2().getLocation());
+            double d = m.getBond(b).getLength();
             min = Math.min(min, d);
             max = Math.max(max, d);
         }

@@ -99,9 +99,7 @@ class MolEditorTest {
     }
 
     private static Owner editor(String smiles) throws Exception {
-        Molecule m = MolImporter.importMol(smiles, "smiles");
-        Cleaner.clean(m, 2);
-        return editor(m);
+        return editor(ring(smiles));
     }
 
     private static MouseEvent ev(int id) {

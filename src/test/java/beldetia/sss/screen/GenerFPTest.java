@@ -37,18 +37,7 @@ class GenerFPTest {
 
     @Test
     void printsOneFingerprintPerMoleculeOfAnSdf() throws Exception {
-        InputStream oldIn = System.in;
-        PrintStream oldOut = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream(SDF.getBytes(StandardCharsets.US_ASCII)));
-        System.setOut(new PrintStream(out, true, "UTF-8"));
-        try {
-            GenerFP.main(new String[] {"-fl", "8", "-fh"});
-        } finally {
-            System.setIn(oldIn);
-            System.setOut(oldOut);
-        }
-        String[] lines = out.toString("UTF-8").trim().split("\\R");
+        String[] lines = new String(run("-fl", "8", "-fh"), StandardCharsets.UTF_8).trim().split("\\R");
         assertEquals(2, lines.length);
         // 8 bytes, two hex digits each; the separator also splits the digits of a byte
         assertEquals(16, lines[0].split(",").length);

@@ -46,15 +46,7 @@ class MolSearchTest {
 
     @Test
     void mainPrintsTheHitAtoms() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream old = System.out;
-        System.setOut(new PrintStream(out, true, "UTF-8"));
-        try {
-            MolSearch.main(new String[] {"-q", "c1ccccc1", "CCc1ccccc1O", "CCO"});
-        } finally {
-            System.setOut(old);
-        }
-        assertEquals("CCc1ccccc1O 2 3 4 5 6 7", out.toString("UTF-8").trim());
+        assertEquals("CCc1ccccc1O 2 3 4 5 6 7", main("-q", "c1ccccc1", "CCc1ccccc1O", "CCO"));
     }
 
     private static String main(String... args) throws Exception {

@@ -1,7 +1,6 @@
 package beldetia.marvin.paint.internal;
 
 import beldetia.formats.MolExporter;
-import beldetia.formats.MolImporter;
 import beldetia.marvin.io.image.exporter.ImageExportTest;
 import beldetia.marvin.paint.internal.graphicselement.bond.BondConfigurer;
 import beldetia.marvin.paint.internal.graphicselement.bond.calculation.DoubleBondAlignment;

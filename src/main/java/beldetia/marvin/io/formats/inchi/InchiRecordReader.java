@@ -13,4 +13,9 @@ public class InchiRecordReader extends SingleLineRecordReader {
     public InchiRecordReader(InputStream istr, String opts) throws IOException {
         super(istr, opts);
     }
+
+    @Override
+    protected boolean isPassed(String line) {
+        return super.isPassed(line) || line.trim().startsWith("AuxInfo=");
+    }
 }

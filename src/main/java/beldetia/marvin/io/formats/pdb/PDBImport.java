@@ -216,10 +216,7 @@ public class PDBImport extends MolImportModule {
     }
 
     private static boolean isBondLength(MolAtom a, MolAtom b) {
-        double dx = a.getX() - b.getX();
-        double dy = a.getY() - b.getY();
-        double dz = a.getZ() - b.getZ();
-        double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
+        double d = a.getLocation().distance(b.getLocation());
         double max = a.getAtno() == 1 || b.getAtno() == 1 ? 1.25 : (a.getAtno() == 16 || b.getAtno() == 16 ? 2.2 : 1.9);
         return d > 0.4 && d < max;
     }

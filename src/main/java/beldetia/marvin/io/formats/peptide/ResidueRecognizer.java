@@ -49,12 +49,7 @@ public final class ResidueRecognizer {
      * The dictionary name of the residue that the S-group holds, or null.
      */
     public static String getName(DictionaryName dict, SuperatomSgroup sasg) {
-        MoleculeGraph g = sasg.getSgroupGraph();
-        List<MolAtom> atoms = new ArrayList<MolAtom>();
-        for (int i = 0; i < g.getAtomCount(); ++i) {
-            atoms.add(g.getAtom(i));
-        }
-        return getKeys(dict).get(key(atoms));
+        return getKeys(dict).get(key(sasg.getSgroupGraph().atoms()));
     }
 
     /**
@@ -233,12 +228,7 @@ public final class ResidueRecognizer {
                     : dict == DictionaryName.RNA ? Dictionaries.getFastaRNADictionary()
                     : Dictionaries.getAminoAcidDictionary(true);
             for (Map.Entry<String, SuperatomSgroup> e : d.entrySet()) {
-                MoleculeGraph g = e.getValue().getSgroupGraph();
-                List<MolAtom> atoms = new ArrayList<MolAtom>();
-                for (int i = 0; i < g.getAtomCount(); ++i) {
-                    atoms.add(g.getAtom(i));
-                }
-                keys.put(key(atoms), e.getKey());
+                keys.put(key(e.getValue().getSgroupGraph().atoms()), e.getKey());
             }
             residueKeys.put(dict, keys);
         }

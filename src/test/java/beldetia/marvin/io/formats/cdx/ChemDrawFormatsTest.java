@@ -7,11 +7,13 @@ import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import static beldetia.marvin.io.formats.tripos.TextFormatsTest.read;
+import static beldetia.marvin.io.formats.tripos.TextFormatsTest.ref;
+import static beldetia.marvin.io.formats.tripos.TextFormatsTest.smiles;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -31,19 +33,9 @@ class ChemDrawFormatsTest {
             + "<n id=\"10\" p=\"220 100\" Element=\"17\" Charge=\"-1\"/></fragment>\n"
             + "</page></CDXML>\n";
 
-    private static String smiles(Molecule m) throws IOException {
-        return MolExporter.exportToFormat(m, "smiles:u").trim();
-    }
-
-    private static String ref(String s) throws IOException {
-        return smiles(MolImporter.importMol(s, "smiles"));
-    }
-
     @Test
     void cdxmlIsReadAndConverted() throws IOException {
-        MolImporter mi = new MolImporter(new ByteArrayInputStream(CDXML.getBytes(StandardCharsets.UTF_8)), "cdxml");
-        Molecule m = mi.read();
-        mi.close();
+        Molecule m = read(CDXML, "cdxml").get(0);
         assertEquals(ref("CC=O.[NH4+].[Cl-]"), smiles(m));
         byte[] cdx = MolExporter.exportToBinFormat(m, "cdx");
         assertEquals(smiles(m), smiles(MolImporter.importMol(cdx, "cdx", null)));

@@ -7,12 +7,10 @@ import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
+import static beldetia.marvin.io.formats.tripos.TextFormatsTest.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,16 +50,6 @@ class CoordinateFormatsTest {
             + " ---------------------------------------------------------------------\n"
             + " SCF Done:  E(RB3LYP) =  -76.4089               A.U. after   10 cycles\n"
             + " Normal termination of Gaussian\n";
-
-    private static List<Molecule> read(String text, String fmt) throws IOException {
-        MolImporter mi = new MolImporter(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), fmt);
-        List<Molecule> l = new ArrayList<Molecule>();
-        for (Molecule m; (m = mi.read()) != null;) {
-            l.add(m);
-        }
-        mi.close();
-        return l;
-    }
 
     @Test
     void xyzFileIsReadWrittenAndConverted() throws IOException {

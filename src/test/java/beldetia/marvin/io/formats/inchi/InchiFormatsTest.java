@@ -7,12 +7,10 @@ import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
+import static beldetia.marvin.io.formats.tripos.TextFormatsTest.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,19 +34,9 @@ class InchiFormatsTest {
     private static final String L_ALANINE = "InChI=1S/C3H7NO2/c1-2(4)3(5)6/h2H,4H2,1H3,(H,5,6)/t2-/m0/s1";
     private static final String E_BUTENE = "InChI=1S/C4H8/c1-3-4-2/h3-4H,1-2H3/b4-3+";
 
-    private static List<Molecule> read(String text) throws IOException {
-        MolImporter mi = new MolImporter(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), "inchi");
-        List<Molecule> l = new ArrayList<Molecule>();
-        for (Molecule m; (m = mi.read()) != null;) {
-            l.add(m);
-        }
-        mi.close();
-        return l;
-    }
-
     @Test
     void inchiFileIsReadWrittenAndConverted() throws IOException {
-        List<Molecule> mols = read(L_ALANINE + "\n" + E_BUTENE + "\n");
+        List<Molecule> mols = read(L_ALANINE + "\n" + E_BUTENE + "\n", "inchi");
         assertEquals(2, mols.size());
         assertEquals(L_ALANINE, MolExporter.exportToFormat(mols.get(0), "inchi").trim());
         assertEquals(E_BUTENE, MolExporter.exportToFormat(mols.get(1), "inchi").trim());
@@ -57,7 +45,10 @@ class InchiFormatsTest {
         Molecule viaSmiles = MolImporter.importMol(MolExporter.exportToFormat(mols.get(1), "smiles"), "smiles");
         assertEquals(E_BUTENE, MolExporter.exportToFormat(viaSmiles, "inchi").trim());
         assertEquals("QNAYBMKLOCPYGJ-REOHCLBHSA-N", MolExporter.exportToFormat(mols.get(0), "inchikey").trim());
-        assertThrows(MolFormatException.class, () -> read("InChI=1S/C3H7NO2/c1-2(4\n"));
+        assertThrows(MolFormatException.class, () -> read("InChI=1S/C3H7NO2/c1-2(4\n", "inchi"));
+        // the AuxInfo line that "inchi:AuxInfo" writes after each InChI is passed
+        assertEquals(2, read(MolExporter.exportToFormat(mols.get(0), "inchi:AuxInfo") + "\n"
+                + MolExporter.exportToFormat(mols.get(1), "inchi:AuxInfo"), "inchi").size());
     }
 
     @Test
@@ -76,9 +67,9 @@ class InchiFormatsTest {
         assertTrue(z.endsWith("/b4-3-"), z);
         String salt = MolExporter.exportToFormat(MolImporter.importMol("C[N+](C)(C)C.[Cl-]", "smiles"), "inchi").trim();
         assertTrue(salt.contains("/q+1;") && salt.endsWith("/p-1"), salt);
-        assertEquals("InChI=1S/CH4/h1H4/i1+1", MolExporter.exportToFormat(read("InChI=1S/CH4/h1H4/i1+1").get(0), "inchi").trim());
+        assertEquals("InChI=1S/CH4/h1H4/i1+1", MolExporter.exportToFormat(read("InChI=1S/CH4/h1H4/i1+1", "inchi").get(0), "inchi").trim());
         // without the stereo layers the standard InChI has no /t, /m, /s
         assertEquals("InChI=1S/C3H7NO2/c1-2(4)3(5)6/h2H,4H2,1H3,(H,5,6)",
-                MolExporter.exportToFormat(read("InChI=1S/C3H7NO2/c1-2(4)3(5)6/h2H,4H2,1H3,(H,5,6)").get(0), "inchi").trim());
+                MolExporter.exportToFormat(read("InChI=1S/C3H7NO2/c1-2(4)3(5)6/h2H,4H2,1H3,(H,5,6)", "inchi").get(0), "inchi").trim());
     }
 }

@@ -8,12 +8,11 @@ import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
+import static beldetia.marvin.io.formats.tripos.TextFormatsTest.read;
+import static beldetia.marvin.io.formats.tripos.TextFormatsTest.smiles;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -49,39 +48,25 @@ class PdbFormatTest {
             + "HETATM    3  H2  HOH A   1       0.000  -0.757  -0.467  1.00  0.00           H\n"
             + "END\n";
 
-    private static List<Molecule> read(String text) throws IOException {
-        MolImporter mi = new MolImporter(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), "pdb");
-        List<Molecule> l = new ArrayList<Molecule>();
-        for (Molecule m; (m = mi.read()) != null;) {
-            l.add(m);
-        }
-        mi.close();
-        return l;
-    }
-
-    private static String unique(Molecule m) throws IOException {
-        return MolExporter.exportToFormat(m, "smiles:u").trim();
-    }
-
     @Test
     void pdbFileIsReadWrittenAndConverted() throws IOException {
-        List<Molecule> mols = read(ALA_GLY_ACETATE + WATER);
+        List<Molecule> mols = read(ALA_GLY_ACETATE + WATER, "pdb");
         assertEquals(2, mols.size());
         Molecule m = mols.get(0);
         assertEquals("ALANYL-GLYCINE WITH ACETATE", m.getName());
         assertEquals(3, m.getDim());
         String written = MolExporter.exportToFormat(m, "pdb");
-        assertEquals(unique(m), unique(read(written).get(0)));
+        assertEquals(smiles(m), smiles(read(written, "pdb").get(0)));
         Molecule viaMol = MolImporter.importMol(MolExporter.exportToFormat(m, "mol"));
-        assertEquals(unique(m), unique(viaMol));
+        assertEquals(smiles(m), smiles(viaMol));
         // a hetero group without CONECT records is bonded by distance
         assertEquals(2, mols.get(1).getBondCount());
-        assertThrows(MolFormatException.class, () -> read("ATOM      1  N   ALA A   1      -0.9x6   0.493   1.500  1.00  0.00           N\n"));
+        assertThrows(MolFormatException.class, () -> read("ATOM      1  N   ALA A   1      -0.9x6   0.493   1.500  1.00  0.00           N\n", "pdb"));
     }
 
     @Test
     void residuesAndHeteroGroupsGetTheirBonds() throws IOException {
-        Molecule m = read(ALA_GLY_ACETATE).get(0);
+        Molecule m = read(ALA_GLY_ACETATE, "pdb").get(0);
         // the second alternate location of CB is left out
         assertEquals(14, m.getAtomCount());
         MolAtom n2 = m.getAtom(5);

@@ -11,12 +11,11 @@ import beldetia.struc.sgroup.SuperatomSgroup;
 
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
+import static beldetia.marvin.io.formats.tripos.TextFormatsTest.read;
+import static beldetia.marvin.io.formats.tripos.TextFormatsTest.smiles;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -26,20 +25,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Peptide, DNA, RNA and FASTA sequences, and the residue dictionaries they are built from.
  */
 class SequenceFormatsTest {
-
-    private static List<Molecule> read(String text, String fmt) throws IOException {
-        MolImporter mi = new MolImporter(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), fmt);
-        List<Molecule> l = new ArrayList<Molecule>();
-        for (Molecule m; (m = mi.read()) != null;) {
-            l.add(m);
-        }
-        mi.close();
-        return l;
-    }
-
-    private static String unique(Molecule m) throws IOException {
-        return MolExporter.exportToFormat(m, "smiles:u").trim();
-    }
 
     @Test
     void peptideFileIsReadWrittenAndConverted() throws IOException {
@@ -57,19 +42,19 @@ class SequenceFormatsTest {
     @Test
     void sequenceRulesBuildTheChainFromTheResidues() throws IOException {
         // the peptide bonds join residue n's carbonyl to residue n+1's amine; the ends stay free
-        assertEquals(unique(MolImporter.importMol("N[C@@H](C)C(=O)NCC(=O)N1[C@@H](CCC1)C(=O)O", "smiles")),
-                unique(MolImporter.importMol("AGP", "peptide:1")));
+        assertEquals(smiles(MolImporter.importMol("N[C@@H](C)C(=O)NCC(=O)N1[C@@H](CCC1)C(=O)O", "smiles")),
+                smiles(MolImporter.importMol("AGP", "peptide:1")));
         // one- and three-letter codes, hyphens and H-/-OH ends give the same structure
-        assertEquals(unique(MolImporter.importMol("AGP", "peptide:1")), unique(MolImporter.importMol("AlaGlyPro", "peptide:3")));
-        assertEquals(unique(MolImporter.importMol("AGP", "peptide:1")), unique(MolImporter.importMol("H-Ala-Gly-Pro-OH", "peptide:3")));
+        assertEquals(smiles(MolImporter.importMol("AGP", "peptide:1")), smiles(MolImporter.importMol("AlaGlyPro", "peptide:3")));
+        assertEquals(smiles(MolImporter.importMol("AGP", "peptide:1")), smiles(MolImporter.importMol("H-Ala-Gly-Pro-OH", "peptide:3")));
         // a residue that the dictionary lacks is written as X
         assertEquals("AXG", MolExporter.exportToFormat(MolImporter.importMol("N[C@@H](C)C(=O)NC(C)(C)C(=O)NCC(=O)O", "smiles"), "peptide:1").trim());
         assertThrows(MolFormatException.class, () -> MolImporter.importMol("AlaGl", "peptide:3"));
         // a nucleotide chain: phosphodiester links, 5' phosphate and 3' hydroxy ends
         Molecule dna = MolImporter.importMol("ACGT", "dna");
         assertEquals(4, dna.getAtomCount(15));
-        assertEquals(unique(MolImporter.importMol("U", "rna")),
-                unique(MolImporter.importMol("OP(=O)(O)OC[C@H]1O[C@@H](n2ccc(=O)[nH]c2=O)[C@H](O)[C@@H]1O", "smiles")));
+        assertEquals(smiles(MolImporter.importMol("U", "rna")),
+                smiles(MolImporter.importMol("OP(=O)(O)OC[C@H]1O[C@@H](n2ccc(=O)[nH]c2=O)[C@H](O)[C@@H]1O", "smiles")));
     }
 
     @Test
@@ -78,8 +63,8 @@ class SequenceFormatsTest {
         assertEquals(3, mols.size());
         assertEquals("pep1 first", mols.get(0).getName());
         assertEquals("ACDGHK", MolExporter.exportToFormat(mols.get(0), "peptide:1").trim());
-        assertEquals(unique(MolImporter.importMol("ACGT", "dna")), unique(mols.get(1)));
-        assertEquals(unique(MolImporter.importMol("ACGU", "rna")), unique(mols.get(2)));
+        assertEquals(smiles(MolImporter.importMol("ACGT", "dna")), smiles(mols.get(1)));
+        assertEquals(smiles(MolImporter.importMol("ACGU", "rna")), smiles(mols.get(2)));
         // the format names the type: ACG is then a peptide
         assertEquals("ACG", MolExporter.exportToFormat(read(">p\nACG\n", "fasta:peptide").get(0), "peptide:1").trim());
         assertThrows(MolFormatException.class, () -> read("ACGT\n", "fasta"));

@@ -22,9 +22,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Mol2, CSV, CXON and abbreviated group files.
  */
-class TextFormatsTest {
+public class TextFormatsTest {
 
-    private static List<Molecule> read(String text, String fmt) throws IOException {
+    public static List<Molecule> read(String text, String fmt) throws IOException {
         MolImporter mi = new MolImporter(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), fmt);
         List<Molecule> l = new ArrayList<Molecule>();
         for (Molecule m; (m = mi.read()) != null;) {
@@ -34,11 +34,11 @@ class TextFormatsTest {
         return l;
     }
 
-    private static String smiles(Molecule m) throws IOException {
+    public static String smiles(Molecule m) throws IOException {
         return MolExporter.exportToFormat(m, "smiles:u").trim();
     }
 
-    private static String ref(String smiles) throws IOException {
+    public static String ref(String smiles) throws IOException {
         return smiles(MolImporter.importMol(smiles, "smiles"));
     }
 

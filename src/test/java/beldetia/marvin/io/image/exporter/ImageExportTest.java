@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 public class ImageExportTest {
 
     /** H3N+ (left), a stereocentre with a wedge to CH3 and a hash to F (upper left), an ester O and a contracted Ph. */
-    public static final String CHARGED_STEREO_ABBREV = "test\n  handmade 2D\n\n"
+    private static final String CHARGED_STEREO_ABBREV = "test\n  handmade 2D\n\n"
             + " 13 13  0  0  1  0  0  0  0  0999 V2000\n"
             + "    0.0000    0.0000    0.0000 N   0  3  0  0  0  0  0  0  0  0  0  0\n"
             + "    0.7145    0.4125    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"

@@ -25,11 +25,6 @@ import java.util.List;
  */
 public class MolJoin {
 
-    /** Atomic number of the attachment point pseudo atom. */
-    private static final int ATTACHMENT_POINT = 138;
-    /** Atomic number of the R-group atom. */
-    private static final int RGROUP_ATOM = 134;
-
     private JoinPointsCalculator joinPoints;
 
     MolJoin(JoinPointsCalculator joinPoints) {
@@ -150,8 +145,8 @@ public class MolJoin {
             return false;
         }
         int atno = guestAtom.getAtno();
-        return atno != 0 && atno != ATTACHMENT_POINT
-                && !(atno == RGROUP_ATOM && host instanceof RgMolecule
+        return atno != 0 && atno != MolAtom.RGROUP_ATTACHMENT
+                && !(atno == MolAtom.RGROUP && host instanceof RgMolecule
                         && ((RgMolecule) host).rgroupIdOf(hostAtom) == guestAtom.getRgroup());
     }
 

@@ -30,21 +30,13 @@ public class CsvImport extends MolImportModule {
 
     @Override
     public boolean readMol(Molecule mol) throws MolFormatException, IOException {
-        String l;
-        do {
-            l = istream.readLine();
-            if (l == null) {
-                return false;
-            }
-        } while (l.trim().length() == 0);
-        if (header == null) {
+        String l = nextLine();
+        if (header == null && l != null) {
             header = split(l);
-            do {
-                l = istream.readLine();
-                if (l == null) {
-                    return false;
-                }
-            } while (l.trim().length() == 0);
+            l = nextLine();
+        }
+        if (l == null) {
+            return false;
         }
         List<String> fields = split(l);
         if (fields.size() != header.size()) {
@@ -62,6 +54,17 @@ public class CsvImport extends MolImportModule {
             }
         }
         return true;
+    }
+
+    /**
+     * The next non-empty line, or null at the end of the input.
+     */
+    private String nextLine() throws IOException {
+        String l;
+        do {
+            l = istream.readLine();
+        } while (l != null && l.trim().length() == 0);
+        return l;
     }
 
     static int getStructureColumn(List<String> header) {

@@ -3,8 +3,6 @@ package com.beldetia.marvin.editor.molecule.fusion.filter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
-import beldetia.struc.Sgroup;
-import beldetia.struc.sgroup.MulticenterSgroup;
 
 /**
  * Keeps the central atoms of multicenter S-groups, of the host or of the guest, out of joins.
@@ -30,13 +28,6 @@ public class MulticenterSgroupJoinFilter implements JoinPointFilter {
      */
     static boolean isCentralAtom(MoleculeGraph graph, MolAtom atom) {
         MoleculeGraph parent = atom.getParent() instanceof Molecule ? atom.getParent() : graph;
-        if (parent instanceof Molecule) {
-            for (Sgroup sg : ((Molecule) parent).getSgroupArray()) {
-                if (sg instanceof MulticenterSgroup && ((MulticenterSgroup) sg).getCentralAtom() == atom) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return parent instanceof Molecule && ((Molecule) parent).findContainingMulticenterSgroup(atom) != null;
     }
 }

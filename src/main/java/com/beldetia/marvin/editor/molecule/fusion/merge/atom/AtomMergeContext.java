@@ -10,34 +10,22 @@ import beldetia.struc.SelectionMolecule;
  */
 public class AtomMergeContext {
 
-    private final MoleculeGraph host;
-    private final MoleculeGraph guest;
     private final SelectionMolecule selection;
     private final MolAtom hostAtom;
     private final MolAtom guestAtom;
 
     /**
-     * @param host the graph of the host atom
-     * @param guest the graph of the guest atom
+     * @param host the graph of the host atom (not used by the merge)
+     * @param guest the graph of the guest atom (not used by the merge)
      * @param selection collects the atom that results from the merge
      * @param hostAtom the atom replaced
      * @param guestAtom the atom that replaces it
      */
     public AtomMergeContext(MoleculeGraph host, MoleculeGraph guest, SelectionMolecule selection,
             MolAtom hostAtom, MolAtom guestAtom) {
-        this.host = host;
-        this.guest = guest;
         this.selection = selection;
         this.hostAtom = hostAtom;
         this.guestAtom = guestAtom;
-    }
-
-    public MoleculeGraph getHost() {
-        return host;
-    }
-
-    public MoleculeGraph getGuest() {
-        return guest;
     }
 
     public SelectionMolecule getSelection() {
