@@ -56,8 +56,8 @@ class Polyhelicene extends SpecialFusedRingSystem {
 		);
 		
 		// calculate numbering starts for final numbering
-		int lastAtom = Util.indexOf(atom,rs.getRing(nrings-1));
-		firstAtom = Util.indexOf(firstAtom,rs.getRing(0));
+		int lastAtom = Util.indexOf(atom,rs.getRing(ringOrder[nrings-1]));
+		firstAtom = Util.indexOf(firstAtom,rs.getRing(ringOrder[0]));
 
 		// Moves one ring position past the fusion atom. The +6 keeps the index non-negative, e.g.
 		// index 0 with dir -1 gives 5.

@@ -29,6 +29,9 @@ class RingSystem {
     /** The same system in the atom indexes of the molecule made by {@link #create}. */
     RingSystem localRS;
 
+    /** The molecule of a system made by {@link #of}, whose fusion heteroatoms take plain numbers. */
+    Molecule molecule;
+
     void add(int[] ring) {
         rings.add(ring);
     }
@@ -106,6 +109,7 @@ class RingSystem {
     /** The ring system of all the SSSR rings of m. */
     private static RingSystem of(Molecule m) {
         RingSystem res = new RingSystem();
+        res.molecule = m;
         int[][] sssr = m.getSSSR();
         for (int[] ring : sssr) {
             res.add(ring.clone());
@@ -210,24 +214,137 @@ class RingSystem {
         if (f1 == null || f2 == null) {
             return false;
         }
-        int a = Util.indexOf(f1[0], ring);
-        int b = Util.indexOf(f2[0], ring);
         int len = ring.length;
-        int d = Math.abs(a - b);
-        d = Math.min(d, len - d);
-        return len % 2 == 0 && d >= len / 2 - 1;
+        return len % 2 == 0 && Math.floorMod(bond(ring, f1) - bond(ring, f2), len) == len / 2;
     }
 
-    /** The numbering of linearly fused systems (tetracene, heptalene) is not worked out here. */
+    /** The position j of the ring bond (ring[j], ring[j+1]) between the two atoms, -1 if none. */
+    static int bond(int[] ring, int[] atoms) {
+        for (int j = 0; j < ring.length; j++) {
+            int a = ring[j];
+            int b = ring[(j + 1) % ring.length];
+            if (a == atoms[0] && b == atoms[1] || a == atoms[1] && b == atoms[0]) {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    /** The number of rings holding the atom a, or the bond a-b if b is not -1. */
+    int ringCount(int a, int b) {
+        int res = 0;
+        for (int[] ring : rings) {
+            int i = Util.indexOf(a, ring);
+            int len = ring.length;
+            if (i != -1 && (b == -1 || ring[(i + 1) % len] == b || ring[(i + len - 1) % len] == b)) {
+                res++;
+            }
+        }
+        return res;
+    }
+
+    /**
+     * The numberings of the rings fused in that order, laid out in their permitted orientation, and
+     * of that orientation turned over about either axis and about both: four numberings, of
+     * which the callers choose.
+     */
     int[][] linearFusedNumberings(int[] ringOrder, int atomCount) {
-        throw new S2NRuntimeException.UnsupportedStructureException("numbering of this fused ring system");
+        return FusedNumberingGenerator.mirrorNumberings(this, ringOrder[0], atomCount);
     }
 
+    /**
+     * Numbers the periphery of the system from the atom at position start of the ring, going in
+     * direction dir along the ring (+1 or -1, modulo the ring size), and on along the bonds that
+     * only one ring holds (P-25.3.3): each atom that is not a fusion atom takes the next
+     * number, a fusion carbon atom the number before it with the next letter (4a, 4b), a fusion
+     * heteroatom a number of its own. Interior atoms then take the lowest locant of a numbered
+     * neighbour with the next superscript (3a¹), layer by layer inward.
+     */
     void fusedNumbering(int ring, int start, int dir, int[] numbering) {
-        throw new S2NRuntimeException.UnsupportedStructureException("numbering of this fused ring system");
+        int[] r = getRing(ring);
+        IntVector periphery = new IntVector();
+        int prev = r[Math.floorMod(start, r.length)];
+        int atom = r[Math.floorMod(start + dir, r.length)];
+        periphery.add(prev);
+        while (atom != -1 && !periphery.contains(atom)) {
+            periphery.add(atom);
+            int next = nextPeripheral(prev, atom);
+            prev = atom;
+            atom = next;
+        }
+        int number = 0;
+        int letter = 0;
+        for (int i = 0; i < periphery.size(); i++) {
+            int a = periphery.get(i);
+            if (ringCount(a, -1) > 1 && molecule.getAtom(a).getAtno() == 6) {
+                numbering[a] = Util.locant(number, 0, (char) ('a' + letter++), 0);
+            } else {
+                numbering[a] = ++number;
+                letter = 0;
+            }
+        }
+        IntVector interior = new IntVector();
+        for (int[] ri : rings) {
+            for (int a : ri) {
+                if (!periphery.contains(a) && !interior.contains(a)) {
+                    interior.add(a);
+                }
+            }
+        }
+        while (!interior.isEmpty()) {
+            int[] locants = new int[interior.size()];
+            for (int i = 0; i < locants.length; i++) {
+                for (int[] ri : rings) {
+                    int k = Util.indexOf(interior.get(i), ri);
+                    for (int d = -1; k != -1 && d <= 1; d += 2) {
+                        int b = ri[Math.floorMod(k + d, ri.length)];
+                        int l = Util.locant(Util.getNumber(numbering[b]), 0, Util.getLetter(numbering[b]),
+                                Util.getSuperscript(numbering[b]) + 1);
+                        if (!interior.contains(b) && (locants[i] == 0 || Util.setComparison(new int[] {l}, new int[] {locants[i]}) < 0)) {
+                            locants[i] = l;
+                        }
+                    }
+                }
+            }
+            int size = interior.size();
+            for (int i = locants.length; --i >= 0;) {
+                if (locants[i] != 0) {
+                    numbering[interior.remove(i)] = locants[i];
+                }
+            }
+            if (interior.size() == size) {
+                break;
+            }
+        }
     }
 
+    /** The atom after atom on the periphery coming from prev, -1 if there is none. */
+    private int nextPeripheral(int prev, int atom) {
+        for (int[] ring : rings) {
+            int i = Util.indexOf(atom, ring);
+            for (int d = -1; i != -1 && d <= 1; d += 2) {
+                int b = ring[Math.floorMod(i + d, ring.length)];
+                if (b != prev && ringCount(atom, b) == 1) {
+                    return b;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * As {@link #fusedNumbering}, from the first atom that follows a fusion atom going from position
+     * start in direction dir along the ring: in a ring with one fusion bond, the atom next to it on
+     * that side (triphenylene: 1 after 12b).
+     */
     void fusedNumberingFromNextFusionNeighbourAtom(int ring, int start, int dir, int[] numbering) {
-        throw new S2NRuntimeException.UnsupportedStructureException("numbering of this fused ring system");
+        int[] r = getRing(ring);
+        int i = start;
+        for (int k = 0; k < r.length; k++, i += dir) {
+            if (ringCount(r[Math.floorMod(i, r.length)], -1) == 1 && ringCount(r[Math.floorMod(i - dir, r.length)], -1) > 1) {
+                break;
+            }
+        }
+        fusedNumbering(ring, i, dir, numbering);
     }
 }

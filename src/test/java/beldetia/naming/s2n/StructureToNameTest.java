@@ -84,6 +84,20 @@ class StructureToNameTest {
     }
 
     @Test
+    void fusedRingSystemsNumberedByOrientation() throws Exception {
+        assertEquals("5-methyltetracene", name("c1ccc2cc3cc4ccccc4c(C)c3cc2c1"));
+        // one kink: a polyaphene, numbered from the ring up right
+        assertEquals("7-methyltetraphene", name("CC1=C2C=CC3=CC=CC=C3C2=CC4=CC=CC=C14"));
+        assertEquals("2-methyltriphenylene", name("Cc1ccc2c(c1)c1ccccc1c1ccccc21"));
+        // written from a middle ring: 1 is next to the inner fusion atom of an end ring
+        assertEquals("1-methylhexahelicene", name("c1cc2ccc3ccc4ccccc4c3c2c5c6c(C)cccc6ccc51"));
+        assertEquals("2-methylfuro[3,2-b]pyridine", name("Cc1cc2ncccc2o1"));
+        // a fusion nitrogen takes a number of its own; a five-membered ring in the middle of the row
+        assertEquals("2-methylimidazo[1,2-a]pyridine", name("Cc1cn2ccccc2n1"));
+        assertEquals("7-methoxy-1-methyl-9H-pyrido[3,4-b]indole", name("COc1ccc2c(c1)[nH]c1c(C)nccc12"));
+    }
+
+    @Test
     void stereoDescriptors() throws Exception {
         assertEquals("(2E)-but-2-ene", name("C/C=C/C"));
         assertEquals("(2Z)-but-2-ene", name("C/C=C\\C"));
