@@ -177,7 +177,7 @@ public class ConformationPlugin extends CalculatorPlugin implements
 		MDSettings mdsettings = new MDSettings();
 		if ("mmff94".equals(this.ffNAme))
 			mdsettings.setForceFieldType(MDSettings.FF_MMFF94);
-		else if (this.ffNAme.equalsIgnoreCase("cxn"))
+		else
 			mdsettings.setForceFieldType(MDSettings.FF_DREIDING);
 
 		mdsettings.setNaturals(this.isNaturals());
@@ -1236,10 +1236,10 @@ public class ConformationPlugin extends CalculatorPlugin implements
 	public Object getResult(Object type, int index) throws PluginException {
 
 		String typestr = type.toString();
-		if (typestr.equalsIgnoreCase("structure"))
+		// "structures" gives one conformation an index (see getResultCount).
+		if (typestr.equalsIgnoreCase("structure")
+				|| typestr.equalsIgnoreCase("structures"))
 			return getStructure(index);
-		if (typestr.equalsIgnoreCase("structures"))
-			return getStructures();
 		if (typestr.equalsIgnoreCase("count"))
 			return new Integer(getStructureCount());
 		if (typestr.equalsIgnoreCase("hasvalidconformer"))
@@ -1247,20 +1247,20 @@ public class ConformationPlugin extends CalculatorPlugin implements
 		throw new PluginException("Unknown type: " + type);
 	}
 
-	private String hasValidConformer() {
-		return null;
+	private boolean hasValidConformer() throws PluginException {
+		return getStructureCount() > 0;
 	}
 
-	private String getStructureCount() {
-		return null;
+	private int getStructureCount() throws PluginException {
+		return getConformationCount();
 	}
 
-	private Object getStructures() {
-		return null;
+	private Object getStructures() throws PluginException {
+		return getConformations();
 	}
 
-	private Object getStructure(int index) {
-		return null;
+	private Object getStructure(int index) throws PluginException {
+		return getConformations()[index];
 	}
 
 	public Object[] getResultTypes() {

@@ -61,7 +61,7 @@ public class ConformationMatch implements Runnable {
         startingEnergy = ff.getEnergy();
         long count = 0;
         long sinceNew = 0;
-        while (hasConformations || (automatic ? sinceNew < countLimit : count < countLimit)) {
+        while (hasConformations || (automatic ? sinceNew <= countLimit : count < countLimit)) {
             if (canceller != null && canceller.isCancelled()) {
                 break;
             }
@@ -194,8 +194,8 @@ public class ConformationMatch implements Runnable {
     }
 
     /**
-     * @param automatic true to go on while new conformations turn up: the count limit then counts
-     *        the structures since the last new one
+     * @param automatic true to go on while new conformations turn up: the search then stops when
+     *        more than the count limit structures in a row bring no new one
      */
     public void setAutomatic(boolean automatic) {
         this.automatic = automatic;
