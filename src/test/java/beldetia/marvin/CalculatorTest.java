@@ -10,8 +10,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import beldetia.license.LicenseHandler;
+import beldetia.license.TestLicenses;
 
 class CalculatorTest {
 
@@ -33,6 +37,11 @@ class CalculatorTest {
 
     private String out;
     private String err;
+
+    @AfterAll
+    static void revoke() {
+        LicenseHandler.getInstance().removeAllReadLicenses();
+    }
 
     private void run(String... args) throws Exception {
         PrintStream oldOut = System.out;
@@ -158,5 +167,20 @@ class CalculatorTest {
         assertEquals("", out);
         run("logp", "-m", "nosuch", "CCO");
         assertTrue(err.contains("Unknown logP method: nosuch"), err);
+    }
+
+    @Test
+    void geometryWithoutATypeCalculatesEveryDefaultColumn() throws Exception {
+        TestLicenses.grant("Geometry Plugin Group");
+        run("geometry", "OC(=O)c1ccccc1");
+        String[] lines = out.split("\n");
+        assertEquals("id\tdreidingenergy\thindrance\tminimalprojectionarea\tmaximalprojectionarea"
+                + "\tminimalprojectionradius\tmaximalprojectionradius\tminz\tmaxz", lines[0]);
+        for (String value : lines[1].split("[\t;]")) {
+            assertTrue(Double.isFinite(Double.parseDouble(value)), lines[1]);
+        }
+        run("-N", "ih", "geometry", "-t", "minimalprojectionarea,maximalprojectionradius,minz", "OC(=O)c1ccccc1");
+        String[] row = lines[1].split("\t");
+        assertEquals(out.trim(), row[3] + "\t" + row[6] + "\t" + row[7]);
     }
 }

@@ -11,6 +11,7 @@ import beldetia.util.StringUtil;
 import com.beldetia.common.annotations.PublicAPI;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -53,8 +54,8 @@ public class GeometryPlugin extends CalculatorPlugin {
 
     public void setParameters(Properties params) throws PluginException {
 
-        //set calculation type
-        String chtypes = params.getProperty("type");
+        //set calculation type; without a "type" parameter the default types are switched on the same way
+        String chtypes = params.getProperty("type", StringUtil.toSeparatedValues(Arrays.asList(types), ","));
         if (null != chtypes) {
             StringTokenizer st = new StringTokenizer(chtypes, ",");
             // Replaces the default type list entirely, so only the listed types are calculated; an
