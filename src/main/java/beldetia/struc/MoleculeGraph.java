@@ -3670,7 +3670,7 @@ public class MoleculeGraph implements
                 return 0;
             } else if (getDim() == 2 && updownsingles == 0) {
                 return 0;
-            } else if (impH > 1 || (impH + expH > 2)) {
+            } else if (impH > 1 || (impH + expH > 1)) {
                 // only 0 or 1 H, else it is undefined
                 return 0;
             } else if (getDim() == 0) {

@@ -242,4 +242,14 @@ class StructureModelTest {
         assertEquals(MolBond.DOWN, m.getBond(0).getFlags() & MolBond.STEREO1_MASK);
         assertEquals(1, m.getBond(0).getLength(), 1e-9);
     }
+
+    /** In 3D a carbon with one hydrogen has a local parity, one with two hydrogens none. */
+    @Test
+    void localParityNeedsAtMostOneHydrogen() throws Exception {
+        Molecule m = beldetia.formats.MolImporter.importMol("OC(F)CC");
+        m.hydrogenize(true);
+        m.clean(3, null);
+        assertTrue(m.getLocalParity(1) != 0);
+        assertEquals(0, m.getLocalParity(3));
+    }
 }
