@@ -256,6 +256,9 @@ public class PluginManager implements CallbackIface {
                     d.getContentPane().add(c);
                     w = d;
                 }
+                // A wrapped result text knows its height only from its width, which the first
+                // layout gives it; the second pack makes room for that height under the structures.
+                w.pack();
                 w.pack();
                 Window old = windows.put(key, w);
                 if (old != null && old.isDisplayable()) {

@@ -1,0 +1,78 @@
+package beldetia.marvin.plugin;
+
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseHandler;
+import beldetia.license.TestLicenses;
+import beldetia.marvin.beans.MSketchPane;
+import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.view.swing.ViewCanvas;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.util.Arrays;
+import java.util.Optional;
+
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+/**
+ * A calculation of the editor's Calculations menu, run by the PluginManager, its result in a window.
+ */
+class PluginManagerTest {
+
+    @AfterAll
+    static void revoke() {
+        LicenseHandler.getInstance().removeAllReadLicenses();
+    }
+
+    private static JMenuItem item(MenuElement menu, String command) {
+        for (MenuElement e : menu.getSubElements()) {
+            if (e instanceof JMenu) {
+                ((JMenu) e).setSelected(true); // the menu fills itself when it opens
+            }
+            JMenuItem found = (e instanceof JMenuItem && command.equals(((JMenuItem) e).getActionCommand()))
+                    ? (JMenuItem) e : item(e, command);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The Topology Analysis window shows its four structures whole, above the long result text. */
+    @Test
+    void resultWindowShowsTheStructures() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+        TestLicenses.grant("Marvin Beans");
+        MSketchPane pane = new MSketchPane(new UserSettings());
+        pane.setMol(MolImporter.importMol("OC(=O)c1ccccc1"));
+        item(pane.getJMenuBar(), "plugin_topologyanalysis").doClick();
+        Optional<Window> w = Optional.empty();
+        for (int i = 0; i < 600 && !w.isPresent(); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> { });
+            w = Arrays.stream(Window.getWindows()).filter(x -> x.isShowing() && x instanceof JDialog
+                    && "Topology Analysis".equals(((JDialog) x).getTitle())).findFirst();
+        }
+        try {
+            Container vp = (Container) ((JDialog) w.get()).getContentPane().getComponent(0);
+            // the texts have their widths now, so the panel asks for their wrapped heights
+            assertEquals(vp.getPreferredSize().height, vp.getHeight());
+            long whole = Arrays.stream(vp.getComponents())
+                    .filter(c -> c instanceof ViewCanvas && c.getWidth() == 250 && c.getHeight() == 250).count();
+            assertEquals(4, whole);
+        } finally {
+            w.ifPresent(Window::dispose);
+        }
+    }
+}
