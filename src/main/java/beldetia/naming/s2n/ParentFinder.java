@@ -139,9 +139,10 @@ abstract class ParentFinder {
 
     /**
      * The seniority of rings by their atoms (P-44.2.1.2): heterocycles, nitrogenous ones, those
-     * with the most senior heteroatom, more rings, more ring atoms, more heteroatoms, more kinds
-     * of them, more of the most senior ones; negative if the first is the more senior. Atoms of
-     * no element (the lists of dictionary queries) are not counted as heteroatoms.
+     * with the most senior heteroatom when neither holds nitrogen, more rings, more ring atoms,
+     * more heteroatoms, more kinds of them, more of the most senior ones; negative if the first is
+     * the more senior. Atoms of no element (the lists of dictionary queries) are not counted as
+     * heteroatoms.
      */
     static int compareCyclic1(Molecule m1, Molecule m2, boolean strict) {
         int[] h1 = heteroCounts(m1);
@@ -154,7 +155,7 @@ abstract class ParentFinder {
         if (diff != 0) {
             return diff;
         }
-        diff = mostSenior(h2) - mostSenior(h1);
+        diff = h1[7] > 0 ? 0 : mostSenior(h2) - mostSenior(h1);
         if (diff != 0) {
             return diff;
         }

@@ -62,14 +62,14 @@ class RingAssembly extends SimplePart {
     }
 
     /**
-     * Numberings of the rings (from their senior heteroatoms, else from the junction), the one
-     * ring unprimed and the other primed, giving the junction the lowest locants possible.
+     * Numberings of the rings (their parts' own, else from their senior heteroatoms or any atom),
+     * the one ring unprimed and the other primed, giving the junction the lowest locants possible.
      */
     @Override
     int[][][] recognize() {
         int n = originalMolecule.getAtomCount();
-        ArrayList<int[]> first = ringNumberings(0, size1);
-        ArrayList<int[]> second = ringNumberings(size1, n);
+        ArrayList<int[]> first = partNumberings(part1, 0, size1);
+        ArrayList<int[]> second = partNumberings(part2, size1, n);
         int j1 = junction(0, size1);
         int j2 = junction(size1, n);
         ArrayList<int[][]> res = new ArrayList<>();
@@ -101,6 +101,21 @@ class RingAssembly extends SimplePart {
             }
         }
         return best.toArray(new int[0][][]);
+    }
+
+    /**
+     * The numberings that the part gives its atoms (from to to, in the part's order), as a fused
+     * ring system of the dictionary numbers itself; a ring that leaves its numbering open is
+     * numbered as a ring.
+     */
+    private ArrayList<int[]> partNumberings(SimplePart p, int from, int to) {
+        ArrayList<int[]> res = new ArrayList<>();
+        for (int[][] r : p.recognize()) {
+            if (r[1] != null) {
+                res.add(r[1]);
+            }
+        }
+        return res.isEmpty() ? ringNumberings(from, to) : res;
     }
 
     /** The numberings of a ring (atoms from to to, in ring order): from its senior heteroatoms, or any atom. */

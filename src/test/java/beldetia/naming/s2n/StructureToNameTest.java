@@ -98,6 +98,15 @@ class StructureToNameTest {
     }
 
     @Test
+    void ringAssembliesAndNitrogenousRings() throws Exception {
+        // each naphthalene numbered as naphthalene, the junctions lowest
+        assertEquals("6-methyl-2,2'-binaphthalene", name("Cc1ccc2cc(ccc2c1)-c1ccc2ccccc2c1"));
+        // with nitrogen in both rings, the larger ring is senior, not the one with sulfur
+        assertEquals("[1,3]thiazolo[5,4-b]pyridine", name("s1cnc2cccnc12"));
+        assertEquals("2-(1,3-thiazol-2-yl)pyridine", name("c1ccc(nc1)-c1nccs1"));
+    }
+
+    @Test
     void stereoDescriptors() throws Exception {
         assertEquals("(2E)-but-2-ene", name("C/C=C/C"));
         assertEquals("(2Z)-but-2-ene", name("C/C=C\\C"));
