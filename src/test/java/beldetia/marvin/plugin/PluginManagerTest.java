@@ -66,6 +66,11 @@ class PluginManagerTest {
         }
         try {
             Container vp = (Container) ((JDialog) w.get()).getContentPane().getComponent(0);
+            // the window system may report the size of the first pack a moment before the second
+            for (int i = 0; i < 50 && vp.getHeight() != vp.getPreferredSize().height; i++) {
+                Thread.sleep(100);
+                SwingUtilities.invokeAndWait(() -> { });
+            }
             // the texts have their widths now, so the panel asks for their wrapped heights
             assertEquals(vp.getPreferredSize().height, vp.getHeight());
             long whole = Arrays.stream(vp.getComponents())
