@@ -75,8 +75,8 @@ class HeteroAnalyser {
                 return (heteroAtoms.length > 1 ? Chem.multiplier(heteroAtoms.length) : "") + base;
             }
         }
-        // a single heteroatom of a ring is at position 1 (oxacyclododecane)
-        printReplacementPrefixes(heteroAtoms, numbering != null && !(part.cyclic() && heteroAtoms.length == 1), false, res);
+        // a single heteroatom of a monocycle is at position 1 (oxacyclododecane)
+        printReplacementPrefixes(heteroAtoms, numbering != null && !(part instanceof Monocycle && heteroAtoms.length == 1), false, res);
         return res.toString();
     }
 

@@ -77,6 +77,8 @@ class StructureToNameTest {
         assertEquals("1,1'-biphenyl", name("c1ccccc1-c1ccccc1"));
         assertEquals("naphthalen-2-ol", name("Oc1ccc2ccccc2c1"));
         assertEquals("1,4-dioxaspiro[4.5]decane", name("C1CCC2(CC1)OCCO2"));
+        // a single replacement atom has its locant, unless in a monocycle
+        assertEquals("2-oxaspiro[4.5]decane", name("C1CCC2(CC1)CCOC2"));
         assertEquals("(2-phenylethyl)benzene", name("c1ccccc1CCc1ccccc1"));
         // the suffix, then the ring's double bond, take locant 1
         assertEquals("4-methylcyclohexan-1-ol", name("CC1CCC(O)CC1"));
