@@ -109,19 +109,25 @@ public class Chem {
     /**
      * The radical ending of a substituent whose free valences are at atom a (as seen from b, the
      * atom it is joined to): yl, ylidene, ylidyne, or null without free valence. With the charge,
-     * a cationic center gets "ylium" and an anionic one "ide" as in P-73.
+     * a cationic center gets "ium" (added hydron) or "ylium", an anionic one "ide" or "uide"
+     * (added hydride) as in P-72 and P-73.
      */
     public static String suffix(MolAtom a, MolAtom b, boolean countAttachments, boolean countRadicals, int charge) {
-        String res = suffix(a, b, countAttachments, countRadicals);
+        String res = radicalSuffix(a, countAttachments, countRadicals);
         if (charge > 0) {
-            return res == null ? "ylium" : res + "ium";
+            return res == null ? (getIonicType(a) == 1 ? "ium" : "ylium") : res + "ium";
         } else if (charge < 0) {
-            return res == null ? "ide" : res + "ide";
+            return res == null ? (getValence(a) > standardValence(a.getAtno()) ? "uide" : "ide") : res + "ide";
         }
         return res;
     }
 
+    /** The ending of atom a with its own charge. */
     public static String suffix(MolAtom a, MolAtom b, boolean countAttachments, boolean countRadicals) {
+        return suffix(a, b, countAttachments, countRadicals, a.getCharge());
+    }
+
+    private static String radicalSuffix(MolAtom a, boolean countAttachments, boolean countRadicals) {
         int count = 0;
         if (countRadicals) {
             count += radicalCount(a, countAttachments);

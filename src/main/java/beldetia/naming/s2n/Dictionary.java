@@ -140,11 +140,11 @@ class Dictionary {
             new Structure("pyrimidine", "n1cnccc1 |$1;2;3;4;5;6$|").notSaturated(),
 
             new Structure("imidazolidine", "N1CNCC1 |$1;2;3;4;5$|", false),
-            new Structure("imidazole", "n1cncc1 |$1;2;3;4;5$|"),
+            new Structure("imidazole", "n1cncc1 |$1;2;3;4;5$|").notSaturated(),
             new Structure("piperazine", "C1CNCCN1 |$3;2;1;6;5;4$|", false),
-            new Structure("pyrazine", "c1cnccn1 |$3;2;1;6;5;4$|"),
+            new Structure("pyrazine", "c1cnccn1 |$3;2;1;6;5;4$|").notSaturated(),
             new Structure("pyrazolidine", "N1NCCC1 |$1;2;3;4;5$|", false),
-            new Structure("pyrazole", "n1nccc1 |$1;2;3;4;5$|"),
+            new Structure("pyrazole", "n1nccc1 |$1;2;3;4;5$|").notSaturated(),
 
             new Structure("morpholine", "O1CCNCC1 |$1;2;3;4;5;6$|", false),
             new Structure("thiomorpholine", "S1CCNCC1 |$1;2;3;4;5;6$|", false),

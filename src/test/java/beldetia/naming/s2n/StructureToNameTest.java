@@ -33,6 +33,12 @@ class StructureToNameTest {
         assertEquals("cyclohexanol", name("OC1CCCCC1"));
         assertEquals("but-2-ene", name("CC=CC"));
         assertEquals("sodium acetate", name("CC(=O)[O-].[Na+]"));
+        // charged centres take their endings: ium for an added hydron, ylium, ide, uide
+        assertEquals("methanaminium chloride", name("C[NH3+].[Cl-]"));
+        assertEquals("1-methylpyridin-1-ium", name("C[n+]1ccccc1"));
+        assertEquals("propan-1-ide", name("CC[CH2-]"));
+        assertEquals("azanium", name("[NH4+]"));
+        assertEquals("boranuide", name("[BH4-]"));
         // the name format itself stays behind the licence
         assertThrows(LicenseException.class, () -> MolExporter.exportToFormat(MolImporter.importMol("CCO", "smiles"), "name"));
     }
@@ -106,6 +112,10 @@ class StructureToNameTest {
         // with nitrogen in both rings, the larger ring is senior, not the one with sulfur
         assertEquals("[1,3]thiazolo[5,4-b]pyridine", name("s1cnc2cccnc12"));
         assertEquals("2-(1,3-thiazol-2-yl)pyridine", name("c1ccc(nc1)-c1nccs1"));
+        // the saturated rings keep their own retained names
+        assertEquals("1-methylpiperazine", name("CN1CCNCC1"));
+        assertEquals("imidazolidine", name("C1NCCN1"));
+        assertEquals("pyrazolidine", name("C1CNNC1"));
     }
 
     @Test
