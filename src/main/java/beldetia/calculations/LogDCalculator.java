@@ -1,5 +1,6 @@
 package beldetia.calculations;
 
+import beldetia.calculations.pka.StandardMoleculeCalculator;
 import beldetia.calculations.training.SVDTrainingResult;
 import beldetia.calculations.training.logp.LogDPredictor;
 import beldetia.calculations.training.logp.LogPPredictor;
@@ -308,8 +309,9 @@ public class LogDCalculator extends PartitioningCalculator<LogDResult> {
             checkLicense();
             checkData(data, "logd", clogger);
             LogDResult result = new LogDResult(data);
+            Molecule standard = new StandardMoleculeCalculator.Builder().setImplicitizeHs(true).build().calculate(data);
             for (int i = 0; i < pHValues.size(); i++) {
-                result.addLogDValue(new LogDResult.SingleLogDResult(pHValues.get(i), predictor.predict(data, pHValues.get(i))));
+                result.addLogDValue(new LogDResult.SingleLogDResult(pHValues.get(i), predictor.predict(standard, pHValues.get(i))));
             }
             return result;
         } finally {
@@ -325,7 +327,7 @@ public class LogDCalculator extends PartitioningCalculator<LogDResult> {
             startCalculation();
             checkLicense();
             checkData(data, "logd", clogger);
-            return predictor.predict(data, pH);
+            return predictor.predict(new StandardMoleculeCalculator.Builder().setImplicitizeHs(true).build().calculate(data), pH);
         } finally {
             finishCalculation();
         }

@@ -10,6 +10,8 @@ import beldetia.calculations.training.logp.LogPPredictor;
 import beldetia.calculations.training.logp.LogPPredictorFactory;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
+import beldetia.license.LicenseHandler;
+import beldetia.license.TestLicenses;
 import beldetia.marvin.calculations.ChargePlugin;
 import beldetia.marvin.calculations.HBDAPlugin;
 import beldetia.marvin.calculations.HlbPluginImpl;
@@ -96,6 +98,19 @@ class PropertyCalculationsTest {
         // the base is the other way round
         assertEquals(0.10, logD.predict(read(PYRIDINE), 2), 0.01);
         assertEquals(0.75, logD.predict(read(PYRIDINE), 7.4), 0.01);
+    }
+
+    @Test
+    void logDCalculatorIonizesAnAcidDrawnWithItsHydrogens() throws Exception {
+        TestLicenses.grant("Partitioning Plugin Group");
+        try {
+            Molecule acid = read("[H]OC(=O)C([H])([H])[H]");
+            LogDCalculator calc = new LogDCalculator.Builder().setPH(7.4).build();
+            assertEquals(-3.16, calc.calculate(acid).getLogDValues().get(0).getValue(), 0.01);
+            assertEquals(-3.16, calc.calculate(acid, 7.4), 0.01);
+        } finally {
+            LicenseHandler.getInstance().removeAllReadLicenses();
+        }
     }
 
     @Test
