@@ -183,4 +183,18 @@ class CalculatorTest {
         String[] row = lines[1].split("\t");
         assertEquals(out.trim(), row[3] + "\t" + row[6] + "\t" + row[7]);
     }
+
+    @Test
+    void topologyRingListsAreWrittenAsAtomIndexes() throws Exception {
+        TestLicenses.grant("Geometry Plugin Group");
+        run("-N", "ih", "topologyanalysis", "-t", "aromaticRings,aliphaticRings", "c1ccccc1C1CC1");
+        assertEquals("[5;4;3;2;1;0]\t[7;8;6]\n", out);
+    }
+
+    @Test
+    void moleculeResultsWrittenInTheAskedFormat() throws Exception {
+        TestLicenses.grant("Protonation Plugin Group");
+        run("majormicrospecies", "-H", "7.4", "-f", "smiles", "NCC(O)=O");
+        assertEquals("[NH3+]CC([O-])=O\n", out);
+    }
 }

@@ -1738,6 +1738,15 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin
         s.append(array[i]);
       }
       return new String(s);
+    } else if(result instanceof int[][]){
+      // Each inner array (the atoms of a ring, the rings of a ring system) is written in brackets,
+      // e.g. "[0;1;2][3;4;5]".
+      StringBuffer s = new StringBuffer();
+      int[][] arrays = (int[][])result;
+      for(int i = 0; i < arrays.length; i++){
+        s.append("[").append(getResultAsString(type, index, arrays[i])).append("]");
+      }
+      return new String(s);
     }
 
     return result.toString();

@@ -618,10 +618,11 @@ public abstract class CalculatorPlugin implements Licensable {
     }
 
     /**
-     * False: a plugin instance is reused in a concurrent run only after its results were written.
+     * True: each molecule of a concurrent run gets a plugin and an output of its own; false: a
+     * pooled instance is reused only after its results were written.
      */
     public boolean canRepeat() {
-        return false;
+        return true;
     }
 
     public boolean isMultiThreadedRunEnabled() {
