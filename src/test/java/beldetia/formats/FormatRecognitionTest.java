@@ -51,6 +51,12 @@ class FormatRecognitionTest {
     }
 
     @Test
+    void recursiveSmartsWithNestedBracketsIsSmarts() throws IOException {
+        assertEquals("smarts", recognize("C[$([OH]),$(N)]\n"));
+        assertEquals("C[$([OH]),$(N)]", MolExporter.exportToFormat(MolImporter.importMol("C[$([OH]),$(N)]"), "smarts"));
+    }
+
+    @Test
     void formatsOfTheOtherReadersAreRecognized() throws IOException {
         String[][] cases = {
             {"HETATM    1  O   HOH A   1       0.000   0.000   0.117  1.00  0.00           O\nEND\n", "pdb"},

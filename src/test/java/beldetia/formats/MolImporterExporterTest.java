@@ -3,7 +3,9 @@ package beldetia.formats;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
+import beldetia.struc.SgroupType;
 import beldetia.struc.graphics.MElectronContainer;
+import beldetia.struc.sgroup.DataSgroup;
 import beldetia.util.MolHandler;
 
 import org.junit.jupiter.api.Test;
@@ -162,6 +164,50 @@ class MolImporterExporterTest {
         byte[] gz = MolExporter.exportToBinFormat(m, "gzip:mrv");
         assertEquals(0x1f, gz[0] & 0xff);
         assertEquals(smiles(m), smiles(new MolImporter(new ByteArrayInputStream(gz), "gzip").read()));
+    }
+
+    @Test
+    void mrvKeepsSuperatomPolymerAndDataSgroups() throws IOException {
+        String mol = "sgroups\n\n\n  8  7  0  0  0  0            999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.8250    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.6500    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.2375    0.7145    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    3.0000    0.0000    0.0000 *   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    3.8250    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    4.6500    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    5.4750    0.0000    0.0000 *   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\n  2  4  2  0  0  0  0\n  5  6  1  0  0  0  0\n"
+                + "  6  7  1  0  0  0  0\n  7  8  1  0  0  0  0\n  3  6  1  0  0  0  0\n"
+                + "M  STY  3   1 SUP   2 SRU   3 DAT\nM  SAL   1  3   2   3   4\nM  SBL   1  2   1   7\nM  SMT   1 CO2\n"
+                + "M  SAL   2  2   6   7\nM  SBL   2  2   4   6\nM  SMT   2 n\nM  SCN  1   2 HT \n"
+                + "M  SAL   3  1   1\nM  SDT   3 MyField\nM  SED   3 hello\nM  END\n";
+        Molecule back = MolImporter.importMol(MolExporter.exportToFormat(MolImporter.importMol(mol), "mrv"));
+        assertEquals(3, back.getSgroupCount());
+        assertEquals("CO2", back.getSgroup(0).getSubscript());
+        assertEquals(SgroupType.SUPERATOM, back.getSgroup(0).getSgroupType());
+        assertEquals(SgroupType.SRU, back.getSgroup(1).getSgroupType());
+        assertEquals("hello", ((DataSgroup) back.getSgroup(2)).getData());
+    }
+
+    @Test
+    void molfileSmartsLinesGiveTheQueryBack() throws IOException {
+        for (String q : new String[] {"c1ccccc1[C;X4]", "[#6;R2][#7,#8;H1]"}) {
+            String mol = MolExporter.exportToFormat(MolImporter.importMol(q, "smarts"), "mol");
+            assertTrue(mol.contains("M  MRV SMA"), mol);
+            assertEquals(q, MolExporter.exportToFormat(MolImporter.importMol(mol), "smarts"));
+        }
+    }
+
+    @Test
+    void cxsmilesWith2dCoordinatesKeepsTetrahedralStereo() throws IOException {
+        String s = "C[C@H](O)[C@@H](C)N";
+        String expected = smiles(MolImporter.importMol(s, "smiles"));
+        Molecule m = MolImporter.importMol(s
+                + " |(1.54,2.6674,;2.31,1.3337,;3.85,1.3337,;1.54,0,;2.31,-1.3337,;0,0,)|");
+        assertEquals(2, m.getDim());
+        assertEquals(expected, smiles(m));
+        assertEquals(expected, smiles(MolImporter.importMol(MolExporter.exportToFormat(m, "cxsmiles"))));
     }
 
     @Test

@@ -70,7 +70,7 @@ class SmilesLineRecognizer {
         while (i < n) {
             char c = s.charAt(i);
             if (c == '[') {
-                int j = s.indexOf(']', i);
+                int j = closingBracket(s, i);
                 if (j < 0 || !checkBracket(s.substring(i + 1, j), smarts)) {
                     return false;
                 }
@@ -151,6 +151,21 @@ class SmilesLineRecognizer {
     }
 
     /**
+     * The index of the ']' closing the '[' at i (recursive SMARTS nests brackets), or -1.
+     */
+    private static int closingBracket(String s, int i) {
+        int depth = 0;
+        for (int j = i; j < s.length(); ++j) {
+            if (s.charAt(j) == '[') {
+                ++depth;
+            } else if (s.charAt(j) == ']' && --depth == 0) {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * Checks the text between brackets: an isotope, an element symbol (or SMARTS primitives),
      * chirality, hydrogens, charge and atom map.
      */
@@ -161,7 +176,7 @@ class SmilesLineRecognizer {
         if (smarts) {
             for (int i = 0; i < b.length(); ++i) {
                 char c = b.charAt(i);
-                if (!(Character.isLetterOrDigit(c) || "#@+-!&;,*$()=:~/\\.".indexOf(c) >= 0)) {
+                if (!(Character.isLetterOrDigit(c) || "#@+-!&;,*$()=:~/\\.[]".indexOf(c) >= 0)) {
                     return false;
                 }
             }

@@ -48,10 +48,10 @@ class MoleculeReader {
     }
 
     /**
-     * The molecule id: the MRV "molID" attribute, else the CML "id".
+     * The molecule id: the "id" attribute (the one sgroupRef names), else the MRV "molID".
      */
     static String getMolID(String id, String molID) {
-        return molID != null ? molID : id;
+        return id != null ? id : molID;
     }
 
     static BicycloStereoIndexDescriptor readAtomBicycloStereo(String connectionAtom, String[] lowBridge,

@@ -101,6 +101,11 @@ public class CxsmilesImport extends SmilesImport {
     private static void setCoordinates(String s, Molecule m) throws MolFormatException {
         String[] pts = s.split(";", -1);
         boolean is3d = false;
+        // the parities read from the SMILES, kept when 2D coordinates (without wedges) come
+        int[] parity = new int[m.getAtomCount()];
+        for (int k = 0; k < parity.length; ++k) {
+            parity[k] = m.getParity(k);
+        }
         try {
             for (int k = 0; k < pts.length && k < m.getAtomCount(); ++k) {
                 String[] xyz = pts[k].split(",", -1);
@@ -114,5 +119,8 @@ public class CxsmilesImport extends SmilesImport {
             throw new MolFormatException("Invalid coordinates \"" + s + "\"", ex);
         }
         m.setDim(is3d ? 3 : 2);
+        if (!is3d) {
+            m.setParity(parity);
+        }
     }
 }

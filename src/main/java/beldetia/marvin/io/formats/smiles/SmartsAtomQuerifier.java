@@ -23,9 +23,13 @@ public final class SmartsAtomQuerifier {
     }
 
     /**
-     * Sets the atom type and query properties of the atom from a SMARTS atom expression.
+     * Sets the atom type and query properties of the atom from a SMARTS atom expression (the
+     * molfile's "M  MRV SMA" text keeps its brackets).
      */
     public static void setSMARTS(MolAtom a, String s) {
+        if (s.startsWith("[") && s.endsWith("]")) {
+            s = s.substring(1, s.length() - 1);
+        }
         a.clearQProps();
         a.setQueryString(null);
         if (!parseConjunction(a, s)) {
