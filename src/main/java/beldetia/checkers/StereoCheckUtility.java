@@ -108,9 +108,9 @@ public class StereoCheckUtility {
 
         ArrayList<MolAtom> result = null;
         for (final MolAtom center : allRSChiralCenters) {
-            // Only centers of stereo group type 3 are kept. When none match, the method returns
-            // null rather than an empty list.
-            if (center.getStereoGroupType() == 3) {
+            // Only centers of an AND (3) or OR (2) stereo group are kept. When none match, the
+            // method returns null rather than an empty list.
+            if (center.getStereoGroupType() == 3 || center.getStereoGroupType() == 2) {
                 if (result == null) {
                     result = new ArrayList<MolAtom>();
                 }

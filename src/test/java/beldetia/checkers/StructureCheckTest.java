@@ -166,4 +166,17 @@ class StructureCheckTest {
         assertNull(check("explicith", "[H].CC"));
         assertEquals(1, check("explicith:lonely=true", "[H].CC").getAtoms().size());
     }
+
+    @Test
+    void centersOfAnOrStereoGroupAreNotAbsolute() throws Exception {
+        String smiles = "C[C@H](O)[C@H](C)O";
+        // without an enhanced stereo group the centers count as absolute
+        assertTrue(check("absolutestereoconfiguration", smiles) != null);
+        assertTrue(check("absentchiralflag", smiles) != null);
+        Molecule or = MolImporter.importMol(smiles);
+        or.getAtom(1).setStereoGroupType(2);
+        or.getAtom(3).setStereoGroupType(2);
+        assertNull(new ActionStringBasedConfigurationReader("absolutestereoconfiguration").getCheckerList().get(0).check(or));
+        assertNull(new ActionStringBasedConfigurationReader("absentchiralflag").getCheckerList().get(0).check(or));
+    }
 }
