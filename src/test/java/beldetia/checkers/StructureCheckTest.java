@@ -167,6 +167,28 @@ class StructureCheckTest {
         assertEquals(1, check("explicith:lonely=true", "[H].CC").getAtoms().size());
     }
 
+    /** The attachment point of an abbreviation (CHO superatom) is not an R-group attachment point on the scaffold. */
+    @Test
+    void superatomAttachmentIsNoRgroupAttachmentError() throws Exception {
+        String molfile = "\n  test\n\n  8  8  0  0  0  0  0  0  0  0999 V2000\n"
+                + atomLine(0, 1.4, "C") + atomLine(-1.2124, 0.7, "C") + atomLine(-1.2124, -0.7, "C")
+                + atomLine(0, -1.4, "C") + atomLine(1.2124, -0.7, "C") + atomLine(1.2124, 0.7, "C")
+                + atomLine(0, 2.8, "C") + atomLine(1.2124, 3.5, "O")
+                + "  1  2  2  0\n  2  3  1  0\n  3  4  2  0\n  4  5  1  0\n"
+                + "  5  6  2  0\n  6  1  1  0\n  1  7  1  0\n  7  8  2  0\n"
+                + "M  STY  1   1 SUP\nM  SAL   1  2   7   8\nM  SBL   1  1   7\nM  SMT   1 CHO\n"
+                + "M  SAP   1  1   7   1  1\nM  END\n";
+        assertNull(check("rgroupattachmenterror", molfile));
+        Molecule mol = MolImporter.importMol(molfile);
+        mol.getAtom(2).setAttach(1);
+        assertTrue(new ActionStringBasedConfigurationReader("rgroupattachmenterror").getCheckerList().get(0).check(mol) != null,
+                "an attachment point on a scaffold atom stays an error");
+    }
+
+    private static String atomLine(double x, double y, String symbol) {
+        return String.format(java.util.Locale.ROOT, "%10.4f%10.4f%10.4f %-3s 0  0  0  0  0  0  0  0  0  0  0  0\n", x, y, 0.0, symbol);
+    }
+
     @Test
     void centersOfAnOrStereoGroupAreNotAbsolute() throws Exception {
         String smiles = "C[C@H](O)[C@H](C)O";

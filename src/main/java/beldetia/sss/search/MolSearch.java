@@ -591,7 +591,7 @@ public class MolSearch extends Search implements Licensable, SimpleSearcher {
 			System.out.println("Usage: MolSearch [options] -q <query> <target>..." + nl
 					+ "  -t:s|f|ff|d|u|i:<dissimilarity>|c  search type (default s, substructure)" + nl
 					+ "  -S <config>  standardizer of query and targets" + nl
-					+ "  -g           go on after a failed search" + nl + SearchBase.searchOptionsHelp);
+					+ "  -g           go on after an unreadable target or a failed search" + nl + SearchBase.searchOptionsHelp);
 			return;
 		}
 		MolSearch search = new StandardizedMolSearch();
@@ -608,8 +608,17 @@ public class MolSearch extends Search implements Licensable, SimpleSearcher {
 			search.setQuery(q.getString());
 		}
 		for (String t = clq.notUsed(); t != null; t = clq.notUsed()) {
-			List<Molecule> targets = new File(t).isFile() ? read(t)
-					: Collections.singletonList(new MolHandlerBase(t, false).getMolecule());
+			List<Molecule> targets;
+			try {
+				targets = new File(t).isFile() ? read(t)
+						: Collections.singletonList(new MolHandlerBase(t, false).getMolecule());
+			} catch (MolFormatException e) {
+				if (!cl.isIgnoreError()) {
+					throw e;
+				}
+				System.err.println(t + ": " + e.getMessage());
+				continue;
+			}
 			for (int i = 0; i < targets.size(); i++) {
 				String name = targets.size() > 1 ? t + "[" + (i + 1) + "]" : t;
 				try {

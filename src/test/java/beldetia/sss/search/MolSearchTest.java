@@ -70,6 +70,13 @@ class MolSearchTest {
         assertEquals("F/C=C\\F 0 1 2 3", main("--stereoSearchType:i", "-q", "F/C=C/F", "F/C=C\\F"));
     }
 
+    /** -g goes on with the next target after one that cannot be read; without it the error stops the run. */
+    @Test
+    void mainIgnoresAnUnreadableTargetWithG() throws Exception {
+        assertEquals("CCO 1 2" + System.lineSeparator() + "CO 0 1", main("-g", "-q", "CO", "CCO", "C1CC", "CO"));
+        assertThrows(beldetia.formats.MolFormatException.class, () -> main("-q", "CO", "CCO", "C1CC", "CO"));
+    }
+
     @Test
     void searchTypes() throws Exception {
         assertArrayEquals(new int[] {1, 2, 3}, search(mol("CCO"), mol("CCCO"), 2).findFirst());

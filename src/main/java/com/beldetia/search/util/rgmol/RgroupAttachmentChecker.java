@@ -56,7 +56,10 @@ public class RgroupAttachmentChecker {
         return Integer.bitCount(flags);
     }
 
-    /** Attachment points belong to R-group members; the scaffold (root) must have none. */
+    /**
+     * Attachment points belong to R-group members; the scaffold (root) must have none. Those of
+     * superatom S-groups (abbreviations such as CHO) are not R-group attachment points.
+     */
     public void checkAttachmentAtomsOnScaffold() throws RgroupAttachmentException {
         if (!(molecule instanceof RgMolecule)) {
             return;
@@ -64,7 +67,7 @@ public class RgroupAttachmentChecker {
         Molecule root = ((RgMolecule) molecule).getRoot();
         boolean error = false;
         for (int i = 0; i < root.getAtomCount(); i++) {
-            if ((root.getAtom(i).getAttach() & MolAtom.ATTACH_BOTH) != 0) {
+            if ((root.getAtom(i).getAttachFromExtraAtomProp() & MolAtom.ATTACH_BOTH) != 0) {
                 atoms.add(root.getAtom(i));
                 error = true;
             }
