@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Writes extended SMILES and SMARTS: the SMILES, then between bars the atom labels (aliases,
- * "_R1" for R-group atoms) and, for molecules with coordinates, the atom coordinates.
+ * "_R1" for R-group atoms), for molecules with coordinates the atom coordinates, and the radicals.
  */
 public class CxsmilesExport extends SmilesExport {
 
@@ -51,6 +51,17 @@ public class CxsmilesExport extends SmilesExport {
                 }
             }
             ext.append(')');
+        }
+        for (int r = 1; r < CxsmilesImport.RADICALS.length; ++r) {
+            StringBuilder idx = new StringBuilder();
+            for (int i = 0; i < atoms.size(); ++i) {
+                if (atoms.get(i).getRadicalValue() == CxsmilesImport.RADICALS[r]) {
+                    idx.append(idx.length() == 0 ? "" : ",").append(i);
+                }
+            }
+            if (idx.length() > 0) {
+                ext.append(ext.length() > 0 ? "," : "").append('^').append(r).append(':').append(idx);
+            }
         }
         if (ext.length() > 0) {
             sb.append(" |").append(ext).append('|');

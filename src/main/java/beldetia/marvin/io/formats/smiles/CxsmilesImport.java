@@ -1,16 +1,23 @@
 package beldetia.marvin.io.formats.smiles;
 
 import beldetia.formats.MolFormatException;
+import beldetia.struc.AtomProperty;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
 /**
  * Reads extended SMILES and SMARTS: the SMILES, then an extension between bars, then the name.
- * Of the extension the atom labels ($...$, "_R1" for R-group 1) and the atom coordinates
- * ((x,y,z;...)) are read; other fields are passed.
+ * Of the extension the atom labels ($...$, "_R1" for R-group 1), the atom coordinates
+ * ((x,y,z;...)) and the radicals (^1:0,2 for atoms 0 and 2) are read; other fields are passed.
  */
 public class CxsmilesImport extends SmilesImport {
+
+    /** The radicals by their CXSMILES number (^1 to ^7). */
+    static final AtomProperty.Radical[] RADICALS = {AtomProperty.Radical.NO_RADICAL,
+        AtomProperty.Radical.MONOVALENT, AtomProperty.Radical.DIVALENT, AtomProperty.Radical.DIVALENT_SINGLET,
+        AtomProperty.Radical.DIVALENT_TRIPLET, AtomProperty.Radical.TRIVALENT,
+        AtomProperty.Radical.TRIVALENT_DOUBLET, AtomProperty.Radical.TRIVALENT_QUARTET};
 
     @Override
     protected void readExtension(String rest, Molecule mol, Molecule parsed) throws MolFormatException {
@@ -47,6 +54,8 @@ public class CxsmilesImport extends SmilesImport {
                 }
                 setCoordinates(ext.substring(i + 1, e), m);
                 i = e + 1;
+            } else if (c == '^') {
+                i = setRadicals(ext, i, m);
             } else {
                 // a field not read: up to the next comma outside brackets
                 int depth = 0;
@@ -77,6 +86,38 @@ public class CxsmilesImport extends SmilesImport {
                 a.setAliasstr(l);
             }
         }
+    }
+
+    /**
+     * Reads the radical field at i ("^n:" and the atom indexes); returns the index after it.
+     */
+    private static int setRadicals(String ext, int i, Molecule m) throws MolFormatException {
+        int colon = ext.indexOf(':', i);
+        int e = colon + 1;
+        while (e < ext.length() && (Character.isDigit(ext.charAt(e))
+                || ext.charAt(e) == ',' && e + 1 < ext.length() && Character.isDigit(ext.charAt(e + 1)))) {
+            ++e;
+        }
+        try {
+            AtomProperty.Radical r = RADICALS[Integer.parseInt(ext.substring(i + 1, colon))];
+            for (String k : ext.substring(colon + 1, e).split(",")) {
+                MolAtom a = m.getAtom(Integer.parseInt(k));
+                int h = a.getImplicitHcount();
+                int v = a.getValenceProp();
+                a.setRadicalValue(r);
+                // the valence set to keep the hydrogen count of a bracket atom is not needed
+                // where the radical gives that count
+                a.setValenceProp(-1);
+                a.valenceCheck();
+                if (a.getImplicitHcount() != h) {
+                    a.setValenceProp(v);
+                    a.valenceCheck();
+                }
+            }
+        } catch (NumberFormatException | IndexOutOfBoundsException ex) {
+            throw new MolFormatException("Invalid radicals in \"" + ext + "\"", ex);
+        }
+        return e;
     }
 
     private static String unescape(String s) {

@@ -65,6 +65,13 @@ class PdbFormatTest {
     }
 
     @Test
+    void aromaticBondsAreWrittenInKekuleForm() throws IOException {
+        Molecule pyridine = MolImporter.importMol("c1ccncc1", "smiles");
+        pyridine.clean(3, null);
+        assertEquals("C=1C=CN=CC1", smiles(read(MolExporter.exportToFormat(pyridine, "pdb"), "pdb").get(0)));
+    }
+
+    @Test
     void residuesAndHeteroGroupsGetTheirBonds() throws IOException {
         Molecule m = read(ALA_GLY_ACETATE, "pdb").get(0);
         // the second alternate location of CB is left out

@@ -148,4 +148,14 @@ class SmilesRulesTest {
         assertEquals("name", m.getName());
         assertEquals("*CC |$_R1;;A$,(0,0,;1.5,0,;2,1,)|", MolExporter.exportToFormat(m, "cxsmiles").trim());
     }
+
+    @Test
+    void cxsmilesRadicals() throws IOException {
+        Molecule m = MolImporter.importMol("C[CH]C[C] |^1:1,^3:3|", "cxsmiles");
+        assertEquals(1, m.getAtom(1).getRadical());
+        assertEquals(1, m.getAtom(1).getImplicitHcount());
+        assertEquals(-1, m.getAtom(1).getValenceProp());
+        assertEquals(MolAtom.RAD2_SINGLET, m.getAtom(3).getRadical());
+        assertEquals("C[CH]C[C] |^1:1,^3:3|", MolExporter.exportToFormat(m, "cxsmiles").trim());
+    }
 }
