@@ -197,4 +197,19 @@ class CalculatorTest {
         run("majormicrospecies", "-H", "7.4", "-f", "smiles", "NCC(O)=O");
         assertEquals("[NH3+]CC([O-])=O\n", out);
     }
+
+    @Test
+    void atomResultsOfHydrogensMissingFromTheMajorMicrospeciesAreEmpty() throws Exception {
+        TestLicenses.grant("Charge Plugin Group", "Geometry Plugin Group");
+        String acetic = "[H]OC(=O)C([H])([H])[H]";
+        try {
+            run("-N", "ih", "polarizability", "-t", "atomic", "-H", "7.4", acetic);
+            assertEquals(";0.83;1.36;0.74;1.12;;;\n", out);
+            run("-N", "ih", "msa", "-t", "increments", "-H", "7.4", acetic);
+            assertTrue(out.matches(";[0-9.]+;[0-9.]+;[0-9.]+;[0-9.]+;;;\n"), out + err);
+        } finally {
+            // the licence test of the charge plugin runs in the same class
+            LicenseHandler.getInstance().removeAllReadLicenses();
+        }
+    }
 }

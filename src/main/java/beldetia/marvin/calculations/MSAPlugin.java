@@ -247,8 +247,9 @@ public class MSAPlugin extends MajorMicrospeciesAccessorPlugin
 	public double getAtomicSurfaceAreaIncrement(int index)
 	{
 		// The index refers to the input molecule and is mapped through the atom index map to the
-		// calculation molecule.
-		return msa.getAtomicSA(getAtomIndex(index));
+		// calculation molecule; an unmapped atom (-1) gives NaN.
+		index = getAtomIndex(index);
+		return (index == -1) ? Double.NaN : msa.getAtomicSA(index);
 	}
 	
 	/**
@@ -284,7 +285,7 @@ public class MSAPlugin extends MajorMicrospeciesAccessorPlugin
 			throw new PluginException("Result is not a Double object: "+result);
 		
 		double x = ((Double)result).doubleValue();
-		String resultStr = format(x);
+		String resultStr = Double.isNaN(x) ? "" : format(x);
 
 		return resultStr;
 	}

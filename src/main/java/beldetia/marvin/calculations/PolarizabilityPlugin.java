@@ -349,7 +349,7 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
             throws PluginException {
         if (result instanceof Double) {
             double x = ((Double) result).doubleValue();
-            return format(x);
+            return Double.isNaN(x) ? "" : format(x);
         } else {
             throw new PluginException("Result is not a Double object: " + result);
         }
