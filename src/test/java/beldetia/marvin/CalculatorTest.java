@@ -193,9 +193,12 @@ class CalculatorTest {
 
     @Test
     void moleculeResultsWrittenInTheAskedFormat() throws Exception {
-        TestLicenses.grant("Protonation Plugin Group");
+        TestLicenses.grant("Protonation Plugin Group", "Isomers Plugin Group");
         run("majormicrospecies", "-H", "7.4", "-f", "smiles", "NCC(O)=O");
         assertEquals("[NH3+]CC([O-])=O\n", out);
+        // every structure of a set, and no table line after them
+        run("tautomers", "-f", "smiles", "Oc1ccccn1");
+        assertEquals("O=C1C=CC=CN1\nOC1=CC=CC=N1\n", out);
     }
 
     @Test

@@ -800,8 +800,19 @@ public abstract class CalculatorPlugin implements Licensable {
         return mol;
     }
 
+    /**
+     * The structures of the result source, else the result molecule.
+     */
     public Molecule[] getResultMolecules() throws PluginException {
-        return new Molecule[] {getResultMolecule()};
+        PluginMDocSource source = getResultSource();
+        if (source == null) {
+            return new Molecule[] {getResultMolecule()};
+        }
+        List<Molecule> mols = new ArrayList<Molecule>();
+        for (MDocument doc; (doc = source.nextDoc()) != null; ) {
+            mols.add(doc.getPrimaryMolecule());
+        }
+        return mols.toArray(new Molecule[mols.size()]);
     }
 
     /**
