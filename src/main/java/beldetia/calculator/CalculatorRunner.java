@@ -191,8 +191,8 @@ public class CalculatorRunner {
     }
 
     /**
-     * Runs the command on the (first) molecule: the formatted result text, or the result
-     * molecules if the command writes molecules.
+     * Runs the command on the (first) molecule: the formatted result text, or the formatted result
+     * (molecules and their format) if the command writes molecules.
      */
     public Object runCommand(String command, Class<?> builder, CalculatorLogger logger, Molecule[] mols)
             throws Exception {
@@ -207,7 +207,7 @@ public class CalculatorRunner {
         }
         lastFormatter = calc.getFormatter();
         CalculatorFormatter.FormattedResult result = lastFormatter.convert(raw);
-        return result.isMolecular() ? result.getMolecules() : result.getText();
+        return result.isMolecular() ? result : result.getText();
     }
 
     /**

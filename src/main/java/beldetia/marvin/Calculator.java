@@ -1625,6 +1625,7 @@ public class Calculator {
                                 if (cleanable && mol.getDim() == 0) {
                                     mol.clean(2, null);
                                 }
+                                mol.setProperty(MOLCOUNT_PROP, null);
                                 try {
                                     exporter.write(mol);
                                 } catch (IOException e) {

@@ -199,6 +199,9 @@ class CalculatorTest {
         // every structure of a set, and no table line after them
         run("tautomers", "-f", "smiles", "Oc1ccccn1");
         assertEquals("O=C1C=CC=CN1\nOC1=CC=CC=N1\n", out);
+        // a calculator command's molecules in its own format (SDF with the distributions)
+        run("msdistr2", "-H", "7.4", "NCC(O)=O");
+        assertTrue(out.contains(">  <DISTR[pH=7.4]>\n99\n") && !out.contains("_MOLCOUNT"), out);
     }
 
     @Test

@@ -1,10 +1,12 @@
 package beldetia.marvin.plugin;
 
+import beldetia.calculator.CalculatorFormatter;
 import beldetia.struc.Molecule;
 
 /**
  * The result of a service call in the Calculator command: a molecule result is written by the
- * molecule exporter (in SMILES in table output), any other result as its text.
+ * molecule exporter (in SMILES in table output, or in the format of a calculator's result), any
+ * other result as its text.
  */
 public class ServiceOutput implements CalculatorResultAccess {
 
@@ -20,6 +22,9 @@ public class ServiceOutput implements CalculatorResultAccess {
      * The molecule format of the result in table output, or null if the result is not a molecule.
      */
     public String getResultFormat() {
+        if (result instanceof CalculatorFormatter.FormattedResult) {
+            return ((CalculatorFormatter.FormattedResult) result).getFormat();
+        }
         return (result instanceof Molecule || result instanceof Molecule[]) ? "smiles" : null;
     }
 
@@ -51,6 +56,9 @@ public class ServiceOutput implements CalculatorResultAccess {
     }
 
     public Molecule[] getResultMolecules(Molecule target) {
+        if (result instanceof CalculatorFormatter.FormattedResult) {
+            return ((CalculatorFormatter.FormattedResult) result).getMolecules();
+        }
         if (result instanceof Molecule) {
             return new Molecule[] {(Molecule) result};
         }
