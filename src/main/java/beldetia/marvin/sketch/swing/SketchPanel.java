@@ -6065,6 +6065,9 @@ public class SketchPanel extends MolPanel implements WindowListener,
     public void setMoleculeFromFile(File file, Molecule molecule) {
         setFile(file);
         setLoadCwdToUserSettings(new File(file.getAbsolutePath()));
+        if (molecule.getDocument() == null) {
+            new MDocument(molecule);
+        }
         ReactionEditUtils.initOldDocuments(molecule.getDocument(), userSettings.isAutomaticReactionEnabled());
         molecule = ReactionEditUtils.fixReaction(molecule, userSettings.isAutomaticReactionEnabled(), getEditor());
         setMol(molecule, this::fireMoleculeFileOpened);

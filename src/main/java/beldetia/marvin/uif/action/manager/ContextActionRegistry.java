@@ -8,6 +8,9 @@ import beldetia.marvin.uif.action.PopupActionProvider;
 import beldetia.marvin.uif.action.PropertiesConfigurer;
 import beldetia.marvin.uif.action.RegistryListener;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 import javax.swing.Action;
 
 /**
@@ -19,6 +22,11 @@ public class ContextActionRegistry implements ActionRegistry {
 
     private final ActionRegistry delegate;
     private final Context context;
+    /**
+     * The ID each popup instance without a name of its own was made for, so the popup shows the
+     * face (name, mnemonic, icon) of the registered action for it.
+     */
+    private final Map<Action, String> localIDs = new IdentityHashMap<Action, String>();
 
     public ContextActionRegistry(ActionRegistry delegate, Context context) {
         this.delegate = delegate;
@@ -35,6 +43,9 @@ public class ContextActionRegistry implements ActionRegistry {
         Action result = delegate.getAction(id);
         if (result instanceof PopupActionProvider) {
             result = ((PopupActionProvider) result).createLocalInstance(context);
+            if (result != null && result.getValue(Action.NAME) == null) {
+                localIDs.put(result, id);
+            }
         }
         return result;
     }
@@ -46,7 +57,8 @@ public class ContextActionRegistry implements ActionRegistry {
 
     @Override
     public String getID(Action action) {
-        return delegate.getID(action);
+        String id = localIDs.get(action);
+        return id != null ? id : delegate.getID(action);
     }
 
     @Override
