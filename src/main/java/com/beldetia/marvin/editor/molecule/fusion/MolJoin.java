@@ -138,10 +138,11 @@ public class MolJoin {
     /**
      * A guest atom takes the place of its host atom with {@link JoinPointsCalculator#REPLACE},
      * unless it only marks the host atom: an unspecified atom, an attachment point, or the
-     * R-group atom of the R-group the host atom belongs to.
+     * R-group atom of the R-group the host atom belongs to. An unspecified host atom only marks
+     * the place, so the guest atom takes it without REPLACE as well.
      */
     private static boolean replaces(MoleculeGraph host, MolAtom hostAtom, MolAtom guestAtom, int options) {
-        if ((options & JoinPointsCalculator.REPLACE) == 0) {
+        if ((options & JoinPointsCalculator.REPLACE) == 0 && hostAtom.getAtno() != 0) {
             return false;
         }
         int atno = guestAtom.getAtno();

@@ -73,6 +73,14 @@ class MolJoinTest {
         guest = chain(1.5, 0, 7, 7);
         assertNull(join(host, guest, null).join(guest, JoinPointsCalculator.REPLACE));
         assertEquals("CNN", smiles(host));
+        // an unspecified host atom (the far end of a bond the editor sprouts a ring from) gives
+        // way to the guest atom, also without REPLACE
+        host = chain(0, 0, 0, 0);
+        guest = chain(1.5, 0, 6, 6);
+        MolAtom c = guest.getAtom(0);
+        join(host, guest, null).join(guest, JoinPointsCalculator.SNAP);
+        assertEquals(3, host.getAtomCount());
+        assertSame(c, host.getAtom(0).getBond(0).getOtherAtom(host.getAtom(0)));
     }
 
     @Test
