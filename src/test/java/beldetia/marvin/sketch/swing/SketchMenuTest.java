@@ -43,11 +43,7 @@ class SketchMenuTest {
 
     private static JMenu menu(String name) {
         TestLicenses.grant("Marvin Beans");
-        return menu(new MSketchPane(new UserSettings()), name);
-    }
-
-    private static JMenu menu(MSketchPane pane, String name) {
-        JMenuBar bar = pane.getJMenuBar();
+        JMenuBar bar = new MSketchPane(new UserSettings()).getJMenuBar();
         JMenu menu = Arrays.stream(bar.getSubElements()).map(m -> (JMenu) m)
                 .filter(m -> m.getText().equals(name)).findFirst().get();
         menu.setSelected(true);
