@@ -500,10 +500,9 @@ public class AtomPolarizability {
                 res[2] = 4.0*res[0]*res[0]/protonCount;
                 return res;
             case 4:
-                // The third value uses a fixed numerator instead of the table value, so it does
-                // not change with the chosen entry.
+                // The third value is derived from the chosen table entry.
                 res[0] = APOL[charge.getHConj(atomIndex) == 1 ? 31 : 1];
-                res[2] = 6.697744/protonCount;
+                res[2] = 4.0*res[0]*res[0]/protonCount;
                 return res;
             default:
                 return getDefaultPolarizability(6);
