@@ -546,6 +546,7 @@ public class CanonicTautomer {
 			fgScore[ti] += -1.5 * getMissedAromCountScore(m0, ti, tt);
 
 		// Every newly marked sp3 C-C bond costs 0.1. For example, 3 new bonds give -0.3.
+		initBondInfo(m0, ti);
 		int f = countOfSp3CCBond(m0, ti);
 		fgScore[ti] += -0.1 * f;
 
@@ -1058,7 +1059,10 @@ public class CanonicTautomer {
 		int sum = 0;
 		int rc = charge.nonAring.length;
 		int ai, used = 100;
-		// donFlag is built only once per instance and keeps its entries across tautomers.
+		// donFlag is rebuilt, sized to the current donor count, when the reference (input) is
+		// scored; it is scored first, so its entries carry over to the other tautomers of the run.
+		if (ti == tCount - 1)
+			donFlag = null;
 		if (donFlag == null) {
 			donFlag = new int[t.dCount];
 			for (int i = 0; i < t.dCount; i++)
@@ -3785,6 +3789,7 @@ public class CanonicTautomer {
 		}
 		setAromCountScore(m0, ti);
 		fgScore[ti] += -1.5 * getMissedAromCountScore(m0, ti, t);
+		initBondInfo(m0, ti);
 		int f = countOfSp3CCBond(m0, ti);
 		fgScore[ti] += -0.1 * f;
 		setUnstableCCBondFlag(ti, m0, t);
