@@ -493,7 +493,13 @@ public class Charge {
         resonance.setMajorResonantCalc(true);
         resonance.setStoreAtomIndex(true);
         resonance.createDACouples();
-        if (resonance.getCriticalErrorFlag()) return;
+        if (resonance.getCriticalErrorFlag()) {
+            resonanceCharge = false;
+            aromatizationType = -1;
+            resonance.setResChargeCalc(false);
+            calcCharges();
+            return;
+        }
         int[] aImp = resonance.getAtomIndexMap();
         // The extra 100 slots give room when the index map is longer than expected. Indices that
         // still fall outside are skipped by the empty catch below.
@@ -888,8 +894,9 @@ public class Charge {
 	 *  of the given heavy atom.
 	 */
     public double getImplicitHydrogenEON(int heavyAtomIndex){
+		double rc = (heavyAtomIndex < MOLATOMS) ? getResultantImplicitHCharge(heavyAtomIndex) : Double.NaN;
 		if (heavyAtomIndex < MOLATOMS && actHc != 0) {
-			double rc = getResultantImplicitHCharge(heavyAtomIndex)/actHc;
+			rc = rc/actHc;
 			double r = AOE[0][0] + AOE[0][1] * rc + AOE[0][2] * rc * rc;
 			return r;
 		} else
