@@ -99,6 +99,7 @@ public class Geometry {
 		boolean success =
 			Cleaner.clean(mol, 3, cleanOpt, progressMonitor);
 		lecc = success;
+		dtab = null;
 		// The clean procedure reports its outcome through the "Energy" property, either as a
 		// number or as one of two marker strings; when the property is absent the energy fields
 		// keep their previous values.
@@ -121,10 +122,12 @@ public class Geometry {
 			} else {
 				if (ff == ForceField.MMFF94) {
 					try {
-						// The return value is not checked, so an init or optimize that returns
-						// false without throwing still goes on to read the MMFF94 coordinates
-						// below.
-						calculateMMFF94Energy(true);
+						// An init or optimize that returns false counts as a failed run.
+						if (!calculateMMFF94Energy(true)) {
+							dreidingEnergy = Double.POSITIVE_INFINITY;
+							mol = null;
+							return false;
+						}
 					} catch (Exception e) {
 						dreidingEnergy = Double.POSITIVE_INFINITY;
 						mol = null;
@@ -162,6 +165,7 @@ public class Geometry {
 		// The "c2" options clean the molecule again in place and refresh its "Energy" property; no
 		// progress monitor is passed, so this step cannot be followed or aborted through it.
 		Cleaner.clean(mol, 3, "c2L{"+optlimit+"}E");
+		dtab = null;
 		String energyStr = (String)mol.getProperty("Energy");
 		if (energyStr != null) {
 			if (energyStr.equals("CLEAN3D_ABORTED")) {
@@ -310,9 +314,8 @@ public class Geometry {
 	* @return the longest atom distance in the molecule
 	*/
 	public double longestAtomDistance() {
-		// The matrix is built on first use and cleared by setMolecule(); calls that reassign mol
-		// directly, such as the projection or the conformer search, do not clear it, so it can
-		// hold distances of earlier coordinates.
+		// The matrix is built on first use and cleared by setMolecule() and by every call that
+		// changes or reassigns mol, such as the projection or the conformer search.
 		if (dtab == null) {
 			initializeDistanceMatrix();
 		}
@@ -374,6 +377,7 @@ public class Geometry {
 		// angle and volume calculations run on that returned molecule.
 		if(displayCirclesAndVectors){
 			mol=proj.getMoleculeWithCirclesAndVectors();
+			dtab = null;
 		}
 	}
 	/**
