@@ -106,6 +106,10 @@ public class HBondViewer
 
     public Molecule getMaxHBondedConformer()
     {
+			if(confCount == 0)
+			{
+			   return null;
+			}
 			return getConformer(getMaxHBCIndex());
     }
 
