@@ -184,8 +184,11 @@ double sorbitanInc;
       }else{
 	  setGriffinHLBValue(Double.NaN);
       }
-      // Davies runs after Griffin and shares the ugi flags, so an ester group already flagged
-      // while the Griffin masses were summed adds 0 here.
+      // Davies runs after Griffin and shares the ugi flags, so the flags set while the Griffin
+      // masses were summed are cleared first.
+      for (int i = 0 ; i < ugi.length ; i++){
+	  ugi[i]=false;
+      }
       calcDavisHLB();
       if (mixAble){
 	  // Weighted blend, for example Griffin 10 and Davies 12 give 0.4*10 + 0.6*12 = 11.2.
@@ -643,6 +646,8 @@ double sorbitanInc;
       }else{
 	  if (st[z2]!=-1){
 	      actAtomIndx=z2;
+	  }else{
+	      return;
 	  }
       }
       // A ring already linked to another keeps its linked type.
