@@ -263,7 +263,7 @@ public class HMO {
             case 16: {
                 double shift = atno == 16 ? -1.0 : 0.0;
                 if (chg > 0) {
-                    return new double[]{2.5 + shift, 1.0, multiple ? 1 : 2};
+                    return new double[]{2.5 + shift, 1.0, (multiple || aromatic) ? 1 : 2};
                 } else if (chg < 0) {
                     return new double[]{1.0 + shift, 1.0, 2};
                 } else if (multiple) {
