@@ -152,9 +152,9 @@ public class Interaction {
         criticalError = false;
 
         // oMol equals mol only when a previous call has already run initHBond and reset mol to
-        // oMol, so the ionizer from that run is reused. On the first call oMol is null, so the pKa
-        // calculation always runs.
-        if (oMol != mol) {
+        // oMol, so the ionizer from that run is reused if there is one. On the first call oMol is
+        // null, so the pKa calculation always runs.
+        if (oMol != mol || ionizer == null) {
         	initHBond();
         	calcMacropKa(mol);
         	if (ionizer.getCriticalErrorFlag()) {
@@ -186,6 +186,8 @@ public class Interaction {
 
                 cHtab = MoleculeGraphUtil.createCHTable(mol);
                 atomArray = mol.getAtomArray();
+                atomDC = new double[oAtoms.length];
+                atomAC = new double[oAtoms.length];
 
                 calcDonorSiteCountOfMicrospecies();
                 calcAcceptorSiteCountOfMicrospecies();                
@@ -210,7 +212,10 @@ public class Interaction {
             setAcceptorDonorSiteCount(ac,dc);
         }
         else if (ionCount == 0) {
-            mol = oMol;
+            // A reused ionizer leaves mol unstripped, so the stripped arrays are rebuilt first.
+            if (mol == oMol) {
+                initHBond();
+            }
             calcDonorSiteCountOfMicrospecies();
             calcAcceptorSiteCountOfMicrospecies();
 
@@ -218,7 +223,7 @@ public class Interaction {
 
             bruttoDonorSiteCount = DonorSiteCount;
             bruttoAcceptorSiteCount = AcceptorSiteCount;
-            for (int i=0; i<MOLATOMS; i++) {
+            for (int i=0; i<atomAC.length; i++) {
                 if (atomAC[i] != 0.0) aSiteHolderNumber += 1.0;
                 if (atomDC[i] != 0.0) dSiteHolderNumber += 1.0;
             }
@@ -247,8 +252,8 @@ public class Interaction {
     }
 
     /**
-     * Builds remapped arrays in local variables that shadow the fields, so the atomAC and atomDC
-     * fields are not changed and the result is discarded.
+     * Remaps the atomAC and atomDC fields from the hydrogen-stripped numbering to the original
+     * atom order.
      */
     private void setAcceptorDonorSiteCount() {
         int newIndex = 0;
@@ -259,8 +264,8 @@ public class Interaction {
     	    ac[i] = this.atomAC[i];
             dc[i] = this.atomDC[i];
         }
-        double[] atomAC = new double[oAtoms.length];
-        double[] atomDC = new double[oAtoms.length];
+        atomAC = new double[oAtoms.length];
+        atomDC = new double[oAtoms.length];
     	for (int i=0; i<oAtoms.length; i++) {
             newIndex = atomIndexMap[i];
             if (newIndex >= 0) {
