@@ -39,7 +39,7 @@ public class MolPolarizability {
     public static Double calculate(AtomPolarizability atomPol) throws CalculationException {
         double[] sm = new double[3];
         double sumTau = 0;
-        int sumEcount = 0;
+        double sumEcount = 0;
 
         Molecule molecule = atomPol.getMolecule();
         // The charge effect is switched on only for this sum and switched off again afterwards. If
@@ -53,8 +53,8 @@ public class MolPolarizability {
         for (int i = 0; i < atomCount; i++) {
             sm = atomPol.getPolarizabilityParameter(i);
             sumTau = sumTau + sm[0];
-            // The second parameter is accumulated into an int, so each addition truncates the
-            // running sum. For example, 3 + 1.6 is stored as 4.
+            // The second parameter is accumulated into a double, so fractional values are kept
+            // in the running sum.
             sumEcount += sm[1];
         }
         atomPol.setChargePolEffect(false);
