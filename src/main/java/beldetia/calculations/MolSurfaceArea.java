@@ -530,7 +530,7 @@ public class MolSurfaceArea  implements Licensable{
 	
 	/**
 	 * Approximates exposed area: the full sphere area of atom i times the product of (1 -
-	 * pi*pij*bij/Sj) over every overlapping atom j.
+	 * pi*pij*bij/Si) over every overlapping atom j.
 	 */
 	private void calcAtomicSASA(){
 		double bij, si, s1, pr;
@@ -542,7 +542,7 @@ public class MolSurfaceArea  implements Licensable{
 				if(i != j) bij = getBij(i,j);
 				if(bij > 0.0){
 					s1 = getPi(i) * getPij(i,j) * bij;
-					s1 /= getSi(j);
+					s1 /= si;
 					s1 = 1.0 - s1;
 					pr *= s1;
 				}
