@@ -492,6 +492,7 @@ class MoleculeProjector implements Runnable{
 			    bestIdx[1] = idx[j];
 			    bestIdx[2] = idx[k];
 			    bestCircle = circle;
+			    rMin = circle[2];
 			}
 		    }
 		}
