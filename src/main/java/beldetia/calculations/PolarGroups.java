@@ -62,6 +62,7 @@ public class PolarGroups {
         this.groupType = new int[this.atomCount];
         this.groupProperty = new int[this.atomCount];
         this.chargeState = new int[this.atomCount];
+        this.isArom = null;
     }
 
     public int[] getCarboxy() {
@@ -2261,13 +2262,13 @@ public class PolarGroups {
             }
             else if (nn && this.isKetene(nneutral, ai) && this.getSymbol(this.actAtom).equals("N")) {
                 this.carboxy[ai] = 1700;
-                this.carboxy[nminus] = 1700;
+                this.carboxy[nneutral] = 1700;
                 this.groupProperty[ai] = 6000;
-                this.groupProperty[nminus] = 6000;
+                this.groupProperty[nneutral] = 6000;
                 this.groupIndex[ai] = this.gCount;
-                this.groupIndex[nminus] = this.gCount;
+                this.groupIndex[nneutral] = this.gCount;
                 this.groupType[ai] = 3200;
-                this.groupType[nminus] = 3200;
+                this.groupType[nneutral] = 3200;
                 this.carboxy[this.actAtom] = 1700;
                 this.groupProperty[this.actAtom] = 6000;
                 this.groupIndex[this.actAtom] = this.gCount;
@@ -3462,7 +3463,7 @@ public class PolarGroups {
     }
 
     /**
-     * Aromaticity flags are read from the molecule once, on the first call, and reused afterwards.
+     * Aromaticity flags are read from the molecule on the first call after init, and reused afterwards.
      * Out-of-range indices, including hydrogen slots, count as non-aromatic.
      */
     private boolean isArA(final int atom) {
@@ -3798,6 +3799,9 @@ public class PolarGroups {
     }
 
     private boolean isAtomInAnyRing(final int a) {
+        if (this.rings == null) {
+            this.getRings(this.mol, -1);
+        }
         if (this.rings.isAra(a)) {
             return true;
         }
