@@ -26,9 +26,15 @@ public class ProjectionArea {
 
     private double calculateArea() {
         double area = 0.0;
-        // The bounds start at zero, so the sampling box always contains the origin. A larger box
+        // The bounds start at the first atom's disc, so the sampling box fits the molecule. A larger box
         // costs samples but does not bias the estimate.
         double[][] rectangle = new double[2][2];// min max of x, y
+        if (m.getAtomCount() > 0) {
+            rectangle[0][0] = m.getAtom(0).getX() - radii[0];
+            rectangle[0][1] = m.getAtom(0).getX() + radii[0];
+            rectangle[1][0] = m.getAtom(0).getY() - radii[0];
+            rectangle[1][1] = m.getAtom(0).getY() + radii[0];
+        }
         for (int i = 0; i < m.getAtomCount(); i++) {
             if (m.getAtom(i).getX() - radii[i] < rectangle[0][0])
                 rectangle[0][0] = m.getAtom(i).getX() - radii[i];
