@@ -66,6 +66,8 @@ final class Rule4cComparator implements Comparator<CIPObject> {
                 /* 4c*/
                 if ((value1 == R || value1 == S) && (value2 == r || value2 == s))
                     return -1;
+                else if ((value1 == r || value1 == s) && (value2 == R || value2 == S))
+                    return 1;
                 else if ((value1 == r && value2 == s))
                     return -1;
                 else if ((value1 == s && value2 == r))
