@@ -340,7 +340,7 @@ class AXCTStereoDetection {
         // With no explicit ligand, the implicit hydrogen direction is used in 3D. In 2D only a
         // wedge can give it a z offset.
         if (ligands.length == 0) {
-            p[3] = p[1].clone();
+            p[3] = p[2].clone();
             if (m.getDim() == 3) {
                 addImplicitHcoord(p[3], m.getAtom(sapEnd.getStereoActiveAtom()));
             } else {
@@ -579,10 +579,10 @@ class AXCTStereoDetection {
             // array returned by getLigands.
             int[] ligands = sap1.getLigands();
             Arrays.sort(ligands);
-            int maxLigandIndex1 = ligands[ligands.length - 1];
+            int maxLigandIndex1 = (ligands.length > 0) ? ligands[ligands.length - 1] : -1;
             ligands = sap2.getLigands();
             Arrays.sort(ligands);
-            int maxLigandIndex2 = ligands[ligands.length - 1];
+            int maxLigandIndex2 = (ligands.length > 0) ? ligands[ligands.length - 1] : -1;
 
             // The stored cis/trans refers to the bond's own CT atoms. The answer flips when
             // exactly one side's CT atom differs from that side's reference ligand.
