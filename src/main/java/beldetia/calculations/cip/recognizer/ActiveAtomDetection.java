@@ -6,6 +6,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.MolBondUtil;
 import beldetia.struc.MoleculeGraph;
 
+import java.util.Arrays;
 import java.util.BitSet;
 
 /**
@@ -36,6 +37,7 @@ final class ActiveAtomDetection {
             /*
              * Fill empty ligand slots with invalid value
              */
+            Arrays.fill(ligandctinvs, -1);
             for (int j = degree; j < 4; j++) {
                 ligandctinvs[j] = -1;
                 ligandthinvsTH[j] = -1;
@@ -65,8 +67,7 @@ final class ActiveAtomDetection {
                     ligandthinvsTH[j] = grInvariants[m.indexOf(bond.getOtherAtom(a))];
                 } else if (bType == BondType.SINGLE) {
                     // Only single-bond neighbours fill ligandctinvs, packed from slot 0. Slots at
-                    // or above sac keep values left from an earlier atom unless the degree reset
-                    // cleared them.
+                    // or above sac hold the -1 filler.
                     ligandctinvs[sac++] = grInvariants[m.indexOf(bond.getOtherAtom(a))];
                     ligandthinvsTH[j] = grInvariants[m.indexOf(bond.getOtherAtom(a))];
                 } else if (bType == BondType.AROMATIC) {
