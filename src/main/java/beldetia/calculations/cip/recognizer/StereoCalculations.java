@@ -195,7 +195,7 @@ class StereoCalculations {
             }
         }
 
-        double rot = ab_x * cx - ab_y * cy + ab_z * cz;
+        double rot = ab_x * cx + ab_y * cy + ab_z * cz;
         // The test is scaled by the squared lengths, so the result does not depend on the size of
         // the coordinates; 3 marks a near-zero, undecided determinant.
         if ((rot * rot) < DET2_THRESHOLD * a_sq * b_sq * c_sq) {
