@@ -240,15 +240,16 @@ public class Cleaner {
             Clean3DIface c3d = null;
             try {
                 // Clean3D is loaded by reflection, so it can be absent at runtime; if loading
-                // fails a warning is logged and c3d stays null.
+                // fails a warning is logged and false is returned.
                 Class<?> clean3dClass = Class.forName("beldetia.calculations.clean.Clean3D");
 
                 Constructor<?> cons = clean3dClass.getDeclaredConstructor();
                 c3d = (Clean3DIface) cons.newInstance();
             } catch (Exception e) {
                 Logger.getLogger(Cleaner.class.getName()).warning("Clean3D could not be loaded");
+                return false;
             }
-            // With c3d null this call throws a NullPointerException rather than returning false.
+            // c3d is always loaded at this point.
             int ret = c3d.optimization3D((Molecule) mol, opts, monitor);
             if (ret != 0) {
                 return false;
