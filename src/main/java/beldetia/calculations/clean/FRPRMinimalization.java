@@ -129,8 +129,10 @@ public class FRPRMinimalization
         if(dom!=null)
             while(Double.isNaN(fx1ar[2]=f1dim(x[2],pcom,xicom))){
                 dum /= 2f;
-                x[2]= x[1]+dum*(x[1]-x[2]);
+                x[2]= x[1]+dum*(x[1]-x[0]);
             }
+        else
+            fx1ar[2]=f1dim(x[2],pcom,xicom);
 	while (fx1ar[1] > fx1ar[2]) {
 	    r=(x[1]-x[0])*(fx1ar[1]-fx1ar[2]);
 	    q=(x[1]-x[2])*(fx1ar[1]-fx1ar[0]);
