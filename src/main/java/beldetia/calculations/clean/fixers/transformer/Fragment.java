@@ -39,7 +39,7 @@ public final class Fragment implements Comparable<Fragment> {
     }
 
     /**
-     * If the other fragment has no rings, a fragment with rings is greater, and two fragments
+     * If either fragment has no rings, the one with rings is greater, and two fragments
      * without rings are compared by their bond counts. Otherwise a fragment is greater if it has
      * more than BOND_VS_RING_COUNT_SCALE times as many bonds as the other; if neither does, the
      * ring counts decide, and at equal ring counts the bond counts.
@@ -63,6 +63,9 @@ public final class Fragment implements Comparable<Fragment> {
 
             // Any ringed fragment outranks a ringless one, whatever the bond counts.
             return 1;
+        }
+        if (ringCount == 0) {
+            return -1;
         }
 
         // A fragment with more than 1.3 times the other's bond count wins regardless of rings,
