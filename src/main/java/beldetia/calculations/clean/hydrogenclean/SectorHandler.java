@@ -223,20 +223,15 @@ final class SectorHandler {
 		invalidSectors.toArray(invalidArray);
 
 		List<Sector> validSectors = new ArrayList<Sector>();
-		double start = invalidArray[0].getStart();
-		if (start > minAngle)
-		{
-			validSectors.add(new Sector(minAngle, start));
-		}
-		
-		double maxEnd = invalidArray[0].getEnd();
+		// The sweep starts at minAngle, so no gap begins below the range.
+		double maxEnd = minAngle;
 		
 		for (Sector invalidSector : invalidArray) {
 			// A gap is added only when the next sector starts past every earlier end, e.g.
 			// (0,1),(0.5,2),(3,4) gives the gap (2,3).
 			if (invalidSector.getStart() > maxEnd && maxEnd < maxAngle)
 			{
-				validSectors.add(new Sector(maxEnd, invalidSector.getStart()));
+				validSectors.add(new Sector(maxEnd, Math.min(maxAngle, invalidSector.getStart())));
 			}
 			maxEnd = Math.max(maxEnd, invalidSector.getEnd());
 		}		
