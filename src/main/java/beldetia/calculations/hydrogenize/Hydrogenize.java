@@ -505,7 +505,10 @@ public class Hydrogenize implements StereoConstants {
 
             // set hcounts[] from the lone pair counter
 
-            hcounts = callLonePairCounter(umol);
+            int[] lpcounts = callLonePairCounter(umol);
+            for (int i = 0; i < atoms.length; i++) {
+                hcounts[i] = lpcounts[atomIndices[i]];
+            }
 
         }
 
@@ -826,7 +829,7 @@ public class Hydrogenize implements StereoConstants {
 
 
                     MolBond bond = h.getBond(0);
-                    removedWedge[i] = bond;
+                    removedWedge[atomIndices[j]] = bond;
 
                     MolAtom a1 = null;
                     MolAtom a4 = null;
