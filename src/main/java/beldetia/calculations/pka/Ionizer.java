@@ -250,6 +250,10 @@ public class Ionizer {
         correctionLibraryPath = null;
         if (id != null && id.length() > 0) {
             File f = new File(DotfileUtil.getDotFile("calculations/training/"), id + ".pkadata");
+            if (!f.exists()) {
+                // the pKa training writes the library under the lower-cased ID
+                f = new File(f.getParentFile(), id.toLowerCase() + ".pkadata");
+            }
             setCorrectionLibraryAbsolutePath(f.getAbsolutePath());
             setCorrectionParameters();
         }
@@ -680,7 +684,7 @@ public class Ionizer {
     }
 
     private void ensurepKa() {
-        if (!pKaCalculated && inputMol != null && mol == null) {
+        if (!pKaCalculated && inputMol != null && !criticalError) {
             calculatepKa(majorpH);
         }
     }
