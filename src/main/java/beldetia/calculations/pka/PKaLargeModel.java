@@ -803,9 +803,7 @@ public class PKaLargeModel {
     private void neutralizeAnion(MolAtom a) {
 
             int actualHcount = a.getImplicitHcount();
-            if (actualHcount!=0) {
-                    a.setImplicitHcount(actualHcount+1);
-            }
+            a.setImplicitHcount(actualHcount+1);
             a.setCharge(0);
     }
 
@@ -1786,9 +1784,8 @@ public class PKaLargeModel {
             }
 
             if (pkalc.protonation) {
-                    double rr = getInitMpKa(atom); if (micropKaType[atom] == ACIDIC) {if (rr != UNKNOWN) { microK[atom] = getInitMpKa(atom); }
+                    double rr = getInitMpKa(atom); if (micropKaType[atom] == ACIDIC) {if (rr != UNKNOWN) { microK[atom] = getInitMpKa(atom); } }
                     else if(rr!=UNKNOWN) { secondMicropKa[atom] = getInitMpKa(atom); }
-                    }
 
                     pkalc.protonation = false;
             }
@@ -2220,8 +2217,8 @@ public class PKaLargeModel {
 
         private void setAcidicpKaValueOfMetalIons(double[] mpKa)
         {
-                // size is the larger of the atom count and mpKa.length, so an mpKa shorter than
-                // the atom count makes the second loop read past its end.
+                // size is the larger of the atom count and mpKa.length; only the given mpKa
+                // values are copied.
                 int size = protein.getAtomCount() > mpKa.length ? protein.getAtomCount() : mpKa.length;
 
                 gAMacropKa = new double[size];
@@ -2234,7 +2231,7 @@ public class PKaLargeModel {
                     gBMacropKa[i] = Double.NaN;
             }
 
-                for (int i=0; i<size; i++)
+                for (int i=0; i<mpKa.length; i++)
                 {
                         gAMacropKa[i] = mpKa[i];
                         pKaType[i] = ACIDIC;
