@@ -189,7 +189,7 @@ public class PKaTraining {
 				}
 			} else 
 				// Get the atom index properties
-				if (token.equals("ID") || token.equals("id")) {
+				if (token.startsWith("ID") || token.startsWith("id")) {
 					try {
 						// get property index
 						token = key.substring(2, key.length());
@@ -511,7 +511,7 @@ public class PKaTraining {
 		deleteDir(new File(tempDirPath));
 
 		// Point the work directory to the created pKa parameter file
-		pKaParameterFilePath = path + File.separator + pKaTrainingId + ".pkadata";
+		pKaParameterFilePath = path + File.separator + pKaTrainingId.toLowerCase() + ".pkadata";
 		centerFile.setWorkdirectoryPath(pKaParameterFilePath);
 
 		if (validationFilePath != null && validationFilePath.length() > 0) {
