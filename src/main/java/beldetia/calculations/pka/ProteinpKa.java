@@ -558,9 +558,8 @@ public class ProteinpKa{
 					line=br.readLine();
 					continue;
 				}
-				// The chosen line is not assigned back, so ss still holds the second line of the
-				// pair, which is the one counted.
-				getBestLine(ll,2);
+				// The chosen line replaces ss, so the alternate with the higher occupancy is counted.
+				ss=getBestLine(ll,2);
 				x=0;
 			}
 			
@@ -572,7 +571,7 @@ public class ProteinpKa{
 				// and the per-structure arrays.
 				if(!isChainFindYet(chainType,ss[4]))	{
 					chainType[k]=ss[4];
-					actResIndexShift=Integer.parseInt(ss[5]);
+					actResIndexShift=getResidueNumber(ss[5]);
 					actStruc=k;
 					actResIndex="";
 					k++;
@@ -583,10 +582,9 @@ public class ProteinpKa{
 					strucResidueSize[actStruc]++;
 					actResIndex=ss[5];
 				}
-				// Residue slot is the residue sequence number minus the first sequence number seen
-				// in this chain, so it assumes numbering starts at that first value and never goes
-				// below it; a lower number gives a negative index.
-				int y =Integer.parseInt(actResIndex)-actResIndexShift;
+				// Residue slot is the order in which the residue appears in this chain, counted
+				// from 0, so gaps in the numbering leave no empty slots.
+				int y =strucResidueSize[actStruc]-1;
 				int[]w= getNewIndex(actStruc,y,maxStruc,maxRes);
 				// The grid grows only when an index reaches the current bound, e.g. residue slot
 				// 256 with maxRes 256 grows to 306 (steps of 50) and chain 4 with maxStruc 4 grows
@@ -636,6 +634,15 @@ public class ProteinpKa{
 	}
 	
 	/**
+	 * Residue sequence number without a trailing insertion code.
+	 */
+	private int getResidueNumber(String s) {
+		int e=s.length();
+		while(e>0&&!Character.isDigit(s.charAt(e-1)))e--;
+		return Integer.parseInt(s.substring(0,e));
+	}
+
+	/**
 	 * Unused slots hold "", so an empty chain id would match at once.
 	 */
 	private boolean isChainFindYet(String[] a, String s) {
@@ -674,6 +681,7 @@ public class ProteinpKa{
 
 	         
 	         int x=0,sc=0,actStruc=0,actAtom=0,actResIndx=0,actResIndexShift=0;
+	         String actResSeq="";
 	         while (line!=null){
 	        	 	altExist=false;
 	        	 	
@@ -684,7 +692,7 @@ public class ProteinpKa{
 							line=br.readLine();
 							continue;
 						}
-						getBestLine(ll,2);
+						ss=getBestLine(ll,2);
 						x=0;
 					}
 
@@ -692,7 +700,9 @@ public class ProteinpKa{
 						if(!isChainFindYet(chainType,ss[4]))	{
 							chainType[sc]=ss[4];
 							actStruc=sc;
-							actResIndexShift= Integer.parseInt(ss[5]);
+							actResIndexShift= getResidueNumber(ss[5]);
+							actResIndx=-1;
+							actResSeq="";
 							// Residue and atom totals are taken from the first pass, which is why
 							// setAtomCount must run before readPDBFile.
 							prot.struc[actStruc].setChainName(ss[4]);
@@ -701,7 +711,10 @@ public class ProteinpKa{
 							
 							sc++;
 						}
-						actResIndx=Integer.parseInt(ss[5])-actResIndexShift;
+						if(!actResSeq.equals(ss[5])) {
+							actResIndx++;
+							actResSeq=ss[5];
+						}
 						if(actResIndx==12)System.err.println("TYYYYYYYYYYYYYYy");
 						prot.struc[actStruc].residue[actResIndx].setAtomSymbol(actAtom,ss[2]);
 						prot.struc[actStruc].residue[actResIndx].setAtomResidueName(actAtom,ss[3]);
