@@ -629,8 +629,8 @@ public final class StereoRecognizer {
 		do{
 			facingnode=stepBranch(start,used,nArr,ctab,btab,rb);
 		} while(!facingnode && start.cardinality()>0);
-		// nArr is zeroed by stepBranch at the end of each step, so this loop always gives an empty
-		// set and no facing node is returned.
+		// nArr keeps the path counts of the last step; atoms reached by more than one path are the
+		// facing nodes.
 		final BitSet fn=new BitSet();
 		for (int i = 0; i < nArr.length; i++) {
 			final int j=nArr[i];
@@ -651,6 +651,7 @@ public final class StereoRecognizer {
 		//count of pathes from idx
 		//atom with more than one in nArr is facing Node
 		boolean hasChiralFacingNode=false;
+		Arrays.fill(nArr,0);
 		for (int i=start.nextSetBit(0); i>=0; i=start.nextSetBit(i+1)) {
 			final int[] an=ctab[i];
 			final int l=an.length;
@@ -680,7 +681,6 @@ public final class StereoRecognizer {
 				start.set(i);
 			}								
 		}
-		Arrays.fill(nArr,0);
 		return hasChiralFacingNode;
 	}
 
@@ -1043,9 +1043,9 @@ public final class StereoRecognizer {
 				}					
 			}
 			if (ortho1==0) {
-				// When one side has no substituted ortho atom, the scan ends and later bonds are
-				// not examined.
-				return biphAtrop;
+				// When one side has no substituted ortho atom, this bond is skipped and the scan
+				// goes on with the next bond.
+				continue;
 			}
 			int ortho2=0;
 			for (int j = 0; j < a3.getBondCount(); j++) {
@@ -1058,7 +1058,7 @@ public final class StereoRecognizer {
 				}					
 			}
 			if (ortho2==0) {
-				return biphAtrop;
+				continue;
 			}
 			// At least three ortho substituents are needed in total, since one side must have two
 			// and each side has at least one.
