@@ -273,6 +273,9 @@ public class Snapshot implements Cloneable {
 			if (!atomListsFit(sn1, sn2)) {
 				return null;
 			}
+			if (sn1.getAtoms().length == 0) {
+				return new int[0];
+			}
 			int startPoint1 = 0;
 			int startPoint2 = 0;
 			int[] omap = new int[sn1.getAtoms().length];
@@ -292,7 +295,7 @@ public class Snapshot implements Cloneable {
 					int[] tmpmap = new int[map.length];
 					System.arraycopy(map, 0, tmpmap, 0, map.length);
 					c = new Mapper(sn1, sn2, tmpmap, startPoint1, i);
-					fitFound = c.connectionsFit();
+					fitFound = c.canBeAtomPair(startPoint1, i, tmpmap) && c.connectionsFit();
 					if (fitFound) {
 						map = tmpmap;
 					}
