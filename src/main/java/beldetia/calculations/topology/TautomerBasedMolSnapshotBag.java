@@ -12,10 +12,9 @@ public class TautomerBasedMolSnapshotBag {
 	protected final Preprocessor<Molecule> preprocessor;
 	protected List<Integer> multiplicities;
     /**
-     * This field is static, so every instance shares it and the most recently constructed bag
-     * replaces it for all of them.
+     * This field belongs to each bag and holds the chirality of that bag's base molecule.
      */
-    private static int[] chiralData;
+    private int[] chiralData;
     private final Molecule baseMolecule;
 	
 	class TautomerBasedAtomDescriptor extends DefaultAtomDescriptor {
