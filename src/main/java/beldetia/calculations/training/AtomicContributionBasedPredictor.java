@@ -107,10 +107,10 @@ public class AtomicContributionBasedPredictor implements Predictor<Molecule, SVD
         // No ionizer is passed here.
         prediction.createDescriptors(preprocessedItem, null);
 
-        // The array has one slot per atom of the given item, and each slot is filled from the
-        // descriptors of the preprocessed copy.
-        final double[] result = new double[item.getAtomCount()];
-        for (int i = 0; i < item.getAtomCount(); i++) {
+        // The array has one slot per atom of the preprocessed copy, and each slot is filled from
+        // the descriptors of that copy.
+        final double[] result = new double[preprocessedItem.getAtomCount()];
+        for (int i = 0; i < preprocessedItem.getAtomCount(); i++) {
             result[i] = prediction.getIncrementOf(i);
             
             if (postprocessor != null) {
