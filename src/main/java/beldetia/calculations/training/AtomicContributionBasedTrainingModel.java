@@ -64,7 +64,7 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel<Molec
     }
 
     public double[][] getDescriptorsByAtomId(Molecule data, boolean forceData) {
-        return getDescriptorsByAtomId(data, forceData, true);
+        return getDescriptorsByAtomId(data, forceData, (Ionizer) null);
     }
 
     /**
@@ -73,7 +73,7 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel<Molec
     public double[][] getDescriptorsByAtomId(Molecule data, boolean forceData, Ionizer ionizer) {
         this.ionizer = ionizer;
         resetIonizer = ionizer == null;
-        return getDescriptorsByAtomId(data, forceData);
+        return getDescriptorsByAtomId(data, forceData, true);
     }
 
     public int[][] getAtomIDs() {
@@ -92,7 +92,7 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel<Molec
         }
         // With separated data every atom gets its own row of PARAMETERCOUNT counts; otherwise all
         // atoms add into row 0, giving one whole-molecule vector.
-        double[][] atomicDescriptors = new double[separatedDataNeeded ? molecule.getAtomCount() : 1][PARAMETERCOUNT];
+        double[][] atomicDescriptors = new double[separatedDataNeeded ? Math.max(1, molecule.getAtomCount()) : 1][PARAMETERCOUNT];
         atomIDs = new int[molecule.getAtomCount()][];
         alphaKetoHeteroAtoms = getAlphaKetoHeteroAtoms();
         // Atoms must be visited in index order because getAtomID and the ID methods keep per-atom
