@@ -36,6 +36,9 @@ public class FullMatrix implements DescriptorMatrix {
         this.columnCount = columnCount;
         this.rowCount = rowCount;
         rows = new ArrayList<double[]>(rowCount);
+        for (int i = 0; i < rowCount; i++) {
+            rows.add(new double[columnCount]);
+        }
     }
     
     public int getColumnCount() {
