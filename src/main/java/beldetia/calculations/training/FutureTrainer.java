@@ -42,13 +42,15 @@ public class FutureTrainer<TT, CT> extends FutureCalculation <CT>
         @Override
         public CT call() throws Exception {
             // Copies the values at call time, so values added later belong only to a later run.
-            final double[] val = new double[experimentalValues.size()];
-            for (int i = 0; i < val.length; i++) {
-                val[i] = experimentalValues.get(i);
+            synchronized (matrix) {
+                final double[] val = new double[experimentalValues.size()];
+                for (int i = 0; i < val.length; i++) {
+                    val[i] = experimentalValues.get(i);
+                }
+                algorithm.setExperimentalValues(val);
+                algorithm.setDescriptorMatrix(matrix);
+                return algorithm.getResult();
             }
-            algorithm.setExperimentalValues(val);
-            algorithm.setDescriptorMatrix(matrix);
-            return algorithm.getResult();
         }
         
         public float getProgress() {
@@ -99,12 +101,14 @@ public class FutureTrainer<TT, CT> extends FutureCalculation <CT>
         } else {
             processedData = data;
         }
-        if (descriptorMatrix.insertRow(descriptorMatrix.getRowCount(), 
-                model.getDescriptors(processedData, false))) {
-            // Clears the cached future so the next getResults refits with the new row.
-            result = null; // if we already have a future computed
-            ((FittingCalculation <CT>) longRunningTask).
-                    experimentalValues.add(value);
+        synchronized (descriptorMatrix) {
+            if (descriptorMatrix.insertRow(descriptorMatrix.getRowCount(), 
+                    model.getDescriptors(processedData, false))) {
+                // Clears the cached future so the next getResults refits with the new row.
+                result = null; // if we already have a future computed
+                ((FittingCalculation <CT>) longRunningTask).
+                        experimentalValues.add(value);
+            }
         }
     }
 
@@ -143,13 +147,15 @@ public class FutureTrainer<TT, CT> extends FutureCalculation <CT>
      * nothing is stored.
      */
     public boolean add(double[] descriptors, double value) {
-        if (descriptorMatrix.insertRow(
-            descriptorMatrix.getRowCount(), descriptors)) {
-            result = null;
-            ((FittingCalculation <CT>) longRunningTask).
-            experimentalValues.add(value);
-            return true;
+        synchronized (descriptorMatrix) {
+            if (descriptorMatrix.insertRow(
+                descriptorMatrix.getRowCount(), descriptors)) {
+                result = null;
+                ((FittingCalculation <CT>) longRunningTask).
+                experimentalValues.add(value);
+                return true;
+            }
+            return false;
         }
-        return false;
     }
 }
