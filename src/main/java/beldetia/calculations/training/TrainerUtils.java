@@ -190,7 +190,7 @@ public class TrainerUtils {
         String projectName = trainingId.lastIndexOf("[") != -1 && trainingId.lastIndexOf("]") != -1
                              ? trainingId.substring(trainingId.lastIndexOf("[") + 1, trainingId.lastIndexOf("]"))
                              : "";
-        String[] sa = trainingId.split(":");
+        String[] sa = trainingId.replace("[" + projectName + "]", "").split(":");
 
         // Only "type:name" is split. IDs with several colons fall back to the whole first part as
         // the name and an empty type.
