@@ -47,13 +47,13 @@ public class LogPCrossValidator extends CrossValidator<Molecule, double[]> {
 
         /**
          * Leave-one-out: the model is trained on every row except rowIndex and then predicts that
-         * molecule. Any failure returns -1.
+         * molecule. Any failure gives NaN for that row.
          */
         @Override
         protected double getPredictedValue(int rowIndex, int threadIndex) {
             LogPTrainer trainer = LogPTrainerFactory.createLogPTrainer();
 
-            double prediction = -1;
+            double prediction = Double.NaN;
             MatrixWrapper filteredMatrix = new MatrixWrapper(descriptorMatrix);
             List<Double> filteredValues = new ArrayList<Double>();
             filteredValues.addAll(postProcessedExpValues);
@@ -77,7 +77,7 @@ public class LogPCrossValidator extends CrossValidator<Molecule, double[]> {
                 prediction = predictor.predict(moleculeSet.get(rowIndex));
 
             } catch (Exception e) {
-                // ignored
+                // ignored, the row keeps NaN
             }
 
             return prediction;
