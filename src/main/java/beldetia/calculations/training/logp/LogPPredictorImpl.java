@@ -66,10 +66,10 @@ public class LogPPredictorImpl extends AtomicContributionBasedPredictor  impleme
         @Override
         public Double call() throws Exception {
         	algorithm.setCoefficients(trainingResults);
-            // VG descriptors are never cached: any VG run forces a fresh descriptor calculation,
-            // and the next non-VG run that follows without a reset reuses the descriptors stored
-            // by the last non-VG run.
-            reset |= method == VG;
+            // VG descriptors are never cached: any VG or USER run forces a fresh descriptor
+            // calculation, and the next KLOP or PHYS run that follows without a reset reuses the
+            // descriptors stored by the last non-VG run.
+            reset |= method == VG || method == USER;
             double[] descriptors = reset ?
                     getModelByState().getDescriptors(item, !predictOnlytrainables, ionizer) :
                     descriptorCache;
