@@ -44,6 +44,7 @@ public class LogPTrainingPreProcessor implements Preprocessor<Molecule> {
             return data;
 
         // Dearomatizing and then aromatizing again gives the ionizer a consistent aromatic form.
+        data = data.cloneMoleculeWithDocument();
         data.dearomatize();
         data.aromatize();
 
