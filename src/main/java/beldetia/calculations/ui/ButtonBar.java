@@ -33,8 +33,8 @@ public class ButtonBar<E> extends JPanel {
 		BoxLayout layout = new BoxLayout(contentPanel, BoxLayout.LINE_AXIS);
 		contentPanel.setLayout(layout);
 		JScrollPane pane = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-		pane.add(contentPanel);
-		this.add(contentPanel, BorderLayout.CENTER);
+		pane.setViewportView(contentPanel);
+		this.add(pane, BorderLayout.CENTER);
 	}
 	
 	/**
@@ -73,6 +73,8 @@ public class ButtonBar<E> extends JPanel {
 			selected = 0;
 			contentButtons.get(0).setSelected(true);
 		}
+		contentPanel.revalidate();
+		contentPanel.repaint();
 	}
 	
 	public E getSelected() {
