@@ -24,7 +24,7 @@ public class FullTableTransferHandler extends TransferHandler {
 	        // Convert to tab separated values.    
 	    	StringBuffer plainBuf = new StringBuffer(); 
 	        for (int col = 0; col < table.getColumnCount(); col++) {
-	            Object obj = table.getModel().getColumnName(col);
+	            Object obj = table.getColumnName(col);
 	            String val = (obj == null) ? "" : obj.toString();
 	            plainBuf.append(val).append('\t');
 	        }
@@ -34,8 +34,7 @@ public class FullTableTransferHandler extends TransferHandler {
 	
 	        for (int row = 0; row < table.getRowCount(); row++) {
 	            for (int col = 0; col < table.getColumnCount(); col++) {
-	                // Values are read in view order, while headers come from the model by view
-	                // column index.
+	                // Values are read in view order, as are the headers.
 	                Object obj = table.getValueAt(row, col);
 	                String val = (obj == null) ? "" : obj.toString();
 	                plainBuf.append(val).append('\t');
