@@ -141,6 +141,7 @@ public class DipoleCalculatorDisplay {
                 public void run() {
                     // Locks on the display, so this thread waits until start() has returned. It
                     // also makes stop() wait out the whole sleep.
+                    boolean show = false;
                     synchronized (DipoleCalculatorDisplay.this) {
                         try {
                             Thread.sleep(PROGRESS_CHECK_DELAY);
@@ -148,12 +149,15 @@ public class DipoleCalculatorDisplay {
                             // no problem
                         } finally {
                             // The calculator field is set by the calculation thread or by check(),
-                            // so it is not null here. The dialog is modal, so this call blocks
-                            // until it is hidden or closed.
+                            // so it is not null here.
                             if (calculator.isRunning() && !isCanceled()) {
-                                getDialog().setVisible(true);
+                                show = true;
                             }
                         }
+                    }
+                    // The dialog is modal, so this call blocks until it is hidden or closed.
+                    if (show) {
+                        getDialog().setVisible(true);
                     }
                 }
             };
@@ -195,7 +199,7 @@ public class DipoleCalculatorDisplay {
             dialog.setModal(true);
             dialog.addWindowListener(new WindowAdapter() {
                 @Override
-                public void windowClosed(WindowEvent e) {
+                public void windowClosing(WindowEvent e) {
                     // Closing the dialog counts as a cancel, so no result is shown afterwards.
                     canceled = true;
                 }
