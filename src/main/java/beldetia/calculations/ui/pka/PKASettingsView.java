@@ -2,6 +2,7 @@ package beldetia.calculations.ui.pka;
 
 import java.awt.GridLayout;
 import java.text.NumberFormat;
+import java.text.ParseException;
 
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
@@ -116,8 +117,7 @@ public class PKASettingsView extends JPanel {
 
 	private JFormattedTextField getIonCountField() {
 		if (ionCountField == null) {
-			// Integer format; save parses the text with Integer.parseInt, so a grouped value like
-			// "1,000" throws.
+			// Integer format; save reads the committed value or parses the text.
 			ionCountField = new JFormattedTextField(NumberFormat.getIntegerInstance());
 			ionCountField.setText(String.valueOf(settings.getMaxIons()));
 		}
@@ -125,18 +125,41 @@ public class PKASettingsView extends JPanel {
 	}
 
 	/**
-	 * Parses raw field text, not the formatted value; text the locale formats with a comma decimal
-	 * or grouping separator throws NumberFormatException partway, leaving earlier settings already
-	 * changed.
+	 * Reads each field's committed value, or parses its text; all fields are read before any
+	 * setting is changed, so invalid input leaves the settings untouched.
 	 */
 	public void save() {
-		settings.setAcidicpKaMax(Double.parseDouble(getMaxAcidicPkaField().getText()));
-		settings.setBasicpKaMin(Double.parseDouble(getMinBasicPkaField().getText()));
-		settings.setpHMax(Double.parseDouble(getMaxpHField().getText()));
-		settings.setpHMin(Double.parseDouble(getMinpHField().getText()));
-		settings.setpHStep(Double.parseDouble(getphStepField().getText()));
-		settings.setDistributionGate(Double.parseDouble(getDistributionGateField().getText()));
-		settings.setMaxIons(Integer.parseInt(getIonCountField().getText()));
+		final double acidicpKaMax = parseField(getMaxAcidicPkaField()).doubleValue();
+		final double basicpKaMin = parseField(getMinBasicPkaField()).doubleValue();
+		final double pHMax = parseField(getMaxpHField()).doubleValue();
+		final double pHMin = parseField(getMinpHField()).doubleValue();
+		final double pHStep = parseField(getphStepField()).doubleValue();
+		final double distributionGate = parseField(getDistributionGateField()).doubleValue();
+		final int maxIons = parseField(getIonCountField()).intValue();
+		settings.setAcidicpKaMax(acidicpKaMax);
+		settings.setBasicpKaMin(basicpKaMin);
+		settings.setpHMax(pHMax);
+		settings.setpHMin(pHMin);
+		settings.setpHStep(pHStep);
+		settings.setDistributionGate(distributionGate);
+		settings.setMaxIons(maxIons);
+	}
+
+	private static Number parseField(JFormattedTextField field) {
+		final Object value = field.getValue();
+		if (value instanceof Number) {
+			return (Number) value;
+		}
+		final String text = field.getText();
+		try {
+			return Double.valueOf(text);
+		} catch (NumberFormatException e) {
+			try {
+				return (Number) field.getFormatter().stringToValue(text);
+			} catch (ParseException ex) {
+				throw e;
+			}
+		}
 	}
 
 }
