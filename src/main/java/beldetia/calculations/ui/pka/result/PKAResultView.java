@@ -243,6 +243,7 @@ public class PKAResultView extends JComponent {
         // relevantMSIndexes.size() colours are used.
         List<Color> colors = ColorGenerator.generateColors(calculationResult.getMsCount(), used);
         relevantMSIndexes = relevantMSIndexes(RELEVANT_MS_GATE);
+        selectedMSIndex = -1;
         descriptors = new MSDescriptor[relevantMSIndexes.size()];
         for (int i = 0; i < relevantMSIndexes.size(); i++) {
             final Molecule msmol = calculationResult.getMsMolecule(relevantMSIndexes.get(i));
@@ -253,13 +254,13 @@ public class PKAResultView extends JComponent {
                 msmol.dearomatize();
             }
 
-            // Display indices start at 1, and labels follow the filtered position i rather than
-            // the original species index.
+            // Display indices start at 1, and labels follow the original species index rather
+            // than the filtered position i.
             descriptors[i] =
                     new MSDescriptor(i + 1,
                             msmol,
                             colors.get(i),
-                            getLegendLabel(i));
+                            getLegendLabel(relevantMSIndexes.get(i)));
         }
 
         // relevantMSIndexes and descriptors must be filled before these run, because all three
@@ -298,7 +299,7 @@ public class PKAResultView extends JComponent {
         String[] headers = new String[relevantMSIndexes.size() + 1];
         headers[0] ="pH";
         for (int i = 0; i < relevantMSIndexes.size(); i++) {
-            headers[i + 1] = getLegendLabel(i);
+            headers[i + 1] = getLegendLabel(relevantMSIndexes.get(i));
         }
 
         TableModel model = new DefaultTableModel(headers, calculationResult.getpHs().length);
