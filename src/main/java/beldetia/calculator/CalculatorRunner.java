@@ -221,7 +221,7 @@ public class CalculatorRunner {
     private Calculator<?, ?> getCalculator(String command, Class<?> builderClass, CalculatorLogger logger)
             throws Exception {
         CalculatorBuilder<?> builder = (CalculatorBuilder<?>) builderClass.getDeclaredConstructor().newInstance();
-        Map<String, String> values = new HashMap<String, String>();
+        Map<String, String> values = new LinkedHashMap<String, String>();
         Command c = findCommand(builderClass, command).getAnnotation(Command.class);
         for (String d : commandValue(builderClass, command, c.defaults()).split("\\s+")) {
             int k = d.indexOf('=');
