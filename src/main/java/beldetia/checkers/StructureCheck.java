@@ -554,26 +554,30 @@ public final class StructureCheck {
                 inputCounter++;
                 try {
 
-                    runner.setMolecule(tempMol);
-                    if (isFixing()) {
-                        // The flag is overwritten for every molecule. After a run it reflects only
-                        // the last molecule processed, not whether any molecule failed.
-                        isErrorOccurred = !runner.fix();
-                    } else {
-                        // In check mode, any non-empty result from checkAndWait counts as an
-                        // error, and the molecule goes to the discarded side.
-                        isErrorOccurred = !runner.checkAndWait().isEmpty();
-                    }
-                    // When the target exporter is null, the molecule is dropped. This happens for
-                    // the discarded side in "accepted" mode and for the output side in "discarded"
-                    // mode.
-                    if (isErrorOccurred) {
-                        if (getDiscardedExporter() != null) {
-                            getDiscardedExporter().write(tempMol);
+                    if (tempMol != null) {
+                        runner.setMolecule(tempMol);
+                        boolean moleculeFailed;
+                        if (isFixing()) {
+                            // The result is kept per molecule. The flag stays set once any
+                            // molecule failed during the run.
+                            moleculeFailed = !runner.fix();
+                        } else {
+                            // In check mode, any non-empty result from checkAndWait counts as an
+                            // error, and the molecule goes to the discarded side.
+                            moleculeFailed = !runner.checkAndWait().isEmpty();
                         }
-                    } else {
-                        if (getOutputExporter() != null) {
-                            getOutputExporter().write(tempMol);
+                        isErrorOccurred |= moleculeFailed;
+                        // When the target exporter is null, the molecule is dropped. This happens for
+                        // the discarded side in "accepted" mode and for the output side in "discarded"
+                        // mode.
+                        if (moleculeFailed) {
+                            if (getDiscardedExporter() != null) {
+                                getDiscardedExporter().write(tempMol);
+                            }
+                        } else {
+                            if (getOutputExporter() != null) {
+                                getOutputExporter().write(tempMol);
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -596,6 +600,7 @@ public final class StructureCheck {
                             + ", message: "
                             + ex.getMessage();
                     if (options.ignoreErrors) {
+                        tempMol = null;
                         printError(message, name, inputCounter);
                     } else {
                         ex.printStackTrace(logStream);
