@@ -797,7 +797,7 @@ public final class StructureCheckerDescriptor implements Cloneable {
             };
         } else {
             // load the icon from classpath (try it at least)
-            URL url = this.getClass().getResource(iconPath);
+            URL url = iconPath == null ? null : this.getClass().getResource(iconPath);
             // check if found
             if (url != null) {
                 // create the icon
