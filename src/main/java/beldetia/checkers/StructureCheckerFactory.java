@@ -173,6 +173,7 @@ public final class StructureCheckerFactory {
         // second, so an external checker with an existing id replaces the built-in class for that
         // id.
         final Map<String, Class<StructureChecker>> map = new HashMap<String, Class<StructureChecker>>();
+        final Map<String, Class<StructureChecker>> internalMap = new HashMap<String, Class<StructureChecker>>();
 
         try {
             final SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -195,18 +196,23 @@ public final class StructureCheckerFactory {
             parser.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "false");
             if (internalCheckerConfigStream != null) {
                 parser.parse(internalCheckerConfigStream, new CheckerFactoryHandler(map));
+                internalMap.putAll(map);
             }
             if (externalCheckerConfigStream != null) {
                 parser.parse(externalCheckerConfigStream, new CheckerFactoryHandler(map, externalOverrideProperties, true));
             }
         } catch (SAXException e) {
-            // Any parse or I/O failure empties the map, so a half-read configuration is never
-            // used. With an empty map, getChecker falls back to loading classes by name.
+            // Any parse or I/O failure empties the map, then restores the entries of the internal
+            // configuration if it parsed, so a half-read configuration is never used. With an
+            // empty map, getChecker falls back to loading classes by name.
             map.clear();
+            map.putAll(internalMap);
         } catch (ParserConfigurationException pce) {
             map.clear();
+            map.putAll(internalMap);
         } catch (IOException ioe) {
             map.clear();
+            map.putAll(internalMap);
         } finally {
             if (internalCheckerConfigStream != null) {
                 try {
@@ -240,9 +246,9 @@ public final class StructureCheckerFactory {
         Class<?> clz = null;
         StructureChecker checker = null;
         try {
-            // With an empty map, the class name is CHECKER_PACKAGE_PREFIX followed directly by the
+            // With an empty map, the class name is CHECKER_PACKAGE_PREFIX followed by a dot and the
             // id. With a non-empty map, an unknown id gives null here.
-            clz = map.isEmpty() ? Class.forName(CHECKER_PACKAGE_PREFIX + checkerConfigurationId) :
+            clz = map.isEmpty() ? Class.forName(CHECKER_PACKAGE_PREFIX + "." + checkerConfigurationId) :
                   map.get(checkerConfigurationId);
         } catch (ClassNotFoundException e) {
             clz = null;
