@@ -233,6 +233,7 @@ public class SubstructureChecker extends AbstractStructureChecker {
         }
         if (query != null) {
             clone.query = query.clone();
+            clone.getSearch().setQuery(clone.query);
         }
         return clone;
     }
