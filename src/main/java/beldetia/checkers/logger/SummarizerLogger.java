@@ -76,8 +76,8 @@ public class SummarizerLogger implements StructureCheckerLogger {
     private long currentStructureIndex = -1; // local index of currently checked structure within the actual input
 
     /**
-     * Set by any onFix with a null fixer and cleared only when a structure ends fully fixed, so a
-     * manual fix on an unfixed structure carries over to the next one.
+     * Set by any onFix with a null fixer and cleared when the structure is finished, so a manual
+     * fix never carries over to the next one.
      */
     private boolean manual = false;
 
@@ -98,7 +98,7 @@ public class SummarizerLogger implements StructureCheckerLogger {
 
         // Looks up the file of the molecule about to be checked; getFileNameFor treats its
         // argument as a 0-based index.
-        final String fileName = getFileNameFor(structureIndex + 1);
+        final String fileName = getFileNameFor(structureIndex);
         // The comparison is by reference, not equals, so it only detects a new file when a
         // different String object is returned; the per-file counters are closed before switching.
         if (fileName != null && fileName != lastFileName) {
@@ -212,9 +212,8 @@ public class SummarizerLogger implements StructureCheckerLogger {
         fixedErrorCount += fixes;
 
         if (errors > 0) {
-            // A structure counts as modified only while the file is not yet marked modified, so at
-            // most one structure per file adds to modifiedStructureCount.
-            if (fixes > 0 && !fileIsModified) {
+            // Every structure with at least one fix counts as modified and marks its file modified.
+            if (fixes > 0) {
                 modifiedStructureCount++;
                 fileIsModified = true;
             }
@@ -231,12 +230,11 @@ public class SummarizerLogger implements StructureCheckerLogger {
         }
 
         if (manual) {
-            // Counted as manually fixed only when the structure ends fully fixed; a structure with
-            // no errors also passes this test because 0 <= 0.
-            if (errors <= fixes) {
+            // Counted as manually fixed only when the structure had errors and ends fully fixed.
+            if (errors > 0 && errors <= fixes) {
                 manualFixedStructureCount++;
-                manual = false;
             }
+            manual = false;
         }
 
         processedErrors = new StructureLog(); // cleaning StructureLog for next molecule
@@ -267,14 +265,15 @@ public class SummarizerLogger implements StructureCheckerLogger {
         }
 
         for (String f : fileNames) {
+            final String name = entryInfo.containsKey(createEntryName(f)) ? new File(f).getAbsolutePath() : createEntryName(f);
             try {
-                // File names are reduced to their base name, so two paths with the same name share
-                // one key and the later count replaces the earlier one.
-                entryInfo.put(createEntryName(f), countStructures(f));
+                // File names are reduced to their base name; a path whose base name is already
+                // taken is keyed by its absolute path.
+                entryInfo.put(name, countStructures(f));
             } catch (IOException e) {
                 // A file that cannot be read is kept with zero structures, so no index is ever
                 // mapped to it.
-                entryInfo.put(createEntryName(f), 0);
+                entryInfo.put(name, 0);
             }
         }
     }
