@@ -100,9 +100,9 @@ public class AdvancedCheckerRunner extends BasicCheckerRunner {
      * @return true if it has not found the specific fixer for the given checker
      */
     protected boolean isFallBackToBasic() {
-        // This reads the descriptor without a null check, so a checker with a null descriptor and
-        // a current checker set will throw here.
-        return currentChecker == null || currentChecker.getDescriptor().getFixerClassName() == null;
+        // A checker with a null descriptor names no fixer class, so it falls back as well.
+        return currentChecker == null || currentChecker.getDescriptor() == null
+                || currentChecker.getDescriptor().getFixerClassName() == null;
     }
 
     @Override
