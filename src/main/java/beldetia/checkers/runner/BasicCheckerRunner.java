@@ -73,6 +73,8 @@ public class BasicCheckerRunner implements CheckerRunner {
                 // gathered before it stay in the result list.
                 if (!checker.isValid()) {
                     if (!ignoreConfigurationErrors) {
+                        setCanceled(true);
+                        getChangeSupport().firePropertyChange("checking", true, false);
                         throw new IllegalArgumentException(createErrorMessage(checkerList));
                     }
                 } else {
