@@ -200,6 +200,11 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
                 // Special handling of substructure checkers
                 checker = getSubstructureChecker(checkerFactory, checkerFixerFactory, checkerActionString);
                 if (checker != null) {
+                    try {
+                        addFixerToChecker(checker, fixerName);
+                    } catch (IllegalArgumentException ex) {
+                        checker = new InvalidChecker(ex.getMessage());
+                    }
                     checkerList.add(checker);
                 }
             } else {
@@ -286,7 +291,7 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
                     smarts = extractValue(actionString.substring(indexOfEqual + 1));
                     String error = isValidSmarts(smarts);
                     if (error != null) {
-                        checker = new InvalidChecker("Substructure checker error. Could not read structure string: " + smarts);
+                        return new InvalidChecker("Substructure checker error. Could not read structure string: " + smarts);
                     }
                     addTransformFixer = isReactionSmarts(smarts);
                 }
