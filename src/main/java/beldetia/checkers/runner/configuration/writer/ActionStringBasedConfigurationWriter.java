@@ -82,11 +82,11 @@ public class ActionStringBasedConfigurationWriter implements ConfigurationWriter
                         } else if (result instanceof Molecule) {
                             // A molecule value is preceded by a format parameter naming its export
                             // format, so the value that follows can be read back.
-                            final String representation = MolExporter.exportToFormat((Molecule) result, "cxmarts");
+                            final String representation = MolExporter.exportToFormat((Molecule) result, format);
                             element.append(PARAM_SEPARATOR);
                             element.append("format=");
                             element.append("'");
-                            element.append("cxmarts");
+                            element.append(format);
                             element.append("'");
                             element.append(PARAM_SEPARATOR);
                             // A non-empty alias replaces the field name as the key.
