@@ -91,6 +91,10 @@ public class VmnRGroupNestingChecker extends AbstractStructureChecker {
         while (!queue.isEmpty()) {
             int rGroupId = queue.poll();
             int depth = depthMap.get(rGroupId);
+            // a depth this large is only reached when R-groups reference each other in a cycle
+            if (depth >= Math.max(depthMap.size(), MAX_RGROUP_NESTING + 1)) {
+                continue;
+            }
             Set<Integer> usedRGroups = collectUsedRGroups(markush, rGroupId);
             usedRGroups.forEach(rgId -> depthMap.put(rgId, depth + 1));
             queue.addAll(usedRGroups);
