@@ -100,6 +100,7 @@ public class FileLoader {
 	// Null indices mean no subset was chosen, so every record is read.
 	if (null == indices) {
 	    importedMolecules = readMolecules(importer);
+	    clean0DMolecules(importedMolecules, cleanOpts);
 	} else {
 	    importedMolecules = readSelectedMoleculesFromFile(indices, importer, cleanOpts);
 	}
