@@ -491,7 +491,7 @@ public class FileSaver {
                 raf.setLength(length + bytes.length);
                 // The file is made longer first so the tail after the last record can be shifted
                 // up by the record size. The new bytes are then written into the gap this leaves.
-                moveDataForwardInFile(lastPos, lastPos + bytes.length, bytes.length, raf.getChannel());
+                moveDataForwardInFile(lastPos, lastPos + bytes.length, length - lastPos, raf.getChannel());
                 writeBytesToPosition(raf.getChannel(), lastPos, bytes);
                 raf.setLength(length + bytes.length);
             } finally {
@@ -518,7 +518,7 @@ public class FileSaver {
     private void overwriteSingleFile() throws IOException {
         // Only a single record taken from a multi-record map is patched in place. Any other save
         // rewrites the whole file.
-        if (this.selectedFile.exists() && null != this.moleculeMap && this.moleculeMap.size() <= 1 && !this.viewWorkflow) {
+        if (this.selectedFile.exists() && null != this.moleculeMap && this.moleculeMap.size() == 1 && !this.viewWorkflow) {
             overwriteRecord();
         } else {
             overwriteWholeFile();
