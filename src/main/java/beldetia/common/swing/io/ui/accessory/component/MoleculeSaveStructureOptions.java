@@ -38,6 +38,7 @@ public class MoleculeSaveStructureOptions extends JPanel implements
      */
     private int fragCount = 1;
     private boolean isSpecialMolecule = false;
+    private boolean formatSupportsMultiple = true;
 
     protected final JRadioButton saveAsOneStructure = new JRadioButton(
             "All structures TOGETHER", true);
@@ -122,13 +123,15 @@ public class MoleculeSaveStructureOptions extends JPanel implements
             // With no file selected, the options are offered again, subject to fragCount and the
             // special flag.
             if (null == file) {
+                formatSupportsMultiple = true;
                 enableOptions();
             } else {
                 MFileFormat mff = getProperMFileFormat(file);
                 generateOverwriteInfo(file);
                 // Format flag 2048 decides whether multiple structures are supported; an unknown
                 // or missing extension disables them.
-                if (null != mff && mff.isFlagSet(2048L)) {
+                formatSupportsMultiple = null != mff && mff.isFlagSet(2048L);
+                if (formatSupportsMultiple) {
                     enableOptions();
                 } else {
                     disableOptions();
@@ -139,6 +142,11 @@ public class MoleculeSaveStructureOptions extends JPanel implements
             fragCount = (Integer) evt.getNewValue();
             if (fragCount < 2) {
                 disableOptions();
+            } else {
+                enableOptions();
+                if (!formatSupportsMultiple) {
+                    disableOptions();
+                }
             }
         }
     }
