@@ -43,10 +43,11 @@ public class FileUtil {
     public static String getExtension(String filename){
         String lowerCaseFileName = StringUtil.toLowerCase(filename);
         int index = lowerCaseFileName.lastIndexOf('.');
-        // The "index > 0" check makes a leading dot, as in ".mrv", count as no extension, and a
-        // trailing dot also counts as none. For example, "Mol.SDF" gives "sdf" and ".hidden" gives
-        // "mrv".
-        if (index > 0 && index < filename.length() - 1) {
+        int nameStart = Math.max(lowerCaseFileName.lastIndexOf('/'), lowerCaseFileName.lastIndexOf(File.separatorChar)) + 1;
+        // The "index > nameStart" check makes a leading dot of the file name, as in ".mrv", count as
+        // no extension, ignores dots in directory names, and a trailing dot also counts as none. For
+        // example, "Mol.SDF" gives "sdf" and ".hidden" gives "mrv".
+        if (index > nameStart && index < filename.length() - 1) {
             return lowerCaseFileName.substring(index + 1);
         }
         return "mrv";
