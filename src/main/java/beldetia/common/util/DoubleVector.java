@@ -120,15 +120,15 @@ public final class DoubleVector implements Cloneable, Serializable {
     }
 
     /**
-     * Uses the same scheme as Arrays.hashCode(double[]) over the live elements only. Each value's
-     * bit pattern is folded into an int.
+     * Uses the same scheme as Arrays.hashCode(double[]) over the live elements only, with -0.0
+     * hashed as 0.0 to agree with equals. Each value's bit pattern is folded into an int.
      */
     @Override
     public int hashCode() {
         int result = 1;
 
         for (int i = 0; i < size; i++) {
-            long bits = Double.doubleToLongBits(data[i]);
+            long bits = Double.doubleToLongBits(data[i] == 0d ? 0d : data[i]);
             // Folds the high and low 32 bits together, as Double.hashCode does.
             result = 31 * result + (int) (bits ^ (bits >>> 32));
         }
