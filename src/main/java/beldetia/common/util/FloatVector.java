@@ -120,14 +120,14 @@ public final class FloatVector implements Cloneable, Serializable {
 
     /**
      * Uses the same scheme as Arrays.hashCode(float[]) over the live elements only, hashing each
-     * value's bit pattern.
+     * value's bit pattern, with -0.0f hashed as 0.0f to agree with equals.
      */
     @Override
     public int hashCode() {
         int result = 1;
 
         for (int i = 0; i < size; i++) {
-            result = 31 * result + Float.floatToIntBits(data[i]);
+            result = 31 * result + Float.floatToIntBits(data[i] == 0.0f ? 0.0f : data[i]);
         }
 
         return result;
