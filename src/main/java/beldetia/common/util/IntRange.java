@@ -107,11 +107,15 @@ public class IntRange implements Cloneable {
      * @param range range string
      * @throws IllegalArgumentException if the range string contains an
      * invalid number, a negative value or an interval whose start is greater
-     * than its end
+     * than its end, or if it contains no sub-range
      */
     public IntRange(String range) throws IllegalArgumentException {
         // The string form always merges, so "5,1-3,4" becomes [[1,5]].
-        this.intervals = parseRange(range, true);
+        int[][] parsed = parseRange(range, true);
+        if (parsed == null) {
+            throw new IllegalArgumentException("Illegal range format (no sub-range): " + range);
+        }
+        this.intervals = parsed;
     }
 
     /**
