@@ -196,9 +196,16 @@ public abstract class AbstractTeXDocument extends DefaultStyledDocument implemen
         if (other instanceof AbstractTeXDocument) {
             AbstractTeXDocument otherDoc = (AbstractTeXDocument) other;
 
-            // Two documents are equal when their lengths match and each character has equal
-            // attributes; the text itself is not compared.
+            // Two documents are equal when their lengths and text match and each character has
+            // equal attributes.
             if (getLength() != otherDoc.getLength()) {
+                return false;
+            }
+            try {
+                if (!getText(0, getLength()).equals(otherDoc.getText(0, otherDoc.getLength()))) {
+                    return false;
+                }
+            } catch (BadLocationException e) {
                 return false;
             }
 
@@ -219,9 +226,12 @@ public abstract class AbstractTeXDocument extends DefaultStyledDocument implemen
 
     @Override
     public int hashCode() {
-        // The hash comes from the construction source, while equals compares the current content,
-        // so editing a document can change equality without changing its hash.
-        return originalSource.hashCode();
+        // The hash comes from the current text, which equals also compares.
+        try {
+            return getText(0, getLength()).hashCode();
+        } catch (BadLocationException e) {
+            return getLength();
+        }
     }
 
     @Override
@@ -263,9 +273,10 @@ public abstract class AbstractTeXDocument extends DefaultStyledDocument implemen
                     return;
                 }
 
-                // Runs that are only whitespace are dropped without changing isStyled, so they
-                // never emit a normal-text token.
+                // Runs that are only whitespace are copied as they are without changing isStyled,
+                // so they never emit a normal-text token.
                 if (elementText.trim().isEmpty()) {
+                    sb.append(elementText);
                     element = documentIterator.next();
                     continue;
                 }
@@ -311,7 +322,7 @@ public abstract class AbstractTeXDocument extends DefaultStyledDocument implemen
                 if (isStyled) {
                     sb.append(tokenExchanger.getBlockOpenToken());
                 }
-                sb.append(elementText.trim());
+                sb.append(elementText);
                 if (isStyled) {
                     sb.append(tokenExchanger.getBlockCloseToken());
                 }
