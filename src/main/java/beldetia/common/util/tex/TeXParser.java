@@ -43,9 +43,11 @@ public abstract class TeXParser {
             // the next token is read.
             if (removeSubscript) {
                 StyleConstants.setSubscript(currentStyleAttribute, false);
+                removeSubscript = false;
             }
             if (removeSuperscript) {
                 StyleConstants.setSuperscript(currentStyleAttribute, false);
+                removeSuperscript = false;
             }
 
             StringToken token = lexer.nextToken();
