@@ -314,9 +314,10 @@ public final class Aromata {
 						atomWithSingleBonds = getCommonAtom(prevBond, b);
 						MolAtom ligand1 = b.getOtherAtom(atomWithSingleBonds);
 						MolAtom ligand2 = prevBond.getOtherAtom(atomWithSingleBonds);
-						// Takes the charge from a neighbour of the two-single-bond atom, not from
-						// that atom itself.
-						chargedAtom = ligand1.getCharge() != 0 ? ligand1 :
+						// Takes the charge from the two-single-bond atom itself or, failing that,
+						// from one of its neighbours.
+						chargedAtom = atomWithSingleBonds.getCharge() != 0 ? atomWithSingleBonds :
+							ligand1.getCharge() != 0 ? ligand1 :
 							ligand2.getCharge() != 0 ? ligand2 : null;
 					}
 					singleBondCount++;
