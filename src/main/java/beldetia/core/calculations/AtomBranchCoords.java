@@ -102,9 +102,13 @@ public class AtomBranchCoords {
 			X[2].y = a.getY()-blen/2.0;
 			X[1].y = X[2].y;
 		} else if (count == 4) {
-			// A tetrahedral pattern is only approximated here, as none of the points gets a z
-			// offset.
+			// Tetrahedral pattern: the other three points sit blen/3 below the centre on a circle
+			// of radius sqrt(8/9)·blen.
 			double dx = Math.sqrt(2.0/3.0)*blen;
+			double dz = Math.sqrt(8.0/9.0)*blen;
+			X[1].z += dz;
+			X[2].z -= dz/2.0;
+			X[3].z -= dz/2.0;
 			X[2].x -= dx;
 			X[3].x += dx;
 			X[3].y = a.getY()-blen/3.0;
