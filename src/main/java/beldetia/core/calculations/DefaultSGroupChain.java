@@ -414,11 +414,11 @@ public class DefaultSGroupChain implements SGroupChain {
         if (-Math.PI/2 < diff && diff < Math.PI/2) {
             return 0;
         }
-        // Both remaining branches return 1, so lanes only ever increase here.
+        // The two remaining branches move one lane up or down depending on the turn direction.
         if (-Math.PI/2 < diff) {
             return 1;
         }
-        return 1;
+        return -1;
     }
 
     /**
