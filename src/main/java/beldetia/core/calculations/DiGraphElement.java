@@ -120,6 +120,7 @@ final class DiGraphElement {
     }
     
     public DiGraphElement getBranch(MolAtom n){
+        if(branches==null) return null;
         for(int i=0; i<branches.length; i++){
             if(branches[i] != null && branches[i].getNode() == n) return branches[i];
         }
