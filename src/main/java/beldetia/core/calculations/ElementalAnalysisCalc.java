@@ -133,7 +133,7 @@ public class ElementalAnalysisCalc {
         // Each atom adds at most one entry and implicit hydrogens at most one more, so atomCount +
         // 1 entries always suffice. Arrays are reused when large enough, and length == -1 marks
         // arrays never allocated.
-        if ((length == -1) || (atno.length < atomCount + 1)) {
+        if ((length == -1) || (atno == null) || (atno.length < atomCount + 1)) {
             atno = new int[atomCount + 1];
             massno = new int[atomCount + 1];
             count = new int[atomCount + 1];
@@ -251,6 +251,12 @@ public class ElementalAnalysisCalc {
         this.massno = massnoVector.toArray();
         this.count = countVector.toArray();
         length = atno.length;
+        hasCarbon = false;
+        for (int i = 0; i < length; i++) {
+            if (atno[i] == 6) {
+                hasCarbon = true;
+            }
+        }
         // A formula with no element tokens is rejected.
         return length > 0;
     }
@@ -438,6 +444,7 @@ public class ElementalAnalysisCalc {
         this.inputFormula = formula;
         this.hasUndefinedRepeatCountPolymer = false;
         this.polymerSgroups = null;
+        this.sorted = false;
         
         // Parsing happens here, so an invalid formula fails at once instead of on the first query.
         initialized = initializeFromFormula();
@@ -1622,8 +1629,8 @@ public class ElementalAnalysisCalc {
                 BigDecimal isotopeMass = null;
                 if (exactMass) {
                     isotopeMass = new BigDecimal(
-                            PeriodicSystem.getMass(atNo, this.massno[i]),
-                            new MathContext(PeriodicSystem.getMassPrecision(atNo, this.massno[i]), RoundingMode.HALF_UP));
+                            PeriodicSystem.getMass(atNo, this.massno[i])).setScale(
+                            PeriodicSystem.getMassPrecision(atNo, this.massno[i]), RoundingMode.HALF_UP);
                 } else {
                     isotopeMass = BigDecimal.valueOf(this.massno[i]);
                 }
@@ -1721,11 +1728,10 @@ public class ElementalAnalysisCalc {
                         PeriodicSystem.getAbundance(atNo, iso) / scale,
                         new MathContext(ABUNDANCE_PRECISION, RoundingMode.HALF_UP));
                 if (exactMass) {
-                    // MathContext counts significant digits, so here the exact mass keeps
-                    // getMassPrecision significant digits.
+                    // The exact mass keeps getMassPrecision decimal places.
                     BigDecimal mass = new BigDecimal(
-                            PeriodicSystem.getMass(atNo, iso),
-                            new MathContext(PeriodicSystem.getMassPrecision(atNo, iso), RoundingMode.HALF_UP));
+                            PeriodicSystem.getMass(atNo, iso)).setScale(
+                            PeriodicSystem.getMassPrecision(atNo, iso), RoundingMode.HALF_UP);
                     isotopes.put(mass, abundance);
                 } else {
                     isotopes.put(BigDecimal.valueOf(iso), abundance);
