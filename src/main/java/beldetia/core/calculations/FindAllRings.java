@@ -260,6 +260,7 @@ public class FindAllRings {
 	private void convertGraph(boolean aromatize) {
 		rings.clear();
 		freeEdges.clear();
+		pnodeLength = 0;
 		pctab =  new IntVector[mnodes][];
 		tab = new int[mnodes][];
 		edgeLength = new int[mnodes];
