@@ -941,8 +941,13 @@ public final class Parity implements StereoConstants {
      * itself is held by the wedges.
      */
     private void updateAtomFlag(final int atomIndex, final int newParity) {
-        MolAtom atom = origmol.getAtom(atomIndexToExpanded[atomIndex]);
-        atom.setFlags(newParity & 4, 4);
+        MolAtom cloneAtom = mol.getAtom(atomIndex);
+        for (Map.Entry<MolAtom, MolAtom> entry : atomAtomMap.entrySet()) {
+            if (entry.getValue() == cloneAtom) {
+                entry.getKey().setFlags(newParity & 4, 4);
+                return;
+            }
+        }
     }
 
     // marks atoms which have at least two bridgehead neighbours with parity
