@@ -141,7 +141,6 @@ class SSSRCalculator {
             this.first = m.first;
             this.last = (BitSet) m.last.clone();
             this.last.set(lastNode);
-            this.last.set(0);
             this.firstEdge = m.firstEdge;
             this.label = new long[m.label.length];
             System.arraycopy(m.label, 0, this.label, 0, m.label.length);
