@@ -125,7 +125,9 @@ public class SequenceCollector {
                     container.addSequence(sequence);
                     // The walk started at an arbitrary ring member, so the rows are rebuilt from
                     // the element after the cyclic bond.
-                    sortCyclicSequence(sequence);
+                    if (isClosedRing(sequence)) {
+                        sortCyclicSequence(sequence);
+                    }
                 }
             }
         }
@@ -190,6 +192,17 @@ public class SequenceCollector {
             nextElement = (AminoAcidSgroup) neighbour.getAttachParentSgroup();
         }
         findNextSequenceElement(nextElement, sequence);
+    }
+
+    private static boolean isClosedRing(Sequence sequence) {
+        AminoAcidSgroup last = sequence.getLastAminoAcid();
+        if (last == null || last.getAttachmentPoint(2).isFree()) {
+            return false;
+        }
+        AttachmentPoint ap = last.getAttachmentPoint(2);
+        MolAtom neighbour = last.isContracted() ? ap.getBond().getOtherAtom(last.getSuperAtom())
+                : ap.getBond().getOtherAtom(ap.getAtom());
+        return sequence.contains(getElement(neighbour));
     }
 
     private static boolean isNewRow(AminoAcidSgroup previousElement, AminoAcidSgroup element) {
