@@ -733,10 +733,11 @@ public class SuperatomSgroupCoords
 
         // try both solutions
         DPoint3 testdr = new DPoint3(dx, (a - bx * dx) / by, 0);
-        tryNewPosition(badness, testdr, g, null, savedcoords);
+        boolean moved = tryNewPosition(badness, testdr, g, null, savedcoords);
 
         dx = (-c1 + d) / (2 * c2);
-        testdr = new DPoint3(dx, (a - bx * dx) / by, 0);
+        testdr = moved ? new DPoint3(dx - testdr.x, (a - bx * dx) / by - testdr.y, 0)
+                : new DPoint3(dx, (a - bx * dx) / by, 0);
         tryNewPosition(badness, testdr, g, null, savedcoords);
     }
 
@@ -900,7 +901,8 @@ public class SuperatomSgroupCoords
 
         testpos = q0;
 
-        tryNewPosition(badness, minus(pos, testpos), g, sa, savedcoords);
+        // The places below are measured from this pose, so a kept move is subtracted from them.
+        DPoint3 kept = tryNewPosition(badness, minus(pos, testpos), g, sa, savedcoords) ? minus(pos, testpos) : new DPoint3(0, 0, 0);
 
         /* make a small circle around */
         double rxy = Math.sqrt(dx * dx + dy * dy);
@@ -917,10 +919,11 @@ public class SuperatomSgroupCoords
 
             testpos = new DPoint3(q0.x + ex * r, q0.y + ey * r, q0.z);
 
-            tryNewPosition(badness, minus(pos, testpos), g, sa, savedcoords);
+            if (tryNewPosition(badness, minus(minus(pos, testpos), kept), g, sa, savedcoords))
+                kept = minus(pos, testpos);
 
             testpos = new DPoint3(q0.x - ex * r, q0.y - ey * r, q0.z);
-            tryNewPosition(badness, minus(pos, testpos), g, sa, savedcoords);
+            tryNewPosition(badness, minus(minus(pos, testpos), kept), g, sa, savedcoords);
         }
     }
 
