@@ -1398,7 +1398,7 @@ public class ValenceCheck {
         MoleculeGraph m = a.getParent();
         if (m == null) {
             ValenceCheck.check(a);
-        } else if (!m.isValenceCheckEnabled()) {
+        } else if (m.isValenceCheckEnabled()) {
             ValenceCheckOptions options = m.getValenceCheckOptions();
             ValenceCheck.check(a, options.isLocalAromatic());
         }
@@ -1409,7 +1409,7 @@ public class ValenceCheck {
      * atoms in a molecule graph.
      */
     public void checkValence(MoleculeGraph m) {
-        if (!m.isValenceCheckEnabled()) {
+        if (m.isValenceCheckEnabled()) {
             MoleculeGraph mg = m.getGraphUnion();
             for (int i = 0; i < mg.getAtomCount(); i++) {
                 MolAtom a = mg.getAtom(i);
