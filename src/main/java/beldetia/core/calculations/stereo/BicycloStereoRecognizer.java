@@ -438,13 +438,13 @@ public class BicycloStereoRecognizer {
             p2.subtract(center);
             DPoint3 p3 = bridgeVector[i];
             
-            // Each bridge gets the plane through p1, p2 and its bridge vector, with d fixed at 1
-            // and a, b, c solved by Cramer's rule. D1 is the divisor.
-            double D1 = determinant(p1, p2, p3);
-            double d = 1;
-            double a = -d/D1 * determinant(p1, p2, p3, 0);
-            double b = -d/D1 * determinant(p1, p2, p3, 1);
-            double c = -d/D1 * determinant(p1, p2, p3, 2);
+            // Each bridge gets the plane through p1, p2 and its bridge vector. p1 and p2 lie
+            // opposite each other around the center, so the plane passes through the center
+            // (d is 0) and its normal is the cross product of p1 and the bridge vector.
+            double d = 0;
+            double a = p1.y * p3.z - p1.z * p3.y;
+            double b = p1.z * p3.x - p1.x * p3.z;
+            double c = p1.x * p3.y - p1.y * p3.x;
             double[] eq = {a,b,c,d};
             planeEQs[i] = eq;
         }
