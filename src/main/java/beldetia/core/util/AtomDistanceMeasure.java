@@ -35,7 +35,7 @@ public class AtomDistanceMeasure {
      */
     public boolean isBiggerDistance(AtomDistanceMeasure ad) {
         if (isDistanceBigEnough()) {
-            return distancePenalty <= ad.distancePenalty;
+            return !ad.isDistanceBigEnough() || distancePenalty <= ad.distancePenalty;
         } else if (ad.isDistanceBigEnough()) {
             return false;
         } else if (minDistanceSquare - ad.minDistanceSquare > EPSILON) {
