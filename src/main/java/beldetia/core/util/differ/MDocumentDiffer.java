@@ -39,9 +39,14 @@ class MDocumentDiffer {
         } else if (mdoc1 != null && mdoc2 != null) {
             MoleculeGraph mg1 = mdoc1.getMainMoleculeGraph();
             MoleculeGraph mg2 = mdoc2.getMainMoleculeGraph();
-            // Atoms and bonds are paired by index and the loops run to mg1's counts only, so the
-            // two main graphs are assumed to have matching atom and bond order; a second graph
-            // with fewer atoms or bonds would make getAtom or getBond go out of range.
+            // Atom and bond counts are checked first, then atoms and bonds are paired by index, so
+            // the two main graphs are assumed to have matching atom and bond order.
+            if (mg1.getAtomCount() != mg2.getAtomCount()) {
+                return getAttributeDifferenceString("number of atoms", mg1.getAtomCount(), mg2.getAtomCount());
+            }
+            if (mg1.getBondCount() != mg2.getBondCount()) {
+                return getAttributeDifferenceString("number of bonds", mg1.getBondCount(), mg2.getBondCount());
+            }
             for (int i = 0; i < mg1.getAtomCount(); i++) {
                 if (!ignoreAtomSetColorMode) {
                     String result = compareAtomSetColorMode(mdoc1, mdoc2, mg1.getAtom(i), mg2.getAtom(i));
