@@ -193,9 +193,11 @@ class MObjectDifferFactory {
                 return DifferUtils.getAttributeDifferenceString("mpolyline point coount", pl1.getPointCount(), pl2.getPointCount());
             }
             for (int i = 0; i < pl1.getPointCount(); i++) {
-                // A fresh factory is used per point, so its ignoreSelection stays false: point
-                // selection is always compared here even when this factory ignores selection.
-                String diffStr = new MObjectDifferFactory().diff(pl1.getPoint(i), pl2.getPoint(i));
+                // A fresh factory is used per point and given this factory's ignoreSelection
+                // setting, so point selection is compared only when selection is not ignored.
+                MObjectDifferFactory pointFactory = new MObjectDifferFactory();
+                pointFactory.ignoreSelection(ignoreSelection);
+                String diffStr = pointFactory.diff(pl1.getPoint(i), pl2.getPoint(i));
                 if (diffStr != null) {
                     return diffStr;
                 }
@@ -531,9 +533,11 @@ class MObjectDifferFactory {
                 atom2.getParent().indexOf(atom2)) {
                 return DifferUtils.getAttributeDifferenceString("eflowbasepoint atoms", atom1.getParent().indexOf(atom1), atom2.getParent().indexOf(atom2));
             }
-            // The other end is compared through a fresh factory, so its selection is always
-            // checked and its own subtype differ is picked by its dynamic class.
-            String diffStr = new MObjectDifferFactory().diff(plo1.
+            // The other end is compared through a fresh factory given this factory's
+            // ignoreSelection setting, and its own subtype differ is picked by its dynamic class.
+            MObjectDifferFactory otherEndFactory = new MObjectDifferFactory();
+            otherEndFactory.ignoreSelection(ignoreSelection);
+            String diffStr = otherEndFactory.diff(plo1.
                     getOtherEnd(), plo2.getOtherEnd());
             if (diffStr != null) {
                 return diffStr;
