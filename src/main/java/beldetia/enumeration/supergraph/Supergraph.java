@@ -22,8 +22,6 @@ public class Supergraph extends Molecule {
     /** Atom property: the "occurrence:member;..." choices the atom belongs to. */
     static final String MEMBER = "supergraphMember";
 
-    private static final int MAX_DEPTH = 10;
-
     /**
      * @param markush the Markush structure
      * @throws SupergraphException if its R-groups nest too deep (a cyclic reference)
@@ -36,16 +34,18 @@ public class Supergraph extends Molecule {
         }
         RgMolecule rg = (RgMolecule) markush;
         int occurrence = 0;
-        for (int depth = 0; ; depth++) {
+        while (true) {
             MolAtom r = findDefinedRAtom(rg);
             if (r == null) {
                 break;
             }
-            if (depth > MAX_DEPTH * Math.max(1, rg.getRgroupCount())) {
+            String inherited = (String) r.getProperty(MEMBER);
+            // Without a cycle, an R-atom lies in the members of fewer R-groups than there are.
+            int depth = inherited == null ? 0 : inherited.split(";").length;
+            if (depth >= rg.getRgroupCount()) {
                 throw new SupergraphException("R-groups refer to each other in a cycle");
             }
             int index = rg.findRgroupIndex(r.getRgroup());
-            String inherited = (String) r.getProperty(MEMBER);
             for (int j = 0; j < rg.getRgroupMemberCount(index); j++) {
                 String tag = (inherited == null ? "" : inherited + ";") + occurrence + ":" + j;
                 for (MolAtom a : ExpansionUtil.attachMember(this, r, rg.getRgroupMember(index, j))) {
