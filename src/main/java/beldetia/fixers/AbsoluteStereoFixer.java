@@ -20,9 +20,9 @@ public class AbsoluteStereoFixer extends AbstractStructureFixer {
 
     @Override
     public boolean fix(final StructureCheckerResult result) {
-        // Inverts the current flag rather than forcing false. Running this fixer twice on the same
-        // result restores the original state.
-        result.getMolecule().setAbsStereo(!result.getMolecule().isAbsStereo());
+        // Forces the flag to false. Running this fixer twice on the same
+        // result leaves the flag cleared.
+        result.getMolecule().setAbsStereo(false);
         return true;
     }
 
