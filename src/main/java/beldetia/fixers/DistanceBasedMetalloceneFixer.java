@@ -70,7 +70,8 @@ public class DistanceBasedMetalloceneFixer extends AbstractStructureFixer {
                 } else if (distance(metalAtom, currentRing) <= distance(metalAtom, nearestRing)) {
                     secondNearestRing = nearestRing;
                     nearestRing = currentRing;
-                } else if (secondNearestRing == null) {
+                } else if (secondNearestRing == null
+                        || distance(metalAtom, currentRing) < distance(metalAtom, secondNearestRing)) {
                     secondNearestRing = currentRing;
                 }
             }
