@@ -205,10 +205,10 @@ public class PartialCleanFixer extends AbstractStructureFixer {
             int atom1 = molecule.indexOf(bond.getAtom1());
             int atom2 = molecule.indexOf(bond.getAtom2());
 
-            for (int i = 0; i < mainComponent.length; i++) {
-                if (atom1 == mainComponent[i] && atom2 == mainComponent[i]) {
-                    result.add(bond);
-                }
+            boolean inMain1 = Arrays.binarySearch(mainComponent, atom1) >= 0;
+            boolean inMain2 = Arrays.binarySearch(mainComponent, atom2) >= 0;
+            if (inMain1 != inMain2) {
+                result.add(bond);
             }
         }
 
