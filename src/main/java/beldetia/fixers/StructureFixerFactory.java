@@ -222,13 +222,14 @@ public class StructureFixerFactory {
 
     /**
      * Parses the internal and then the external configuration stream into a map of fixer ids to fixer classes.
-     * On any read or parse error the returned map is empty.
+     * On any read or parse error the returned map holds only the entries of the internal stream, if that stream parsed.
      */
     @SuppressWarnings("unchecked")
     private static Map<String, Class<StructureFixer>> getFixerIdFixerClassMap(
             final InputStream internalFixerConfigStream, final InputStream externalFixerConfigStream,
             final Properties externalOverrideProperties) {
         final Map<String, Class<StructureFixer>> map = new HashMap<String, Class<StructureFixer>>();
+        final Map<String, Class<StructureFixer>> internalMap = new HashMap<String, Class<StructureFixer>>();
         try {
             final SAXParserFactory factory = SAXParserFactory.newInstance();
             // Keeps the parser from pulling in external entities referenced by a configuration
@@ -252,6 +253,7 @@ public class StructureFixerFactory {
                 // The internal file is parsed first, so a matching id in the external file
                 // replaces its class.
                 parser.parse(internalFixerConfigStream, new FixerFactoryHandler(map));
+                internalMap.putAll(map);
             }
             if (externalFixerConfigStream != null) {
                 // Only the external parse gets the properties, so only it loads bundles, and it
@@ -259,13 +261,16 @@ public class StructureFixerFactory {
                 parser.parse(externalFixerConfigStream, new FixerFactoryHandler(map, externalOverrideProperties, true));
             }
         } catch (final IOException exception) {
-            // Any failure empties the whole map, including entries from a stream that already
+            // Any failure empties the map, then restores the entries of the internal stream if it
             // parsed without error.
             clearData(map);
+            map.putAll(internalMap);
         } catch (final SAXException e) {
             clearData(map);
+            map.putAll(internalMap);
         } catch (final ParserConfigurationException e) {
             clearData(map);
+            map.putAll(internalMap);
         }
         return map;
     }
