@@ -919,7 +919,7 @@ public class MFileFormat {
 			"beldetia.marvin.io.formats.cxon.CxonImport",
 			"beldetia.marvin.io.formats.cxon.CxonExport",
 			"beldetia.formats.recognizer.CxonRecognizer 40",
-			F_RECOGNIZER | F_MOLECULE | F_REACTION | F_COORDS
+			F_IMPORT | F_EXPORT | F_RECOGNIZER | F_MOLECULE | F_REACTION | F_COORDS
 			|	F_MULTIPLE_RECORDS_LEGAL | F_MULTIPLE_RECORDS_POSSIBLE);
 		// Recognition priorities are given per subformat, and a lower number ranks higher. MOL
 		// clears F_MULTIPLE_RECORDS_LEGAL, which makes it a single-record format.
