@@ -103,6 +103,8 @@ public class MFileFormatUtil {
                         
                         if (getPackage(value) == null) {
                             value = pkg + "/" + value +".properties";
+                        } else {
+                            value = value + ".properties";
                         }
                         
                         // Nested registries are processed recursively and in place, so formats
