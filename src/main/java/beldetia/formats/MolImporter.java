@@ -106,7 +106,8 @@ public class MolImporter extends MDocSource implements Iterable<Molecule>, Close
         if (fmt == null) {
             fmt = MFileFormatUtil.getUnguessableFormat(f.getName());
         }
-        return toMolInputStream(new FileInputStream(f), fmt, f.getPath());
+        String[] enc = MFileFormatUtil.getEncodingFromOptions(fo[1]);
+        return new MolInputStream(new FileInputStream(f), fmt, enc != null ? enc[0] : null, f.getPath());
     }
 
     private static MolInputStream toMolInputStream(InputStream is, String opts, String path) throws IOException {
