@@ -61,10 +61,12 @@ class CodeGenerator
         // rendering settings and version are stored after the molecule
         if (isNewStyleCodeStorage(officeCodes))
         {
-            _rsSettings = getRSSettingsFromCode(officeCodes[3]);
-            if (officeCodes.length > 4)
+            for (int i = 3; i < officeCodes.length; i += 2)
             {
-                _version = getVersionFromCode(officeCodes[5]);
+                if (officeCodes[i].startsWith("Version" + SEPARATOR))
+                    _version = getVersionFromCode(officeCodes[i]);
+                else if (i == 3)
+                    _rsSettings = getRSSettingsFromCode(officeCodes[i]);
             }
         }
     }
