@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 
 abstract class DocumentBase extends BatchOperationBase {
     //#region Constants
@@ -56,8 +57,16 @@ abstract class DocumentBase extends BatchOperationBase {
         this();
 
         if (inputStream == null) throw new IOException("The input stream is null!");
-        if (inputStream.available() == 0) _isDocumentNew = true;
-        else {
+        if (inputStream.available() == 0) {
+            PushbackInputStream pushbackStream = new PushbackInputStream(inputStream);
+            int firstByte = pushbackStream.read();
+            if (firstByte == -1) _isDocumentNew = true;
+            else {
+                pushbackStream.unread(firstByte);
+                _inputStream = pushbackStream;
+                _isDocumentNew = false;
+            }
+        } else {
             _inputStream = inputStream;
             _isDocumentNew = false;
         }
