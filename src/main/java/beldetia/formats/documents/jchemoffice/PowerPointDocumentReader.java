@@ -53,6 +53,7 @@ class PowerPointDocumentReader extends
     @Override
     public ArrayList<MoleculeMap> getAllStructures() throws Exception {
         getExceptions().clear();
+        _foundStructures.clear();
         ArrayList<MoleculeMap> moleculeInfos = new ArrayList<>();
 
         int slideNumber = 0;
@@ -203,6 +204,7 @@ class PowerPointDocumentReader extends
 
         XSLFShape shape = (XSLFShape) range;
 
+        _foundStructures.clear();
         ArrayList<MoleculeMap> moleculeInfos = new ArrayList<>();
 
         if (shape.getClass().getName().equals(GROUP)) {
