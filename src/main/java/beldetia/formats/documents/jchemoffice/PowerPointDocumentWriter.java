@@ -66,7 +66,7 @@ class PowerPointDocumentWriter extends MoleculeWriterBase<XMLSlideShow> {
 
             List<XSLFSlide> slides = new ArrayList<>(getDocument().getObject().getSlides());
             for (XSLFSlide slide : slides) {
-                if (slide.getShapes().size() == 0 && PowerPointUtility.GetEmptySlideId(slide) != "EMPTYSLIDE") {
+                if (slide.getShapes().size() == 0 && !"EMPTYSLIDE".equals(PowerPointUtility.GetEmptySlideId(slide))) {
                     getDocument().getObject().removeSlide(index);
                     // decrease the index after a delete
                     index--;
