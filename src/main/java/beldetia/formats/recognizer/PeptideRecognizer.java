@@ -393,7 +393,7 @@ public class PeptideRecognizer extends Recognizer {
             /*
              * probably an InChI string, e.g., 'InChI=1S/X(SC/C=C\)O'
              */
-            tp = tp.substring(0, lastStartParen - 1);
+            tp = tp.substring(0, Math.max(lastStartParen - 1, 0));
         }
         int spIdx = tp.indexOf('(');
         int epIdx = tp.indexOf(')');
