@@ -131,6 +131,7 @@ class HomologyExpansionUtil {
                 MolAtom ligand = hgAtom.getLigand(j);
                 if (!targetOuterAtoms.contains(ligand)) {
                     targetOuterAtoms.add(ligand);
+                    found = true;
                 }
             }
         }
