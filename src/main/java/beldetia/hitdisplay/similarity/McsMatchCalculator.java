@@ -1,5 +1,7 @@
 package beldetia.hitdisplay.similarity;
 
+import java.util.Arrays;
+
 import beldetia.core.util.BondTable;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -24,13 +26,18 @@ class McsMatchCalculator extends SimilarityMatchCalculator {
     /** {@inheritDoc} */
     @Override
     Match run(){
-        // hitMap is the same array as hit, so the query-to-target map stores standardized-molecule
-        // indices, not original ones.
+        // hitMap is built from hit, converted to original query and target atom indices.
         int[] hit, hitMap;
         int[] bm;
 
         hit = calculateHit();
-        hitMap = hit;
+        hitMap = new int[querySource.getOrigMol().getAtomCount()];
+        Arrays.fill(hitMap, -1);
+        for (int i = 0; i < hit.length; i++) {
+            if (hit[i] >= 0 && querySource.getMapNewOld()[i] >= 0) {
+                hitMap[querySource.getMapNewOld()[i]] = targetSource.getMapNewOld()[hit[i]];
+            }
+        }
         bm = result.getBondMapping();
 
         /* Clean the molecule from all the non MCS bonds/atoms */
