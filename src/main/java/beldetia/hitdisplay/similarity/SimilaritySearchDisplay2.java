@@ -20,6 +20,7 @@ import beldetia.util.MolHandler;
 
 import java.awt.Color;
 import java.text.ParseException;
+import java.util.Arrays;
 
 /**
  * Builds one display molecule: the target, colored by its match to the query, optionally with a
@@ -211,7 +212,19 @@ public final class SimilaritySearchDisplay2 {
         }
 
         if (opts.getAlignmentMode() == HitColoringAndAlignmentOptions.ALIGNMENT_ROTATE) {
-            (new MolHandler(qcol)).align(tcol, match.getQueryToTargetMap());
+            int[] queryToTarget = match.getQueryToTargetMap();
+            if (isQueryAndTargetSwitchedInMatch) {
+                // The switched match maps target atoms to query atoms, so the map is inverted.
+                queryToTarget = new int[qcol.getAtomCount()];
+                Arrays.fill(queryToTarget, -1);
+                int[] targetToQuery = match.getQueryToTargetMap();
+                for (int i = 0; i < targetToQuery.length; i++) {
+                    if (targetToQuery[i] >= 0) {
+                        queryToTarget[targetToQuery[i]] = i;
+                    }
+                }
+            }
+            (new MolHandler(qcol)).align(tcol, queryToTarget);
         }
 
         if (opts.isColoringEnabled()) {
