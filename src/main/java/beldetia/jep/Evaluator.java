@@ -42,7 +42,7 @@ public class Evaluator {
             for (String line : Files.readAllLines(config.toPath(), StandardCharsets.UTF_8)) {
                 String l = line.trim();
                 int eq = l.indexOf('=');
-                if (!l.isEmpty() && !l.startsWith("#") && eq > 0 && l.charAt(eq + 1) != '=') {
+                if (!l.isEmpty() && !l.startsWith("#") && eq > 0 && eq + 1 < l.length() && l.charAt(eq + 1) != '=') {
                     definitions.put(l.substring(0, eq).trim(), l.substring(eq + 1).trim());
                 }
             }
