@@ -70,7 +70,9 @@ class ReportController {
 			// will hold the ZIP.
 			reportDirChooser.setAcceptAllFileFilterUsed(false);
 			reportDirChooser.setDialogTitle("Choose the destination directory");
-			reportDirChooser.showOpenDialog(panel);
+			if (reportDirChooser.showOpenDialog(panel) != JFileChooser.APPROVE_OPTION) {
+				return "";
+			}
 			
 			File targetDir = reportDirChooser.getSelectedFile(); 
 			return targetDir == null ? "" : targetDir.getAbsolutePath();
