@@ -1099,12 +1099,12 @@ public class Calculator {
                     PluginConfig pd = (PluginConfig)plugins.get(pluginNames[i]);
                     tags[i] = tag+pd.tag;
                 }
-                for (int i = 0; i < serviceNames.length; i++) {
-                    tags[i + n] = serviceNames[i];
-                }
-                for (int i = 0; i < calculatorNames.length; i++) {
-                    tags[i + n + serviceNames.length] = calculatorNames[i];
-                }
+            }
+            for (int i = 0; i < serviceNames.length; i++) {
+                tags[i + n] = serviceNames[i];
+            }
+            for (int i = 0; i < calculatorNames.length; i++) {
+                tags[i + n + serviceNames.length] = calculatorNames[i];
             }
         } else {
             for (int i = 0; i < n; i++) {
@@ -1384,7 +1384,8 @@ public class Calculator {
                         long finish = System.currentTimeMillis();
                         logger.log(target, serviceNames[si], finish - start);
                     } catch (Exception e) {
-                        logger.log(target, serviceNames[si], e);
+                        results[plugins.length + si] = new CalculatorPluginCachedResults(
+                                serviceNames[si], null, null, null, e.getMessage(), null, e, false);
                     }
                 }
                 for (int ci = 0; ci < calculatorCommands.length; ci++) {
@@ -1408,7 +1409,8 @@ public class Calculator {
                         long finish = System.currentTimeMillis();
                         logger.log(target, calculatorCommands[ci], finish - start);
                     } catch (Exception e) {
-                        logger.log(target, calculatorCommands[ci], e);
+                        results[plugins.length + serviceNames.length + ci] = new CalculatorPluginCachedResults(
+                                calculatorCommands[ci], null, null, null, e.getMessage(), null, e, false);
                     }
                 }
                 results[results.length - 1] = target;
@@ -1944,6 +1946,7 @@ public class Calculator {
     private static CLQ[] createCLQs(String[] names, String[][] args) throws ArgumentException {
         int n = names.length;
         CLQ[] clqs = new CLQ[n];
+        boolean help = false;
         for (int i = 0; i < n; i++) {
             clqs[i] = new CLQ(args[i], null);
             if (clqs[i].lookup("-h", "--help", "", 1, false, false) != null) {
@@ -1956,10 +1959,10 @@ public class Calculator {
                     System.out.println(CalculatorRunner.getHelpText(calculators.get(names[i]), names[i]));
                 }
                 // Help for any command stops the run once the remaining help has been printed.
-                clqs = null;
+                help = true;
             }
         }
-        return clqs;
+        return (help) ? null : clqs;
     }
 
     private static void splitCommands(String[] commandNames, String[][] commandArgs,
