@@ -32,7 +32,7 @@ class FrameSizer {
         // square size and is maximized along the capped side, or along both sides if both are
         // capped.
         if (hasEqualWidthOrHeight(maximumPossible, fullScreenSize)) {
-            frame.setSize(getQuadraticSize());
+            frame.setPreferredSize(getQuadraticSize());
             if (maximumPossible.equals(fullScreenSize)) {
                 frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
             }
