@@ -1059,10 +1059,13 @@ public class MolPrinter {
    *
    */
     public void setMol(String s) throws MolFormatException {
-	// setDocument returns its argument, so this tests whether the import produced a document and
-	// falls back to an empty one if not. Bytes use the platform default charset.
-	if(setDocument(MolImporter.importDoc(s.getBytes())) == null) {
+	// This tests whether the import produced a document and falls back to an empty one if not.
+	// Bytes use the platform default charset.
+	MDocument imported = MolImporter.importDoc(s.getBytes());
+	if(imported == null) {
 		setDocument(new MDocument(new RgMolecule()));
+	} else {
+		setDocument(imported);
 	}
 
     if (getDocument().getMainMoleculeGraph() instanceof Molecule) { 
