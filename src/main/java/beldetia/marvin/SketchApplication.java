@@ -321,7 +321,7 @@ public class SketchApplication extends AbstractApplication implements ActionList
                     isOleMode = true;
                 } else if (arg.startsWith("--imageImportServiceURL=")) {
                     String url = arg.trim().substring("--imageImportServiceURL=".length());
-                    if (!url.startsWith("http://")) {
+                    if (!url.startsWith("http://") && !url.startsWith("https://")) {
                         url = "http://" + url;
                     }
                     if (!url.trim().equals("http://")) {
@@ -706,7 +706,7 @@ public class SketchApplication extends AbstractApplication implements ActionList
             oos.writeObject(new MSketch(sketchPane));
             setJMenuBar(menubar);
             sketchPane.setJMenuBar(null);
-            out.close();
+            oos.close();
         } catch (final Exception ex) {
             ex.printStackTrace();
             return false;
