@@ -757,8 +757,12 @@ public class MSketchPane extends MarvinPane {
         // they travel inside the MRV data. getMol returns a clone, so the live document is not
         // changed.
         Molecule m = getMol();
-        // This fails with a NullPointerException when the canvas is empty or the molecule has no
-        // document.
+        // An empty canvas is written as an empty molecule in its own document.
+        if (m == null) {
+            m = new Molecule();
+            new MDocument(m);
+        }
+        // This fails with a NullPointerException when the molecule has no document.
         writeProperties(m.getDocument().properties());
     	// The version number 2 is written immediately before the molecule, matching what
     	// readExternal reads first.
@@ -1268,8 +1272,10 @@ public class MSketchPane extends MarvinPane {
      */
     private MPropertyContainer getGUIProperties() {
     	MPropertyContainer guiProperties = new MPropertyContainer();
-    	// This reads topLevelContainer without a null check, so it fails when the bean has no
-    	// top-level container.
+    	// Without a top-level container the returned container stays empty.
+    	if (topLevelContainer == null) {
+    		return guiProperties;
+    	}
     	Rectangle bRect = topLevelContainer.getBounds();
     	MIntegerProp width = new MIntegerProp((int)bRect.getWidth());
     	MIntegerProp height = new MIntegerProp((int)bRect.getHeight());
