@@ -245,7 +245,8 @@ public class MViewPane extends MarvinPane {
      * @see #getPreferredSize()
      */
     public TableSupport getTableSupport() {
-        return getMolPanel().getTableSupport();
+        tableSupport = getMolPanel().getTableSupport();
+        return tableSupport;
     }
 
     /**
@@ -1095,9 +1096,8 @@ public class MViewPane extends MarvinPane {
     public void applyRotationMatrix(int cellIndex) {
         MolPainter p = getMolPanel().getPainter(cellIndex);
         MDocument doc = molPanel.getDocument(cellIndex);
-        Molecule[] mols = doc.getAllNonEmptyMolecules();
-        // Cells without a painter are skipped. doc is dereferenced before this check, so a cell
-        // without a document fails earlier.
+        Molecule[] mols = (doc != null) ? doc.getAllNonEmptyMolecules() : null;
+        // Cells without a painter or without a document are skipped.
         if ((p != null) && (mols != null)) {
             CTransform3D preTransform = p.getTransformations().getViewTransform();
             CTransform3D t = getRotationMatrix(preTransform);
