@@ -654,7 +654,7 @@ public class ConformationPlugin extends CalculatorPlugin implements
 			String arg = args[i];
 			if (arg.equals("-matchlimit")) {
 				i++;
-				cp.setMatchLimit(Double.parseDouble(args[i]));
+				cp.matchLimit = Double.parseDouble(args[i]);
 			} else if (arg.equals("-mc")) {
 				i++;
 				cp.setMaxNumberOfConformations(Integer.parseInt(args[i]));
@@ -726,6 +726,9 @@ public class ConformationPlugin extends CalculatorPlugin implements
 		}
 		args = new String[argV.size()];
 		args = argV.toArray(args);
+		// The stored limit is passed through setMatchLimit once, after all options are read, so
+		// in raw mode it is multiplied by 5.0e-4 a single time.
+		cp.setMatchLimit(cp.matchLimit);
 		if ((args.length == 0) && ((cp.hasConformations() == false))) {
 			System.err.println(usage);
 			return;
@@ -807,10 +810,6 @@ public class ConformationPlugin extends CalculatorPlugin implements
 			if (css != null)
 				cp.setStructureStream(css);
 
-			// Re-applying the stored limit passes it through setMatchLimit again. In raw mode this
-			// multiplies it by 5.0e-4 on every molecule, so the effective limit shrinks with each
-			// input read.
-			cp.setMatchLimit(cp.matchLimit);
 
 			if (cp.getVerboseLevel() > 0) {
 				System.err.println("Set match limit to " + cp.matchLimit);
@@ -871,8 +870,7 @@ public class ConformationPlugin extends CalculatorPlugin implements
 					e.printStackTrace();
 				}
 				if (!cpThread.isAlive()) {
-					throw new UnsupportedOperationException(
-							"Unconditional deadlock. Thread exit.");
+					break;
 				} else {
 					System.exit(-1);
 				}
@@ -891,6 +889,13 @@ public class ConformationPlugin extends CalculatorPlugin implements
 			}
 
 			if (cp.cm == null) {
+				if (outname != null && me != null) {
+					try {
+						me.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				count++;
 				continue;
 			}
@@ -957,6 +962,14 @@ public class ConformationPlugin extends CalculatorPlugin implements
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+
+			if (outname != null && me != null) {
+				try {
+					me.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			timeFinish = System.currentTimeMillis();
