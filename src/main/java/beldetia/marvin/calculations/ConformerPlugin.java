@@ -259,9 +259,9 @@ public class ConformerPlugin extends CalculatorPlugin {
             this.existValidConformer = calculateHasValidConformer(this.mol);
         }
         
-        // Uses conformers from this run; in valid-conformer mode conformers may be null or left
-        // over from an earlier run.
-        if (hbondCalculationSelected) {
+        // Uses conformers from this run; skipped in valid-conformer mode, where conformers may be
+        // null or left over from an earlier run.
+        if (hbondCalculationSelected && calcType != HAS_VALID_CONFORMER) {
             molHasHBonds = calculateHBonds(conformers);
         }
         return true;
