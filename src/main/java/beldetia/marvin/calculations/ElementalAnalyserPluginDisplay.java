@@ -44,16 +44,15 @@ public class ElementalAnalyserPluginDisplay extends CalculatorPluginDisplay {
     private String createHtmlFromProperties(MPropertyContainer propContainer) {
 
 
-        // The mass spectrum is taken out first so that the loop below prints only the other
-        // properties; it is then added at the end as a chart.
+        // The mass spectrum is read first and skipped by the loop below, which prints only the
+        // other properties; it is then added at the end as a chart.
         MProp massSpectrum = propContainer.get("massspectrum");
-        propContainer.remove(massSpectrum);
         StringBuffer sb = new StringBuffer("<html><body><b><font face='monospaced' size='3'>");
         List<Object> types = Arrays.asList(getPlugin().getResultTypes());
         for (String key : propContainer.getKeys()) {
             // The result molecule is a copy of the input, so it also carries the input's own
             // properties; only the results are shown.
-            if (!types.contains(key)) {
+            if (!types.contains(key) || "massspectrum".equals(key)) {
                 continue;
             }
             sb.
