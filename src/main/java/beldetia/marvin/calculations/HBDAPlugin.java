@@ -124,7 +124,7 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
             // Rejects names outside TYPE_RANGE. The name keeps its original case, and later
             // lookups lowercase it.
             checkType(type, TYPE_RANGE);
-            if (type.startsWith("ms")) {
+            if (type.toLowerCase().startsWith("ms")) {
               mscalc = true;
             }
             typeList.add(type);
@@ -543,10 +543,9 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
         return 0L;
       }
 
-      // atomIndex is already mapped but is passed to getAcceptorCount, which maps it again through
-      // getAtomIndex.
-      int acceptor = getAcceptorCount(atomIndex);
-      int donor = getDonorCount(atomIndex);
+      // getAcceptorCount and getDonorCount map the display index through getAtomIndex themselves.
+      int acceptor = getAcceptorCount(index);
+      int donor = getDonorCount(index);
 
       if (acceptor == 0 && donor == 0) {
         return 0L;
@@ -572,8 +571,8 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
         return "";
       }
 
-      int acceptor = getAcceptorCount(atomIndex);
-      int donor = getDonorCount(atomIndex);
+      int acceptor = getAcceptorCount(index);
+      int donor = getDonorCount(index);
 
       if (acceptor == 0 && donor == 0) {
         return "";
@@ -664,7 +663,7 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
     for (int t=0; t<types.length; ++t) {
       Object type = types[t];
       if (getResultDomain(type) == 1) {
-        atomDomains.add(type.toString());
+        atomDomains.add(type.toString().toLowerCase());
       }
       else {
         String typestr = type.toString().toLowerCase();
