@@ -66,16 +66,16 @@ public class HBDAPluginDisplay extends CalculatorPluginDisplay {
 		if(chart!=null){
 
       // Bit 1 means acceptors are shown and bit 2 means donors are shown. The list is checked for
-      // "acc" and "don", not the "msacc" and "msdon" types.
+      // the "msacc" and "msdon" types, and for "acc" and "don", which the scan covers as well.
       int mstypes = 0;
       Object[] types = plugin.getResultTypes();
       boolean isMSCalc = plugin.isMsCalc();
 
       for(int i=0; i<types.length && isMSCalc; i++){
-        if ("acc".equalsIgnoreCase(types[i].toString())) {
+        if ("msacc".equalsIgnoreCase(types[i].toString()) || "acc".equalsIgnoreCase(types[i].toString())) {
           mstypes |= 1;
         }
-        else if("don".equalsIgnoreCase(types[i].toString())){
+        else if("msdon".equalsIgnoreCase(types[i].toString()) || "don".equalsIgnoreCase(types[i].toString())){
           mstypes |= 2;
         }
       }
