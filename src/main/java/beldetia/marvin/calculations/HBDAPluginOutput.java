@@ -30,9 +30,8 @@ public class HBDAPluginOutput extends CalculatorPluginOutput {
                                     Double.parseDouble( params.getProperty( "lower"));
         double     upper  = hasPH ? pHProp :
                                     Double.parseDouble( params.getProperty( "upper"));
-        // Rounds, while run() uses floor. For example, 0..1 with step 0.3 gives 3 here but 4
-        // points in run().
-        int        count  = (int) Math.round( (upper - lower) / step);
+        // Uses floor, as run() does. For example, 0..1 with step 0.3 gives 4 points in both.
+        int        count  = (int) Math.floor( (upper - lower) / step);
         double     pH     = lower;
         for (int j=0; j<=count; j++) {
           if (j>0) s.append(separator);
