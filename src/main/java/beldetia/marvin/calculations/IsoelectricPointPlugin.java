@@ -273,12 +273,16 @@ public class IsoelectricPointPlugin extends CalculatorPlugin {
         if (Double.isNaN(pH)) {
             return Double.NaN;
         }
-        // This resets the ionization model to a single pH, replacing the previous range. Index 0
-        // is that single point.
-        setpH(pH);
-        // Reads the stored distribution without calling run again, so the value comes from the
-        // last calculation.
-        return new Double(getChargeDistribution()[0]);
+        // A separate model calculates the charge at this single pH, where index 0 is that point,
+        // so the range and the results of the last run stay as they were.
+        checkLicense();
+        PKaLargeModel model = new PKaLargeModel();
+        model.setMolecule(getCalcMolecule());
+        model.setpHL(pH);
+        model.setpHU(pH);
+        model.setpHS(0.0);
+        model.calcIsoelectricPoint();
+        return new Double(model.getChargepHDistribution()[0]);
     }
 
     @Override
