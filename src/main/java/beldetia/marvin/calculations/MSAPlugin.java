@@ -43,6 +43,7 @@ public class MSAPlugin extends MajorMicrospeciesAccessorPlugin
 	private MolSurfaceArea msa = null;
 	private int saType = VAN_DER_WAALS;
 	private boolean increments = false;
+	private double vdwsa = 0.0;
 
 	public MSAPlugin()
 	{
@@ -86,11 +87,9 @@ public class MSAPlugin extends MajorMicrospeciesAccessorPlugin
 				checkType(token,TYPE_RANGE);
 				types[i++] = token;
 
-				// The last matching token decides the surface type; any token starting with "asa"
-				// needs the solvent accessible calculation.
-				if(token.equalsIgnoreCase(TYPE_RANGE[VAN_DER_WAALS]))
-					sa = VAN_DER_WAALS;
-				else if(token.equalsIgnoreCase(TYPE_RANGE[SOLVENT]) ||
+				// The solvent type or any token starting with "asa" needs the solvent accessible
+				// calculation, wherever a Van der Waals type stands in the list.
+				if(token.equalsIgnoreCase(TYPE_RANGE[SOLVENT]) ||
 						token.toLowerCase().startsWith("asa")) 
 					sa = SOLVENT;
 			}
@@ -131,18 +130,34 @@ public class MSAPlugin extends MajorMicrospeciesAccessorPlugin
 	{
 		checkLicense();
 		
-		// Only the selected surface type is computed, so getters for the other type are only
-		// meaningful after a run with that type.
+		// Only the selected surface type is computed, and with the solvent type a listed Van der
+		// Waals type too; getters for a type not computed are only meaningful after a run with it.
 		switch(saType)
 		{
 			case VAN_DER_WAALS:
 				msa.calcVDWSA();
 				break;
 			case SOLVENT:
+				// calcSASA sets the Van der Waals area back to 0, so a listed Van der Waals type is
+				// calculated first and its area kept.
+				vdwsa = 0.0;
+				if(hasType(TYPE_RANGE[VAN_DER_WAALS]))
+				{
+					msa.calcVDWSA();
+					vdwsa = msa.getVDWSA();
+				}
 				msa.calcSASA();
 				break;
 		}
 		return !msa.getCriticalErrorFlag();
+	}
+
+	private boolean hasType(String name)
+	{
+		for(int i=0; i<types.length; i++)
+			if(name.equalsIgnoreCase(types[i].toString()))
+				return true;
+		return false;
 	}
 
 	/**
@@ -197,7 +212,7 @@ public class MSAPlugin extends MajorMicrospeciesAccessorPlugin
 	 */
 	public double getVDWSA()
 	{
-		return msa.getVDWSA();
+		return (saType==SOLVENT ? vdwsa : msa.getVDWSA());
 	}
 	
 	/**
@@ -265,6 +280,8 @@ public class MSAPlugin extends MajorMicrospeciesAccessorPlugin
 		String typestr = type.toString();
 		if(typestr.equalsIgnoreCase(TYPE_RANGE[TYPE_RANGE.length-1]))
 			return new Double(getAtomicSurfaceAreaIncrement(index));
+		else if(typestr.equalsIgnoreCase(TYPE_RANGE[VAN_DER_WAALS])) 
+			return new Double(getVDWSA());
 		else if(typestr.equalsIgnoreCase(TYPE_RANGE[2])) 
 			return new Double(getASA());
 		else if(typestr.equalsIgnoreCase(TYPE_RANGE[3])) 
