@@ -131,13 +131,13 @@ public abstract class MajorMicrospeciesAccessorPlugin
 		int[] indexes = new int[getAtomIndexMap().length]; Arrays.fill(indexes, -1);
 
 		// recalculate indexes 
-		int[] shift = new int[getAtomIndexMap().length]; int sh = 0;
-		// shift[i] counts the atoms up to i already missing from the current map; e.g. a map of
-		// {0,-1,1} gives shift {0,1,1}, so original atom 1 lands at slot 2.
+		int[] shift = new int[getAtomIndexMap().length];
+		// shift[c] is the distance from current index c back to its original position; e.g. a map of
+		// {0,-1,1} gives shift {0,1,0}, so current atom 1 lands at slot 2.
 		for (int i = 0; i < shift.length; i++) {
-		    if (getAtomIndex(i) < 0)
-		        sh++;
-		    shift[i] = sh;
+		    int cur = getAtomIndex(i);
+		    if (cur >= 0 && cur < shift.length)
+		        shift[cur] = i - cur;
 		}
 		for(int i=0; i<mol.getAtomCount(); i++)
 		{
