@@ -74,9 +74,9 @@ public class MajorMicrospeciesPluginOutput extends CalculatorPluginOutput {
 			int count = msplugin.getMicrospeciesCount();
 			StringBuffer sb = new StringBuffer();
 			for (int i=0; i<count; i++) {
-				// This unsorted getter throws PluginException whenever a pH is set, so in that
-				// branch only the pH-free case returns normally.
-				Molecule ms = msplugin.getMicrospecies(i);
+				// The unsorted getter throws PluginException whenever a pH is set, so the sorted
+				// getter is used in distribution mode.
+				Molecule ms = msdistr ? msplugin.getSortedMicrospecies(i) : msplugin.getMicrospecies(i);
 				if (i>0) sb.append(".");
 				sb.append( ms.toFormat("smiles") );
 			}
