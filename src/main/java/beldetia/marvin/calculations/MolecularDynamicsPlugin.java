@@ -411,9 +411,9 @@ public class MolecularDynamicsPlugin extends CalculatorPlugin {
             } else {
                 Molecule nextStepMol = null;
                 // This steps until elapsed time reaches currentFrameNumber * interval, measured
-                // from time zero rather than from the sampling start, and it never goes past
+                // from the sampling start, and it never goes past
                 // stepNumber.
-                while (md.getCurrentStepNo() < stepNumber && md.getElapsedTime() < currentFrameNumber * samplingInterval) {
+                while (md.getCurrentStepNo() < stepNumber && md.getElapsedTime() < samplingStartTime + currentFrameNumber * samplingInterval) {
                     nextStepMol = md.NextStep();
                 }
                 if (nextStepMol == null) {
