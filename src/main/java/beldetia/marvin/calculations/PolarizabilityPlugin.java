@@ -169,10 +169,11 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
                 tpol = new TholePolarizability();
             }
             tpol.setMolecule(mol);
+            atomPolarizability = new AtomPolarizability(mol);
         } else {
-            // Only the object for the active mode is set up. Methods for the other mode, such as
-            // getPolarizability with geom3D on, use a field that may still be null or may hold an
-            // earlier molecule.
+            // The Thole calculator is only set up in 3D mode. Methods that use it, such as
+            // getPrincipalPolarizabilityComponents with geom3D off, use a field that may still be
+            // null or may hold an earlier molecule.
             atomPolarizability = new AtomPolarizability(mol);
         }
     }
