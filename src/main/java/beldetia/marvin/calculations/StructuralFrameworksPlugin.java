@@ -88,7 +88,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         checkLicense();
         try {
             return getHost(true).run();
-        } catch (PluginException e) {
+        } catch (PluginException | RuntimeException e) {
             // After a failed run the host is dropped, so the next call starts from a fresh host
             // with no input molecule and a rebuilt chain.
             host = null;
@@ -249,10 +249,10 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
             verb.verbose("Set parameters");
             verb.verbose(params);
         }
-        // Flags missing from params keep their current values. Unlike the setters, these
-        // assignments do not clear an already built operation chain; only the type parameter does,
-        // because it goes through setType.
+        // Flags missing from params keep their current values. Like the setters, this method
+        // clears an already built operation chain, so it is rebuilt on the next run.
         super.setParameters(params);
+        newParameterSet();
         String s = params.getProperty("keepsingleatom");
         if (s != null) {
             if (s.equalsIgnoreCase("true")) {
@@ -681,8 +681,8 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         @Override
         public void run(OperationHost host) throws PluginException {
             Molecule[] frags = host.getInputMolecule().convertToFrags();
-            // With no fragments msi stays -1 and the lookup throws. On equal sizes the first
-            // fragment found wins.
+            // With no fragments msi stays -1 and the input molecule is kept. On equal sizes the
+            // first fragment found wins.
             int ms = 0, msi = -1;
             for (int i = 0; i < frags.length; i++) {
                 int si = frags[i].getAtomCount();
@@ -691,7 +691,9 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
                     msi = i;
                 }
             }
-            host.setResultMolecule(frags[msi]);
+            if (msi >= 0) {
+                host.setResultMolecule(frags[msi]);
+            }
         }
     }
 
