@@ -506,6 +506,7 @@ public final class TautomerizationPlugin extends CalculatorPlugin {
         // The raw input is copied before any change, because getStructure falls back to this copy
         // and setInputMolecule passes it on as the raw input.
         inputMol = mol.cloneMoleculeWithDocument();
+        isSingleBonded = false;
 
         // protein is a single bonded molecular form
         if (Tautomerization.isProtein(mol)){
