@@ -1439,6 +1439,9 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin
       return new Integer(getCyclomaticNumber());
     }
 
+    if(typestr.equalsIgnoreCase("distanceCount")) {
+      return new Integer(getDistanceCount(index, size));
+    }
     if(typestr.equalsIgnoreCase("distanceDegree")) {
       return new Integer(getDistanceDegree(index));
     }
@@ -1672,8 +1675,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin
     if(typestr.equalsIgnoreCase("wienerPolarity")){
       return new Integer(getWienerPolarity());
     }
-    // Names that are valid in TYPE_RANGE but have no branch above end here. distanceCount is one
-    // such name.
+    // Names that have no branch above end here.
     throw new PluginException("Unknown type: " + type);
   }
 
@@ -1776,6 +1778,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin
        typestr.equalsIgnoreCase("chiralCenter") ||
        typestr.equalsIgnoreCase("largestAtomRingSize") || 
        typestr.equalsIgnoreCase("smallestAtomRingSize") || 
+       typestr.equalsIgnoreCase("distanceCount") || 
        typestr.equalsIgnoreCase("distanceDegree") || 
        typestr.equalsIgnoreCase("eccentricity") || 
        typestr.equalsIgnoreCase("ringcountofatom") || 
