@@ -457,10 +457,10 @@ public class MolButton extends AbstractButton
 			this.iconData[i] = (iconData[i] == null && i != 0) ? 
 				iconData[0] : iconData[i];
 		}
-		// States not given by the caller copy entry 4, so with four or fewer strings given, the
-		// disabled entries 4-7 all come out null.
+		// States not given by the caller copy the entry of the same state without its highest
+		// state bit, so hover and disabled states fall back to the plain up or down icon.
 		for (int i = iconData.length; i < 8; i++) {
-			this.iconData[i] = this.iconData[4];
+			this.iconData[i] = this.iconData[i & ~Integer.highestOneBit(i)];
 		}
 		initTransient();
 	}
