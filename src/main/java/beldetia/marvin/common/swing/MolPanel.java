@@ -5307,7 +5307,7 @@ public abstract class MolPanel extends JPanel
 
             setSaveCwdToUserSettings(dest);
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            errorDisplay.error("Cannot save image file " + dest + "\n", ioe);
         } finally {
             try {
                 if (null != fos) {
