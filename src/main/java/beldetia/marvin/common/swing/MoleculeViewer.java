@@ -592,6 +592,9 @@ public class MoleculeViewer extends JPanel {
 			// The previous importer is closed before the new one replaces it, so only one importer
 			// stays open.
 			setMolImporter(importer);
+			if (chkPreview != null && !chkPreview.isSelected()) {
+				return;
+			}
 			statusLabel.setVisible(false);
 			showView();
 			repaint();
