@@ -220,10 +220,9 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
         v = (f & 0x80) != 0;
         this.ligandErrorVisibleAction.setSelected( v );
 
-        // v is computed from bit 0x400, but the peptide group is set to index 1 whatever its
-        // value.
+        // Bit 0x400 selects the peptide group index: 1 when set, 0 when clear.
         v = (f & 0x400) != 0;
-        this.peptideDisplayActions.setSelectedIndex( 1 );
+        this.peptideDisplayActions.setSelectedIndex( v ? 1 : 0 );
     }
 
     /**
