@@ -203,7 +203,7 @@ public class FontSelector {
       String fontFamily = font.getFamily();
       // A Dialog family whose name does not contain that family name is treated as an unresolved
       // font, so the fallback is used instead of selecting Dialog.
-      if (fontFamily.equals(Font.DIALOG) && !font.getName().toLowerCase().contains(fontFamily)) {
+      if (fontFamily.equals(Font.DIALOG) && !font.getName().toLowerCase().contains(fontFamily.toLowerCase())) {
         selectFallbackFont();
         return false;
       } 
