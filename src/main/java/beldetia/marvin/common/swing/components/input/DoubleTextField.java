@@ -65,10 +65,10 @@ public class DoubleTextField extends JFormattedTextField {
      * @return the double value 
      */
     public double getDoubleValue() {
-        // The full-precision value is replaced by the shown text only when they differ by under
-        // 0.00001, so rounding to four decimals does not lose precision; text that is not a number
-        // throws NumberFormatException.
-        if (Math.abs(value - Double.valueOf(getText())) < 0.00001) {
+        // The full-precision value is replaced by the shown text only when the text is not the
+        // stored value rounded to four decimals, so rounding does not lose precision; text that is
+        // not a number throws NumberFormatException.
+        if (!formatDoubleValue(value).equals(getText())) {
             value = Double.valueOf(getText());
         }
         return value;
