@@ -186,13 +186,13 @@ public class EditMolfileFrame implements FormatDialog, WindowListener, Component
     }
 
     public void doImport() {
-        // Import runs on a new thread instead of the event thread; the dialogs and panel updates
-        // it triggers are therefore not called from the Swing event thread.
-        new Thread(new Runnable() {
+        // Import is queued on the Swing event thread, so the dialogs and panel updates it
+        // triggers run there.
+        SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 doImport(getExportFormat() != null ? (getExportFormat().getFormat()) : null);
             }
-        }).start();
+        });
     }
 
     public void importAs() {
