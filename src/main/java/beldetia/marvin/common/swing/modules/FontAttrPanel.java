@@ -263,6 +263,7 @@ public class FontAttrPanel extends JPanel implements ActionListener {
             gbc.insets.left = 6; 
             gbc.insets.bottom = 0;
             gbl.setConstraints(add(additionalPanel), gbc);
+            gbc.gridy++;
 		}
         JPanel msgpanel = createMessagePanel(msgcomponent);
         // The message panel reuses the current gbc, so its cell depends on which branch above ran.
