@@ -403,9 +403,13 @@ public class FontFamilySizeComponents implements ActionListener {
             try {
                 return Double.valueOf(s);
             } catch (final NumberFormatException nfe) {
-                // Falls back to the text before the first comma, e.g. "12,5" gives 12; a string
-                // without a comma throws.
-                return Double.valueOf(s.substring(0, s.indexOf(',')));
+                // Falls back to the default locale format, e.g. "12,5" gives 12.5 where the comma
+                // is the decimal separator; otherwise to the text before the first comma.
+                try {
+                    return NumberFormat.getNumberInstance().parse(s).doubleValue();
+                } catch (final ParseException pe) {
+                    return Double.valueOf(s.substring(0, s.indexOf(',')));
+                }
             }
         }
         // No selection yields 0.0, the same value setSelectedSize treats as an unknown size.
