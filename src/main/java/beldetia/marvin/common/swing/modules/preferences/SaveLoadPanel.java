@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 
 import javax.swing.ButtonGroup;
+import javax.swing.ButtonModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -143,7 +144,7 @@ public class SaveLoadPanel extends AbstractConfigurationPanel {
         locationStartup.setText(RESOURCES.getString("Save.startup"));
         locationStartup.setActionCommand("saveStartupLocation");
         // If the stored mode matches none of the three commands, no button is selected and the
-        // field stays enabled. handleOkAction then fails, because getSelection() returns null.
+        // field stays enabled. handleOkAction then keeps the stored mode and folder.
         if ("saveStartupLocation".equals(settings.getLoadSaveLocation())) {
             locationStartup.setSelected(true);
             locationTextField.setEnabled(false);
@@ -233,16 +234,17 @@ public class SaveLoadPanel extends AbstractConfigurationPanel {
                 compFactory.createTitle(RESOURCES.getString("Save.recentEntries_Label"));
         panel.add(recentEntriesLabel, cc.xy(1, 17));
 
-        // The range 1..50 applies to the spinner. A stored size outside it is not clamped by
-        // SpinnerNumberModel and only shows until the user changes it.
+        // The range 1..50 applies to the spinner. A stored size outside it is clamped into the
+        // range before the model is built.
         recentFileEntriesSpinner = new JSpinner();
         // Viewer and sketcher keep separate recent list sizes; the same test picks the key on OK
         // and on reset.
         if (molPanel instanceof ViewPanel) {
-            recentFileEntriesSpinner.setModel(
-                    new SpinnerNumberModel(settings.getViewRecentFileListSize(), 1, 50, 1));
+            recentFileEntriesSpinner.setModel(new SpinnerNumberModel(
+                    Math.max(1, Math.min(50, settings.getViewRecentFileListSize())), 1, 50, 1));
         } else {
-            recentFileEntriesSpinner.setModel(new SpinnerNumberModel(settings.getSketchRecentFileListSize(), 1, 50, 1));
+            recentFileEntriesSpinner.setModel(new SpinnerNumberModel(
+                    Math.max(1, Math.min(50, settings.getSketchRecentFileListSize())), 1, 50, 1));
         }
         panel.add(recentFileEntriesSpinner, cc.xy(3, 17));
 
@@ -275,20 +277,23 @@ public class SaveLoadPanel extends AbstractConfigurationPanel {
     }
 
     /**
-     * Copies every widget into userSettings. Requires a selected location radio button, or
-     * getSelection() throws.
+     * Copies every widget into userSettings. Without a selected location radio button the stored
+     * location mode and folder are kept.
      */
     @Override
     protected void handleOkAction() {
         super.handleOkAction();
 
-        userSettings.setLoadSaveLocation(locationRBGroup.getSelection().getActionCommand());
-        // Only the custom mode keeps a folder; the other two store an empty working dir, so the
-        // last custom path is lost.
-        if ("saveCustomLocation".equals(locationRBGroup.getSelection().getActionCommand())) {
-            userSettings.setLoadWorkingDir(locationTextField.getText());
-        } else {
-            userSettings.setLoadWorkingDir("");
+        ButtonModel selection = locationRBGroup.getSelection();
+        if (selection != null) {
+            userSettings.setLoadSaveLocation(selection.getActionCommand());
+            // Only the custom mode keeps a folder; the other two store an empty working dir, so the
+            // last custom path is lost.
+            if ("saveCustomLocation".equals(selection.getActionCommand())) {
+                userSettings.setLoadWorkingDir(locationTextField.getText());
+            } else {
+                userSettings.setLoadWorkingDir("");
+            }
         }
 
         // The spinner value is an Integer from a SpinnerNumberModel, so parsing its text cannot
