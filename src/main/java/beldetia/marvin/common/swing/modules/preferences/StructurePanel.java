@@ -221,12 +221,11 @@ public class StructurePanel extends AbstractConfigurationPanel {
         sketchValenceErrCB.setSelected(Boolean.parseBoolean(properties.getProperty("valenceErrorVisible")));
         viewValenceErrCB.setSelected(Boolean.parseBoolean(properties.getProperty("valenceErrorVisibleInView")));
         validateSgroupsAtCreationCB.setSelected(Boolean.parseBoolean(properties.getProperty("validateSgroupsAtCreation")));
-        // Lone pair calculation, lone pairs as line and charge with circle always take the default
-        // property, even on cancel. The others follow the given properties.
-        lonePairAutoCalcCB.setSelected(Boolean.parseBoolean(molPanel.getUserSettings().getDefaultProperty("lonePairsAutoCalc")));
+        // All checkboxes follow the given properties.
+        lonePairAutoCalcCB.setSelected(Boolean.parseBoolean(properties.getProperty("lonePairsAutoCalc")));
         automaticReactionCalculation.setSelected(Boolean.parseBoolean(properties.getProperty("automaticReactionEnabled")));
-        lonePairsAsLineCB.setSelected(Boolean.parseBoolean(molPanel.getUserSettings().getDefaultProperty("lonePairsAsLine")));
-        chargeWithCircleCB.setSelected(Boolean.parseBoolean(molPanel.getUserSettings().getDefaultProperty("chargeWithCircle")));
+        lonePairsAsLineCB.setSelected(Boolean.parseBoolean(properties.getProperty("lonePairsAsLine")));
+        chargeWithCircleCB.setSelected(Boolean.parseBoolean(properties.getProperty("chargeWithCircle")));
 
         final String cv;
         // Carbon and ligand visibility are stored per component. A ViewPanel reads the view keys
