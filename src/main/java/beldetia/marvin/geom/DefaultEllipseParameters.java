@@ -134,7 +134,7 @@ public class DefaultEllipseParameters {
 
     boolean isRelativeDifferenceLessThan(double v1, double v2, final double threshold) {
         // Relative to v2, so a v2 of 0 gives infinity or NaN and yields false.
-        return Math.abs(v1 - v2) / v2 < threshold;
+        return Math.abs(v1 - v2) / Math.abs(v2) < threshold;
     }
 
     boolean isHorizontal(Point2D p1, Point2D p2) {
