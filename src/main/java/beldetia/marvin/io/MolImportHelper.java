@@ -81,7 +81,13 @@ public class MolImportHelper {
   public MolImporter createMolImporter(File file, String opts) throws IOException {
     // This first importer is created only to detect the format of the file.
     final MolImporter molImporter = new MolImporter(file);
-    return new MolImporter(file, this.appendParamsForFormat(molImporter.getFormat(), opts));
+    final String format;
+    try {
+      format = molImporter.getFormat();
+    } finally {
+      molImporter.close();
+    }
+    return new MolImporter(file, this.appendParamsForFormat(format, opts));
   }
 
   public MRecordImporter createMRecordImporter(MolInputStream mis, String opts) throws IOException {
