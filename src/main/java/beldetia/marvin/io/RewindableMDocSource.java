@@ -79,8 +79,8 @@ public class RewindableMDocSource extends MDocSource {
       int nskip = _nextRecord - _docSource.getRecordCount() + 1;
       for ( int i = 0; i < nskip; ++i) {
         doc = readDocSource();
-        ++_nextRecord;
       }
+      ++_nextRecord;
     }
     return doc;
   }
@@ -109,6 +109,9 @@ public class RewindableMDocSource extends MDocSource {
       return true;
     } else if ( _nextRecord == _docSource.getRecordCount()) {
       readDocSource();
+      if ( _docSource.getRecordCount() != _nextRecord + 1) {
+        return false;
+      }
       ++_nextRecord;
       return true;
     }
