@@ -171,7 +171,7 @@ public class MFieldAccessorWrapper extends MFieldAccessor{
 							// A $MolName value is expected to be an MStringProp; another type
 							// fails the cast.
 							MStringProp p = (MStringProp)values[i];
-							m.setName(p.stringValue());
+							m.setName((p != null) ? p.stringValue() : null);
 							}
 						}
 					newkeys[i] = null;
