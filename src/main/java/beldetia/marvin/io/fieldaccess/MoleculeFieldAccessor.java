@@ -46,6 +46,9 @@ public class MoleculeFieldAccessor extends MFieldAccessor {
     public String[] getKeys(int irec, Molecule mol) {
         // Keys come in the container's index order, which textFieldValue relies on to find the
         // neighbours of '[*' and '*]'.
+        if (mol == null) {
+            return new String[0];
+        }
         MPropertyContainer props = mol.properties();
         int n = props.size();
         String[] keys = new String[n];
