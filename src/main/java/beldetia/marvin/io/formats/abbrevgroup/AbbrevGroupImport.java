@@ -30,7 +30,7 @@ public class AbbrevGroupImport extends SmilesImport {
             throw new MolFormatException("Abbreviated group name and structure expected: " + line);
         }
         mol.clearForImport("abbrevgroup");
-        parse(f[1].trim(), mol, false);
+        parse(f[1].trim(), mol, smarts);
         if (mol.getAtomCount() == 0) {
             throw new MolFormatException("Empty abbreviated group: " + line);
         }
