@@ -1480,7 +1480,8 @@ public class CDXExport extends MolExportModule implements CDXBeldetiaConstants
         writeInt16(sectionCount, text);
 
         // Font lookup falls back to the default font ID when the section font is not registered.
-        // mf itself must not be null, because bold, italic and size are read from it.
+        // A missing section font is replaced by the default font, because bold, italic and size
+        // are read from it.
         int defFontID = Integer.parseInt((String)id.get(defFont));
 
         for (int i = 0; i < sectionCount; i++) {
@@ -1491,6 +1492,8 @@ public class CDXExport extends MolExportModule implements CDXBeldetiaConstants
 
             MTextAttributes mta = section.getAttributes();
             MFont mf = mtd.getAttrFont(mta);
+            if (mf == null)
+                mf = defFont;
 
             int fontID = defFontID;
             if (mf != null) {
