@@ -3268,7 +3268,8 @@ public class CDXObjectReader implements CDXBeldetiaConstants {
             try {
 				// A malformed version leaves the previous value, 0 on a new reader.
 				version = Double.parseDouble(((String)root.getProperty("CreationProgram")).substring(start, dotIndex));
-			} catch(NumberFormatException e){}
+			} catch(NumberFormatException e){
+			} catch(StringIndexOutOfBoundsException e){}
 		}
 
 		RgMolecule rgmol = null;
@@ -3565,9 +3566,12 @@ public class CDXObjectReader implements CDXBeldetiaConstants {
 				for (int i = lgAtomCnt; i < leavingAtomIndices.length; ++i) {
 					leavingAtomIndices[i] = sortedMapping.length + i;
 				}
+				final MolAtom[] leavingAtoms = new MolAtom[leavingAtomIndices.length];
 				for (int i = 0; i < leavingAtomIndices.length; ++i) {
-					final int leavingAtomIndex = leavingAtomIndices[i];
-					MolAtom leavingAtom = sg.getAtom(leavingAtomIndex);
+					leavingAtoms[i] = sg.getAtom(leavingAtomIndices[i]);
+				}
+				for (int i = 0; i < leavingAtomIndices.length; ++i) {
+					MolAtom leavingAtom = leavingAtoms[i];
 					MolBond crossingBond = leavingAtom.getBond(0);
 					MolAtom attachAtom = crossingBond.getOtherAtom(leavingAtom);
 					sg.removeAtom(leavingAtom);
