@@ -1169,9 +1169,9 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         String mrvHashed = getTagProperty(elem, "mrvHashed");
 		if (atomRefs2 != null) {
 			StringTokenizer st = new StringTokenizer(atomRefs2);
-			// atomRefs2 must have two tokens; a single one throws NoSuchElementException.
-			atomRef1 = st.nextToken();
-			atomRef2 = st.nextToken();
+			// atomRefs2 must have two tokens; with fewer, the missing reference stays null.
+			atomRef1 = st.hasMoreTokens() ? st.nextToken() : null;
+			atomRef2 = st.hasMoreTokens() ? st.nextToken() : null;
 		}
 		if (sOrder != null) {
 			flags = BondReader.readBondOrder(sOrder, flags);
@@ -1333,7 +1333,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
 			}
 		}
 		// Superatom contents were read by readMol0, so its children are not traversed again.
-		if (role.equals("SuperatomSgroup") || role.equals("AminoAcidSgroup")) {
+		if ("SuperatomSgroup".equals(role) || "AminoAcidSgroup".equals(role)) {
 			return;
 		}
 		if (!isParentSgroup) {
