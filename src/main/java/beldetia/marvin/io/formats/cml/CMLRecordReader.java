@@ -226,7 +226,7 @@ public class CMLRecordReader extends XmlImport implements MRecordReader, MHeader
             grabsb = new StringBuilder();
             s = readNextTag(grabsb);
 
-            if (trashstr != null && grabsb.toString().startsWith(trashstr)) {
+            if (trashstr != null && trashstr.length() > 0 && grabsb.toString().startsWith(trashstr)) {
                 // Deletes only length minus one characters, so the last character of trashstr
                 // stays in the buffer.
                 grabsb.delete(0, trashstr.length() - 1);
@@ -746,11 +746,10 @@ public class CMLRecordReader extends XmlImport implements MRecordReader, MHeader
                     seek(header.getEndPosition(), header.getEndLineCount(), 0);
                 }
                 t = null;
-                // Runs until a structure tag comes; end of input gives null, so the loop would not
-                // stop.
+                // Runs until a structure tag comes or end of input gives null.
                 do {
                     t = readNextTag((StringBuilder) null);
-                } while (!isChemicalStructureTag(t));
+                } while (t != null && !isChemicalStructureTag(t));
                 entityName = t;
             }
 
