@@ -1145,10 +1145,10 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             }
         }
 
-        // This block also runs when set 0 has no font. The lone default entry "0:D" is then
-        // suppressed below so it is not written on every export.
+        // This block also runs when set 0 has a custom colour or font. A lone default entry
+        // "0:D" is suppressed below so it is not written on every export.
         if (extraLabelSets != null || doc.getExtraLabelSetColorMode(0) == 1 ||
-                  doc.getExtraLabelSetFont(0) == null) {
+                  doc.getExtraLabelSetFont(0) != null) {
             StringBuilder sb1 = new StringBuilder();
             StringBuilder sbf = new StringBuilder();
             if (extraLabelSets != null) {
