@@ -417,6 +417,7 @@ public class MrvImport extends CMLImport {
                         mol = rxn;
                         mcs = new MChemicalStruct(rxn);
                     } else {
+                        mol = m;
                         mcs = new MChemicalStruct(m);
                     }
                 }
@@ -619,8 +620,8 @@ public class MrvImport extends CMLImport {
         // atomRefs2 holds whitespace-separated atom ids; only the first two tokens are used.
         if (atomRefs2 != null) {
             StringTokenizer st = new StringTokenizer(atomRefs2);
-            atomRef1 = st.nextToken();
-            atomRef2 = st.nextToken();
+            atomRef1 = st.hasMoreTokens() ? st.nextToken() : null;
+            atomRef2 = st.hasMoreTokens() ? st.nextToken() : null;
         }
 
         if (sOrder != null) {
