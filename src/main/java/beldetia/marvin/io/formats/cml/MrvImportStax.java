@@ -59,7 +59,8 @@ public class MrvImportStax extends CmlImportStax {
     protected static final String[] MDOCUMENT_SUBTAGS = {"MChemicalStruct",
             "propertyList", "MMoleculeMovie", "MPolyline", "MEFlow",
             "MRectangle", "MTextBox", "MBracket", "MNameTextBox",
-            "MRoundedRectangle", "MEllipse", "MElectronContainer"};
+            "MRoundedRectangle", "MEllipse", "MElectronContainer",
+            "NoStructure", "MAnalysisBox"};
 
     protected static final String[] MAIN_STRUCT_TAGS = {"molecule", "reaction",
             "Rgroup", "RgroupBridge"};
@@ -674,8 +675,8 @@ public class MrvImportStax extends CmlImportStax {
         if (atomRefs2 != null) {
             // Splits on whitespace. The first two tokens are the bond's atoms.
             StringTokenizer st = new StringTokenizer(atomRefs2);
-            atomRef1 = st.nextToken();
-            atomRef2 = st.nextToken();
+            atomRef1 = st.hasMoreTokens() ? st.nextToken() : null;
+            atomRef2 = st.hasMoreTokens() ? st.nextToken() : null;
         }
         if (sOrder != null) {
             flags = BondReader.readBondOrder(sOrder, flags);
