@@ -90,7 +90,8 @@ public class CubeRecordReader extends XYZRecordReader
 		splitter = new LineSplitter(line);
 		// The atom count is stored as an absolute value because a negative count in Cube files is
 		// a flag, not a size.
-		int na = Math.abs(splitter.getInteger());
+		int nval = splitter.getInteger();
+		int na = Math.abs(nval);
 		// Only the count is copied into the molblock; the origin is zeroed there and kept in the
 		// volumetric text.
 		appendLine(sb, "" + na + "\t0.0\t0.0\t0.0");
@@ -106,7 +107,7 @@ public class CubeRecordReader extends XYZRecordReader
 				throw new MRecordParseException(getPosition(), "axis line expected");
 			
 			splitter = new LineSplitter(line);
-			// The product of the three grid sizes gives the number of grid values to read. Large
+			// The product of the three grid sizes gives the number of grid points to read. Large
 			// grids can overflow int.
 			gridCount *= Math.abs(splitter.getInteger());
 			
@@ -116,6 +117,18 @@ public class CubeRecordReader extends XYZRecordReader
 		
 		// append atoms
 		appendLines(sb, na, "atom");
+
+		// a negative atom count means an orbital-index line follows and each point holds one value per orbital;
+		// the index line is read past, not kept in the volumetric text, which holds grid values only
+		if(nval < 0)
+		{
+			if((line = readLine()) == null)
+				throw new MRecordParseException(getPosition(), "orbital line expected");
+			splitter = new LineSplitter(line);
+			int nmo = Math.abs(splitter.getInteger());
+			gridCount *= nmo;
+			appendGridLines(null, nmo - (new StringTokenizer(splitter.getRemainder(), " \t\r\n")).countTokens());
+		}
 
 		// append remaining lines with volumetric data
 		appendGridLines(vb, gridCount);
