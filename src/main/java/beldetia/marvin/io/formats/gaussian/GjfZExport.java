@@ -9,10 +9,12 @@ import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 
 /**
  * Writes a Gaussian Z-matrix input. Atoms are listed in depth-first bond order, each defined by
@@ -27,7 +29,7 @@ public class GjfZExport extends MolExportModule {
 
     private ArrayList<Variable> vars = new ArrayList<Variable>();
 
-    private static DecimalFormat df = new DecimalFormat("0.00000000");
+    private static DecimalFormat df = new DecimalFormat("0.00000000", new DecimalFormatSymbols(Locale.US));
 
     private double[][] c;
 
