@@ -670,8 +670,8 @@ public class MolImport extends MolImportModule implements StereoConstants {
     }
 
     /**
-     * Parses String to Integer; on success enables the page settings
-     * and removes the given data S-group.
+     * Parses String to Integer; removes the given data S-group and,
+     * on success, enables the page settings.
      *
      * @param data
      * @param mol
@@ -679,10 +679,11 @@ public class MolImport extends MolImportModule implements StereoConstants {
      */
     private int parseIntData(String data, Molecule mol, int removable) {
         int h = 0;
+        boolean parsed = true;
         try {
             h = Integer.parseInt(data);
         } catch (NumberFormatException e) {
-            return h;
+            parsed = false;
         }
 
         MDocument mdoc = mol.getDocument();
@@ -695,14 +696,16 @@ public class MolImport extends MolImportModule implements StereoConstants {
             }
         }
 
-        mdoc.getPageSettings().setEnabled(true);
+        if (parsed) {
+            mdoc.getPageSettings().setEnabled(true);
+        }
         mol.ungroupSgroup(removable);
         return h;
     }
 
     /**
-     * Parses String to Double; on success enables the page settings
-     * and removes the given data S-group.
+     * Parses String to Double; removes the given data S-group and,
+     * on success, enables the page settings.
      *
      * @param data
      * @param mol
@@ -710,10 +713,11 @@ public class MolImport extends MolImportModule implements StereoConstants {
      */
     private double parseDoubleData(String data, Molecule mol, int removable) {
         double h = 0.0;
+        boolean parsed = true;
         try {
             h = Double.parseDouble(data);
         } catch (NumberFormatException e) {
-            return h;
+            parsed = false;
         }
 
         MDocument mdoc = mol.getDocument();
@@ -726,7 +730,9 @@ public class MolImport extends MolImportModule implements StereoConstants {
             }
         }
 
-        mdoc.getPageSettings().setEnabled(true);
+        if (parsed) {
+            mdoc.getPageSettings().setEnabled(true);
+        }
         mol.ungroupSgroup(removable);
         return h;
     }
@@ -785,8 +791,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                         i--;
                     } else if ("MRV_PAGE_WIDTH".equalsIgnoreCase(dsg.getFieldName()) &&
                             (data != null)) {
-                        // Parse helpers remove the S-group only on success. On failure the index
-                        // still steps back, so one valid group can be revisited.
+                        // Parse helpers always remove the S-group, so the index steps back.
                         double value = parseDoubleData(data, mol, i);
                         mol.getDocument().getPageSettings().setWidth(value);
                         i--;
@@ -1969,6 +1974,8 @@ public class MolImport extends MolImportModule implements StereoConstants {
         sgroupCount = 0;
         sgroupList = null;
         sgroups = null;
+        residues.clear();
+        residueTypes.clear();
 
         int atomCount = mol.getAtomCount();
         boolean smmx = false;
@@ -2017,7 +2024,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                 else if (s.equals("M  RGP")) {
                     readRgroupLabelLocation(mol, atomCount);
                 } else if (s.equals("M  APO")) {
-                    rgoupAttachmentPoints = readRgroupAttachmentPoint(mol, atomCount);
+                    rgoupAttachmentPoints.putAll(readRgroupAttachmentPoint(mol, atomCount));
                 } else if (s.equals("M  ALS")) {
                     s = readAtomList(mol, atomCount, s);
                 } else if (s.equals("M  LIN")) {
