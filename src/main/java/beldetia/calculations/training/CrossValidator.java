@@ -137,7 +137,7 @@ public class CrossValidator<TT, CT> implements Validator<TT> {
             // A fresh matrix per row, so no training data carries over between folds.
             final FullMatrix matrixWrapper = new FullMatrix(descriptorMatrix.getColumnCount());
 
-            double prediction = -1;
+            double prediction = Double.NaN;
 
             FutureTrainer<TT, CT> trainer = new FutureTrainer<TT, CT>(fittingAlgorithms
                     .get(threadIndex), trainingModels.get(threadIndex), matrixWrapper);
@@ -170,7 +170,7 @@ public class CrossValidator<TT, CT> implements Validator<TT> {
                 prediction = predictionAlgorithm.predict(descriptors);
 
             } catch (Exception e) {
-                // In case of learning/prediction exception just keep -1.
+                // In case of learning/prediction exception just keep NaN.
             }
 
             return prediction;
