@@ -15,11 +15,11 @@ import com.beldetia.common.annotations.PublicAPI;
 public class RemoveInvalidChiralFlagFixer extends AbstractStructureFixer {
 
     /**
-     * Toggles the flag rather than clearing it, so it relies on the flag being set when reported.
+     * Clears the flag, so a flag that is already clear stays clear.
      */
     @Override
     public boolean fix(StructureCheckerResult result) {
-        result.getMolecule().setAbsStereo(!result.getMolecule().isAbsStereo());
+        result.getMolecule().setAbsStereo(false);
         return true;
     }
 
