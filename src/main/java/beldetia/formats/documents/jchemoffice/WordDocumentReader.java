@@ -38,8 +38,8 @@ class WordDocumentReader extends DocumentReaderBase<XWPFDocument> implements IDo
     }
     
     /**
-     * Ids of structures already read. This list is never cleared, so a second getAllStructures
-     * call skips every structure the first call returned.
+     * Ids of structures already read in the current scan. It is cleared when a scan starts, so a
+     * structure is returned once per getAllStructures or isObjectJCO call.
      */
     private List<String> _foundStructures = new ArrayList<String>();
 
@@ -48,6 +48,7 @@ class WordDocumentReader extends DocumentReaderBase<XWPFDocument> implements IDo
         // Failures are collected per paragraph rather than thrown, so one bad paragraph does not
         // stop the rest of the scan.
         getExceptions().clear();
+        _foundStructures.clear();
         ArrayList<MoleculeMap> moleculeInfos = new ArrayList<MoleculeMap>();
 
         for (XWPFTable table : getDocument().getObject().getTables()) {
@@ -255,6 +256,7 @@ class WordDocumentReader extends DocumentReaderBase<XWPFDocument> implements IDo
         if (!(range instanceof XWPFParagraph) && !(range instanceof XWPFRun))
             throw new ClassCastException("The given object is not a valid docx shape!");
 
+        _foundStructures.clear();
         ArrayList<MoleculeMap> moleculeInfos = new ArrayList<MoleculeMap>();
         if (range instanceof XWPFParagraph) {
             XWPFParagraph paragraph = (XWPFParagraph)range;
@@ -276,8 +278,7 @@ class WordDocumentReader extends DocumentReaderBase<XWPFDocument> implements IDo
             } catch (Exception e) { }
         }
 
-        // Only the first structure found is returned. Structures whose id was already found
-        // earlier by this reader yield Empty.
+        // Only the first structure found is returned.
         if(moleculeInfos.size() > 0)
             return moleculeInfos.get(0);
         return MoleculeMap.Empty;
