@@ -1297,10 +1297,9 @@ public class CmlImportStax implements StereoConstants, MoleculeImporterIface {
 		final String mrvHashed = reader.getAttributeValue(null, "mrvHashed");
 		if (atomRefs2 != null) {
 			final StringTokenizer st = new StringTokenizer(atomRefs2);
-			// Fewer than two tokens throw NoSuchElementException, which readCML turns into a null
-			// result.
-			atomRef1 = st.nextToken();
-			atomRef2 = st.nextToken();
+			// With fewer than two tokens the missing reference stays null.
+			atomRef1 = st.hasMoreTokens() ? st.nextToken() : null;
+			atomRef2 = st.hasMoreTokens() ? st.nextToken() : null;
 		}
 
 		if (sOrder != null) {
