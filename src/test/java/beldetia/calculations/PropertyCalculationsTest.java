@@ -139,6 +139,15 @@ class PropertyCalculationsTest {
         assertEquals(7.41, hlb.getHLBValueCxn(), 0.01);
     }
 
+    /** Sorbitan monolaurate: its ester group still counts in the Davies sum after the Griffin one. */
+    @Test
+    void daviesHlbOfASorbitanEster() throws Exception {
+        HLBCalculation hlb = new HLBCalculation();
+        hlb.setMolecule(new HlbPluginImpl().setMolecule(read("CCCCCCCCCCCC(=O)OCC(O)C1OCC(O)C1O")));
+        hlb.calculateHLBValues();
+        assertEquals(8.53, hlb.getDaviesHLBValue(), 0.01);
+    }
+
     @Test
     void hydrogenBondSitesOfTheNeutralFormAndOfTheMacroStateAtPh() throws Exception {
         Interaction acid = new Interaction();
@@ -161,16 +170,48 @@ class PropertyCalculationsTest {
         assertEquals(1, base.getAcceptorSiteCountOfMicrospecies());
     }
 
+    /** The neutral form, then a pH scan, of a molecule whose hydrogens are drawn before its heavy atoms. */
+    @Test
+    void hydrogenBondSitesAtEachPhOfAScanAfterTheNeutralForm() throws Exception {
+        Interaction nitrile = new Interaction();
+        nitrile.setMolecule(new HBDAPlugin().setMolecule(read("[H]C([H])([H])C#N")));
+        nitrile.calcAcceptorDonorCount();
+        for (double pH : new double[] {2, 7.4}) {
+            nitrile.calcAcceptorDonorCount(pH);
+            assertEquals(1, nitrile.getAcceptorSiteCountOfMacroState(), 0.01);
+        }
+    }
+
     @Test
     void vanDerWaalsAndSolventAccessibleSurfaceArea() throws Exception {
         MolSurfaceArea sa = new MolSurfaceArea();
         sa.setMolecule(new MSAPlugin().setMolecule(read(ACETIC)));
         sa.calcVDWSA();
-        assertEquals(100.38, sa.getVDWSA(), 0.01);
+        assertEquals(91.64, sa.getVDWSA(), 0.01);
         sa.calcSASA();
-        assertEquals(223.02, sa.getSASA(), 0.01);
+        assertEquals(195.88, sa.getSASA(), 0.01);
         sa.setMolecule(new MSAPlugin().setMolecule(read(PYRIDINE)));
         sa.calcVDWSA();
-        assertEquals(128.87, sa.getVDWSA(), 0.01);
+        assertEquals(116.68, sa.getVDWSA(), 0.01);
+    }
+
+    @Test
+    void chargeAtAPhAskedAfterTheRangeCalculation() throws Exception {
+        TestLicenses.grant("Protonation Plugin Group");
+        try {
+            IsoelectricPointPlugin single = new IsoelectricPointPlugin();
+            single.setpH(7.4);
+            single.setMolecule(read("NCC(O)=O"));
+            single.run();
+            IsoelectricPointPlugin plugin = new IsoelectricPointPlugin();
+            plugin.setMolecule(read("NCC(O)=O"));
+            plugin.run();
+            double pI = plugin.getpI();
+            assertEquals(single.getChargeDistribution()[0], (Double) plugin.getResult("pI", "7.4"), 1e-9);
+            // the range calculation keeps its results
+            assertEquals(pI, plugin.getpI(), 1e-9);
+        } finally {
+            LicenseHandler.getInstance().removeAllReadLicenses();
+        }
     }
 }

@@ -130,6 +130,18 @@ class TautomerResonanceTest {
         assertEquals(p.getRadius(), o.getRadius(), 1e-6);
     }
 
+    /** The projected area of the input does not depend on how far from the origin the molecule lies. */
+    @Test
+    void projectedAreaOfAMoleculeFarFromTheOrigin() throws Exception {
+        Molecule m = read("CCO");
+        Cleaner.clean(m, 3, "[prehydrogenize]");
+        Molecule far = m.cloneMolecule();
+        for (int i = 0; i < far.getAtomCount(); i++) {
+            far.getAtom(i).setXYZ(far.getAtom(i).getX() + 1000, far.getAtom(i).getY() + 1000, far.getAtom(i).getZ());
+        }
+        assertEquals(new MoleculeProjector(m).getArea(), new MoleculeProjector(far).getArea(), 0.01);
+    }
+
     /** Both mains write, per molecule, the input and the two projections with their area and radius. */
     @Test
     void projectionMainsWriteTheProjections() throws Exception {

@@ -3,13 +3,16 @@ package beldetia.checkers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.checkers.runner.configuration.reader.ActionStringBasedConfigurationReader;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -17,6 +20,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -200,5 +204,36 @@ class StructureCheckTest {
         or.getAtom(3).setStereoGroupType(2);
         assertNull(new ActionStringBasedConfigurationReader("absolutestereoconfiguration").getCheckerList().get(0).check(or));
         assertNull(new ActionStringBasedConfigurationReader("absentchiralflag").getCheckerList().get(0).check(or));
+    }
+
+    @Test
+    void aMoleculeThatCannotBeReadIsSkippedWithoutRepeatingTheOneBefore() throws Exception {
+        Path in = sdf("CCO", "CCC", "CCN");
+        String text = Files.readString(in);
+        int second = text.indexOf("$$$$");
+        // the second record's bond names a missing atom
+        Files.writeString(in, text.substring(0, second) + text.substring(second).replaceFirst("  2  3  1  0", "  2  9  1  0"));
+        Path out = dir.resolve("out.smi");
+        run("-c", "valenceerror", "-g", "-o", out.toString(), in.toString());
+        assertEquals(List.of("CCO", "CCN"), readSmiles(out));
+    }
+
+    /** R1 holds R2 and R2 holds R1. */
+    @Test
+    void rgroupsReferringToEachOtherEndTheNestingCheck() throws Exception {
+        RgMolecule markush = new RgMolecule();
+        markush.setRoot(rgroupReference(1));
+        markush.addRgroup(1, rgroupReference(2));
+        markush.addRgroup(2, rgroupReference(1));
+        StructureChecker checker = new ActionStringBasedConfigurationReader("rgroupnestingerror").getCheckerList().get(0);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertTrue(checker.check(markush) != null));
+    }
+
+    /** Ethane with its second atom turned into a reference to the R-group. */
+    private static Molecule rgroupReference(int rgroup) throws Exception {
+        Molecule mol = MolImporter.importMol("CC");
+        mol.getAtom(1).setAtno(MolAtom.RGROUP);
+        mol.getAtom(1).setRgroup(rgroup);
+        return mol;
     }
 }

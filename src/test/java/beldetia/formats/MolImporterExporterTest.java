@@ -191,6 +191,29 @@ class MolImporterExporterTest {
     }
 
     @Test
+    void molfileAttachmentPointsOnSeveralLinesAreAllKept() throws IOException {
+        String mol = "\n  test\n\n  3  2  0  0  0  0            999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    2.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\nM  APO  1   1   1\nM  APO  1   3   2\nM  END\n";
+        String back = MolExporter.exportToFormat(MolImporter.importMol(mol), "mol");
+        assertTrue(back.contains("M  APO  2   1   1   3   2"), back);
+    }
+
+    @Test
+    void molfileWithAnUnreadablePageWidthIsRead() throws IOException {
+        String mol = "\n  test\n\n  2  1  0  0  0  0            999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.0000    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  1  0  0  0  0\nM  STY  1   1 DAT\nM  SAL   1  1   1\nM  SDT   1 MRV_PAGE_WIDTH\n"
+                + "M  SED   1 wide\nM  END\n";
+        Molecule m = MolImporter.importMol(mol);
+        assertEquals("CO", smiles(m));
+        assertEquals(0, m.getSgroupCount());
+    }
+
+    @Test
     void molfileSmartsLinesGiveTheQueryBack() throws IOException {
         for (String q : new String[] {"c1ccccc1[C;X4]", "[#6;R2][#7,#8;H1]"}) {
             String mol = MolExporter.exportToFormat(MolImporter.importMol(q, "smarts"), "mol");

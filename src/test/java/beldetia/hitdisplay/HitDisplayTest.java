@@ -1,6 +1,7 @@
 package beldetia.hitdisplay;
 
 import beldetia.formats.MolImporter;
+import beldetia.hitdisplay.similarity.SimilaritySearchDisplay2;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.HitColoringAndAlignmentOptions;
@@ -93,6 +94,29 @@ class HitDisplayTest {
         for (int i = 1; i < 7; i++) {
             assertEquals(m[0].getAtom(i).getX() - m[0].getAtom(0).getX(), hit.getAtom(i + 2).getX() - hit.getAtom(2).getX(), 1e-6);
             assertEquals(m[0].getAtom(i).getY() - m[0].getAtom(0).getY(), hit.getAtom(i + 2).getY() - hit.getAtom(2).getY(), 1e-6);
+        }
+    }
+
+    /** Similarity display of a structure against itself written in another atom order, turned by 90 degrees. */
+    @Test
+    void anIdenticalTargetIsRotatedOntoTheQueryInTheSimilarityDisplay() throws Exception {
+        Molecule q = MolImporter.importMol("NCO", "smiles");
+        Molecule t = MolImporter.importMol("C(O)N", "smiles");
+        q.setDim(2);
+        t.setDim(2);
+        double[][] xy = {{0, 0}, {1, 0.5}, {2, 0}};
+        int[] same = {1, 2, 0}; // the query atom of each target atom
+        for (int i = 0; i < 3; i++) {
+            q.getAtom(i).setXY(xy[i][0], xy[i][1]);
+            t.getAtom(i).setXY(5 - xy[same[i]][1], 3 + xy[same[i]][0]);
+        }
+        HitColoringAndAlignmentOptions o = new HitColoringAndAlignmentOptions();
+        o.setAlignmentMode(HitColoringAndAlignmentOptions.ALIGNMENT_ROTATE);
+        o.setQueryDisplay(false);
+        Molecule hit = new SimilaritySearchDisplay2().getTargetWithQuery(q, t, o, null);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(xy[same[i]][0], hit.getAtom(i).getX(), 1e-6);
+            assertEquals(xy[same[i]][1], hit.getAtom(i).getY(), 1e-6);
         }
     }
 }

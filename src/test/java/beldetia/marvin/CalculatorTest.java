@@ -120,6 +120,23 @@ class CalculatorTest {
     }
 
     @Test
+    void helpOfEachCommandAskedTogether() throws Exception {
+        run("elemanal", "-h", "-t", "formula", "tpsa", "-h");
+        assertTrue(out.contains("Calculator plugin: elemanal."), out + err);
+        assertTrue(out.contains("Calculator plugin: tpsa."), out + err);
+    }
+
+    @Test
+    void failingCalculatorCommandIsReportedUnderItsTag(@TempDir Path dir) throws Exception {
+        // logp is not licensed here, so the calculator command fails for every molecule
+        run("-g", "elemanal", "-t", "formula", "logpcalculator", sdf(dir).toString());
+        assertEquals("id\tformula\tlogpcalculator\n1\tC2H6O\tlogpcalculator:FAILED\n"
+                + "2\tC2H4O2\tlogpcalculator:FAILED\n", out);
+        run("-g", "-S", "-t", "FORMULA", "elemanal", "-t", "formula", "logpcalculator", "CCO");
+        assertTrue(out.contains("<FORMULA>\nC2H6O\n\n>  <logpcalculator>\nFAILED\n"), out);
+    }
+
+    @Test
     void unknownCalculationIsReported() throws Exception {
         run("nosuchcalculation", "CCO");
         assertTrue(err.contains("Calculation name is not found."), err);
@@ -217,5 +234,37 @@ class CalculatorTest {
             // the licence test of the charge plugin runs in the same class
             LicenseHandler.getInstance().removeAllReadLicenses();
         }
+    }
+
+    @Test
+    void atomResultsOfTheLargestFragmentAfterTwoOthers() throws Exception {
+        TestLicenses.grant("Charge Plugin Group");
+        try {
+            // the two chlorides (atoms 0 and 1) are left out; the glycine atoms keep their values
+            run("-N", "ih", "polarizability", "-t", "atomic", "Cl.Cl.NCC(O)=O");
+            assertEquals(";;1.18;1.12;1.36;0.66;0.74\n", out);
+        } finally {
+            LicenseHandler.getInstance().removeAllReadLicenses();
+        }
+    }
+
+    @Test
+    void vanDerWaalsAndSolventAccessibleAreasAskedTogether() throws Exception {
+        TestLicenses.grant("Geometry Plugin Group");
+        run("-N", "ih", "msa", "-t", "vanderwaals", "CC(=O)O");
+        String vdw = out.trim();
+        run("-N", "ih", "msa", "-t", "ASA", "CC(=O)O");
+        String asa = out.trim();
+        run("-N", "ih", "msa", "-t", "vanderwaals,ASA", "CC(=O)O");
+        assertEquals(vdw + "\t" + asa + "\n", out);
+        run("-N", "ih", "msa", "-t", "ASA,vanderwaals", "CC(=O)O");
+        assertEquals(asa + "\t" + vdw + "\n", out);
+    }
+
+    @Test
+    void distanceCountOfEachAtom() throws Exception {
+        TestLicenses.grant("Geometry Plugin Group");
+        run("-N", "ih", "topologyanalysis", "-t", "distanceCount", "-S", "1", "CC(C)CO");
+        assertEquals("1;3;1;2;1\n", out);
     }
 }

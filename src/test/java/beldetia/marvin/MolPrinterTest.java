@@ -54,4 +54,14 @@ class MolPrinterTest {
         assertEquals(r.x + n.getX(), blue[1], 20);
         assertEquals(r.y + n.getY(), blue[2], 20);
     }
+
+    @Test
+    void aDocumentWithoutStructureIsPaintedEmpty() throws Exception {
+        MolPrinter p = new MolPrinter();
+        p.setMol("<cml></cml>");
+        BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        p.paint(g, new Rectangle(0, 0, 100, 100));
+        g.dispose();
+    }
 }

@@ -76,6 +76,21 @@ class CleanTest {
         assertEquals(4, m.getAtomCount());
     }
 
+    /** Hydrogens added to a lone 3D carbon sit at one bond length, on the corners of a tetrahedron. */
+    @Test
+    void hydrogensOfALone3DCarbonFormATetrahedron() throws Exception {
+        Molecule m = read("C");
+        m.setDim(3);
+        Hydrogenize.convertImplicitHToExplicit(m);
+        assertEquals(5, m.getAtomCount());
+        for (int i = 1; i < 5; i++) {
+            assertEquals(1.09, m.getAtom(i).getLocation().distance(m.getAtom(0).getLocation()), 0.01);
+            for (int j = i + 1; j < 5; j++) {
+                assertEquals(1.78, m.getAtom(i).getLocation().distance(m.getAtom(j).getLocation()), 0.01);
+            }
+        }
+    }
+
     @Test
     void clean3DGivesSaneGeometryAndEnergy() throws Exception {
         Molecule m = read("OC(=O)c1ccccc1");

@@ -123,6 +123,40 @@ class PKaTest {
         pdb.append("END\n");
         Path file = dir.resolve("protein.pdb");
         Files.write(file, pdb.toString().getBytes("US-ASCII"));
+        String report = proteinPkaReport(file);
+        assertTrue(report.contains("Max residue count= 3"), report);
+        // N terminus, side chain carboxyl, C terminus
+        assertTrue(report.contains("1 ALA pKa= 8.0"), report);
+        assertTrue(report.contains("2 ASP pKa= 3.8"), report);
+        assertTrue(report.contains("3 GLY pKa= 3.2"), report);
+        assertTrue(report.contains("2 N CA C O CB CG OD1 OD2 "), report);
+    }
+
+    @Test
+    void proteinPkaReadsInsertionCodesAndChainBreaks(@TempDir Path dir) throws Exception {
+        // residue 1A carries an insertion code, and the chain breaks between 1A and 5
+        String[][] atoms = {
+            {"N", "ALA", "1", " "}, {"CA", "ALA", "1", " "}, {"C", "ALA", "1", " "}, {"O", "ALA", "1", " "},
+            {"CB", "ALA", "1", " "},
+            {"N", "GLY", "1", "A"}, {"CA", "GLY", "1", "A"}, {"C", "GLY", "1", "A"}, {"O", "GLY", "1", "A"},
+            {"N", "GLY", "5", " "}, {"CA", "GLY", "5", " "}, {"C", "GLY", "5", " "}, {"O", "GLY", "5", " "},
+            {"OXT", "GLY", "5", " "}};
+        StringBuilder pdb = new StringBuilder();
+        for (int i = 0; i < atoms.length; i++) {
+            pdb.append(String.format("ATOM  %5d  %-3s %3s A%4s%s   %8.3f%8.3f%8.3f  1.00  0.00           %s%n",
+                    i + 1, atoms[i][0], atoms[i][1], atoms[i][2], atoms[i][3], 1.5 * i, 0.5 * i, 0.0,
+                    atoms[i][0].substring(0, 1)));
+        }
+        Path file = dir.resolve("protein.pdb");
+        Files.write(file, pdb.toString().getBytes("US-ASCII"));
+        String report = proteinPkaReport(file);
+        assertTrue(report.contains("Max residue count= 3"), report);
+        assertTrue(report.contains("1 ALA pKa= 8.0"), report);
+        assertTrue(report.contains("3 GLY pKa= 3.2"), report);
+    }
+
+    /** Runs the protein pKa program on the file and returns what it reports on standard error. */
+    private static String proteinPkaReport(Path file) throws Exception {
         PrintStream old = System.err;
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         try {
@@ -131,12 +165,6 @@ class PKaTest {
         } finally {
             System.setErr(old);
         }
-        String report = err.toString("UTF-8");
-        assertTrue(report.contains("Max residue count= 3"), report);
-        // N terminus, side chain carboxyl, C terminus
-        assertTrue(report.contains("1 ALA pKa= 8.0"), report);
-        assertTrue(report.contains("2 ASP pKa= 3.8"), report);
-        assertTrue(report.contains("3 GLY pKa= 3.2"), report);
-        assertTrue(report.contains("2 N CA C O CB CG OD1 OD2 "), report);
+        return err.toString("UTF-8");
     }
 }

@@ -30,6 +30,11 @@ class SimilarityCheckerTest {
     }
 
     @Test
+    void repeatedIsolatedAtomsMapOneToOne() throws Exception {
+        assertEquals("Equals. Similarity map:\n0  1  2  \n0  1  2  \n", run("-s", "O.O.O", "-s", "O.O.O"));
+    }
+
+    @Test
     void differentStructuresDoNotMatch() throws Exception {
         assertEquals("Not equals\n", run("-s", "CCO", "-s", "CCN"));
     }

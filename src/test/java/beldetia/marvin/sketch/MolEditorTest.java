@@ -278,6 +278,20 @@ class MolEditorTest {
         assertTrue(Files.readString(dir.resolve("out.mrv")).contains("<cml"));
     }
 
+    /** Saving over an existing file with an empty molecule map rewrites the whole file. */
+    @Test
+    void overwritesAnExistingFileWhenTheMoleculeMapIsEmpty(@TempDir Path dir) throws Exception {
+        File f = dir.resolve("out.mrv").toFile();
+        new FileSaver(false, FileSaver.WriteBOM.OFF)
+                .performSave(MolImporter.importMol("OC1CCCCC1", "smiles"), f, null, null, null, false);
+        new FileSaver(false, FileSaver.WriteBOM.OFF)
+                .performSave(MolImporter.importMol("CCN", "smiles"), f, new java.util.HashMap<>(), null, null, false);
+        MolImporter imp = new MolImporter(f);
+        assertEquals("CCN", MolExporter.exportToFormat(imp.read(), "smiles").trim());
+        assertEquals(null, imp.read());
+        imp.close();
+    }
+
     @Test
     void insertsATemplateFromTheRingsFile() throws Exception {
         List<Template> set = TemplateSetLocation.importTemplates("/beldetia/marvin/templates/rings.t",

@@ -8,9 +8,12 @@ import beldetia.struc.Molecule;
 import com.beldetia.search.sss.SubstructureSearch;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -191,6 +194,12 @@ class MolSearchTest {
         s.setTarget(mol("CCO"));
         assertFalse(s.isMatching());
         assertThrows(beldetia.nfunk.jep.ParseException.class, () -> MolSearch.checkFilter("mass( > 3"));
+    }
+
+    @Test
+    void anEmptyDefinitionInTheChemicalTermsConfigurationIsLeftOut(@TempDir Path dir) throws Exception {
+        Path config = Files.writeString(dir.resolve("chemterms.cfg"), "none=\nheavy=mass()\n");
+        MolSearch.checkFilter("heavy > 3", config.toFile());
     }
 
     @Test

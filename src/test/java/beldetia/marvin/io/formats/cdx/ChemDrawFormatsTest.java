@@ -43,6 +43,12 @@ class ChemDrawFormatsTest {
     }
 
     @Test
+    void cdxmlWhoseCreationProgramHasNoVersionIsRead() throws IOException {
+        Molecule m = read(CDXML.replace("<CDXML ", "<CDXML CreationProgram=\"ChemDraw\" "), "cdxml").get(0);
+        assertEquals(ref("CC=O.[NH4+].[Cl-]"), smiles(m));
+    }
+
+    @Test
     void cdxObjectsNestDocumentPageFragmentNode() throws IOException {
         Molecule m = MolImporter.importMol("CC(=O)Nc1ccccc1.[Na+]", "smiles");
         byte[] cdx = MolExporter.exportToBinFormat(m, "cdx");

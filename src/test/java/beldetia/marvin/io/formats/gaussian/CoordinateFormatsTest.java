@@ -79,6 +79,18 @@ class CoordinateFormatsTest {
     }
 
     @Test
+    void orbitalCubeIsOneRecordWithItsGrid() throws IOException {
+        // a negative atom count: an orbital-index line follows the atoms
+        String mo = CUBE.replace("    3    0.000000", "   -3    0.000000")
+                .replace("  1.0E-01", "    1    5\n  1.0E-01");
+        List<Molecule> mols = read(mo + CUBE, "cube");
+        assertEquals(2, mols.size());
+        String cube = MolExporter.exportToFormat(mols.get(0), "cube");
+        assertEquals("1.00000E-01", cube.split("\n")[9].trim().split("\\s+")[0], cube);
+        assertTrue(cube.contains("8.00000E-01"), cube);
+    }
+
+    @Test
     void gaussianOutputGivesTheLastGeometryAndGaussianInputIsWritten() throws IOException {
         Molecule m = read(GOUT, "gout").get(0);
         assertEquals(3, m.getAtomCount());

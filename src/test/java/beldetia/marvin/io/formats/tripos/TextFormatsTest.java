@@ -102,6 +102,12 @@ public class TextFormatsTest {
     }
 
     @Test
+    void cxonIsWrittenByItsFormatName() throws IOException {
+        Molecule m = MolImporter.importMol("CC(=O)[O-]", "smiles");
+        assertEquals(smiles(m), smiles(read(MolExporter.exportToFormat(m, "cxon"), "cxon").get(0)));
+    }
+
+    @Test
     void abbreviatedGroupsHaveTheirAttachmentAtoms() throws IOException {
         List<Molecule> mols = read("Boc\tC(=O)OC(C)(C)C\t1\nOMe\tOC\t1\tleftName=MeO\n", "abbrevgroup");
         assertEquals(2, mols.size());
