@@ -542,7 +542,6 @@ public class ProteinpKa{
 		int maxStruc=4;
 		int maxRes=256;
 		residueAtomSize=new int[maxStruc][maxRes];
-		int actResIndexShift=0;
 		
 		String[] ll= new String[2];
 		int x=0;
@@ -571,7 +570,6 @@ public class ProteinpKa{
 				// and the per-structure arrays.
 				if(!isChainFindYet(chainType,ss[4]))	{
 					chainType[k]=ss[4];
-					actResIndexShift=getResidueNumber(ss[5]);
 					actStruc=k;
 					actResIndex="";
 					k++;
@@ -634,15 +632,6 @@ public class ProteinpKa{
 	}
 	
 	/**
-	 * Residue sequence number without a trailing insertion code.
-	 */
-	private int getResidueNumber(String s) {
-		int e=s.length();
-		while(e>0&&!Character.isDigit(s.charAt(e-1)))e--;
-		return Integer.parseInt(s.substring(0,e));
-	}
-
-	/**
 	 * Unused slots hold "", so an empty chain id would match at once.
 	 */
 	private boolean isChainFindYet(String[] a, String s) {
@@ -680,7 +669,7 @@ public class ProteinpKa{
 	         int i=0;
 
 	         
-	         int x=0,sc=0,actStruc=0,actAtom=0,actResIndx=0,actResIndexShift=0;
+	         int x=0,sc=0,actStruc=0,actAtom=0,actResIndx=0;
 	         String actResSeq="";
 	         while (line!=null){
 	        	 	altExist=false;
@@ -700,7 +689,6 @@ public class ProteinpKa{
 						if(!isChainFindYet(chainType,ss[4]))	{
 							chainType[sc]=ss[4];
 							actStruc=sc;
-							actResIndexShift= getResidueNumber(ss[5]);
 							actResIndx=-1;
 							actResSeq="";
 							// Residue and atom totals are taken from the first pass, which is why

@@ -5,6 +5,7 @@ import beldetia.struc.MacroMolecule;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -694,22 +695,10 @@ public class PDBResidues
     return atom;
   }
 
-  // element symbols in order of atomic number, starting at 1
-  private static final String ELEMENT_SYMBOLS =
-"H He Li Be B C N O F Ne Na Mg Al Si P S Cl Ar K Ca Sc Ti V Cr Mn Fe Co Ni Cu Zn Ga Ge As Se Br Kr " +
-"Rb Sr Y Zr Nb Mo Tc Ru Rh Pd Ag Cd In Sn Sb Te I Xe Cs Ba La Ce Pr Nd Pm Sm Eu Gd Tb Dy Ho Er Tm Yb Lu " +
-"Hf Ta W Re Os Ir Pt Au Hg Tl Pb Bi Po At Rn Fr Ra Ac Th Pa U Np Pu Am Cm Bk Cf Es Fm Md No Lr " +
-"Rf Db Sg Bh Hs Mt Ds Rg Cn Nh Fl Mc Lv Ts Og";
-
   private static int getElementType(String element)
   {
-    StringTokenizer st = new StringTokenizer(ELEMENT_SYMBOLS);
     String e = element.trim();
-    for (int i = 1; st.hasMoreTokens(); i++) {
-      if (st.nextToken().equalsIgnoreCase(e))
-        return i;
-    }
-    return getAtomType(element.charAt(0));
+    return PeriodicSystem.isAtomicSymbol(e) ? PeriodicSystem.findAtomicNumber(e) : getAtomType(element.charAt(0));
   }
 
   private static int getAtomType(char symbol)
