@@ -979,7 +979,7 @@ class MolImportX implements StereoConstants {
 				atomIndex = tmp;
 			}
 			// With atoms numbered 1..na in file order, this map is the identity.
-			atomIndex[i] = index - 1;
+			atomIndex[index - 1] = i;
 			MolAtom a = new MolAtom(0);
 			mol.add(a);
 			readTypeV3(that, a);
@@ -2437,6 +2437,9 @@ class MolImportX implements StereoConstants {
 	
 		do {
 			line = that.molInputStream.readLine();
+			if (line == null) {
+				throw new MolFormatException("Premature end of file");
+			}
 	
 			if (line.length() < 7) {
 				that.currentLine = line;
