@@ -87,7 +87,9 @@ public class MolRecordReader extends AbstractMRecordReader {
             okay = readRgfV2(sb, props, true);
         } else if (l.startsWith(">  <")) {
             // RDf record without molfile
-            sb.append("\n  Marvin  10020809352D\n\n  0  0  0  0  0  0            999 V2000\nM  END\n");
+            if (sb != null) {
+                sb.append("\n  Marvin  10020809352D\n\n  0  0  0  0  0  0            999 V2000\nM  END\n");
+            }
             // The empty V2000 connection table written just above keeps the record text readable
             // as a molfile; the property header line is pushed back so it becomes the first
             // property line.
