@@ -84,7 +84,7 @@ public class MolfileUtil {
      */
     public static int codeHIsotopeMass(int originalCode, int massNo) {
         // codeHIsotopeMass(0, 2) = 1024, which decodeHIsotopeMass maps back to 2.
-        return originalCode | (massNo << H_ISOTOPE_OFFSET);
+        return (originalCode & ~(3 << H_ISOTOPE_OFFSET)) | (massNo << H_ISOTOPE_OFFSET);
     }
 
     /**
