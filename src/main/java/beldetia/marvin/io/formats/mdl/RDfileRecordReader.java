@@ -33,7 +33,7 @@ public class RDfileRecordReader extends AbstractMRecordReader {
 
         String line = readLine();
         // The trailing space is part of the required tag, so the version starts at index 8.
-        if (line.startsWith("$RDFILE ")) {
+        if (line != null && line.startsWith("$RDFILE ")) {
             String version = line.substring(8);
             if (!version.startsWith("1")) {
                 throw new MolFormatException("Only version 1 RDfiles can be imported");
@@ -42,13 +42,13 @@ public class RDfileRecordReader extends AbstractMRecordReader {
             headerBuilder.append('\n');
             line = readLine();
             // The header is only stored when both the $RDFILE and $DATM lines are present.
-            if (line.startsWith("$DATM ")) {
+            if (line != null && line.startsWith("$DATM ")) {
                 headerBuilder.append(line);
                 headerBuilder.append('\n');
                 header = headerBuilder.toString();
             } else {
                 throw new MolFormatException("invalid RDfile date line: \""
-                                             + abbreviateString(line, 32)
+                                             + (line == null ? "" : abbreviateString(line, 32))
                                              + "\"");
             }
 
@@ -159,7 +159,7 @@ public class RDfileRecordReader extends AbstractMRecordReader {
                 // with it.
                 putBackLine();
                 return endMolecule(recordBuilder != null ? recordBuilder.toString() : null,
-                        null,
+                        props,
                         startpos,
                         lineno,
                         descflags,
@@ -180,7 +180,7 @@ public class RDfileRecordReader extends AbstractMRecordReader {
         // lineCount includes that line.
         if (lineCount != 0) {
             return endMolecule(recordBuilder != null ? recordBuilder.toString() : null,
-                    null,
+                    props,
                     startpos,
                     lineno,
                     descflags,
