@@ -256,11 +256,11 @@ public class NameRecognizer extends Recognizer {
      * Returns true if the line surely is not a name.
      */
     static boolean noNeedToTry(String line) {
-        if (line == null) {
+        if (line == null || line.length() == 0) {
             return true;
         }
-        // Callers must pass a non-empty string; an empty line would throw here. isNameLine handles
-        // the empty case before calling this.
+        // An empty string here is treated as not a name. isNameLine handles the empty case before
+        // calling this.
         char firstChar = line.charAt(0);
         if (firstChar == '<') {
             // markup content
