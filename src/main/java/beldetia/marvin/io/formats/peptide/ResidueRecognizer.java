@@ -158,7 +158,7 @@ public final class ResidueRecognizer {
 
     /**
      * The backbone atoms and the side chain (reached from the alpha carbon, not through other
-     * backbone atoms).
+     * backbone atoms or disulfide bonds).
      */
     private static Set<MolAtom> getResidueAtoms(MolAtom[] bb, Set<MolAtom> backboneAtoms) {
         Set<MolAtom> atoms = new LinkedHashSet<MolAtom>();
@@ -171,6 +171,9 @@ public final class ResidueRecognizer {
             MolAtom a = queue.poll();
             for (int i = 0; i < a.getBondCount(); ++i) {
                 MolAtom b = a.getBond(i).getOtherAtom(a);
+                if (a.getAtno() == 16 && b.getAtno() == 16) {
+                    continue;
+                }
                 if (!atoms.contains(b) && !backboneAtoms.contains(b)) {
                     atoms.add(b);
                     queue.add(b);
