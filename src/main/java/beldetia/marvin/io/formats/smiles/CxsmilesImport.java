@@ -45,7 +45,9 @@ public class CxsmilesImport extends SmilesImport {
                 if (e < 0) {
                     throw new MolFormatException("Unclosed atom labels in \"" + ext + "\"");
                 }
-                setLabels(ext.substring(i + 1, e), m);
+                if (!ext.startsWith("$_AV:", i)) {
+                    setLabels(ext.substring(i + 1, e), m);
+                }
                 i = e + 1;
             } else if (c == '(') {
                 int e = ext.indexOf(')', i);
