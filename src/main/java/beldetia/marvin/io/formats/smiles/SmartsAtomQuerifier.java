@@ -177,7 +177,8 @@ public final class SmartsAtomQuerifier {
 
     private static boolean isTypePrimitive(String t, int i) {
         char c = t.charAt(i);
-        return c == '#' || c == '*' || Character.isLetter(c) && "HhDXRrvx".indexOf(c) < 0
+        return c == '#' || c == '*'
+                || Character.isLetter(c) && ("HhDXRrvx".indexOf(c) < 0 || isTwoLetterElement(t, i))
                 || Character.isDigit(c) && i == 0;
     }
 
@@ -258,7 +259,8 @@ public final class SmartsAtomQuerifier {
             a.setAtomMap(Integer.parseInt(t.substring(i + 1, j)));
             return j;
         }
-        if ("HhDXRrvx".indexOf(c) >= 0 && !(c == 'H' && i == 0 && !typeSet && !hasCount(t, i))) {
+        if ("HhDXRrvx".indexOf(c) >= 0 && !(c == 'H' && i == 0 && !typeSet && !hasCount(t, i))
+                && !isTwoLetterElement(t, i)) {
             int j = digitsEnd(t, i + 1);
             int v = j > i + 1 ? Integer.parseInt(t.substring(i + 1, j)) : defaultCount(c);
             if (c == 'v') {
@@ -295,6 +297,14 @@ public final class SmartsAtomQuerifier {
 
     private static boolean hasCount(String t, int i) {
         return i + 1 < t.length() && Character.isDigit(t.charAt(i + 1));
+    }
+
+    /**
+     * True if R or D at i starts a two-letter element symbol (e.g. Rh, Ru, Dy).
+     */
+    private static boolean isTwoLetterElement(String t, int i) {
+        return i + 1 < t.length() && "RD".indexOf(t.charAt(i)) >= 0
+                && Character.isLowerCase(t.charAt(i + 1)) && element(t.substring(i, i + 2)) > 0;
     }
 
     /**
