@@ -425,12 +425,12 @@ public class SmilesImport extends MolImportModule {
             int flags = 0;
             String expr = b;
             for (String t : expr.split("[;&]")) {
-                if (t.equals("@")) {
-                    flags = MolBond.TOPOLOGY_RING;
-                    expr = expr.replace(t, "");
-                } else if (t.equals("!@")) {
+                if (t.endsWith("!@")) {
                     flags = MolBond.TOPOLOGY_CHAIN;
-                    expr = expr.replace(t, "");
+                    expr = expr.replace(t, t.substring(0, t.length() - 2));
+                } else if (t.endsWith("@")) {
+                    flags = MolBond.TOPOLOGY_RING;
+                    expr = expr.replace(t, t.substring(0, t.length() - 1));
                 }
             }
             expr = expr.replace(";", "").replace("&", "");
