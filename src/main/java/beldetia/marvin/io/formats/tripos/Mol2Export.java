@@ -90,7 +90,12 @@ public class Mol2Export extends MolExportModule {
         case 8:
             return dbl > 0 ? "O.2" : "O.3";
         case 16:
-            return dbl == 1 ? "S.O" : dbl > 1 ? "S.O2" : "S.3";
+            int dblO = 0;
+            for (int i = 0; i < a.getBondCount(); ++i) {
+                MolBond b = a.getBond(i);
+                dblO += b.getType() == 2 && b.getOtherAtom(a).getAtno() == 8 ? 1 : 0;
+            }
+            return dblO == 1 ? "S.O" : dblO > 1 ? "S.O2" : dbl > 0 ? "S.2" : "S.3";
         default:
             return "P.3";
         }
