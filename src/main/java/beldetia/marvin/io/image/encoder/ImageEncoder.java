@@ -64,6 +64,7 @@ public abstract class ImageEncoder {
             ImageWriter w = getImageWriter();
             w.setOutput(imgStream);
             w.write(getIIOImage().getMetadata(), getIIOImage(), createImageWriterParam());
+            imgStream.flush();
 
             return stream.toByteArray();
         } finally {
