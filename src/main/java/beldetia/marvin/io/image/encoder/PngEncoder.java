@@ -68,10 +68,10 @@ public class PngEncoder extends ImageEncoder {
         }
 
 
-        // 24 and 32 bit images are written with 8 and 16 bits per sample
+        // 24 and 32 bit images are written with 8 bits per sample
         int depth = getBitDepth();
         if (depth == 24) depth = 8;
-        if (depth == 32) depth = 16;
+        if (depth == 32) depth = 8;
 
         ihdrNode.setAttribute("bitDepth", Integer.toString(depth));
 
@@ -86,7 +86,7 @@ public class PngEncoder extends ImageEncoder {
         int IHDR_colorType;
         if (getBitDepth() == 1 && getBitDepth() == 8)
             IHDR_colorType = PNG_COLOR_GRAY;
-        else if (getBitDepth() <= 4) {
+        else if (getBitDepth() <= 8) {
             IHDR_colorType = PNG_COLOR_PALETTE;
 
         } else if (getBitDepth() == 24)
@@ -95,7 +95,7 @@ public class PngEncoder extends ImageEncoder {
             IHDR_colorType = PNG_COLOR_RGB_ALPHA;
 
 
-        // With the tests above, depths 1, 2 and 4 give Palette, 24 gives RGB, and 8 and 32 give
+        // With the tests above, depths 1, 2, 4 and 8 give Palette, 24 gives RGB, and 32 gives
         // RGBAlpha.
         ihdrNode.setAttribute("colorType", IHDR_colorTypeNames[IHDR_colorType]);
 
@@ -122,10 +122,10 @@ public class PngEncoder extends ImageEncoder {
                 if (index >= 0 && index <= 15) {
                     tRNS_Palette.setAttribute("index", Integer.toString(index));
                     tRNS_Palette.setAttribute("alpha", Integer.toString(0));
+                    tRNS_node.appendChild(tRNS_Palette);
                 }
-                tRNS_node.appendChild(tRNS_Palette);
             }
-            root.appendChild(tRNS_node);
+            if (tRNS_node.hasChildNodes()) root.appendChild(tRNS_node);
         }
 
         ihdrNode.setAttribute("interlaceMethod", "none");
