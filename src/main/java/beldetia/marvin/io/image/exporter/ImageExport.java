@@ -82,6 +82,7 @@ public class ImageExport extends MolExportModule {
     private boolean grinvVisible;
     protected boolean headless;
     protected double imageScale;
+    private boolean imageScaleComputed;
     private Rectangle imageSize;
     private int implicitH;
     private boolean isPeptideDisplayWithOneLetterAbbreviation;
@@ -324,6 +325,7 @@ public class ImageExport extends MolExportModule {
                 double scale = Double.valueOf(lopt.substring("scale".length()));
                 if (scale > 0.0) {
                     imageScale = scale;
+                    imageScaleComputed = false;
                     return i + lopt.length();
                 }
             } catch (NumberFormatException e) {
@@ -1087,7 +1089,7 @@ public class ImageExport extends MolExportModule {
         }
         painter.setBoundsFor(mol, false);
         Dimension dim = new Dimension(imageSize.width, imageSize.height);
-        boolean scaleWasSet = imageScale > 0.0;
+        boolean scaleWasSet = imageScale > 0.0 && !imageScaleComputed;
         // An explicit scale wins. Otherwise the largest scale that fits dim is used. Either way
         // the result is capped by maxScale when that is positive.
         double scale = !scaleWasSet ? painter.maxScale(dim) : imageScale;
@@ -1097,6 +1099,7 @@ public class ImageExport extends MolExportModule {
         // imageScale now holds a positive value, so the second pass below keeps this scale instead
         // of recomputing it. scaleWasSet still remembers whether the scale came from the options.
         imageScale = scale;
+        imageScaleComputed = !scaleWasSet;
 
         painter.setScale(scale);
         // With no width, the screen is sized to the painted bounds at the chosen scale.
