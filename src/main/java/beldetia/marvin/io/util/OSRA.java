@@ -175,13 +175,16 @@ public class OSRA {
             String OSRAEnvVar = System.getenv("OSRA");
 
             Process process = null;
-            // A missing or empty OSRA variable runs the executable from the path; the command
-            // string is split on whitespace, so a temp path with spaces breaks the arguments.
+            // A missing or empty OSRA variable runs the executable from the path; the file path
+            // is passed as a single argument, so spaces in it are kept.
             if ((OSRAEnvVar == null) || (OSRAEnvVar.isEmpty())) {
                 // no OSRA path is given, get the executable on the path
+                ArrayList<String> cmd = new ArrayList<String>();
+                cmd.add(OSRA_EXECUTABLE);
+                Collections.addAll(cmd, OSRA_PARAMETERS.split("\\s"));
+                cmd.add(file.getAbsolutePath());
                 process =
-                        Runtime.getRuntime().exec(OSRA_EXECUTABLE + " " + OSRA_PARAMETERS + " " +
-                                                  file.getAbsolutePath());
+                        Runtime.getRuntime().exec(cmd.toArray(new String[0]));
             }
             else {
                 // folder is given, check if it exists or not
