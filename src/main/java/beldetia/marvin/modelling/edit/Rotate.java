@@ -176,8 +176,8 @@ public class Rotate {
         CTransform3D pushToCenter = new CTransform3D();
         pushToCenter.setTranslation(DPoint3.subtract(origo, centerOfAxis));
         CTransform3D rotate = new CTransform3D();
-        // The direction is P1 - P2, which points from P2 toward P1.
-        rotate.setRotation(x1 - x2, y1 - y2, z1 - z2, radian);
+        // The direction is P2 - P1, which points from P1 toward P2.
+        rotate.setRotation(x2 - x1, y2 - y1, z2 - z1, radian);
         CTransform3D pushBack = new CTransform3D();
         pushBack.setTranslation(centerOfAxis);
         // The composition order matters. The combined transform is pushBack·rotate·pushToCenter,
