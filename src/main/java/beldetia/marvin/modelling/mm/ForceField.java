@@ -133,6 +133,11 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
         if (triples > 0 || doubles > 1 && a.getBondCount() == 2) {
             return SP1;
         }
+        int z = a.getAtno();
+        if (doubles > 0 && (a.getBondCount() == 3 || a.getBondCount() == 4)
+                && (z == 15 || z == 16 || z == 33 || z == 34)) {
+            return SP3;
+        }
         if (doubles > 0 || aromatic > 0) {
             return SP2;
         }
