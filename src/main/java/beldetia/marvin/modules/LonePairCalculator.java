@@ -427,7 +427,7 @@ public class LonePairCalculator {
                 } else {
                     phi = getBestAngleForOtherElement(largestBondAngle);
                 }
-                boolean raddot = calculatRaddot(atom, i, largestBondAngle, lpc);
+                boolean raddot = calculatRaddot(atom, i, largestBondAngle, lpc, i > 0 && dotpoints[0].length == 1);
 
                 DPoint3 atomLoc = atom.getLocation();
                 painter.getTransformations().transform(atomLoc);
@@ -544,6 +544,11 @@ public class LonePairCalculator {
      * divalent triplet states choose single dots from the gap size and dot count.
      */
     private static boolean calculatRaddot(MolAtom atom, int i, double[] largestBondAngle, int lonePairCount) {
+        return calculatRaddot(atom, i, largestBondAngle, lonePairCount, false);
+    }
+
+    // isRad2First tells whether the dot placed at index 0 was a single radical dot.
+    private static boolean calculatRaddot(MolAtom atom, int i, double[] largestBondAngle, int lonePairCount, boolean isRad2First) {
         boolean raddot = false;
 
         if ((AtomProperty.Radical.MONOVALENT.equals(atom.getRadicalValue()) || atom.getRadicalCount() == 3) && i == 0) {
@@ -552,7 +557,6 @@ public class LonePairCalculator {
                 (AtomProperty.Radical.QUADRIVALENT.equals(atom.getRadicalValue()) && i < 4)) {
             raddot = true;
         } else if (AtomProperty.Radical.DIVALENT_TRIPLET.equals(atom.getRadicalValue()) || AtomProperty.Radical.DIVALENT.equals(atom.getRadicalValue())) {
-            boolean isRad2First = false;
             if (i == 0) {
                 // A first gap between pi + 0.1 and 4 pi / 3 + 0.1 radians, or exactly two dots,
                 // makes the first dot a radical.
