@@ -48,7 +48,9 @@ public final class ClipboardHandler {
 
     private static Clipboard mclipboard;
 
-    private static boolean workOnBackground = false;
+    private static final Object clipboardLock = new Object();
+
+    private static volatile boolean workOnBackground = false;
 
     private ClipboardHandler() {
     }
@@ -57,7 +59,7 @@ public final class ClipboardHandler {
         Transferables.getInstance().init();
     }
 
-    private static boolean clearClipboardBeforeExport = true;
+    private static volatile boolean clearClipboardBeforeExport = true;
 
     /*
      * Whether the native resources, such as JACOB and OLE server, are started.
@@ -125,7 +127,7 @@ public final class ClipboardHandler {
         }
     }
 
-    public static synchronized boolean getWorkOnBackGround() {
+    public static boolean getWorkOnBackGround() {
         return workOnBackground;
     }
 
@@ -138,7 +140,7 @@ public final class ClipboardHandler {
         clearClipboardBeforeExport = b;
     }
 
-    public static synchronized boolean isClearClipboardBeforeExport() {
+    public static boolean isClearClipboardBeforeExport() {
         return clearClipboardBeforeExport;
     }
 
@@ -323,18 +325,20 @@ public final class ClipboardHandler {
     }
 
     private static void OLEFailedOnCopy(Molecule mol, Properties props) {
-        clearClipboardConditionally();
+        if (isClearClipboardBeforeExport()) {
+            clearClipboard();
+        }
         OLEFailureHandler();
         // Passing a null format selects the default transferable. Because OLE support was just
         // removed, this call cannot loop back into the OLE path.
         putMoleculeToClipboardImpl(mol, props, null);
     }
 
-    private static synchronized void OLEFailureHandler() {
+    private static void OLEFailureHandler() {
         Transferables.getInstance().removeOLESupport();
         // The cached clipboard is dropped, so the next getClipboard call fetches the system
         // clipboard again.
-        ClipboardHandler.mclipboard = null;
+        setClipboard(null);
     }
 
     // transferables
@@ -590,7 +594,7 @@ public final class ClipboardHandler {
     /**
      * Clears the clipboard content.
      */
-    public static synchronized void clearClipboard() {
+    public static void clearClipboard() {
         // An empty transferable is used to clear the clipboard: it advertises no flavors and
         // throws on every read.
         getClipboard().setContents(new EmptyTransferable(), null);
@@ -611,24 +615,28 @@ public final class ClipboardHandler {
         }
     }
 
-    public static synchronized Clipboard getClipboard() {
-        Clipboard cb = mclipboard;
-        if (cb == null) {
-            try {
-                // The system clipboard is fetched once and cached. If access is denied, a private
-                // in-process clipboard is used, so content is not shared with other applications.
-                cb = Toolkit.getDefaultToolkit().getSystemClipboard();
-            } catch (SecurityException sex) {
-                LOG.warn("Cannot access system clipboard -> using local");
-                cb = new Clipboard("Marvin");
+    public static Clipboard getClipboard() {
+        synchronized (clipboardLock) {
+            Clipboard cb = mclipboard;
+            if (cb == null) {
+                try {
+                    // The system clipboard is fetched once and cached. If access is denied, a private
+                    // in-process clipboard is used, so content is not shared with other applications.
+                    cb = Toolkit.getDefaultToolkit().getSystemClipboard();
+                } catch (SecurityException sex) {
+                    LOG.warn("Cannot access system clipboard -> using local");
+                    cb = new Clipboard("Marvin");
+                }
+                mclipboard = cb;
             }
-            mclipboard = cb;
+            return cb;
         }
-        return cb;
     }
 
-    static synchronized void setClipboard(Clipboard cb) {
-        mclipboard = cb;
+    static void setClipboard(Clipboard cb) {
+        synchronized (clipboardLock) {
+            mclipboard = cb;
+        }
     }
 
     // *******************Transferable registering
