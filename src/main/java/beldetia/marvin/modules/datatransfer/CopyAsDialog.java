@@ -138,13 +138,19 @@ public class CopyAsDialog extends AbstractDialog {
 
         @Override
         public void valueChanged(ListSelectionEvent e) {
-            if(e.getValueIsAdjusting()){
-                // Entries containing "---" act as separators: while the mouse is still adjusting,
-                // the selection snaps back to the last real choice. This assumes a selection
-                // exists during adjustment; index -1 here would make getElementAt fail.
-                if(selectorList.getModel().getElementAt(selectorList.getSelectedIndex()).toString().contains("---")){
-                    selectorList.setSelectedIndex(prevSelectedIdx) ;
+            // Entries containing "---" act as separators: while the mouse is adjusting the
+            // selection snaps back to the last real choice; a keyboard step moves on past the
+            // separator in the same direction. An empty selection (-1) is skipped.
+            int idx = selectorList.getSelectedIndex();
+            if(idx != -1 && selectorList.getModel().getElementAt(idx).toString().contains("---")){
+                int next = idx > prevSelectedIdx ? idx + 1 : idx - 1;
+                if(e.getValueIsAdjusting() || next < 0 || next >= selectorList.getModel().getSize()){
+                    next = prevSelectedIdx;
                 }
+                selectorList.setSelectedIndex(next) ;
+                return ;
+            }
+            if(e.getValueIsAdjusting()){
                 return ;
             } else{
                 // The index is recorded only once adjusting ends, so a separator passed over
