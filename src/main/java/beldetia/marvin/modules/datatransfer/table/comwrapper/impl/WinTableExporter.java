@@ -53,10 +53,13 @@ class WinTableExporter extends WinObject implements TableExporter {
             try {
                 writer = new FileWriter(f);
                 writer.write(xml);
+                writer.flush();
             } catch (IOException e) {
-                // Write and close failures are only logged, so the caller never learns that the
-                // file is missing or partly written.
+                // Write failures, including those of the buffered text flushed above, are logged
+                // and rethrown unchecked, so the caller learns that the file is missing or partly
+                // written. Close failures are only logged.
                 LOG.error("WinTableExporter.exportToFile", e);
+                throw new RuntimeException("Export to file failed: " + f, e);
             } finally {
                 if (writer != null) {
                     try {
