@@ -122,8 +122,11 @@ public class MDLTransferable extends StructureTransferable {
     protected InputStream getInputStreamFromClipboard() {
         // The whole stream is decoded as MDLCT, which assumes the clipboard holds that encoding.
         InputStream is = super.getInputStreamFromClipboard();
+        if (is == null) {
+            return null;
+        }
         try {
-            // Passes a null stream straight to the converter, since super may return null.
+            // Only a non-null stream reaches the converter, since super may return null.
             byte[] b = convertMDLCTtoMolfile(is);
             return b == null ? null : new ByteArrayInputStream(b);
         } catch (IOException e) {
