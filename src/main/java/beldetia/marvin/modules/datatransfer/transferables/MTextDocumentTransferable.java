@@ -82,14 +82,14 @@ public class MTextDocumentTransferable implements Transferable {
 
     public Object getTransferData(DataFlavor flavor)
             throws UnsupportedFlavorException, IOException {
-        // STRING and any other flavor leave ret null, so they return null rather than throwing
+        // Any other flavor leaves ret null, so it returns null rather than throwing
         // UnsupportedFlavorException.
         String ret = null;
         if (isMTextDocumentFlavor(flavor)) {
             return document;
         } else if (isRTFFlavor(flavor)) {
             ret = getRTFText(document);
-        } else if (isPlainTextFlavor(flavor)) {
+        } else if (isPlainTextFlavor(flavor) || isStringFlavor(flavor)) {
             ret = document.getPlainText();
         }
         return getRequestedRepresentation(flavor, ret);
