@@ -7,6 +7,8 @@ import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.MProp;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * This class parses and stores volumetric data (scalar field) defined on a rectangular grid in standard Gaussian Cube format.
@@ -411,7 +413,7 @@ public class VolumetricData extends MProp {
      * </pre>
      */
     public String convertGridToString() {
-        DecimalFormat df = new DecimalFormat("0.00000E00");
+        DecimalFormat df = new DecimalFormat("0.00000E00", DecimalFormatSymbols.getInstance(Locale.US));
         StringBuffer s = new StringBuffer();
         int k = 0;
         for (int ix = 0; ix < size[2]; ix++) {
