@@ -116,7 +116,7 @@ class GridBagMPageTable extends MultiPageTable {
     private static String getSelectedFields(MDocument doc, CellFiller cf){
         String fields = null;
         Molecule mainMoleculeGraph = (Molecule) doc.getMainMoleculeGraph();
-        if (mainMoleculeGraph.getPropertyCount() > 0) {
+        if (mainMoleculeGraph.getPropertyCount() > 0 && cf.getSelectedFields() != null) {
             fields = getFields(mainMoleculeGraph, cf.getSelectedFields());
         }
         return fields;
