@@ -104,9 +104,12 @@ class ReactionComponentMerger {
        
         @Override
         public int compareTo(BoxPair other) {
-            // Orders by squared box gap. Pairs at exactly equal distance compare as 0, so a
-            // TreeSet keeps only one of them and drops the other.
-            return (int) Math.signum(distanceSquare - other.distanceSquare);
+            // Orders by squared box gap. Pairs at exactly equal distance are ordered by their
+            // indices, so a TreeSet keeps all of them.
+            int result = (int) Math.signum(distanceSquare - other.distanceSquare);
+            if (result != 0) return result;
+            if (left != other.left) return left < other.left ? -1 : 1;
+            return right < other.right ? -1 : (right == other.right ? 0 : 1);
         }
        
         public double heuristicDistance() {
@@ -302,11 +305,12 @@ class ReactionComponentMerger {
     private void mergeWithHeuristics() {
         List<Integer> boxesWithPlusSign = findBoxIndexesWithPlusSign();
         // Heuristic ordering sets pair rank by the minimal atom distance, recomputed on each
-        // comparison; ties again collapse in the TreeSet.
+        // comparison; ties fall back to the box gap and indices, so the TreeSet keeps them all.
         SortedSet<BoxPair> pairSet = new TreeSet<BoxPair>(new Comparator<BoxPair>() {
             @Override
             public int compare(BoxPair boxPair1, BoxPair boxPair2) {
-                return (int) Math.signum(boxPair1.heuristicDistance() - boxPair2.heuristicDistance());
+                int result = (int) Math.signum(boxPair1.heuristicDistance() - boxPair2.heuristicDistance());
+                return result != 0 ? result : boxPair1.compareTo(boxPair2);
             }
         });
         // Only boxes that already span a plus sign are candidates, since the plus-free pass could
