@@ -305,9 +305,10 @@ public class ReactionConverter {
             // This branch keeps the existing arrow type and does not use the new arrow.
             rxmol.rebuildStructures(pos, rxmol.getReactionArrowType());
         } else {
-            // Unlike convertSimpleMol, this branch sets no arrow type.
+            // Like convertSimpleMol, this branch sets the arrow type.
             RxnMolecule rxmol = RxnMolecule.createReaction(m, pos);
             rxmol.setReactionArrow(arrow);
+            rxmol.setReactionArrowType(arrow.getType());
 
             MDocument md = rgmol.getDocument();
             if (md != null) {
