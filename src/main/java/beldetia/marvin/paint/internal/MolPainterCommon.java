@@ -297,11 +297,9 @@ public class MolPainterCommon implements DispOptConsts, Serializable, Cloneable 
     }
 
     /**
-     * Copy constructor; clone() delegates here. Set colors, thicknesses and temporary points get
-     * new arrays. Base font settings and the ColorCollection instances are shared with the source.
-     * Set fonts start out empty rather than copied. Fields not listed below (for example
-     * wireThickness, stereoFontRatio, zero-based indexing, automatic reaction) keep their declared
-     * defaults.
+     * Copy constructor; clone() delegates here. Set fonts, colors, thicknesses and temporary points
+     * get new arrays. Base font settings and the ColorCollection instances are shared with the source.
+     * Scalar settings are copied from the source.
      */
     public MolPainterCommon(final MolPainterCommon common) {
         // Base Fonts
@@ -310,6 +308,7 @@ public class MolPainterCommon implements DispOptConsts, Serializable, Cloneable 
 
         // Set Fonts
         atomSetFonts = new Font[common.atomSetFonts.length];
+        System.arraycopy(common.atomSetFonts, 0, atomSetFonts, 0, common.atomSetFonts.length);
 
         // Set Colors
         bondSetLineThickness = new double[common.bondSetLineThickness.length];
@@ -370,6 +369,11 @@ public class MolPainterCommon implements DispOptConsts, Serializable, Cloneable 
         stickThickness = common.stickThickness;
         valenceErrorVisible = common.valenceErrorVisible;
         valenceErrorVisibleInView = common.valenceErrorVisibleInView;
+        wireThickness = common.wireThickness;
+        stereoFontRatio = common.stereoFontRatio;
+        zeroBasedAtomIndexingEnabled = common.zeroBasedAtomIndexingEnabled;
+        automaticReactionEnabled = common.automaticReactionEnabled;
+        halfColoringOfUnselectedBond = common.halfColoringOfUnselectedBond;
     }
 
     @Override
