@@ -69,6 +69,10 @@ class MoleculeCalculations implements Calculations {
 
     private transient Spacefill spacefiller;
 
+    private transient double spacefillerMagnification;
+
+    private transient int spacefillerDispopts;
+
     MoleculeCalculations(MolPainterCommon common, MoleculeBoundProvider moleculeBoundProvider, PaintSettings paintSettings, DefaultMoleculeStates moleculeStates, AtomLabeller atomLabeller,
             MolPainterTransformations transformations, LonePairCalculatorDelegate lonePairCalculatorDelegate) {
         this.common = common;
@@ -90,6 +94,8 @@ class MoleculeCalculations implements Calculations {
         }
         Color backgroundColor = paintSettings.getColors().getBackground();
         spacefiller = new Spacefill(backgroundColor, moleculeStates, magnification, common.getDispopts());
+        spacefillerMagnification = rawMagnification;
+        spacefillerDispopts = common.getDispopts();
     }
 
     @Override
@@ -99,9 +105,10 @@ class MoleculeCalculations implements Calculations {
 
     @Override
     public Image getBallImage(MolAtom atom, MoleculeGraph molg, double mag) {
-        // The spacefill renderer is built once, with the magnification of the first call. Later
-        // calls reuse it and ignore their mag argument.
-        boolean thereIsNoSpacefiller = spacefiller == null;
+        // The spacefill renderer is rebuilt when the magnification or the display options differ
+        // from those it was built with; otherwise it is reused.
+        boolean thereIsNoSpacefiller = spacefiller == null || spacefillerMagnification != mag
+                || spacefillerDispopts != common.getDispopts();
         if (thereIsNoSpacefiller) {
             spacefill(mag);
         }
