@@ -44,9 +44,8 @@ class MultiPagePainter {
         DPoint3 p2 = new DPoint3();
         g.setColor(multipageColor);
 
-        // A document without page settings passes this check and then fails on the null page
-        // settings below; only an explicit disabled setting returns early.
-        if (doc == null || (doc.getPageSettings() != null && !doc.getPageSettings().isMultiPageEnabled())) {
+        // A document without page settings, or with multipage disabled, returns early.
+        if (doc == null || doc.getPageSettings() == null || !doc.getPageSettings().isMultiPageEnabled()) {
             return;
         }
 
@@ -189,7 +188,7 @@ class MultiPagePainter {
         DPoint3 p2 = new DPoint3();
         g.setColor(multipageColor);
 
-        if (doc == null || (doc.getPageSettings() != null && !doc.getPageSettings().isMultiPageEnabled())) {
+        if (doc == null || doc.getPageSettings() == null || !doc.getPageSettings().isMultiPageEnabled()) {
             return;
         }
 
