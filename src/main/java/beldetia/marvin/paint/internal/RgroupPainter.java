@@ -124,9 +124,10 @@ public class RgroupPainter {
     public static Rectangle2D getRgroupBounds(RgMolecule mol, FontSettings fontSettings) {
         Rectangle2D bounds = new Rectangle2D.Double();
         for (int rgroupIndex = 0; rgroupIndex < mol.getRgroupCount(); rgroupIndex++) {
-            // get(0) requires every R-group to have at least one non-null member; an empty list
-            // throws. Labels that resolve to empty are skipped.
-            MoleculeGraph rgfirst = getRgroupMoleculeList(mol, rgroupIndex).get(0);
+            // An R-group with no non-null member yields a null first member and an empty
+            // label. Labels that resolve to empty are skipped.
+            List<MoleculeGraph> rgmembers = getRgroupMoleculeList(mol, rgroupIndex);
+            MoleculeGraph rgfirst = rgmembers.isEmpty() ? null : rgmembers.get(0);
             String rgroupDisplayLabel = getRgroupDisplayLabel(rgfirst);
             if (!rgroupDisplayLabel.isEmpty()) {
                 Rectangle2D b = fontSettings.getBounds(rgroupDisplayLabel, FontType.Bold);
@@ -157,7 +158,7 @@ public class RgroupPainter {
                 Point2D transformedLocation = transformations.transform(atom.getLocation());
                 if (bottomRight == null) {
                     bottomRight = transformedLocation;
-                    topLeft = transformedLocation;
+                    topLeft = new Point2D.Double(transformedLocation.getX(), transformedLocation.getY());
                 }
                 if (bottomRight.getX() < transformedLocation.getX()) {
                     bottomRight = new Point2D.Double(transformedLocation.getX(), bottomRight.getY());
