@@ -311,9 +311,11 @@ public class TextGraphics {
         double[] myLcenter = convertIntArrayToDouble(lcenter);
         double[] rv = draw(txtad, x, y0, g, fontSettings, myLcenter, isRightName, labelHighLights, color);
 
-        // Copies the results written to lcenter back, truncating them to ints. lcenter must be
-        // non-null, since the assertion and the loop rely on it.
-        putDoubleValuesToIntArray(myLcenter, lcenter);
+        // Copies the results written to lcenter back, truncating them to ints. Nothing is copied
+        // when lcenter is null.
+        if (lcenter != null) {
+            putDoubleValuesToIntArray(myLcenter, lcenter);
+        }
 
         return  (((int) rv[0]) | ((int) rv[1]) << 16);
     }
