@@ -95,7 +95,9 @@ public class AtomMappingPainterContext {
         double minSize = Math.abs(MIN_SIZE * getScale());
         Rectangle2D bounds = atomLabelArea.getBounds2D();
         if (bounds.getWidth() < minSize && bounds.getHeight() < minSize) {
-            return new Area(new Rectangle2D.Double(bounds.getCenterX() - minSize / 2, bounds.getCenterY() - minSize / 2,
+            Point2D center = atomLabelArea.isEmpty() ? getAtomLocation()
+                    : new Point2D.Double(bounds.getCenterX(), bounds.getCenterY());
+            return new Area(new Rectangle2D.Double(center.getX() - minSize / 2, center.getY() - minSize / 2,
                     minSize, minSize));
         }
         return atomLabelArea;
