@@ -24,6 +24,7 @@ import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.Rectangle2D;
 import java.util.List;
 
 /**
@@ -135,6 +136,7 @@ public class BondPainter {
         calcGP(p1);
         calcGP(p2);
         Shape savedClip = null;
+        boolean noClipBefore = g.getClip() == null;
         // Gaps for crossing bonds are cut only for styles below STICKS, for graphs with fewer than
         // 300 bonds, and never for bonds between two S-group atoms.
         if (RenderingStyle.get(context.getCommon().getDispopts()).lt(RenderingStyle.STICKS)
@@ -149,7 +151,7 @@ public class BondPainter {
             // The clip set by coverCrossingBonds is undone after this bond so that it does not cut
             // into later bonds. PDF graphics get an identity transform first, as when the clip was
             // set.
-            if (savedClip != null) {
+            if (savedClip != null || (noClipBefore && g.getClip() != null)) {
                 if(VectorGraphicsUtil.isPDFGraphics(g)) {
                     g.setTransform(new AffineTransform());
                 }
@@ -213,15 +215,15 @@ public class BondPainter {
                         polyline.closePath();
                         Area area = new Area(polyline);
                         // The old clip is kept only once, at the first crossing, so that the
-                        // caller can restore it. With no clip, an empty Area is used, which
-                        // subtracting leaves empty.
+                        // caller can restore it. With no clip, a rectangle far larger than any
+                        // drawing is used.
                         if (clip == null) {
                             savedClip = g.getClip();
                             if (g.getClip() != null) {
                                 clip = new Area(g.getClip());
                             }
                             else {
-                                clip = new Area();
+                                clip = new Area(new Rectangle2D.Double(-1e7, -1e7, 2e7, 2e7));
                             }
                         }
                         clip.subtract(area);
