@@ -51,7 +51,7 @@ public class HighLightLayer implements Layer {
 	private void highlightJoinPoints(Graphics2D graphics) {
 		// Join points are shown only while selecting or while nothing is pointed at, so they do
 		// not hide the pointed object's marker.
-		if (currentTool.isSelector() || currentTool.getPointedObject(transformations) == null) {
+		if (currentTool != null && (currentTool.isSelector() || currentTool.getPointedObject(transformations) == null)) {
 			if (currentTool.getCurrentFragment() != null) {
 				highlightForFragment(graphics, currentTool.getCurrentFragment().getMainMoleculeGraph());
 			}
