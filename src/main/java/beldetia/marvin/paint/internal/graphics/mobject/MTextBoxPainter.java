@@ -73,7 +73,8 @@ class MTextBoxPainter {
 
     /**
      * Same rule as alignHorizontally applied to height. Alignment 0 is the top, 2 is the bottom,
-     * and any other value centers.
+     * and any other value centers. Text taller than the box starts at the top, since lines below
+     * the box are not drawn.
      */
     private double alignVertically(double h) {
         double y = 0.0;
@@ -84,7 +85,7 @@ class MTextBoxPainter {
                 y = (textBox.getCurrentHeight() - h) / 2;   // centered
             }
         }
-        return y;
+        return Math.max(0.0, y);
     }
 
     /**
@@ -499,7 +500,12 @@ class MTextBoxPainter {
         // Holds the x reached at each sub/superscript depth, so sub and superscripts can stack.
         // Slot 0 is reset to the line start for every line.
         double[] subLevX = new double[256];
-        double y = alignVertically(textBox.getCurrentHeight());
+        double textHeight = 0.0;
+        for (int i = 0; i < textBox.getLineCount(); i++) {
+            MTextDocument.Portion l = textBox.getLine(i);
+            textHeight += l.getAscent(g, baseFontMetrics) + l.getDescent(g, baseFontMetrics);
+        }
+        double y = alignVertically(textHeight);
 
         for (int lineIdx = 0; lineIdx < textBox.getLineCount(); lineIdx++) {
             MTextDocument.Portion line = textBox.getLine(lineIdx);
@@ -521,7 +527,7 @@ class MTextBoxPainter {
             y += line.getDescent(g, baseFontMetrics);
         }
         if (focused && textBox.isEditable()) {
-            drawCursor(tbt.getP0(), baseFont, baseFontMetrics, textBox.getCurrentHeight());
+            drawCursor(tbt.getP0(), baseFont, baseFontMetrics, textHeight);
         }
         g.setTransform(oldt);
         g.setClip(oldClip);
