@@ -61,6 +61,7 @@ public class DrawingUtil {
         }
         // Rounding can push the cosine slightly outside [-1, 1], where Math.acos returns NaN.
         p = ((p0.x - c.x) * (p1.x - c.x) + (p0.y - c.y) * (p1.y - c.y)) / (d0 * d1);
+        p = Math.max(-1.0, Math.min(1.0, p));
         return Math.acos(p);
     }
 
