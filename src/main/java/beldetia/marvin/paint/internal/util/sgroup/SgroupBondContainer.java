@@ -55,6 +55,7 @@ public class SgroupBondContainer implements Iterable<SgroupBondEntity>, MDocumen
 
         private final Iterator<SgroupBondEntity> iterator;
         private final Iterator<MolBond> helperIterator;
+        private int cursor;
 
         public SgroupBondContainerIterator() {
             this.iterator = SgroupBondContainer.this.sgroupBonds.iterator();
@@ -71,6 +72,7 @@ public class SgroupBondContainer implements Iterable<SgroupBondEntity>, MDocumen
             // The helper iterator advances in step with the main one so that remove() deletes the
             // matching entries from both lists.
             helperIterator.next();
+            cursor++;
             return iterator.next();
         }
 
@@ -78,16 +80,31 @@ public class SgroupBondContainer implements Iterable<SgroupBondEntity>, MDocumen
         public void remove() {
             iterator.remove();
             helperIterator.remove();
+            cursor--;
+            unmarkIndex(cursor);
         }
     }
 
+    private void unmarkIndex(int index) {
+        final Set<Integer> shifted = new HashSet<Integer>();
+        for (final int i : markedBonds) {
+            if (i < index) {
+                shifted.add(i);
+            } else if (i > index) {
+                shifted.add(i - 1);
+            }
+        }
+        markedBonds.clear();
+        markedBonds.addAll(shifted);
+    }
+
     /**
-     * markedBonds is not cleared here, so stale indices remain and can exceed the list size in a
-     * later removeUnmarkedBonds.
+     * markedBonds is cleared here as well, so no stale indices remain.
      */
     public void clear() {
         sgroupBonds.clear();
         bonds.clear();
+        markedBonds.clear();
     }
 
     public void mark(MolBond bond) {
@@ -236,11 +253,12 @@ public class SgroupBondContainer implements Iterable<SgroupBondEntity>, MDocumen
 
     public void removeBond(MolBond b) {
         // Removes matching entries from both lists by the same index, which keeps them parallel.
-        // markedBonds is not shifted to match.
+        // markedBonds is shifted to match.
         int index = findIndexOfMolBond(b);
         if (index > -1) {
             bonds.remove(index);
             sgroupBonds.remove(index);
+            unmarkIndex(index);
         }
     }
 
