@@ -127,6 +127,10 @@ public class PluginManager implements CallbackIface {
         }
         for (String key : order) {
             String prop = props.getProperty(key);
+            if (prop.length() == 0) {
+                System.err.println("Bad plugin configuration line: " + key);
+                continue;
+            }
             String[] f = prop.substring(1).split(Pattern.quote(prop.substring(0, 1)), -1);
             for (int i = 0; i < f.length; i++) {
                 f[i] = f[i].trim().equals("-") ? "" : f[i].trim();
