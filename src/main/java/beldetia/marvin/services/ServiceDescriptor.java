@@ -266,7 +266,7 @@ public abstract class ServiceDescriptor
      */
     public void addArgument(ServiceArgument<?> value)
     {
-        final List<ServiceArgument<?>> oldValue = getArguments();
+        final List<ServiceArgument<?>> oldValue = Collections.unmodifiableList(new ArrayList<ServiceArgument<?>>(arguments));
         arguments.add(value);
         propertyChangeSupport.firePropertyChange(ARGUMENTS, oldValue, getArguments());
     }
@@ -280,7 +280,7 @@ public abstract class ServiceDescriptor
      */
     public void setArgument(int position, ServiceArgument<?> value)
     {
-        final List<ServiceArgument<?>> oldValue = getArguments();
+        final List<ServiceArgument<?>> oldValue = Collections.unmodifiableList(new ArrayList<ServiceArgument<?>>(arguments));
         arguments.set(position, value);
         propertyChangeSupport.firePropertyChange(ARGUMENTS, oldValue, getArguments());
     }
@@ -298,7 +298,7 @@ public abstract class ServiceDescriptor
      */
     public ServiceArgument<?> removeArgument(int position)
     {
-        final List<ServiceArgument<?>> oldValue = getArguments();
+        final List<ServiceArgument<?>> oldValue = Collections.unmodifiableList(new ArrayList<ServiceArgument<?>>(arguments));
         ServiceArgument<?> value = arguments.remove(position);
         propertyChangeSupport.firePropertyChange(ARGUMENTS, oldValue, getArguments());
         return value;
@@ -356,7 +356,7 @@ public abstract class ServiceDescriptor
         for (String key : keyList)
         {
             // Values that are empty or only whitespace are left out of the summary.
-            if (properties.containsKey(key) && getProperty(key).trim().length() > 0)
+            if (getProperty(key) != null && getProperty(key).trim().length() > 0)
             {
                 sb.append("<b>");
                 sb.append(key.toLowerCase());
