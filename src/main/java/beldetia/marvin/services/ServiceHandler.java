@@ -2,8 +2,10 @@ package beldetia.marvin.services;
 
 import com.beldetia.common.annotations.PublicAPI;
 
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * <code>ServiceHandler</code> executes {@link ServiceDescriptor} +
@@ -19,7 +21,21 @@ public abstract class ServiceHandler<DT extends ServiceDescriptor>
     /**
      * Each handler instance owns its own executor with two core threads.
      */
-    private ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(2);
+    private ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(2, new ThreadFactory()
+    {
+        @Override
+        public Thread newThread(Runnable r)
+        {
+            Thread t = Executors.defaultThreadFactory().newThread(r);
+            t.setDaemon(true);
+            return t;
+        }
+    });
+
+    {
+        // Idle threads end, so they do not pile up with the handler instances.
+        executor.allowCoreThreadTimeOut(true);
+    }
 
     private Future<?> task;
 
