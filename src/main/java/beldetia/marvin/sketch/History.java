@@ -200,9 +200,9 @@ public class History implements Serializable {
 
         final int size = molHist.length;
 
-        // Only the array size limits the move, not the last stored position, so delta can reach
-        // slots above molHistMax. With size 25, cursor 20 and delta 3, the cursor moves to 23.
-        if (molHistCur < size - delta) {
+        // The last stored position limits the move, so delta cannot reach slots above
+        // molHistMax. With cursor 20, last position 21 and delta 3, the cursor does not move.
+        if (molHistCur <= molHistMax - delta) {
             molHistCur += delta;
             changed();
             //----------------------------------------------------------------------------
@@ -264,6 +264,12 @@ public class History implements Serializable {
             System.arraycopy(rotateMatrHist, 1,
                     rotateMatrHist, 0, size - 1);
             rotateMatrHist[size - 1] = rotationMatrix;
+            System.arraycopy(scrollBarHist, 1, scrollBarHist, 0, size - 1);
+            scrollBarHist[size - 1] = new int[4];
+            System.arraycopy(selectionToZoomHist, 1,
+                    selectionToZoomHist, 0, size - 1);
+            System.arraycopy(molgToZoomHist, 1,
+                    molgToZoomHist, 0, size - 1);
 
             historyOverflow = true;
         }
