@@ -192,7 +192,8 @@ public class KeyboardInput {
 				return;
 			// Mixed-case input such as "Cl" or "Ph" tries elements before abbreviation groups,
 			// while single-case input such as "ph" or "CL" tries abbreviation groups first. The
-			// two conditions are exact complements, so the final branch is never reached.
+			// two conditions are exact complements. If neither order handles the input, a
+			// periodic-table group is tried last.
 			if (isCaseSensitiveInput(keysString)) {
 				if (tryElement())
 					return;
@@ -207,7 +208,8 @@ public class KeyboardInput {
 					return;
 				if (tryAtomList())
 					return;
-			} else if (tryPeriodicSystemGroup()) {
+			}
+			if (tryPeriodicSystemGroup()) {
 				return;
 			}
 		}
@@ -480,8 +482,9 @@ public class KeyboardInput {
 
 	private void findCompletions() {
 		List<String> v = new Vector<String>();
-		// n stays Integer.MAX_VALUE, so the else branch below is never taken and completion is
-		// always the lowercased buffer.
+		// n becomes the length of the common prefix of the candidates (a single candidate is its
+		// own prefix); with no candidate it stays Integer.MAX_VALUE and completion is the
+		// lowercased buffer.
 		int n = Integer.MAX_VALUE;
 
 		findAtomCompletions(v);
@@ -502,6 +505,18 @@ public class KeyboardInput {
 		}
 
 		Collections.sort(v);
+
+		if (v.size() > 0) {
+			String first = StringUtil.toLowerCase(v.get(0));
+			for (String c : v) {
+				String lc = StringUtil.toLowerCase(c);
+				int k = 0;
+				while (k < first.length() && k < lc.length() && first.charAt(k) == lc.charAt(k)) {
+					k++;
+				}
+				n = Math.min(n, k);
+			}
+		}
 
 		if (v.size() == 0 || n == Integer.MAX_VALUE) {
 			completion = keys;
@@ -1419,9 +1434,11 @@ public class KeyboardInput {
 	}
 	
 	private boolean tryAbbrevGroup() {
-		// The lock is taken on abbrevGroups before the null check below. If no storage was ever
-		// set, this throws NullPointerException rather than returning false. complete() reaches
-		// here directly, as does add for single-case input.
+		// The lock is taken on abbrevGroups, so a missing storage is checked first and gives
+		// false. complete() reaches here directly, as does add for single-case input.
+		if (abbrevGroups == null) {
+			return false;
+		}
 		synchronized (abbrevGroups) {
 			String s = keysString;
 			if (s.length() < 1) {
