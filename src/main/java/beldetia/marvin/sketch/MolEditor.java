@@ -4687,6 +4687,7 @@ public class MolEditor implements Serializable, StereoConstants {
         stream.defaultReadObject();
         this.deserializing = true;
         this.initTransient();
+        this.context = new EditorContext(this);
         this.deserializing = false;
     }
 
