@@ -16,13 +16,16 @@ public class RotationContext {
 
     /**
      * Returns the angle difference between a previous point and a new point from the perspective of center
-     * and sets previous point as new point.
+     * and turns the previous point by the returned angle, so the rounding remainder is kept.
      */
     public static double getAngleAndSetBegin(DPoint3 point) {
         // setCenter must be called after setBegin and before this method, because setBegin resets
         // the center to null.
         double angle = getAngle(center, begin, point);
-        begin = point;
+        double dx = begin.x - center.x;
+        double dy = begin.y - center.y;
+        begin = new DPoint3(center.x + dx * Math.cos(angle) - dy * Math.sin(angle),
+                center.y + dx * Math.sin(angle) + dy * Math.cos(angle), begin.z);
         return angle;
     }
 
