@@ -102,7 +102,7 @@ public class DistributeCommand extends DefaultRunnableSketchCommand {
         List<SgroupBracketHolder> sgroupBrackets = removeSgroupBrackets(mobjects);
         // The selection's objects include the chemical structure itself, hence the minus one;
         // agents ride along with the arrow and are not counted.
-        int numOfObjectsDistributed = fragments.length + mobjects.size() - 1 - agentCount;
+        int numOfObjectsDistributed = fragments.length + mobjects.size() - 1;
 
         Vector<CalculatedGraphicalData> objectData = new Vector<CalculatedGraphicalData>(numOfObjectsDistributed);
         List<MoleculeGraph> selectedAgents = new ArrayList<MoleculeGraph>();
@@ -149,7 +149,7 @@ public class DistributeCommand extends DefaultRunnableSketchCommand {
             }
         }
 
-        numOfObjectsDistributed -= selectedTextAgent.size();
+        numOfObjectsDistributed -= selectedTextAgent.size() + selectedAgents.size();
         // A count mismatch means some object was classified unexpectedly; with fewer than three
         // objects there is nothing between the ends to move.
         if (numOfObjectsDistributed != objectData.size() || numOfObjectsDistributed < 3)
