@@ -33,7 +33,8 @@ public class AttachDataCommand extends AbstractDataSgroupModifierCommand {
         final MoleculeGraph sel = context.getSelection().getMainMoleculeGraph();
         MoleculeGraph molecule;
         if (sel.getAtomCount() == 0) {
-            molecule = mol;
+            molecule = new SelectionMolecule();
+            molecule.fuse(mol, false);
         } else {
             molecule = sel;
         }
