@@ -123,8 +123,8 @@ public class SgroupPO extends PointedObject {
 
         // Grows the box by the integer scale on every side before it is turned back into model
         // coordinates for the bracket.
-        topLeftAtom.setLocation(topLeftAtom.getX() - integerScale, topLeftAtom.getY() - integerScale);
-        bottomRightAtom.setLocation(bottomRightAtom.getX() + integerScale, bottomRightAtom.getY() + integerScale);
+        topLeftAtom = new Point2D.Double(topLeftAtom.getX() - integerScale, topLeftAtom.getY() - integerScale);
+        bottomRightAtom = new Point2D.Double(bottomRightAtom.getX() + integerScale, bottomRightAtom.getY() + integerScale);
         MBracket br = new MBracket(new MPoint(trans.invTransform(topLeftAtom)), new MPoint(trans.invTransform(bottomRightAtom)),
                 HighlightDisplayConstants.HIT_HINT_COLOR);
         // Bracket type is set to the value one before painting.
