@@ -102,10 +102,9 @@ public class AtomActions {
         final MolBond coveredBond = findNearestBond(editor.getMol().getBondArray(), bond);
         if (coveredBond!=null) {
             // The new bond lies on top of an existing one, within 0.01 on both ends in either
-            // order, so it is turned by 120 degrees. Only x of atom1 and y of atom2 are updated
-            // from the result.
+            // order, so it is turned by 120 degrees. Atom2 is moved to the result, atom1 stays.
             final float[] next = GeomUtil.getNextDirection(a1.getLocation(), a2.getLocation(), 1, 1, 2*Math.PI/3);
-            a1.setX( next[0] );
+            a2.setX( next[0] );
             a2.setY( next[1] );
         }
     }
