@@ -692,8 +692,8 @@ public class SgroupUtilShadow {
             // New parent has the old one, so we have to change that 
             // and append the Sgroups.
         	Sgroup child;
-        	// Children are removed during forward iteration, so the one after each removed child
-        	// is skipped.
+        	// Children are removed during forward iteration, so the index steps back after each
+        	// removed child.
         	for (int i = 0;  i < parent.getChildSgroupCount(); i++) {
         		child = parent.getChildSgroup(i);
                 // check not to allow group multicenters
@@ -702,6 +702,7 @@ public class SgroupUtilShadow {
                                 child.getSgroupType() != SgroupType.MULTICENTER)) {
                     parent.removeChildSgroup(child);
                     sgroup.addChildSgroup(child);
+                    i--;
         		}
             }
             // If the new Sgroup is a multicenter and its parent as well, the new Sgroup
