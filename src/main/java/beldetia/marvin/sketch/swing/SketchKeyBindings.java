@@ -568,13 +568,13 @@ public class SketchKeyBindings {
         sketchCanvas.getActionMap().put("pageup", new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 sketchPanel.pageUp();
-                consumed(true);
+                consumed(false);
             }
         });
         sketchCanvas.getActionMap().put("pagedown", new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 sketchPanel.pageDown();
-                consumed(true);
+                consumed(false);
             }
         });
         // Handles typed keys that have no own binding.
@@ -590,7 +590,7 @@ public class SketchKeyBindings {
 
                     //Ignored when exactly one of alt and ctrl is down
                     if ((content != null) && (content.length() > 0) &&
-                            ((mod & InputEvent.ALT_MASK) == (mod & InputEvent.CTRL_MASK))) {
+                            (((mod & InputEvent.ALT_MASK) != 0) == ((mod & InputEvent.CTRL_MASK) != 0))) {
                         // Only the first character of the action command is used.
                         keyboardInput.add(content.charAt(0));
                         handleKeyType();
