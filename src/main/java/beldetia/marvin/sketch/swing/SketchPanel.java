@@ -1127,7 +1127,7 @@ public class SketchPanel extends MolPanel implements WindowListener,
             Matcher m = Pattern.compile(".*([,;:|/\\\\-]).*").matcher(s);
             if (m.matches() && m.groupCount() > 0) {
                 final String separator = m.group(1);
-                disabledGroupTypes = Arrays.asList(s.split(separator));
+                disabledGroupTypes = Arrays.asList(s.split(Pattern.quote(separator)));
             } else if (!s.isEmpty()) {
                 disabledGroupTypes = Collections.singletonList(s);
             }
@@ -5023,9 +5023,12 @@ public class SketchPanel extends MolPanel implements WindowListener,
                     b.setBackground(getBackground());
                 }
 
+                if (this.mpainter == null) {
+                    createMButtonPainter(m, null);
+                }
                 MolPainter painter = this.mpainter;
                 b.setMol(m);
-                b.setPainter(mpainter);
+                b.setPainter(painter);
 
                 this.mbuttonfit();
             }
