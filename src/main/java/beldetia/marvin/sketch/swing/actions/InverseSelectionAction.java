@@ -31,8 +31,8 @@ public class InverseSelectionAction extends AbstractSketchAction implements Popu
 
     public Action createLocalInstance(Context context) {
         MSelectionDocument document = lookupSelectionDocument(context);
-        // Offered in the popup only when the selection document exists and is empty; otherwise it
+        // Offered in the popup only when the selection document exists and is not empty; otherwise it
         // is hidden.
-        return document != null && document.isEmpty() ? this : null;
+        return document != null && !document.isEmpty() ? this : null;
     }
 }
