@@ -46,8 +46,8 @@ public class ResetViewAction extends AbstractSketchAction implements PopupAction
     {
     	MSelectionDocument document = lookupSelectionDocument(context);
 
-    	// The popup entry appears only when the selection document is empty; a missing document is
-    	// not checked here.
-    	return document.isEmpty() ? this : null;
+    	// The popup entry appears only when the selection document is empty; a missing document
+    	// hides the entry.
+    	return document != null && document.isEmpty() ? this : null;
     }
 }
