@@ -62,8 +62,8 @@ public class ToggleMenuBarAction extends AbstractSketchAction {
     }
 
     private void update() {
-        // The action stays enabled whenever a panel is set, even if there is no menubar.
-        setEnabled(getPanel() != null);
+        // The action is enabled only when a panel is set and it has a menubar.
+        setEnabled(getPanel() != null && menubar != null);
         AbstractExtendedAction.setSelected(this, menubar != null && menubar.isVisible());
     }
 
