@@ -49,6 +49,7 @@ class ChargeAction extends AbstractStateAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
+        int value = charge;
         if (charge == Integer.MAX_VALUE) {
             Integer c = MenuUtil.showIntegerInputDialog(panel,
                     bundle.getString("message"),
@@ -57,12 +58,11 @@ class ChargeAction extends AbstractStateAction {
                 // A cancelled dialog leaves the atom unchanged.
                 return;
             }
-            // After this assignment the action is no longer the custom entry, so later invocations
-            // reuse this charge without asking.
-            charge = c.intValue();
+            // The action stays the custom entry, so later invocations ask for a value again.
+            value = c.intValue();
 
         }
-        DefaultRunnableSketchCommand cmd = new AtomChangeCommand(atom, charge, new ChargeStrategy());
+        DefaultRunnableSketchCommand cmd = new AtomChangeCommand(atom, value, new ChargeStrategy());
         panel.execute(cmd);
     }
 
