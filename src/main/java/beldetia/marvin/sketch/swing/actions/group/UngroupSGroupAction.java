@@ -99,7 +99,8 @@ public class UngroupSGroupAction extends AbstractSelectionAction
         MSelectionDocument selection = lookupSelectionDocument(context);
         // A selection without atoms, such as a bracket alone, falls back to the S-group found in
         // the context, if any.
-        if (!selection.isEmpty() && selection.getMainMoleculeGraph().isEmpty()) {
+        if (selection != null && !selection.isEmpty()
+                && selection.getMainMoleculeGraph().isEmpty()) {
             Sgroup sgroup = lookupSGroup(context);
             return sgroup != null ? sgroup : selection;
         }
