@@ -201,7 +201,7 @@ public class DocumentSettings implements ActionListener, FocusListener, ItemList
 
     /**
      * Selects the entry whose width exactly equals a MOL_XPOS value. When the width matches none
-     * of them, the current selection is left unchanged.
+     * of them, the selection is cleared.
      */
     private void setComboBoxValues() {
         ResourceBundle rc = RESOURCES;
@@ -229,6 +229,8 @@ public class DocumentSettings implements ActionListener, FocusListener, ItemList
         } else if (pageSettings.getWidth() ==
                 DocumentSettingsConstants.MOL_XPOS[7]) {
             comboBox.setSelectedItem(rc.getString("B5"));
+        } else {
+            comboBox.setSelectedIndex(-1);
         }
         
     }
@@ -608,7 +610,8 @@ public class DocumentSettings implements ActionListener, FocusListener, ItemList
         setDocumentTitleIfPossible();
             
         // setting page size
-        String selectedPaper = (String) comboBox.getSelectedItem();
+        String selectedPaper = comboBox.getSelectedIndex() < 0
+                ? "" : (String) comboBox.getSelectedItem();
         ResourceBundle rc = RESOURCES;
         if (selectedPaper.equals(rc.getString("LETTER"))) {
             pageSettings.setWidth(DocumentSettingsConstants.MOL_XPOS[0]);
