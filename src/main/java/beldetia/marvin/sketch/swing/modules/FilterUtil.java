@@ -158,9 +158,9 @@ class FilterUtil implements DocumentListener {
         list.add(new TreePath(model.getRoot()));
 
         while (!list.isEmpty()) {
-            // The head is never removed, so the loop finishes only by returning a leaf. A non-leaf
-            // with no children is read again each pass and the loop does not end.
-            TreePath path = list.getFirst();
+            // The head is taken off the stack each pass, so a non-leaf with no children is
+            // simply skipped.
+            TreePath path = list.removeFirst();
             if (model.isLeaf(path.getLastPathComponent())) {
                 return path;
             }
