@@ -1834,8 +1834,10 @@ public class FormatMoleculePanel extends JPanel implements ActionListener, Focus
             
             int setNumber = findNextFreeSetNumberForAtom(Collections.singletonList(selectedAtom));
             selectedAtom.setSetSeq(setNumber);
-            // Expects an atom color to be chosen; a null color here is not checked.
-            document.setAtomSetRGB(setNumber, selectedColor.getRGB());
+            // The set color is only written when an atom color was chosen.
+            if (selectedColor != null) {
+                document.setAtomSetRGB(setNumber, selectedColor.getRGB());
+            }
             setBondSetColors(collatedBondsToColor, document, editor.getPainter().getCommon());
         }
         
