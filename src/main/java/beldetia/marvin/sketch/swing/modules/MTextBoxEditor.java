@@ -353,7 +353,7 @@ public class MTextBoxEditor extends MObjectEditor implements TextEditor {
                     toolBar.setEnabledSubScript(false);
                     toolBar.setEnabledSuperScript(false);
                     endSubscript();
-                } else if (cmd.equals("subsubscript") || cmd.equals("subsuperscript")) {
+                } else if (attr != null && (cmd.equals("subsubscript") || cmd.equals("subsuperscript"))) {
                     // Nesting from level n: subsubscript gives -(|n|+1) with a downward shift,
                     // subsuperscript gives |n|+1 with an upward shift. In both cases the scale
                     // shrinks by 0.7; for example, scale 0.7 becomes 0.49.
