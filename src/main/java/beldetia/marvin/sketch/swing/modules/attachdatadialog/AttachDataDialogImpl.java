@@ -291,17 +291,17 @@ public class AttachDataDialogImpl extends AbstractDialog implements AttachDataDi
         for (int i = 0; i < data.size(); i++) {
             int idx = -1;
             // The scan starts one row before the table and compares row idx + 1, so idx ends at
-            // the matching row minus one, or at getRowCount() when nothing matches. Example: with
+            // the matching row minus one, or at getRowCount() - 1 when nothing matches. Example: with
             // four rows and a match in row 2, idx stops at 1 and row 2 is selected.
-            while (idx < fieldValueTable.getRowCount() && 
+            while (idx + 1 < fieldValueTable.getRowCount() && 
                     !data.get(i).equals(
                         fieldValueTable.getValueAt(idx + 1, 0))) {
                 idx++;
             }
-            // Rejects the no-match case, where idx equals getRowCount() and idx + 1 would point
+            // Rejects the no-match case, where idx + 1 equals getRowCount() and would point
             // past the last row; a value stored in the group but missing from the table is then
             // left unselected.
-            if (-1 < idx && idx + 1 <= fieldValueTable.getRowCount())
+            if (idx + 1 < fieldValueTable.getRowCount())
                 fieldValueTable.
                     getSelectionModel().addSelectionInterval(idx + 1, idx + 1);
         }
@@ -831,8 +831,8 @@ public class AttachDataDialogImpl extends AbstractDialog implements AttachDataDi
                         }
 
          };
-        // A new model is set on every name change, so the row-0 listener added in createFieldPanel
-        // stays on the first model and does not follow to this one.
+        // A new model is set on every name change, so the row-0 listener is added to this model
+        // as well below.
         fieldValueTable.setModel(model);
         model.setColumnCount(0);
         unitsCombo.removeAllItems();   
@@ -856,6 +856,14 @@ public class AttachDataDialogImpl extends AbstractDialog implements AttachDataDi
             unitsCombo.addItem("");
         }
         model.addColumn(null, vec);
+        //listener that always ensures that the 0th row is empty
+        model.addTableModelListener(new TableModelListener() {
+            public void tableChanged(TableModelEvent e) {
+                if (e.getType() == TableModelEvent.UPDATE && e.getFirstRow() == 0) {
+                    ((DefaultTableModel) e.getSource()).insertRow(0, new Vector<String>());
+                }
+            }
+        });
     }
 
     /**
