@@ -86,7 +86,7 @@ public class Context {
 		if (isEditable) {
 			// Adds the empty Name only if it is not already first, so calling this twice with true
 			// does not add a second one.
-			if (this.nameList.get(0) == null || !this.nameList.get(0).getTextRepresentation().equals(""))
+			if (this.nameList.isEmpty() || this.nameList.get(0) == null || !this.nameList.get(0).getTextRepresentation().equals(""))
 				this.nameList.add(0, new Name(""));
 		} else {
 			// Removes only a leading empty Name. Calling this with false on a context whose list
