@@ -76,12 +76,12 @@ public class Name {
 		if (isEditable) {
 			// Adds the empty entry only if it is not already first, so calling this twice with
 			// true keeps exactly one.
-			if (this.values.get(0) == null || !this.values.get(0).equals(""))
+			if (this.values.isEmpty() || this.values.get(0) == null || !this.values.get(0).equals(""))
 				this.values.add(0, "");
 		} else {
 			// Calling this with false twice removes only one empty entry, because after the first
-			// call the front entry is no longer empty.
-			if (this.values.get(0) != null && this.values.get(0).equals(""))
+			// call the front entry is no longer empty, or there is no front entry.
+			if (!this.values.isEmpty() && this.values.get(0) != null && this.values.get(0).equals(""))
 					this.values.remove(0);
 		}
 	}	
