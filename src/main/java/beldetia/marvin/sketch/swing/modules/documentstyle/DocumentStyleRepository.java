@@ -5,9 +5,10 @@ import beldetia.util.DotfileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -122,8 +123,8 @@ public class DocumentStyleRepository {
 	 */
 	public void storeCustomStyle(DocumentStyle style){
 		// Stores a copy converted back to the point converter, so the file holds the same raw
-		// units as built-in styles whatever the caller's display unit. An existing style with the
-		// same name is not replaced in the list, which leaves a second entry.
+		// units as built-in styles whatever the caller's display unit. An existing custom style with
+		// the same name is replaced in the list.
 		if(style.getName()==null||style.getName().isEmpty()){
 			throw new IllegalArgumentException(ERROR_MSG_CAN_NOT_SAVE_STYLE);
 		}
@@ -132,6 +133,10 @@ public class DocumentStyleRepository {
 		storeProperties(newStyle.getSettings(), 
 				new File(customStyleSettingsDirectory, newStyle.getName() + STYLE_FILE_EXTENSION),
 				"");
+		final int existingIdx = findDocumentStyleIndex(newStyle.getName());
+		if (existingIdx >= 0 && !styles.get(existingIdx).isBuiltInStyle()) {
+			styles.remove(existingIdx);
+		}
 		styles.add(newStyle);
 		Collections.sort(styles, new DocumentStyleComparator());
 		
@@ -277,13 +282,13 @@ public class DocumentStyleRepository {
 	 */
 	private void storeProperties(Properties customStyleProps, File propertyFile, String comments){
 
-		FileWriter writer = null;
+		OutputStream writer = null;
 		if(!propertyFile.getParentFile().isDirectory()){
 			propertyFile.getParentFile().mkdirs();
 		}
 
 		try {
-			writer = new FileWriter(propertyFile);
+			writer = new FileOutputStream(propertyFile);
 			customStyleProps.store(writer, comments);
 		} catch (IOException e) {
 			System.err.println(ERROR_MSG_CAN_NOT_CREATE_CUSTOM_STYLES_PROPERTIES + e.getMessage());
