@@ -122,7 +122,7 @@ public class DocumentStyleSettingsUI {
 	public void setStyleRepository(DocumentStyleRepository styleRepository) {
 	    this.styleRepository = styleRepository;
 	    if (componentsInitialized) {
-		setUpJournalCombobox();
+		journalComboBox.setModel(setUpJournalCombobox().getModel());
 		thisComponent.invalidate();
 		thisComponent.repaint();
 	    }
@@ -166,7 +166,7 @@ public class DocumentStyleSettingsUI {
 	    }
 		this.availableUnitConverters = converters;
 		if (componentsInitialized) {
-			setupUnitComboBox();
+			unitComboBox.setModel(setupUnitComboBox().getModel());
 			thisComponent.invalidate();
 			thisComponent.repaint();
 		}
