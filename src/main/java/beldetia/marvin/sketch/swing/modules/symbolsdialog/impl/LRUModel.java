@@ -77,8 +77,8 @@ public final class LRUModel {
         public SymbolAction(Symbol symbol) {
             this.symbol = symbol;
             // The HTML label draws the glyph in the symbol's own font at a fixed 12px.
-            putValue(Action.NAME, "<html><font face=" + symbol.getFontFamily()
-                    + " style=\"font-size:12px\">"
+            putValue(Action.NAME, "<html><font face=\"" + symbol.getFontFamily()
+                    + "\" style=\"font-size:12px\">"
                     + Symbol.newString(symbol.getCharacter()) + "</font></html>");
             putValue(Action.SHORT_DESCRIPTION, symbol.toString());
         }
