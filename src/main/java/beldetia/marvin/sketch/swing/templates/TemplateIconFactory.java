@@ -23,8 +23,8 @@ import javax.swing.ImageIcon;
 public class TemplateIconFactory {
     /**
      * A single painter is shared by all calls and rebuilt on each one, so all painting has to go
-     * through synchronized methods. Only getIcon is synchronized, while getTooltipIcon and
-     * getLibraryIcon use the same field without synchronization.
+     * through synchronized methods. getIcon, getTooltipIcon and getLibraryIcon are all
+     * synchronized on this instance.
      */
     private MolPrinter painter = null;
     public static final int DEFAULT_TOOLTIP_IMAGE_SIZE = 240;
@@ -179,13 +179,13 @@ public class TemplateIconFactory {
         return SingletonHolder.INSTANCE;
     }
     
-    public Icon getTooltipIcon(Template template, TemplateDisplayOption displayOptions) {
+    public synchronized Icon getTooltipIcon(Template template, TemplateDisplayOption displayOptions) {
         createPainter("BeldeTia");
         preparePainter(template, displayOptions);
         return createIcon(DEFAULT_TOOLTIP_IMAGE_SIZE, isGroup(template));
     }
 
-    public Icon getLibraryIcon(Template template, TemplateDisplayOption displayOptions) {
+    public synchronized Icon getLibraryIcon(Template template, TemplateDisplayOption displayOptions) {
         createPainter("BeldeTia");
         preparePainter(template, displayOptions);
         return createIcon(displayOptions.getSize(), isGroup(template));
