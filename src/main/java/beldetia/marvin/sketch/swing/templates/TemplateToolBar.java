@@ -61,7 +61,8 @@ public class TemplateToolBar extends ExtendedToolBar implements PropertyChangeLi
 					// The text is cleared after binding so the buttons show icons only.
 					tb.setText(null);
 				}
-
+				TemplateToolBar.this.revalidate();
+				TemplateToolBar.this.repaint();
 			}
 		});
 	}
