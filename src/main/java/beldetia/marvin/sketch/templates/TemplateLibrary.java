@@ -337,6 +337,7 @@ public class TemplateLibrary {
 	public void sortTemplateSets() {
 		Collections.sort(this.templateSetLocations);
 		fixMyTemplatesIndex();
+		fireTemplateStructureChanged();
 	}
 
 	private void fixMyTemplatesIndex() {
@@ -357,11 +358,15 @@ public class TemplateLibrary {
 		// instead.
 		TemplateSetLocation loc = getTemplateSetLocation(set.getName());
 		templateSetLocations.remove(loc);
+		fixMyTemplatesIndex();
 		fireTemplateStructureChanged();
 	}
 
 	public void removeTemplateSet(int i) {
 		templateSetLocations.remove(i);
+		if (i < myTemplatesIndex) {
+			myTemplatesIndex--;
+		}
 		// Listeners receive the index that has just been removed.
 		fireTemplateSetChanged(i);
 		fireTemplateStructureChanged();
