@@ -16,9 +16,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -128,25 +130,31 @@ public class TemplateSetLocation implements Comparable<TemplateSetLocation> {
         MRecordImporter importer;
         Molecule mol;
         int i = 0;
+        InputStream is = url.openStream();
         try {
-            importer = new MRecordImporter(new MolInputStream(url.openStream(), format), null);
+            importer = new MRecordImporter(new MolInputStream(is, format), null);
             mol = null;
         } catch (MolFormatException ex) {
+            is.close();
             return;
         }
         // A record that fails to parse leaves mol unchanged. mol starts as null, so a failure on
         // the first record ends the loop, while a later failure re-adds the previous molecule.
-        while (i < maxCount) {
-            try {
-                mol = importer.readMol(null);
-            } catch (MRecordParseException e) {
-                e.printStackTrace();
+        try {
+            while (i < maxCount) {
+                try {
+                    mol = importer.readMol(null);
+                } catch (MRecordParseException e) {
+                    e.printStackTrace();
+                }
+                if (mol == null) {
+                    break;
+                }
+                mols.add(Template.createTemplate(mol, behaviour));
+                i++;
             }
-            if (mol == null) {
-                break;
-            }
-            mols.add(Template.createTemplate(mol, behaviour));
-            i++;
+        } finally {
+            is.close();
         }
     }
 
@@ -414,7 +422,14 @@ public class TemplateSetLocation implements Comparable<TemplateSetLocation> {
 			if (!isValidURL())
 				return;
 			if (url.getProtocol().equals("file")) {
-				File f = new File(url.getFile());
+				File f;
+				try {
+					f = new File(url.toURI());
+				} catch (URISyntaxException e) {
+					f = new File(url.getFile());
+				} catch (IllegalArgumentException e) {
+					f = new File(url.getFile());
+				}
 				processFile(f, set);
 			} else {
 				set.setName(url.getFile());
