@@ -471,6 +471,7 @@ public abstract class AbstractSelectSM extends SketchMode {
             if (i >= 0) {
                 t.setCursorPos(i, true);
                 selectingText = false;
+                editor.setHistorizeEnabled(histEnabled);
                 return 1;
             }
         }
