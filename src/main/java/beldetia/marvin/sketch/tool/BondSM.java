@@ -306,7 +306,7 @@ public class BondSM extends SketchMode implements BondFeedbackSupport {
                                 }
                             } else {
                                 if (type != MolBond.SINGLE) {
-                                    flagsOfPointed = (flags & ~0xf) | type;
+                                    flagsOfPointed = (flagsOfPointed & ~0xf) | type;
                                 }
                                 // Toggles stereo care on the pointed bond: set when it was clear,
                                 // cleared when it was set.
