@@ -40,10 +40,10 @@ class ChainPainter {
 
         adjustMoleculeSize(chainMol, atomCount);
 
-        // If the drag length is zero these divisions give NaN coordinates.
-        double unitX = (pointer.x - start.x) / dragLength; // x scale on the drawing
-        double unitY = (pointer.y - start.y) / dragLength; // y scale on the drawing
-        double unitZ = (pointer.z - start.z) / dragLength; // z scale on the drawing
+        // If the drag length is zero the chain is laid along the x axis of the drawing.
+        double unitX = dragLength == 0 ? 1d : (pointer.x - start.x) / dragLength; // x scale on the drawing
+        double unitY = dragLength == 0 ? 0d : (pointer.y - start.y) / dragLength; // y scale on the drawing
+        double unitZ = dragLength == 0 ? 0d : (pointer.z - start.z) / dragLength; // z scale on the drawing
 
         int bondCount = atomCount - 1;
         double chainLength = getChainLength(bondCount);
@@ -66,9 +66,11 @@ class ChainPainter {
 
             // determine the normal vector of the new longitudinal vector based on the unit vectors
             // and a bond length to the transversal normal vector
-            unitX = (lastX - start.x) / chainLongitude;
-            unitY = (lastY - start.y) / chainLongitude;
-            unitZ = (lastZ - start.z) / chainLongitude;
+            double lastLength = Math.sqrt((lastX - start.x) * (lastX - start.x)
+                    + (lastY - start.y) * (lastY - start.y) + (lastZ - start.z) * (lastZ - start.z));
+            unitX = (lastX - start.x) / lastLength;
+            unitY = (lastY - start.y) / lastLength;
+            unitZ = (lastZ - start.z) / lastLength;
 
             lxy = Math.hypot(unitX, unitY);
 
