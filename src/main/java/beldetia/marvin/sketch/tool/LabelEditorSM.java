@@ -88,7 +88,7 @@ public class LabelEditorSM extends SketchMode implements SketchChangeListener {
         // Any open editor is saved and closed before a new one opens. If saving fails, the old
         // editor stays open.
         tryRelease();
-        if (apo != null) {
+        if (apo != null && currentEditor == null) {
             initAtAtom(apo.getAtom());
         }
         return EditorTool.MOV_NONE;
