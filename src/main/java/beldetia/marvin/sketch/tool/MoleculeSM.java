@@ -230,8 +230,9 @@ public class MoleculeSM extends SketchMode {
         // Historizing is switched off while the merge happens and restored below, so the whole
         // action is recorded as one step when doHist is set.
         boolean histEnabled = editor.setHistorizeEnabled(false);
-        // In persistent move mode the method returns before restoring the history flag.
+        // In persistent move mode the method restores the history flag and returns early.
         if (editor.isMoveModePersistent()) {
+            editor.setHistorizeEnabled(histEnabled);
             return 0;
         }
         Object molLock = editor.getMol().getLock();
