@@ -228,9 +228,10 @@ public class RubberSM extends SketchMode {
                 }
             } else if (pointedObject instanceof NoStructurePO) {
                 // The no-structure object is removed from both the selection document and the main
-                // document. This does not set changed, so no change event or history step follows.
+                // document. This sets changed, so a change event and a history step follow.
                 NoStructure.removeFromDocument(((NoStructurePO)pointedObject).getContainedObject(), selectionDoc);
                 NoStructure.removeFromDocument(((NoStructurePO)pointedObject).getContainedObject(), editor.getDocument());
+                changed = true;
             }
             if (pointedObject != null) {
                 ReactionEditUtils.fixReaction(editor.getContext().getContainedMolecule(), automaticReactionCalculation, editor);
