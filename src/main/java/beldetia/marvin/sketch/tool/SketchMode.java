@@ -327,7 +327,7 @@ public abstract class SketchMode extends AbstractTool implements
                 closest = po;
                 // Records a non-dragged winner from the first test too, so a hit is kept even when
                 // no object is being dragged.
-                if (doc.getDraggedObject() != po) {
+                if (draggedObj == null) {
                     closestNonDragged = po;
                 }
             }
