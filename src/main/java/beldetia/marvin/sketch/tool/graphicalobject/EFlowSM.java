@@ -339,8 +339,8 @@ public class EFlowSM extends LineSM
         mp.setArcAngle(a * Math.signum(mp.getArcAngle()));
         CTransform3D trot;
         trot = editor.getPainter().getTransformations().getViewTransform();
-        double angle = mp.getArcAngle();
-        double sgn = Math.signum(angle);
+        double angle = Math.abs(mp.getArcAngle());
+        double sgn = Math.signum(mp.getArcAngle());
         double l = mp.getArcRadius(trot)*Math.abs((angle*Math.PI)/180);
         // The arc is widened until its length is at least 2 in view units. Each pass shrinks the
         // gap to 360 by 10 percent, so 120 degrees becomes 144 and then 165.6.
