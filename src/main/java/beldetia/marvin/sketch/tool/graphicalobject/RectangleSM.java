@@ -91,6 +91,7 @@ public class RectangleSM extends MObjectSM {
                 addObject(newRectangle());
                 startPoint = null;
                 editor.historize(true);
+                updateStructure(editor);
                 ret = 2;
             }
         }
