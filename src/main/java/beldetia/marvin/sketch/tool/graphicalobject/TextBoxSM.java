@@ -113,7 +113,10 @@ public class TextBoxSM extends RectangleSM {
     @Override
     public int buttonUp(int modifiers, boolean doHist, MouseEvent ev) {
         MTextBox textBox = editor.getFocusedMTextBox();
-        if (textBox != null && selectingText && setCursorIndex(textBox, false)) {
+        if (selectingText) {
+            if (textBox != null) {
+                setCursorIndex(textBox, false);
+            }
             selectingText = false;
             return 1;
         } else {
