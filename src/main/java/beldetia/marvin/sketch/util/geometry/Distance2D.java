@@ -70,7 +70,10 @@ public class Distance2D {
 	    //needs to check the first bond only, which should be enough
 	    bn = findNearAminoAcidBond(bonds, x, y, rmax, trans);
 	    
-		for (int i = 0; i < bonds.length && bn == null; i++) {
+	    if (bn != null) {
+	        return bn;
+	    }
+		for (int i = 0; i < bonds.length; i++) {
 			MolBond b = bonds[i];
 			MolAtom a1 = b.getAtom1();
 			MolAtom a2 = b.getAtom2();
