@@ -124,9 +124,8 @@ public class ActionMenuItem extends JMenuItem implements MActionComponent {
             try {
                 item.setMnemonic(((Integer) newValue).intValue());
             } catch (NullPointerException ex) {
-                // For a null mnemonic this unboxing throws again from inside the catch block.
-                int ch = ((Integer) newValue).intValue();
-                handleNullPointerException(item, "setMnemonic('" + (char)ch + "')");
+                // A null mnemonic is logged as null.
+                handleNullPointerException(item, "setMnemonic('" + newValue + "')");
             }
         }
     }
