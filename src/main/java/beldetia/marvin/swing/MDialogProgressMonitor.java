@@ -479,7 +479,7 @@ public class MDialogProgressMonitor implements MProgressMonitor
     private void setNote(int l) {
         JLabel[] labels = noteLabels;
         if (labels != null && labels[l] != null) {
-            String fmt = notes[l];
+            String fmt = (notes[l] != null) ? notes[l] : "";
             StringBuilder sb = new StringBuilder();
             int i;
             char c;
