@@ -226,7 +226,7 @@ public class SaveImageTool {
                     BufferedImage.TYPE_INT_ARGB);
             Graphics g = images[i].getGraphics();
             g.setColor(background);
-            g.drawRect(0, 0, size.width, size.height);
+            g.fillRect(0, 0, size.width, size.height);
         }
         return images;
     }
