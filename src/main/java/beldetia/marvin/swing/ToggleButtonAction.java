@@ -91,12 +91,12 @@ public class ToggleButtonAction extends MAction
 		if(source instanceof AbstractButton)
 		{
 			AbstractButton b = (AbstractButton)source;
-			// A plain menu item has no selection state of its own, so activating it always
-			// selects; check box and radio items pass on their own state.
+			// A plain menu item has no selection state of its own, so activating it toggles
+			// the kept state; check box and radio items pass on their own state.
 			if(b instanceof JMenuItem
 			   && !(b instanceof JCheckBoxMenuItem || b instanceof JRadioButtonMenuItem)
 			   )
-				setSelected(true);
+				setSelected(!selected);
 			else
 				setSelected(b.isSelected());
 		}
