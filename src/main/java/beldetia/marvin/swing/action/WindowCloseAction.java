@@ -31,8 +31,9 @@ public class WindowCloseAction extends MAction {
         }
 
         if (this.listener != null) {
-            // The event's source is the current window, which may be null if no window was set.
-            WindowEvent wev = new WindowEvent(this.window, 0);
+            // The event's source is the current window; without a window the listener gets a null
+            // event, since an event cannot have a null source.
+            WindowEvent wev = (this.window != null) ? new WindowEvent(this.window, 0) : null;
             this.listener.windowClosing(wev);
         }
 
