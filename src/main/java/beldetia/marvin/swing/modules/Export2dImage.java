@@ -155,9 +155,9 @@ public class Export2dImage extends ExportImage {
          for (int i = 0; i < imgs.length; i++) {
             fp = this.getAnimFile(fpath, i, imgs.length);
             File f = new File(fp);
-            // The first file is not checked here, and the check happens only when saving to disk,
-            // not when posting.
-            if (i != 0 && task == 0 && f.exists() && !this.overwriteAll) {
+            // The first file is checked here only when its name differs from the chosen path, and
+            // the check happens only when saving to disk, not when posting.
+            if ((i != 0 || !fp.equals(fpath)) && task == 0 && f.exists() && !this.overwriteAll) {
                int r = showOverwriteDialog(f, imgs.length > 1, "Cancel", 3);
                // "All" (1) stops further prompts. Any other answer ends the export, and it counts
                // as a success only if some files were already written.
