@@ -102,10 +102,10 @@ abstract class ExportImage implements Runnable {
 
       URL ug = new URL(fp.substring(fp.indexOf(";") + 1, fp.length()) + (fp.indexOf("?") == -1 ? "?" : "&") + "filename=" + tmpFileName + "&type=" + format);
       ((Applet)parent).getAppletContext().showDocument(ug, "_blank");
-      // The query string is stripped from the stored show URL, so parameters added here do not
+      // The stored show URL is reset to the configured one, so parameters added here do not
       // pile up on the next post.
       if (this.saveImageTool.getImageShowURL().toString().indexOf("?") != -1) {
-         this.saveImageTool.setImageShowURL(new URL(ug.toString().substring(0, ug.toString().indexOf("?"))));
+         this.saveImageTool.setImageShowURL(new URL(fp.substring(fp.indexOf(";") + 1, fp.length())));
       }
    }
 }
