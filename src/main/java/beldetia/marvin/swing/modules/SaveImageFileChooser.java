@@ -179,7 +179,7 @@ public class SaveImageFileChooser {
       }
 
       if (defname != null) {
-         String name = this.getDefaultName(defname, ff);
+         String name = ff != null ? this.getDefaultName(defname, ff) : new File(MFileFormatUtil.splitFileAndOptions(defname)[0]).getName();
          w.setSelectedFile(this.cwd != null ? new File(this.cwd, name) : new File(name));
       }
 
