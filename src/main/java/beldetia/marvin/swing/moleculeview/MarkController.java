@@ -241,8 +241,8 @@ public class MarkController {
             return;
         }
         if(atomIndexes != null && !atomIndexes.isEmpty() && highlightColor != null) {
-            // The set object itself is stored for a new color, so later additions under the same
-            // color also change the caller's set.
+            // A copy of the set is stored for a new color, so later additions under the same
+            // color do not change the caller's set.
             addSigns(atomIndexes, highlightColor, this.getHighlights());
             this.repaintSigns();
         }
@@ -300,12 +300,12 @@ public class MarkController {
      * @param signMap
      */
     private static final void addSigns(Set<Integer> atomIndexes, Color signColor, Map<Color, Set<Integer>> signMap) {
-        // For an existing color the atoms are merged into its set. For a new color the given set
-        // becomes the entry.
+        // For an existing color the atoms are merged into its set. For a new color a copy of the
+        // given set becomes the entry.
         if(signMap.containsKey(signColor)) {
             signMap.get(signColor).addAll(atomIndexes);
         } else {
-            signMap.put(signColor, atomIndexes);
+            signMap.put(signColor, new HashSet<Integer>(atomIndexes));
         }
     }
 
@@ -663,11 +663,11 @@ public class MarkController {
         // decides the result.
         double topAtomZ = Double.MIN_VALUE;
 
-        // Switches to the contracted form while searching, and back at the end of the method.
+        // Switches to the expanded form while searching, and back at the end of the method.
         if(this.getView().isContractVisibleMolecule()) {
-            // The search runs on the contracted form, the expanded form is set at the end, and the
-            // shown index refers to that search order.
-            GUIContracter.setContracted(this.getView().getMolecule());
+            // The search runs on the expanded form, the contracted form is set at the end, and the
+            // shown index refers to the expanded atom order.
+            GUIContracter.setExpanded(this.getView().getMolecule());
         }
 
         for (int i = 0; i < this.view.getMolecule().getAtomArray().length; i++) {
@@ -690,7 +690,7 @@ public class MarkController {
         }
 
         if(this.getView().isContractVisibleMolecule()) {
-            GUIContracter.setExpanded(this.getView().getMolecule());
+            GUIContracter.setContracted(this.getView().getMolecule());
         }
         // Returns -1 when no atom lies in the box, matching NO_SIGN.
         return focusedAtomIndex;
@@ -760,9 +760,12 @@ public class MarkController {
 
         List<NumberMark> numberList = this.createNumberMarkList();
 
-        // An empty list means no atom had a map number. null is returned and the molecule stays
-        // expanded.
+        // An empty list means no atom had a map number. null is returned after the contracted
+        // form is restored.
         if(numberList.isEmpty()) {
+            if(this.getView().isContractVisibleMolecule()) {
+                GUIContracter.setContracted(this.getView().getMolecule());
+            }
             return null;
         }
 
