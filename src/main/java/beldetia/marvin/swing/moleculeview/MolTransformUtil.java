@@ -39,11 +39,11 @@ public final class MolTransformUtil {
         if (eLength * sLength == 0.0d) {
             return 0;
         }
-        // Law of cosines: |s-e|^2 = |s|^2 + |e|^2 - 2|s||e|cos(a). The min(1, ...) clamp stops
-        // rounding from pushing the value above 1, where acos would give NaN. Example: s=(1,0),
+        // Law of cosines: |s-e|^2 = |s|^2 + |e|^2 - 2|s||e|cos(a). The clamp to [-1, 1] stops
+        // rounding from pushing the value outside that range, where acos would give NaN. Example: s=(1,0),
         // e=(0,1) gives (2-1-1)/-2 = 0, so the angle is pi/2.
-        double angle = Math.acos(Math.min(1, (diffLength * diffLength - sLength * sLength - eLength * eLength)
-                / (-2d * sLength * eLength)));
+        double angle = Math.acos(Math.max(-1, Math.min(1, (diffLength * diffLength - sLength * sLength - eLength * eLength)
+                / (-2d * sLength * eLength))));
         // The sign of the 2D cross product of center->start and start->end sets the direction. In
         // screen coordinates, where y grows downward, a positive cross product gives a negative
         // angle.
