@@ -137,8 +137,7 @@ public class MoleculeViewComponent extends JComponent {
      * @param molecule the molecule to display
      */
     public void setMolecule(Molecule molecule) {
-        // A null molecule passes these guards, but getMolecule().calcCenter() and getDocument()
-        // below still dereference it.
+        // A null molecule skips these guards and the fitting below, leaving an empty view.
         if (molecule != null) {
             ImportUtil.fixAbbreviation(molecule);
         }
@@ -151,9 +150,11 @@ public class MoleculeViewComponent extends JComponent {
         // Reset before setting bounds, so that transforms from the previous molecule do not carry
         // over to the new one.
         getPainter().resetMolPainter();
-        getPainter().setBoundsFor(getDocument());
-        setMoleculeCenter(getMolecule().calcCenter());
-        setPainterTransformations();
+        if (molecule != null) {
+            getPainter().setBoundsFor(getDocument());
+            setMoleculeCenter(getMolecule().calcCenter());
+            setPainterTransformations();
+        }
         repaint();
     }
 
