@@ -508,7 +508,7 @@ public class ToolbarDockHandler implements ToolbarDockingListener {
      * Reacts to module property changes through a weak reference. A "guiRegistry" change rebuilds
      * the toolbars and menubar.
      */
-    private class ModuleHandler extends WeakPropertyChangeListener {
+    private static class ModuleHandler extends WeakPropertyChangeListener {
         
         public ModuleHandler(ToolbarDockHandler target, GUIModule source) {
             super(target, source);
