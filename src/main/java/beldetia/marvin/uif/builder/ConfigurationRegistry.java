@@ -86,7 +86,7 @@ final class ConfigurationRegistry {
         // The cast assumes the two-argument overload always returns a DefaultModuleConfiguration;
         // that overload returns null when no module resource exists.
         DefaultModuleConfiguration result = (DefaultModuleConfiguration)getConfiguration(clazz, resource);
-        if (actionsResource != null) {
+        if (result != null && actionsResource != null) {
             ActionSet actionSet = getActionSet(clazz, actionsResource);
             if (actionSet != null) {
                 result.load(new Module(actionSet, null));
