@@ -396,6 +396,9 @@ public class DefaultModuleConfiguration extends Model implements ModuleConfigura
         try {
             CustomizationInfo info = new CustomizationInfo(registryID);
             Configuration configuration = createConfiguration(registryID);
+            if (configuration == null) {
+                configuration = new RegistryComparator(getParentRegistry(registryID), getRegistryDefaults(registryID)).compare();
+            }
             configuration.setDisplayName(getRegistryName(registryID));
             info.addConfiguration(configuration);
             ObjectReader.write(info, os);
