@@ -900,16 +900,19 @@ public class ObjectParser extends DefaultHandler {
 
 
         public void addAction(ActionDescriptor descriptor) {
-            // The category of the enclosing actions element overrides any category attribute set
-            // on the action or factory itself, including with null when the actions element has
-            // none.
-            descriptor.setCategoryID(categoryID);
+            // The category of the enclosing actions element, when it has one, overrides any
+            // category attribute set on the action or factory itself.
+            if (categoryID != null) {
+                descriptor.setCategoryID(categoryID);
+            }
             actions.addAction(descriptor);
         }
 
 
         public void addFactory(ActionFactoryDescriptor descriptor) {
-            descriptor.setCategoryID(categoryID);
+            if (categoryID != null) {
+                descriptor.setCategoryID(categoryID);
+            }
             actions.addFactory(descriptor);
         }
 
