@@ -32,14 +32,15 @@ class SAXParserManager {
                 return parsers.remove(parsers.size() - 1);
             }
             if (parserFactory == null) {
-                parserFactory = SAXParserFactory.newInstance();
+                SAXParserFactory factory = SAXParserFactory.newInstance();
                 // DOCTYPE declarations and external entities are refused, so parsing never reads
                 // outside the input. The factory is configured only once, on first use.
-                parserFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-                parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                parserFactory.setValidating(false);
-                parserFactory.setNamespaceAware(true);
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.setValidating(false);
+                factory.setNamespaceAware(true);
+                parserFactory = factory;
             }
             SAXParser parser = parserFactory.newSAXParser();
             // This is set on each new parser; reused parsers keep the setting from their creation.
