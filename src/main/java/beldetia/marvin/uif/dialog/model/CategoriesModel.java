@@ -202,6 +202,7 @@ public class CategoriesModel extends Model {
         // Passing null when no category is selected leaves the command list empty. The first
         // command is selected automatically, which fires the command listener.
         currentCategoryActions.setDelegate(convert(getCurrentCommands()));
+        commandSelection.clearSelection();
         if (currentCategoryActions.getSize() != 0) {
             commandSelection.setSelectionInterval(0, 0);
         }
