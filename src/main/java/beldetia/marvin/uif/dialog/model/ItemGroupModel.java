@@ -203,9 +203,10 @@ public class ItemGroupModel {
 
     private void setGroup(ItemGroup model, Item initialSelection) {
         this.model = model;
+        selectionModel.clearSelection();
         groupList.setGroup(model);
 
-        // The enabled states are computed from the old selection here; the selection change below
+        // The enabled states are computed with no selection here; the selection change below
         // fires the listener, which recomputes them.
         updateActions();
 
@@ -214,7 +215,7 @@ public class ItemGroupModel {
             // A selection item that is not in the group gives -1, which leaves nothing selected.
             selection = model.indexOf(initialSelection);
         } else {
-            // Empty group: -1 clears the selection; otherwise the first row is selected.
+            // Empty group: -1 leaves the selection empty; otherwise the first row is selected.
             selection = groupList.getSize() != 0 ? 0 : -1;
         }
 
