@@ -135,12 +135,12 @@ public class DefaultItemGroup extends AbstractItem implements ItemGroup {
   }
 
   /**
-   * The list removes the first element equal to the item. If an equal item comes earlier, that one
-   * is removed instead. No parent change or add/remove event is fired, only a move.
+   * The item is removed by its index, so an equal item elsewhere in the group is left in place.
+   * No parent change or add/remove event is fired, only a move.
    */
   public void move(int from, int to) {
     Item command = getItem(from);
-    commands.remove(command);
+    commands.remove(from);
     commands.add(to, command);
     fireCommandMoved(command);
   }
