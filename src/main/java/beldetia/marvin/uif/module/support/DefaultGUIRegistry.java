@@ -390,8 +390,8 @@ public class DefaultGUIRegistry extends Model implements GUIRegistry {
             group.readExternal(in);
             menuBar = group;
         }
-        // The count was written as a single byte, so this reads 0 to 255. For example, 300 popups
-        // are written as 300 & 0xFF = 44, and only 44 are read back. A -1 at end of stream skips
+        // The count was written as a single byte, so this reads 0 to 255. writeExternal refuses
+        // larger counts. A -1 at end of stream skips
         // the loop.
         int popupCount = in.read();
         for (int i=0; i<popupCount; i++) {
@@ -424,8 +424,11 @@ public class DefaultGUIRegistry extends Model implements GUIRegistry {
         if (menuBar != null) {
             ((DefaultItemGroup)menuBar).writeExternal(out);
         }
-        // Only the low 8 bits of the size are written. It must match the single-byte read in
-        // readExternal.
+        // The size is written as a single byte, so more than 255 groups cannot be stored. It must
+        // match the single-byte read in readExternal.
+        if (popups.size() > 255 || toolBars.size() > 255) {
+            throw new IOException("Too many popups or toolbars to serialize");
+        }
         out.write(popups.size());
         for (String id : popups.keySet()) {
             out.writeUTF(id);
