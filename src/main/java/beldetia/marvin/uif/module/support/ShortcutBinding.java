@@ -330,7 +330,7 @@ public class ShortcutBinding implements RegistryListener {
 
         Object[] keys = inputMap.keys();
         // Removes the first ShortcutInputMap in the parent chain, even when it holds no keys.
-        if (keys != null) removeShortcutInputMap(component, type);
+        removeShortcutInputMap(component, type);
         return true;
     }
 
