@@ -301,9 +301,12 @@ public final class ShortcutManager extends Model implements PublicCloneable<Shor
             // activeSetID is non-null unless the original had none.
             klone.addShortcutScheme(newScheme);
         }
-        // activeSetID was copied by the super clone, so when it is non-null this call returns
-        // early and sets no scheme active.
-        klone.setActive(activeSetID);
+        // activeSetID was copied by the super clone, so the copied active scheme is flagged
+        // active directly.
+        ShortcutScheme active = klone.getActiveShortcutScheme();
+        if (active != null) {
+            active.setActive(true);
+        }
         return klone;
     }
 }
