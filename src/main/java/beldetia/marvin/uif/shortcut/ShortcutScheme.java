@@ -242,9 +242,9 @@ public class ShortcutScheme extends Model {
 		} else {
 			Shortcut[] original = parent.getShortcuts(commandID);
 			Shortcut[] current = getShortcuts(commandID);
-			// Returns true when the effective bindings equal the parent's, which is the case where
-			// nothing was changed locally.
-			return Arrays.equals(original, current);
+			// Returns true when the effective bindings differ from the parent's, which is the case
+			// where something was changed locally.
+			return !Arrays.equals(original, current);
 		}
 	}
 	
@@ -386,6 +386,8 @@ public class ShortcutScheme extends Model {
 				localShortcuts.remove(shortcut);
 				localShortcuts.put(shortcut, commandID);
 				addReverseMapping(commandID, shortcut);
+			} else {
+				localShortcuts.remove(shortcut);
 			}
 			
 			// Fires on the inherited path too, so listeners see the change even when no local
