@@ -207,6 +207,7 @@ public class SeparatorHandlerLayout implements PropertyChangeListener {
 		public void componentAdded(ContainerEvent e) {
 			if (check(e.getContainer())) {
 				e.getChild().addComponentListener(this);
+				markDirty();
 			}
 		}
 
@@ -234,6 +235,7 @@ public class SeparatorHandlerLayout implements PropertyChangeListener {
 
 		public void componentRemoved(ContainerEvent e) {
 			e.getChild().removeComponentListener(this);
+			markDirty();
 		}
 
 		public void componentResized(ComponentEvent e) {
