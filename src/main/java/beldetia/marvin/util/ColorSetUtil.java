@@ -61,6 +61,7 @@ public class ColorSetUtil {
 						if (doc2.getBondSetRGB(k) == doc1.getBondSetRGB(seq)
 							&& doc2.getBondSetThickness(k) == doc1.getBondSetThickness(seq)) {
 							setRefs[seq] = k;
+							usedSet[k] = true;
 							graph1.getBond(j).setSetSeq(k);
 						}
 					}
@@ -163,6 +164,7 @@ public class ColorSetUtil {
 						// second.
 						if (isSameAtomSet(doc2, doc1, k, seq)) {
 							setRefs[seq] = k;
+							usedSet[k] = true;
 							graph1.getAtom(j).setSetSeq(setRefs[seq]);
 						}
 					}
