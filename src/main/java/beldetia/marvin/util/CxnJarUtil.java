@@ -26,10 +26,15 @@ public class CxnJarUtil {
         if (!urlString.startsWith("jar:file:/") || !urlString.contains(".jar!")) {
             return null;
         }
-        // Strips the jar:file:/ prefix and everything from the first "!". For example
-        // jar:file:/C:/lib/a.jar!/x/Y.class gives C:/lib/a.jar. Percent-escapes in the URL are not
+        // Strips the jar:file: prefix (and the slash before a drive letter) and everything from
+        // the first "!". For example jar:file:/C:/lib/a.jar!/x/Y.class gives C:/lib/a.jar and
+        // jar:file:/lib/a.jar!/x/Y.class gives /lib/a.jar. Percent-escapes in the URL are not
         // decoded.
-        return urlString.substring("jar:file:/".length(), urlString.indexOf("!"));
+        String path = urlString.substring("jar:file:".length(), urlString.indexOf("!"));
+        if (path.matches("/[A-Za-z]:.*")) {
+            path = path.substring(1);
+        }
+        return path;
     }
 
     /**
