@@ -53,8 +53,11 @@ public class DistantColorCreator {
                 generateColors(colorDistance);
                 generationFinished = true;
             } catch (TooLargeMinimalDifferenceException e) {
+                if (colorDistance == 0) {
+                    throw new IllegalArgumentException("Too many required and forbidden colors.");
+                }
                 // Integer halving goes down to 0. At 0 the excluded-color check in addIfPossible
-                // can never reject, so the loop ends once the grid yields enough colors.
+                // can never reject, so a failure at 0 means the grids cannot yield enough colors.
                 colorDistance = colorDistance / 2;
             }
         }
