@@ -345,9 +345,11 @@ public abstract class MarvinModule implements Serializable {
 			public void run() {
 				// check whether all the tasks are done
 				boolean done = true;
-				for (Future<Class<?>> f : futureTaskList) {
-					if (!f.isDone()) {
-						done = false;
+				synchronized (futureTaskList) {
+					for (Future<Class<?>> f : futureTaskList) {
+						if (!f.isDone()) {
+							done = false;
+						}
 					}
 				}
 				if (!done) {
