@@ -38,7 +38,7 @@ public class MarvinOLEFrame extends JFrame {
     private void initialize() {
         // The superclass method is called during construction. Calling the overridden, blocking
         // version from the event dispatch thread would deadlock, because its task could never run.
-        this.setUndecorated(true);
+        super.setUndecorated(true);
         addComponentListener(new ComponentListener() {
 
             @Override
@@ -81,8 +81,12 @@ public class MarvinOLEFrame extends JFrame {
 
     @Override
     public Container getContentPane() {
-        // Getters take the permit only to wait for pending changes. They run on the calling
+        // Getters take the permit only to wait for pending changes, except on the event dispatch
+        // thread, where a pending change may itself be waiting on them. They run on the calling
         // thread, not on the event dispatch thread.
+        if (SwingUtilities.isEventDispatchThread()) {
+            return super.getContentPane();
+        }
         if (!acquireSemaphore()) {
             return null;
         }
@@ -93,6 +97,10 @@ public class MarvinOLEFrame extends JFrame {
 
     @Override
     public void setBounds(final int x, final int y, final int width, final int height) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            super.setBounds(x, y, width, height);
+            return;
+        }
         if (!acquireSemaphore()) {
             return;
         }
@@ -194,6 +202,10 @@ public class MarvinOLEFrame extends JFrame {
 
     @Override
     public void validate() {
+        if (SwingUtilities.isEventDispatchThread()) {
+            super.validate();
+            return;
+        }
         if (!acquireSemaphore()) {
             return;
         }
@@ -211,6 +223,10 @@ public class MarvinOLEFrame extends JFrame {
     @Override
     @Deprecated
     public void show() {
+        if (SwingUtilities.isEventDispatchThread()) {
+            super.show();
+            return;
+        }
         if (!acquireSemaphore()) {
             return;
         }
@@ -243,6 +259,9 @@ public class MarvinOLEFrame extends JFrame {
 
     @Override
     public Dimension getPreferredSize() {
+        if (SwingUtilities.isEventDispatchThread()) {
+            return super.getPreferredSize();
+        }
         if (!acquireSemaphore()) {
             return null;
         }
@@ -253,6 +272,9 @@ public class MarvinOLEFrame extends JFrame {
 
     @Override
     public int getWidth() {
+        if (SwingUtilities.isEventDispatchThread()) {
+            return super.getWidth();
+        }
         if (!acquireSemaphore()) {
             // -1 marks an interrupted wait, which a real width never produces.
             return -1;
@@ -264,6 +286,9 @@ public class MarvinOLEFrame extends JFrame {
 
     @Override
     public int getHeight() {
+        if (SwingUtilities.isEventDispatchThread()) {
+            return super.getHeight();
+        }
         if (!acquireSemaphore()) {
             return -1;
         }
