@@ -373,15 +373,21 @@ public class MarvinOLEPanel extends JPanel implements OLEEmbeddable {
         importExceptionCaught = false;
 
         if (SwingUtilities.isEventDispatchThread()) {
-            setMoleculeImpl(src, id, format);
-            releaseSemaphor();
+            try {
+                setMoleculeImpl(src, id, format);
+            } finally {
+                releaseSemaphor();
+            }
         } else {
             LOG.info("Enque Molecule setting to EDT because setMolecule were not called from EDT.");
 
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    setMoleculeImpl(src, id, format);
-                    releaseSemaphor();
+                    try {
+                        setMoleculeImpl(src, id, format);
+                    } finally {
+                        releaseSemaphor();
+                    }
                 }
             });
         }
@@ -500,6 +506,8 @@ public class MarvinOLEPanel extends JPanel implements OLEEmbeddable {
         byte[] copyOfSrc = new byte[src.length];
         System.arraycopy(src, 0, copyOfSrc, 0, src.length);
         setMolecule(copyOfSrc, id, "skc");
+        // Wait until a queued import has run and released the permit.
+        if (acquireSempahore()) releaseSemaphor();
         return !importExceptionCaught;
     }
 
@@ -510,6 +518,8 @@ public class MarvinOLEPanel extends JPanel implements OLEEmbeddable {
         byte[] copyOfSrc = new byte[src.length];
         System.arraycopy(src, 0, copyOfSrc, 0, src.length);
         setMolecule(copyOfSrc, id, "cdx");
+        // Wait until a queued import has run and released the permit.
+        if (acquireSempahore()) releaseSemaphor();
         return !importExceptionCaught;
     }
 
