@@ -144,7 +144,7 @@ public class MStringTokenizer {
 	public final boolean hasMoreTokens() {
 		// Position is only past the end once the last token was consumed, so an empty string still
 		// yields one empty token first.
-		return positionInString < theString.length();
+		return positionInString <= theString.length();
 	}
 	
 	/**
