@@ -1103,7 +1103,9 @@ public class MDocStorage {
 
         StoredRecord rec = storedRecords.get(k);
         if (rec == null) {
-            rec = new StoredRecord(null);
+            synchronized (cacheLock) {
+                storedRecords.set(k, rec = new StoredRecord(null));
+            }
         }
         String[] keys = rec.getFieldDocumentKeys();
         MDocument[] docs = rec.getFieldDocuments();
@@ -1448,6 +1450,7 @@ public class MDocStorage {
                     getMolFieldIndex(k, key) :
                     getExistingMolFieldIndex(k, key);
             if(i>=0) {
+                selk = rec.getSelectedAtoms();
                 selk[i+1] = sel;
             }
         }
@@ -1530,6 +1533,7 @@ public class MDocStorage {
                     getMolFieldIndex(k, key) :
                     getExistingMolFieldIndex(k, key);
             if (i >= 0) {
+                seqk = rec.getAtomSetSeqs();
                 seqk[i + 1] = seqs;
             }
         }
@@ -1653,6 +1657,7 @@ public class MDocStorage {
                     getMolFieldIndex(k, key) :
                     getExistingMolFieldIndex(k, key);
             if (i >= 0) {
+                bseqv = rec.getBondSetSeqs();
                 List<List<Integer>> ints = toListFromArray(seqs);
                 bseqv.set(i + 1, ints);
             }
@@ -1862,7 +1867,7 @@ public class MDocStorage {
     public String getL(int k, int j) {
         StoredRecord rec = storedRecords.get(k);
         String[] lab=(rec != null) ? rec.getLabels() : null;
-        return (lab != null) ? lab[j] : null;
+        return (lab != null && j < lab.length) ? lab[j] : null;
     }
 
     public void setL(int k, int j, String label) {
@@ -1936,7 +1941,7 @@ public class MDocStorage {
     public String getT(int k, int j) {
         StoredRecord rec = storedRecords.get(k);
         String[] s=(rec != null) ? rec.getTxtStrings() : null;
-        return (s != null) ? s[j] : null;
+        return (s != null && j < s.length) ? s[j] : null;
     }
 
     /**
