@@ -157,6 +157,15 @@ public class SequentialScheduler implements TaskScheduler {
     
     public void invokeAndWait(final Runnable r) throws InterruptedException, InvocationTargetException {
         CmpRunnable task;
+        // On the worker thread nothing else could run the task, so it runs here directly.
+        if (isTaskThread()) {
+            task = new CmpRunnable(r, 0, "urgent");
+            task.run();
+            if (task.throwable != null) {
+                throw new InvocationTargetException(task.throwable);
+            }
+            return;
+        }
         synchronized (lock) {
             if (this.tasks == null) {
                 this.tasks = new TreeSet<CmpRunnable>();
