@@ -52,19 +52,27 @@ public class RasmolScriptParser {
 
     public List<ScriptCommand> parse(int cellIndex, InputStream stream, URL baseURL) throws IOException {
 
-        List<ScriptCommand> commands = new ArrayList<ScriptCommand>();
-
         // End-of-line tokens are returned so commands can tell where their arguments end; '#'
         // comments out the rest of a line.
         StreamTokenizer tokenizer = new StreamTokenizer(new InputStreamReader(stream));
         tokenizer.eolIsSignificant(true);
         tokenizer.commentChar('#');
+        return parse(cellIndex, stream, baseURL, tokenizer);
+    }
+
+    private List<ScriptCommand> parse(int cellIndex, InputStream stream, URL baseURL, StreamTokenizer tokenizer)
+            throws IOException {
+
+        List<ScriptCommand> commands = new ArrayList<ScriptCommand>();
 
         // Parsing stops after quit, after an exit command has been added (it stays in the list),
         // or at end of stream.
         while (!isQuiting && (commands.isEmpty() || !(commands.get(commands.size() - 1) instanceof ExitCommand))
                 && tokenizer.nextToken() != StreamTokenizer.TT_EOF) {
 
+            if (tokenizer.ttype == StreamTokenizer.TT_EOL) {
+                continue;
+            }
             ScriptCommand command = null;
             // Lowercasing makes keywords case-insensitive. A token that matches no constant makes
             // valueOf throw IllegalArgumentException, which is unchecked and ends the whole parse.
@@ -149,7 +157,7 @@ public class RasmolScriptParser {
         registerScript(tokenizer.sval);
 
         RasmolScriptParser child = new RasmolScriptParser(this);
-        commands.addAll(child.parse(cellIndex, stream, baseURL));
+        commands.addAll(child.parse(cellIndex, stream, baseURL, tokenizer));
     }
 
     /**
