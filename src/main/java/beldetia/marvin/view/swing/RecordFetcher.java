@@ -91,12 +91,15 @@ public class RecordFetcher {
                 }
                 // Clears a cancel flag left from an earlier cancelPreread. prereadProgressMonitor
                 // is null until setProgressBar has been called.
-                prereadProgressMonitor.setCanceled(false);
+                SpreadsheetProgressMonitor pmon = prereadProgressMonitor;
+                if (pmon != null) {
+                    pmon.setCanceled(false);
+                }
                 // Stop retrieving records from source after the record with index
                 // endRecordIndex has been read.
 
                 try {
-                    docStorage.countRecords(prereadProgressMonitor, 500,
+                    docStorage.countRecords(pmon, 500,
                             scrollBarUpdater, endRecordIndex);
                 } catch (IOException ex) {
                     if (errorDisplay != null) {
@@ -107,9 +110,11 @@ public class RecordFetcher {
                     // run.
                     return;
                 }
-                int max = prereadProgressMonitor.getMaximum();
-                // Shows the progress bar as full once counting returns.
-                prereadProgressMonitor.setProgressValue(max);
+                if (pmon != null) {
+                    int max = pmon.getMaximum();
+                    // Shows the progress bar as full once counting returns.
+                    pmon.setProgressValue(max);
+                }
                 if (scrollBarUpdater != null) {
                     scrollBarUpdater.run();
                 }
