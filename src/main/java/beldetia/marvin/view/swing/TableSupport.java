@@ -269,11 +269,13 @@ public class TableSupport {
     }
 
     public void run() {
-      if (source == null || tableOptions == null
-          || !tableOptions.getFieldsShown()) {
+      if (source == null) {
         return;
       }
       try {
+        if (tableOptions == null || !tableOptions.getFieldsShown()) {
+          return;
+        }
         for (MDocument doc; (doc = source.nextDoc()) != null; ) {
           int fieldNum = tableOptions.getSelectedFieldCount();
           tableOptions.updateFields(doc);
@@ -284,6 +286,13 @@ public class TableSupport {
           }
         }
       } catch (IOException ex) {
+        System.err.println("TableSupport.PropertyCounter: " + ex.toString());
+      } finally {
+        try {
+          ((MolImporter) source).close();
+        } catch (IOException ex) {
+          System.err.println("TableSupport.PropertyCounter: " + ex.toString());
+        }
       }
     }
   }
