@@ -839,15 +839,17 @@ public class ViewPanel
     }
 
     /**
-     * The fire call receives the old and new values as boxed Booleans. viewHandler must already
-     * exist; the detached constructor calls this after this(...), which does not create it.
+     * The fire call receives the old and new values as boxed Booleans. The handler is updated only
+     * when it exists; the detached constructor calls this after this(...), which does not create it.
      */
     public void setDetachable(boolean b) {
         Boolean old = detachable;
         Boolean val = b;
 
         detachable = b;
-        viewHandler.setDetachable(b);
+        if (viewHandler != null) {
+            viewHandler.setDetachable(b);
+        }
 
         changeListeners
                 .firePropertyChange("detachable", old, val);
@@ -2999,8 +3001,7 @@ public class ViewPanel
     }
 
     /**
-     * Nothing happens until some selection exists. This assumes the cell has a handler; if a cell
-     * has a document but no handler, sel is null.
+     * Nothing happens until some selection exists. A cell without a selection handler is skipped.
      */
     private void doSelect(int irec, int im) {
         if (moleculeSelections == null) {
@@ -3015,6 +3016,10 @@ public class ViewPanel
 
         int nm = viewHandler.getNumMoleculesInRecord();
         AtomSelectionHandler sel = moleculeSelections[ irec * nm + im ];
+
+        if (sel == null) {
+            return;
+        }
 
         for (Molecule mol : doc.getPrimaryMolecules()) {
             // Each primary molecule is changed under its own lock.
