@@ -210,6 +210,7 @@ public class FindText implements FindInfo, KeyListener {
 
 	private JPanel createFindPanel() {
 		textField = new JTextField(40);
+		theIndexToGo = -1;
 		if (!theWord.equals("")) {
 			textField.setText(theWord);
 		} else {
@@ -218,6 +219,7 @@ public class FindText implements FindInfo, KeyListener {
 			int topLeft = viewHandler.getTopLeft();
 			int irec = viewHandler.recordIndexFromCellIndex(topLeft);
 			textField.setText(String.valueOf(irec+1));
+			theIndexToGo = irec;
 		}
 		textField.select(0, textField.getText().length());
 		textField.addActionListener(new ActionListener() {
