@@ -557,12 +557,12 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 		result = new String[n1l + n1t];
 		LOG.info("reference of input array is changed, output will be inconsistent with input");
 	    }
-	    int nl = irec * n1l;
+	    int nl = numHdrCells * (numberL != null ? numberL[0] : 0) + irec * n1l;
 	    for (int i = 0; i < n1l; i++) {
 		result[i] = getL0(nl + i);
 	    }
 
-	    int nt = irec * n1t;
+	    int nt = numHdrCells * (numberT != null ? numberT[0] : 0) + irec * n1t;
 	    for (int i = 0; i < n1t; i++) {
 		result[n1l + i] = getT0(nt + i);
 	    }
@@ -1080,7 +1080,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	    for (int i = 0; i < n; i++) {
 		if (v) {
 		    int k = realIndexFromVisible(i, numberC);
-		    setActionC(k, cbxjs[k]);
+		    setActionC(k << 1, cbxjs[k << 1]);
 		} else {
 		    MolButton c = visibleCbxV.get(i);
 		    c.setEnabled(false);
