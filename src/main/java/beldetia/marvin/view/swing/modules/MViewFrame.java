@@ -473,7 +473,8 @@ public final class MViewFrame extends JDialog implements CallbackIface, PagesAct
                 } catch (Exception ex) {
                     viewPanel.getErrorDisplay().error("Print job failed!", ex);
                 }
-                // This return skips endHourglass below, so after printing the hourglass stays on.
+                // Ends the hourglass here, because this return skips the endHourglass below.
+                viewPanel.endHourglass();
                 return;
     		}
             viewPanel.endHourglass();
