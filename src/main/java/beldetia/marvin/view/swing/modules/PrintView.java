@@ -87,12 +87,16 @@ public class PrintView extends Print
 					public void run(){
 						viewPanel.setVerticalScrollBarMaximum(oldrows);
 						viewHandler.setScrollBarsValue(0, defScrollValue[1]);
-						
-						try{
-							viewHandler.getScheduler().waitForAll();
-						} catch (InterruptedException e){
-						}
-						
+					}
+				});
+				
+				try{
+					viewHandler.getScheduler().waitForAll();
+				} catch (InterruptedException e){
+				}
+				
+				EventQueue.invokeAndWait(new Runnable(){
+					public void run(){
 						molPanel.setBackground(oldbg);
 					}
 				});
