@@ -14,6 +14,7 @@ import java.awt.event.ComponentListener;
 import java.awt.event.MouseEvent;
 import java.util.EventObject;
 
+import javax.swing.DefaultListSelectionModel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -193,27 +194,32 @@ public class ResizableTable extends JTable implements ComponentListener {
 		// selection here and restore it afterwards.
     	ListSelectionModel sm = getSelectionModel();
     	ListSelectionModel tcmsm = getColumnModel().getSelectionModel();
-        int tcmMinSelIndex = tcmsm.getMinSelectionIndex();
-        int tcmMaxSelIndex = tcmsm.getMaxSelectionIndex();
+        int[] tcmSelected = getSelectedColumns();
+        int tcmAnchorIndex = tcmsm.getAnchorSelectionIndex();
+        int tcmLeadIndex = tcmsm.getLeadSelectionIndex();
         int anchorIndex = sm.getAnchorSelectionIndex();
         int leadIndex = sm.getLeadSelectionIndex();
-        int minSelIndex = sm.getMinSelectionIndex();
-        int maxSelIndex = sm.getMaxSelectionIndex();
+        int[] selected = getSelectedRows();
 
         super.tableChanged(ev);
 
-    	// The row anchor and lead are applied before the interval; setSelectionInterval then moves
-    	// them to its own ends.
-    	sm.setAnchorSelectionIndex(anchorIndex);
-    	sm.setLeadSelectionIndex(leadIndex);
-
-        sm.setSelectionInterval(minSelIndex, maxSelIndex);
-
-    	// The column selection model gets the row anchor and lead indices, not its own.
-    	tcmsm.setAnchorSelectionIndex(anchorIndex);
-    	tcmsm.setLeadSelectionIndex(leadIndex);
-        tcmsm.setSelectionInterval(tcmMinSelIndex, tcmMaxSelIndex);
+    	// Each selected index is restored on its own, then the model's own anchor and lead.
+        restoreSelection(sm, selected, anchorIndex, leadIndex);
+        restoreSelection(tcmsm, tcmSelected, tcmAnchorIndex, tcmLeadIndex);
     }
+
+	private static void restoreSelection(ListSelectionModel m, int[] sel, int anchor, int lead) {
+		m.clearSelection();
+		for (int i : sel) {
+			m.addSelectionInterval(i, i);
+		}
+		m.setAnchorSelectionIndex(anchor);
+		if (m instanceof DefaultListSelectionModel) {
+			((DefaultListSelectionModel) m).moveLeadSelectionIndex(lead);
+		} else {
+			m.setLeadSelectionIndex(lead);
+		}
+	}
 
 	void cancelEditing() {
 		TableColumnModel tcmodel = getColumnModel();
