@@ -209,7 +209,7 @@ public class SplittedTable
                         // If the last part would drop below its minimum width, the column width is
                         // put back. That call fires this listener again with the widths swapped,
                         // which undoes the pane size change made above.
-                        if (oldv != newv)
+                        if (newv > oldv)
                         {
                             if (szl.width < lastscr.getMinimumSize().width) // last part became narrower than its minimum width
                             {
