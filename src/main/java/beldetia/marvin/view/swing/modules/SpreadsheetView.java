@@ -491,7 +491,6 @@ public class SpreadsheetView extends ViewHandler
                 }
             }
         }
-        tableModel.rowCount = nrec;
         getScheduler().invokeLater(scrollBarUpdater, Integer.MAX_VALUE, "scrollbar update");
     }
     protected void storageSizeChanged(int oldsz, int newsz) {
@@ -523,9 +522,9 @@ public class SpreadsheetView extends ViewHandler
             return null;
         }
         Molecule mol = doc != null ? (Molecule) doc.getMainMoleculeGraph() : null;
-        // Marks which record cellMProps holds. cellValues is not refreshed here, so getValueAt may
-        // return stale values for this row until updateCellValuesArray runs.
-        this.recordNumberOfCellValues = irec;
+        // cellMProps is overwritten and cellValues is not refreshed here, so the cached record
+        // is cleared and getValueAt reloads its row through updateCellValuesArray.
+        this.recordNumberOfCellValues = -1;
         docStorage.getFieldAccessor().getFields(irec, mol, this.cellOptions, this.cellMProps);
         int n = 0;
         for (int i = 0;  i< this.cellTypes.length;  ++i) {
