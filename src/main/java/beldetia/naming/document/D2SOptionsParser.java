@@ -132,7 +132,7 @@ public class D2SOptionsParser {
 				// tricky but there should be only strings without ;
 				if (ignoreList.startsWith("@")) {
 					try {
-						IOUtils.forEachLine(new File(ignoreList.substring(1)), Charset.defaultCharset(),
+						IOUtils.forEachLine(new File(originalOption.substring(originalOption.indexOf('=') + 2)), Charset.defaultCharset(),
 								line -> res.ignoreList.add(line));
 					} catch (IOException e) {
 						logger.warning(e.toString());
