@@ -101,7 +101,7 @@ public class Extractor {
     StringTokenizer st = new StringTokenizer(chunk, delims, true);
     while(st.hasMoreElements()) {
       String word = (String) st.nextToken();
-      if(word.length()==1 && isWhitespace(word.charAt(0))) {
+      if(word.length()==1 && delims.indexOf(word.charAt(0))!=-1) {
         ++position;
         if(hardDelims.indexOf(word.charAt(0))!=-1) {
           // We don't allow parse across hard separators
