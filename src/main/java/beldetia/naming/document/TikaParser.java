@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -703,7 +704,11 @@ public class TikaParser implements Runnable, ContentHandler {
         if (options.ocrOnly && !inOCR) {
             return;
         }
-        // The conversion works on the whole array, not only the [start, start+length) slice.
+        // The conversion works on the whole array, so it is given a copy of the [start, start+length) slice.
+        if (inSub || inSup) {
+            ch = Arrays.copyOfRange(ch, start, start + length);
+            start = 0;
+        }
         if (inSub) {
             TextUtils.convertToSubscript(ch);
         } else if (inSup) {
