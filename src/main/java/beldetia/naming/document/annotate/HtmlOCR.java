@@ -110,7 +110,7 @@ class HtmlOCR {
                     out.append(" ").
                     append(atts.getLocalName(i)).
                     append("='").
-                    append(atts.getValue(i)).
+                    append(escapeAttr(atts.getValue(i))).
                     append("'");
                 }
                 out.append("/>");
@@ -146,6 +146,23 @@ class HtmlOCR {
         }
     }
     
+    private static String escapeAttr(String value) {
+        if (value == null) return "";
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); ++i) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '\'': sb.append("&#39;"); break;
+                case '"': sb.append("&quot;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     private static final TesseractProcessOCR tesseract = new TesseractProcessOCR();
     
     private static final Logger logger = LoggingUtil.getLogger(HtmlOCR.class);
