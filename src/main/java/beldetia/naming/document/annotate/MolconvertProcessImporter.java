@@ -24,14 +24,26 @@ class MolconvertProcessImporter {
         
         Process process = Runtime.getRuntime().exec(
                 new String[]{molconvert.getPath(), "mrv", in.getPath() + "{d2s}", "-o", out.getPath()});
+        Thread stdoutDrainer = new Thread(() -> {
+            try (InputStream stdout = process.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                while (stdout.read(buffer) != -1) {
+                    // discard
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        stdoutDrainer.setDaemon(true);
+        stdoutDrainer.start();
         
         try {
+            String errors;
+            try (InputStream errorStream = process.getErrorStream()) {
+                errors = new String(IOUtils.readAllBytes(errorStream));
+            }
             int exitCode = process.waitFor();
             if (exitCode != 0) {
-                try (InputStream errorStream = process.getErrorStream()) {
-                    String errors = new String(IOUtils.readAllBytes(errorStream));
-                    throw new IOException("molconvert failed: " + errors);
-                }
+                throw new IOException("molconvert failed: " + errors);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
