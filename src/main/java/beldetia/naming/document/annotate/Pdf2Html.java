@@ -149,7 +149,7 @@ class Pdf2Html {
             cl.addArgument("--correct-text-visibility").addArgument("1");
         }
         cl.addArgument("--dest-dir");
-        cl.addArgument(destination.getPath());
+        cl.addArgument(destination.getPath(), false);
         if (options.firstPage != null) {
             cl.addArgument("--first-page").addArgument(options.firstPage.toString());
         }
