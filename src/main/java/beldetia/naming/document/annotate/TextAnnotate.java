@@ -113,7 +113,7 @@ public abstract class TextAnnotate implements MoleculeImporterIface, AutoCloseab
         if (hitEnd < hitStart) {
             logger.warning("Hit end " + hitEnd + " is before hit start " + hitStart + " for " + hit.getName());
             if (doNotReturnFailedAnnotation) {
-                return null;
+                return read();
             }
             return hit;
         }
@@ -127,7 +127,7 @@ public abstract class TextAnnotate implements MoleculeImporterIface, AutoCloseab
         if (hitStart < processed) {
             logger.warning("Hit start " + hitStart + " for hit '" + actualSourceText + "' is less than previously processed text: " + processed);
             if (doNotReturnFailedAnnotation) {
-                return null;
+                return read();
             }
             return hit;
         }
