@@ -68,7 +68,7 @@ public class OSR {
             }
             List<Molecule> res = new ArrayList<>();
             String sdf = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-            for (String record : sdf.split("\\$\\$\\$\\$")) {
+            for (String record : sdf.split("\\$\\$\\$\\$\\r?\\n?")) {
                 if (record.trim().isEmpty()) {
                     continue;
                 }
