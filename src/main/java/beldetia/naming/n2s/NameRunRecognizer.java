@@ -163,10 +163,10 @@ public class NameRunRecognizer {
                 if (!beldetia.naming.s2n.Util.isDigit(res.charAt(nameStart))) break;
                 ++nameStart;
             }
-            if (nameStart - start <= 4)
+            if (nameStart <= 4)
                 return res.substring(nameStart);
         }
-        if (isRomanNumeralLetter(text.charAt(0))) {
+        if (!res.isEmpty() && isRomanNumeralLetter(res.charAt(0))) {
             int nameStart = 1;
             while (nameStart < res.length()) {
                 if (!isRomanNumeralLetter(res.charAt(nameStart))) break;
@@ -178,7 +178,7 @@ public class NameRunRecognizer {
                     if (!beldetia.naming.s2n.Util.isDigit(res.charAt(nameStart))) break;
                     ++nameStart;
                 }
-                if (nameStart - start <= 6)
+                if (nameStart <= 6)
                     return res.substring(nameStart);
             }
         }
