@@ -76,7 +76,7 @@ public class Blacklist {
                 return false;
             }
         }
-        if (trueNames.contains(name)) {
+        if (trueNames.contains(standardize(name))) {
             return false;
         }
         return true;
