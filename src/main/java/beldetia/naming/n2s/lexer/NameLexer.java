@@ -975,7 +975,7 @@ public class NameLexer extends Lexer {
 	private boolean readNMCAlkylRange(ArrayList<Token> res) {
 		// "2-4C" style: a preceding simple locant, a dash and this number become a
 		// CarbonCountRange. The 'C' is consumed before the checks, even when they fail.
-		if (num != -1 && res.size() >= 2) {
+		if (num != -1 && res != null && res.size() >= 2) {
             if (peek() != 'C') return false;
 			char c = read();
 			assert (c == 'C');
