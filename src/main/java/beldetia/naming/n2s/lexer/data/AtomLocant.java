@@ -145,12 +145,13 @@ public class AtomLocant extends Locant {
         AtomLocant oo = (AtomLocant) o;
         return  getAtno() == oo.getAtno() &&
                 locantIndex == oo.locantIndex &&
-                getPrimes() == oo.getPrimes();
+                getPrimes() == oo.getPrimes() &&
+                indexPrimes == oo.indexPrimes;
     }
 
     @Override
     public int hashCode(){
-        return Objects.hash(getAtno(), locantIndex, getPrimes());
+        return Objects.hash(getAtno(), locantIndex, getPrimes(), indexPrimes);
     }
 
     @Override
