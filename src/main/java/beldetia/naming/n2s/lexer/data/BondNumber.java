@@ -73,8 +73,8 @@ public class BondNumber extends Locant {
 
     @Override
     public boolean hasLocant(Str str, boolean strictGreek) {
-        // Throws if secondLocant is null.
-        return getFirstLocant().hasLocant(str, strictGreek) && getSecondLocant().hasLocant(str, strictGreek);
+        // The second locant is only checked when present.
+        return getFirstLocant().hasLocant(str, strictGreek) && (getSecondLocant() == null || getSecondLocant().hasLocant(str, strictGreek));
     }
 
     @Override
