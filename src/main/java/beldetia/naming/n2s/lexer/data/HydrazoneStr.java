@@ -38,6 +38,9 @@ public class HydrazoneStr extends StructureToken {
 		}
         Molecule subM = substituent.getMol();
         MolAtom al = getAldehydeOrOne(substituent);
+        if(al == null){
+        	return false;
+        }
         // Fuses the substituent into this molecule before the merge so both atoms are in one
         // molecule; atom 0 is the first hydrazone atom.
         getMol().fuse(subM);
