@@ -58,7 +58,8 @@ public final class SketchNavModeAction extends AbstractPropertyAction
     {
     	MSelectionDocument document = lookupSelectionDocument(context);
 
-    	// The popup entry appears only with an empty selection document.
-    	return document.isEmpty() ? this : null;
+    	// The popup entry appears only with an empty selection document; a missing document
+    	// hides the entry.
+    	return document != null && document.isEmpty() ? this : null;
     }
 }
