@@ -46,8 +46,8 @@ public class RLogicAction extends AbstractSketchAction implements PopupActionPro
     public Action createLocalInstance(Context context) {
         MSelectionDocument document = lookupSelectionDocument(context);
         // Offered only when the popup context has no selection and the editor holds a simple
-        // molecule.
-        if (document.isEmpty() && getEditor().getSelectionDoc().isSimpleMolecule()) {
+        // molecule; a missing document hides the entry.
+        if (document != null && document.isEmpty() && getEditor().getSelectionDoc().isSimpleMolecule()) {
             return this;
         }
         return null;
