@@ -280,7 +280,14 @@ public class ItemGroupModel {
     // conversion of view coordinates to model coordinates
 
     private int viewToModel(int index) {
-        return model.indexOf(groupList.getElementAt(index));
+        // Looked up by identity: separators read from a file have no ID and all equal each other.
+        Item item = groupList.getElementAt(index);
+        for (int i = 0; i < model.getItemCount(); i++) {
+            if (model.getItem(i) == item) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void initSelecion(Item defaultSelection) {
