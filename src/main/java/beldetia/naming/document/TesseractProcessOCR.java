@@ -131,8 +131,8 @@ public class TesseractProcessOCR implements OCR {
                 .substring(0, tempTessOutputFile.getPath().length() - extension.length());
         
         CommandLine cmd = new CommandLine(getExecutable().getPath());
-        cmd.addArgument(imageFile.getPath());
-        cmd.addArgument(outputFileName);
+        cmd.addArgument(imageFile.getPath(), false);
+        cmd.addArgument(outputFileName, false);
         
         cmd.addArgument(LANG_OPTION);
         cmd.addArgument(lang);
