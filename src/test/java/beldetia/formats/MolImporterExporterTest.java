@@ -130,6 +130,16 @@ class MolImporterExporterTest {
     }
 
     @Test
+    void v3000BondsFollowTheAtomIndicesNotTheLineOrder() throws IOException {
+        // atoms listed as 2 O, 3 N, 1 C; both bonds start at atom 1, the C
+        String v3 = "\n  test\n\n  0  0  0     0  0            999 V3000\nM  V30 BEGIN CTAB\n"
+                + "M  V30 COUNTS 3 2 0 0 0\nM  V30 BEGIN ATOM\nM  V30 2 O 1 0 0 0\nM  V30 3 N 2 0 0 0\n"
+                + "M  V30 1 C 0 0 0 0\nM  V30 END ATOM\nM  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 2 1 1 3\n"
+                + "M  V30 END BOND\nM  V30 END CTAB\nM  END\n";
+        assertEquals("NCO", smiles(MolImporter.importMol(v3)));
+    }
+
+    @Test
     void documentsAreReadWithTheirMolecule() throws IOException {
         Molecule m = MolImporter.importMol("c1ccccc1O", "smiles");
         MDocument doc = MolImporter.importDoc(MolExporter.exportToBinFormat(m, "mrv"));

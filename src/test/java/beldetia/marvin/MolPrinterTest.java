@@ -12,6 +12,7 @@ import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,5 +64,27 @@ class MolPrinterTest {
         Graphics2D g = img.createGraphics();
         p.paint(g, new Rectangle(0, 0, 100, 100));
         g.dispose();
+    }
+
+    @Test
+    void spacefillBallsAreRedrawnForTheNewScale() throws Exception {
+        MolPrinter zoomed = new MolPrinter(ImageExportTest.mol());
+        zoomed.setRendering("Spacefill");
+        paintFitted(zoomed, 60);
+        MolPrinter fresh = new MolPrinter(ImageExportTest.mol());
+        fresh.setRendering("Spacefill");
+        assertArrayEquals(paintFitted(fresh, 300), paintFitted(zoomed, 300), "same balls as a painter that never drew small");
+    }
+
+    private static int[] paintFitted(MolPrinter p, int size) {
+        Rectangle r = new Rectangle(0, 0, size, size);
+        p.setScale(p.maxScale(r));
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, size, size);
+        p.paint(g, r);
+        g.dispose();
+        return img.getRGB(0, 0, size, size, null, 0, size);
     }
 }

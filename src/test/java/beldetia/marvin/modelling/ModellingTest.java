@@ -6,6 +6,7 @@ import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.modelling.gui.MoleculeLoader;
 import beldetia.marvin.modelling.linalg.GradientOptimization;
+import beldetia.marvin.modelling.edit.Rotate;
 import beldetia.marvin.modelling.linalg.JLinAlg;
 import beldetia.marvin.modelling.md.MolecularDynamics;
 import beldetia.marvin.modelling.mm.Dreiding;
@@ -17,6 +18,9 @@ import beldetia.marvin.modelling.struc.ConformationMatch;
 import beldetia.marvin.modelling.struc.ConformationStream;
 import beldetia.marvin.modelling.struc.ConformerEquivalenceUtils;
 import beldetia.marvin.modelling.struc.MolGeom;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
@@ -83,6 +87,35 @@ class ModellingTest {
         assertTrue(ff.optimize());
         assertTrue(ff.getEnergy() < before);
         assertEquals(m.getAtomCount(), ff.getMoleculeWithLastUsedCoordinates().getAtomCount());
+    }
+
+    /** The sulfur of a sulfoxide keeps its lone pair: the optimized centre is pyramidal, not flat. */
+    @Test
+    void sulfoxideSulfurStaysPyramidal() throws Exception {
+        MMFF94 ff = new MMFF94();
+        ff.init(molecule3D("CS(C)=O"));
+        ff.optimize();
+        MolAtom s = ff.getMoleculeWithLastUsedCoordinates().getAtom(1);
+        double sum = 0;
+        for (int i = 0; i < 3; i++) {
+            MolBond b1 = s.getBond(i);
+            MolBond b2 = s.getBond((i + 1) % 3);
+            DPoint3 u = DPoint3.subtract(b1.getOtherAtom(s).getLocation(), s.getLocation());
+            DPoint3 v = DPoint3.subtract(b2.getOtherAtom(s).getLocation(), s.getLocation());
+            sum += Math.toDegrees(Math.acos((u.x * v.x + u.y * v.y + u.z * v.z) / (u.length() * v.length())));
+        }
+        assertTrue(sum < 340, "sum of the angles at S: " + sum);
+    }
+
+    /** A positive angle turns right-handed about the axis pointing from the first point to the second. */
+    @Test
+    void rotationIsRightHandedAboutTheAxis() {
+        Molecule m = new Molecule();
+        MolAtom a = new MolAtom(6, 0, 1, 0);
+        m.add(a);
+        Rotate.rotate(m, new DPoint3(0, 0, 0), new DPoint3(0, 0, 1), Math.PI / 2);
+        assertEquals(-1, a.getX(), 1e-9);
+        assertEquals(0, a.getY(), 1e-9);
     }
 
     /** The optimizer moves the function's own variable array, as MPOptimizer needs. */

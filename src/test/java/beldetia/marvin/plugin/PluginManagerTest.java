@@ -9,10 +9,13 @@ import beldetia.marvin.view.swing.ViewCanvas;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Optional;
 
@@ -23,6 +26,7 @@ import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
@@ -78,6 +82,22 @@ class PluginManagerTest {
             assertEquals(4, whole);
         } finally {
             w.ifPresent(Window::dispose);
+        }
+    }
+
+    /** A plugin emptied in the user's plugins/plugins.properties is left out; the plugins after it stay. */
+    @Test
+    void emptyLineOfExternalConfigurationIsSkipped(@TempDir Path dir) throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+        TestLicenses.grant("Marvin Beans");
+        Files.createDirectories(dir.resolve("plugins"));
+        Files.writeString(dir.resolve("plugins/plugins.properties"), "pka=\n");
+        System.setProperty("cxn.codebasedir", dir.toString());
+        try {
+            MSketchPane pane = new MSketchPane(new UserSettings());
+            assertNotNull(item(pane.getJMenuBar(), "plugin_topologyanalysis"));
+        } finally {
+            System.clearProperty("cxn.codebasedir");
         }
     }
 }

@@ -14,7 +14,9 @@ import beldetia.marvin.sketch.command.DeHydrogenizeCommand;
 import beldetia.marvin.sketch.command.DeleteSelectionCommand;
 import beldetia.marvin.sketch.command.HydrogenizeCommand;
 import beldetia.marvin.sketch.command.RemoveAtomCommand;
+import beldetia.marvin.sketch.command.sgroup.data.AttachDataCommand;
 import beldetia.marvin.sketch.events.CanvasEventListener;
+import beldetia.marvin.sketch.swing.modules.attachdatadialog.DataSgroupState;
 import beldetia.marvin.sketch.swing.templates.TemplateAction;
 import beldetia.marvin.sketch.templates.Template;
 import beldetia.marvin.sketch.templates.TemplateSetLocation;
@@ -29,6 +31,7 @@ import beldetia.marvin.util.ValenceUtil;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
@@ -39,6 +42,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Vector;
 
 import javax.swing.JPanel;
 
@@ -189,6 +193,35 @@ class MolEditorTest {
         assertEquals("NCOC", smiles(ed));
         assertTrue(ed.undo());
         assertEquals("CCOC", smiles(ed));
+    }
+
+    /** A drawn chain of four atoms keeps the standard 1.54 bond length, as chains of odd length do. */
+    @Test
+    void aChainOfFourAtomsHasStandardBonds() throws Exception {
+        Owner o = editor("O");
+        drag(o, new ChainSM(o.ed, o, false), 10, 10, 14, 10);
+        assertEquals("O.CCCC", smiles(o.ed));
+        for (MolBond b : o.ed.getMol().getBondArray()) {
+            assertEquals(1.54, b.getAtom1().getLocation().distance(b.getAtom2().getLocation()), 0.01);
+        }
+    }
+
+    /** Attach Data per atom with nothing selected gives each atom a data group and keeps the molecule. */
+    @Test
+    void attachingDataToEachAtomKeepsTheMolecule() throws Exception {
+        MolEditor ed = editor("CCO").ed;
+        DataSgroupState state = new DataSgroupState();
+        state.setFieldName("note");
+        state.setDataVector(new Vector<>(List.of("x")));
+        state.setContextName("Atom");
+        state.setDisplayedChars("20");
+        state.setDisplayedLines("1");
+        state.setQueryOp("none");
+        state.setQueryCode("none");
+        state.setUnitValue("");
+        new AttachDataCommand(state).execute(ed.getContext());
+        assertEquals("CCO", smiles(ed));
+        assertEquals(3, ed.getMol().getSgroupCount());
     }
 
     @Test

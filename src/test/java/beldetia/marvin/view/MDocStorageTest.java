@@ -11,7 +11,9 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -81,5 +83,22 @@ class MDocStorageTest {
         IOException e = assertThrows(IOException.class, () -> ds.getMainDoc(1));
         assertTrue(e.getMessage().contains("record 2"), e.getMessage());
         assertEquals(1, ds.getSize());
+    }
+
+    @Test
+    void fieldDocumentIsStoredInARecordNotYetHeld() {
+        MDocStorage ds = new MDocStorage(1);
+        MDocument field = new MDocument(new Molecule());
+        ds.storeDoc(field, 0, "PRODUCT");
+        assertSame(field, ds.getCachedDoc(0, "PRODUCT"));
+    }
+
+    @Test
+    void selectionOfAMoleculeFieldIsKept() {
+        // selection<n> of a spreadsheet column showing the molecule field PRODUCT
+        MDocStorage ds = new MDocStorage();
+        ds.storeMainDoc(new MDocument(new Molecule()), 0);
+        ds.setSelectedAtoms(0, "PRODUCT", new int[] {0, 2});
+        assertArrayEquals(new int[] {0, 2}, ds.getSelectedAtoms(0, "PRODUCT"));
     }
 }

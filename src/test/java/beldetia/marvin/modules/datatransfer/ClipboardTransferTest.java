@@ -1,20 +1,25 @@
 package beldetia.marvin.modules.datatransfer;
 
 import beldetia.formats.MolImporter;
+import beldetia.marvin.modules.datatransfer.transferables.MTextDocumentTransferable;
 import beldetia.struc.Molecule;
+import beldetia.struc.graphics.MTextDocument;
 
 import org.junit.jupiter.api.Test;
 
+import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -44,6 +49,28 @@ class ClipboardTransferTest {
         }
         // text copied from elsewhere
         assertEquals("C2H6O", pasted(new StringSelection("CCO")));
+    }
+
+    /** Stopping background copying, as closing the last window does, lets a pending copy finish. */
+    @Test
+    void pendingBackgroundCopyFinishesWhenBackgroundWorkStops() throws Exception {
+        Molecule mol = ethanol();
+        Clipboard clipboard = new Clipboard("test");
+        ClipboardHandler.setClipboard(clipboard);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            ClipboardHandler.setWorkOnBackground(true);
+            ClipboardHandler.putMoleculeToClipboard(mol, new Properties(), "SMILES");
+            ClipboardHandler.setWorkOnBackground(false);
+        });
+        assertEquals("C2H6O", pasted(clipboard.getContents(null)));
+        ClipboardHandler.setClipboard(null);
+    }
+
+    /** A copied text box pastes into plain-text programs as its text. */
+    @Test
+    void copiedTextBoxGivesItsPlainText() throws Exception {
+        Transferable t = new MTextDocumentTransferable(new MTextDocument("Hello"));
+        assertEquals("Hello", t.getTransferData(DataFlavor.stringFlavor));
     }
 
     @Test

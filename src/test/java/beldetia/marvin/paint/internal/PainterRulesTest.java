@@ -7,19 +7,27 @@ import beldetia.marvin.paint.internal.graphicselement.bond.calculation.DoubleBon
 import beldetia.marvin.paint.internal.graphicselement.bond.calculation.bondoffset.DoubleBondOffsetCalculator;
 import beldetia.marvin.paint.internal.texgraphics.LabelPosition;
 import beldetia.struc.CTransform3D;
+import beldetia.struc.MDocument;
+import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.graphics.MTextBox;
 
 import com.beldetia.marvin.editor.model.properties.NonVisiblePropertyKey;
 
 import org.junit.jupiter.api.Test;
 
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The painter's rules: which side an atom label grows to, where the second line of a double bond
@@ -112,5 +120,37 @@ class PainterRulesTest {
         BufferedImage arom = ImageExportTest.decode(MolExporter.exportToBinFormat(benzene, fmt));
         BufferedImage sat = ImageExportTest.decode(MolExporter.exportToBinFormat(ring(1, 1, 1, 1, 1, 1), fmt));
         assertArrayEquals(sat.getRGB(0, 0, 200, 200, null, 0, 200), arom.getRGB(0, 0, 200, 200, null, 0, 200));
+    }
+
+    @Test
+    void crossingBondsArePaintedOnAGraphicsWithoutClip() {
+        // an X of two bonds: the first gets a gap where the second crosses it
+        Molecule cross = mol(new double[][] {{6, 0, 0}, {6, 3, 3}, {6, 0, 3}, {6, 3, 0}}, new int[][] {{0, 1, 1}, {2, 3, 1}});
+        MolPainter painter = new MolPainter(new MolPainterCommon());
+        Dimension d = new Dimension(200, 200);
+        painter.setScreen(d);
+        painter.setScale(painter.maxScale(d));
+        BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 200, 200);
+        painter.paintDocument(g, new MDocument(cross));
+        assertNull(g.getClip(), "the clip is put back");
+        g.dispose();
+        assertTrue(ImageExportTest.pixels(img, 0x000000, 100)[0] > 200, "both bonds drawn");
+    }
+
+    @Test
+    void textOfABottomAlignedTextBoxIsAtTheBottom() throws Exception {
+        MDocument doc = new MDocument(new Molecule());
+        MTextBox box = new MTextBox();
+        box.setText("Hello");
+        box.setAutoSize(false);
+        box.setCorners(new MPoint(0, 6, 0), new MPoint(6, 0, 0));
+        box.setVerticalAlignment(2);
+        doc.addObject(box);
+        BufferedImage img = ImageExportTest.decode(MolExporter.exportToBinFormat(doc, "png:w300,h300,nosource"));
+        double[] ink = ImageExportTest.pixels(img, 0x000000, 100);
+        assertTrue(ink[0] > 50 && ink[2] > 200, "text near the bottom of the box: " + Arrays.toString(ink));
     }
 }

@@ -26,6 +26,7 @@ import javax.swing.KeyStroke;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -233,6 +234,19 @@ class GUIModuleTest {
         mine.addShortcut("new", new KeyboardShortcut(controlN));
         assertEquals("new", mine.getCommandID(new KeyboardShortcut(controlN)));
         assertEquals("open", scheme.getCommandID(new KeyboardShortcut(controlN)));
+    }
+
+    /** A configuration exported before it was ever shown imports back as a copy of it. */
+    @Test
+    void unshownConfigurationIsExported() throws Exception {
+        String xml = "<module default='main'><action-set><actions><action id='new' name='New'/></actions></action-set>"
+                + "<action-ui id='main' name='Main'><menubar><menu id='file' name='File'><item id='new'/></menu></menubar>"
+                + "</action-ui></module>";
+        DefaultModuleConfiguration config = new DefaultModuleConfiguration(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        config.exportConfiguration(out, "main", false);
+        String copy = config.importConfiguration(new ByteArrayInputStream(out.toByteArray()), false);
+        assertEquals("file", config.getRegistry(copy).getMenuBar().getItem(0).getID());
     }
 
     @Test

@@ -40,6 +40,12 @@ class SequenceFormatsTest {
     }
 
     @Test
+    void disulfideBridgedCysteinesAreNamed() throws IOException {
+        Molecule m = MolImporter.importMol("N[C@@H](CS1)C(=O)NCC(=O)N[C@@H](CS1)C(=O)O", "smiles");
+        assertEquals("CGC", MolExporter.exportToFormat(m, "peptide:1").trim());
+    }
+
+    @Test
     void sequenceRulesBuildTheChainFromTheResidues() throws IOException {
         // the peptide bonds join residue n's carbonyl to residue n+1's amine; the ends stay free
         assertEquals(smiles(MolImporter.importMol("N[C@@H](C)C(=O)NCC(=O)N1[C@@H](CCC1)C(=O)O", "smiles")),

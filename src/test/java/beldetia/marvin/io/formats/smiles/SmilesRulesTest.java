@@ -127,6 +127,13 @@ class SmilesRulesTest {
     }
 
     @Test
+    void smartsElementsStartingWithACountLetterStayElements() throws IOException {
+        Molecule q = MolImporter.importMol("[Ru]C", "smarts");
+        assertEquals(44, q.getAtom(0).getAtno());
+        assertEquals("[Ru]C", MolExporter.exportToFormat(q, "smarts").trim());
+    }
+
+    @Test
     void smartsRingPrimitivesAreSearched() throws Exception {
         String[][] cases = {{"[R]", "C1CC1", "true"}, {"[R]", "CCC", "false"}, {"[C;!R]", "C1CCCCC1", "false"},
             {"[C;!R]", "CC1CC1", "true"}, {"[C;r5]", "C1CCCCC1", "false"}, {"[x3]", "C1CCC2CCCCC2C1", "true"},

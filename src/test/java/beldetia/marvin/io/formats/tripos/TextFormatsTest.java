@@ -67,6 +67,12 @@ public class TextFormatsTest {
     }
 
     @Test
+    void mol2ThioneSulfurIsNotASulfoxide() throws IOException {
+        String mol2 = MolExporter.exportToFormat(MolImporter.importMol("NC(N)=S", "smiles"), "mol2");
+        assertTrue(mol2.contains(" S.2 "), mol2);
+    }
+
+    @Test
     void csvColumnsAreStructureAndProperties() throws IOException {
         List<Molecule> mols = read("Name,SMILES,\"Weight, g/mol\"\nethanol,CCO,46.07\n\"acetic \"\"acid\"\"\",CC(=O)O,60.05\n", "csv");
         assertEquals(2, mols.size());

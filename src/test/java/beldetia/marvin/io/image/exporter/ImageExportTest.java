@@ -9,7 +9,9 @@ import org.junit.jupiter.api.Test;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -125,6 +127,18 @@ public class ImageExportTest {
         BufferedImage scaled = decode(MolExporter.exportToBinFormat(mol(), "png:scale40"));
         BufferedImage doubled = decode(MolExporter.exportToBinFormat(mol(), "png:scale80"));
         assertEquals(2.0, (double) doubled.getWidth() / scaled.getWidth(), 0.05, "without w/h the size follows the scale");
+    }
+
+    @Test
+    void eachMoleculeWrittenIsFittedToTheImage() throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        MolExporter me = new MolExporter(bos, "png:w200,h200");
+        me.write(MolImporter.importMol("CC", "smiles"));
+        int first = bos.size();
+        me.write(MolImporter.importMol("c1ccc2cc3ccccc3cc2c1CCCCCCCCCC", "smiles"));
+        me.close();
+        BufferedImage second = decode(Arrays.copyOfRange(bos.toByteArray(), first, bos.size()));
+        assertTrue(pixels(second, 0x000000, 60)[0] > 100, "the second, larger molecule is drawn");
     }
 
     @Test

@@ -62,4 +62,28 @@ class DocumentStyleRepositoryTest {
         assertEquals(14.4, userSettings.getBondLength(), 1e-9);
         assertEquals("Mine", userSettings.getDocumentStyleName());
     }
+
+    /** Saving a custom style again under its name: the list holds it once, with the new values. */
+    @Test
+    void savedAgainStyleReplacesTheOldOne(@TempDir Path dir) {
+        DocumentStyleRepository repository = new DocumentStyleRepository(dir.toFile());
+        DocumentStyle style = new DocumentStyle(repository.getDefaultStyle());
+        style.setName("Mine");
+        style.setBuiltInStyle(false);
+        repository.storeCustomStyle(style);
+        style.setDoubleProperty(DocumentStyle.BOND_LENGTH_PROPERTY_NAME, 14.4);
+        repository.storeCustomStyle(style);
+        assertEquals(1, repository.getAvailableStyleNames().stream().filter("Mine"::equals).count());
+        assertEquals(14.4, repository.getDocumentStyle("Mine").getDoubleProperty(DocumentStyle.BOND_LENGTH_PROPERTY_NAME), 1e-9);
+    }
+
+    /** A custom style with a non-ASCII name is found under that name when the styles are read again. */
+    @Test
+    void nonAsciiStyleNameSurvivesRestart(@TempDir Path dir) {
+        DocumentStyle style = new DocumentStyle(new DocumentStyleRepository(dir.toFile()).getDefaultStyle());
+        style.setName("\u00c1bra");
+        style.setBuiltInStyle(false);
+        new DocumentStyleRepository(dir.toFile()).storeCustomStyle(style);
+        assertTrue(new DocumentStyleRepository(dir.toFile()).getAvailableStyleNames().contains("\u00c1bra"));
+    }
 }
