@@ -542,12 +542,8 @@ public class LonePairCalculator {
      * Monovalent radicals, or a radical count of 3, make the first dot single. A trivalent quartet
      * makes the first three single and a quadrivalent radical the first four. Divalent and
      * divalent triplet states choose single dots from the gap size and dot count.
+     * isRad2First tells whether the dot placed at index 0 was a single radical dot.
      */
-    private static boolean calculatRaddot(MolAtom atom, int i, double[] largestBondAngle, int lonePairCount) {
-        return calculatRaddot(atom, i, largestBondAngle, lonePairCount, false);
-    }
-
-    // isRad2First tells whether the dot placed at index 0 was a single radical dot.
     private static boolean calculatRaddot(MolAtom atom, int i, double[] largestBondAngle, int lonePairCount, boolean isRad2First) {
         boolean raddot = false;
 

@@ -102,7 +102,7 @@ class ModellingTest {
             MolBond b2 = s.getBond((i + 1) % 3);
             DPoint3 u = DPoint3.subtract(b1.getOtherAtom(s).getLocation(), s.getLocation());
             DPoint3 v = DPoint3.subtract(b2.getOtherAtom(s).getLocation(), s.getLocation());
-            sum += Math.toDegrees(Math.acos((u.x * v.x + u.y * v.y + u.z * v.z) / (u.length() * v.length())));
+            sum += Math.toDegrees(u.angle3D(v));
         }
         assertTrue(sum < 340, "sum of the angles at S: " + sum);
     }

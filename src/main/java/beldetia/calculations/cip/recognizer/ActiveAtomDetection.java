@@ -39,7 +39,6 @@ final class ActiveAtomDetection {
              */
             Arrays.fill(ligandctinvs, -1);
             for (int j = degree; j < 4; j++) {
-                ligandctinvs[j] = -1;
                 ligandthinvsTH[j] = -1;
             }
 

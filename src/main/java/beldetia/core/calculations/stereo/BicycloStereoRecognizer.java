@@ -418,7 +418,7 @@ public class BicycloStereoRecognizer {
         boolean[] validBridge = checkValidBridges(bridgeSet, bh1, bh2, bridgeVector);
 
         //if 3D calculate the plane equations
-        double[][] planeEqParams = molecule.getDim()>2 ? calculatePlaneEquations(bridgeVector, center, bh1, bh2) : new double[3][];
+        double[][] planeEqParams = molecule.getDim()>2 ? calculatePlaneEquations(bridgeVector, center, bh1) : new double[3][];
         
         //go through all active ligand atoms according to system criterion
         BitSet idxes = system.activeRingAtomIdxes;
@@ -429,63 +429,27 @@ public class BicycloStereoRecognizer {
         }
     }
 
-    private double[][] calculatePlaneEquations(DPoint3[] bridgeVector, DPoint3 center, int bh1, int bh2) {
+    private double[][] calculatePlaneEquations(DPoint3[] bridgeVector, DPoint3 center, int bh1) {
         double[][] planeEQs = new double[bridgeVector.length][];
         for(int i=0; i<planeEQs.length; i++){
             DPoint3 p1 = molecule.getAtom(bh1).getLocation();
             p1.subtract(center);
-            DPoint3 p2 = molecule.getAtom(bh2).getLocation();
-            p2.subtract(center);
             DPoint3 p3 = bridgeVector[i];
             
-            // Each bridge gets the plane through p1, p2 and its bridge vector. p1 and p2 lie
-            // opposite each other around the center, so the plane passes through the center
-            // (d is 0) and its normal is the cross product of p1 and the bridge vector.
+            // Each bridge gets the plane through both bridgeheads and its bridge vector. The
+            // bridgeheads lie opposite each other around the center, so the plane passes through
+            // the center (d is 0) and its normal is the cross product of p1 and the bridge vector.
+            DPoint3 normal = DPoint3.cross(p1, p3);
             double d = 0;
-            double a = p1.y * p3.z - p1.z * p3.y;
-            double b = p1.z * p3.x - p1.x * p3.z;
-            double c = p1.x * p3.y - p1.y * p3.x;
+            double a = normal.x;
+            double b = normal.y;
+            double c = normal.z;
             double[] eq = {a,b,c,d};
             planeEQs[i] = eq;
         }
         return planeEQs;
     }
     
-    /**
-     * The determinant of the 3x3 matrix with the columns p1, p2, p3.
-     * 
-     * @param p1
-     * @param p2
-     * @param p3
-     * @return
-     */
-    private double determinant(DPoint3 p1, DPoint3 p2, DPoint3 p3) {
-        //the general determinant
-        return (p1.x*p2.y*p3.z+p1.y*p2.z*p3.x+p1.z*p2.x*p3.y) - (p3.x*p2.y*p1.z+p3.y*p2.z*p1.x+p3.z*p2.x*p1.y);
-    }
-
-    /**
-     * The determinant with the x, y or z coordinates of the points replaced by 1.
-     * 
-     * @param p1
-     * @param p2
-     * @param p3
-     * @param i - 0,1 or 2 for the separate determinants like Dx,Dy,Dz... 
-     * @return
-     */
-    private double determinant(DPoint3 p1, DPoint3 p2, DPoint3 p3, int i) {
-        if(i == 0){
-            //D1
-            return (p2.y*p3.z+p1.y*p2.z+p1.z*p3.y) - (p2.y*p1.z+p3.y*p2.z+p3.z*p1.y);
-        }else if(i == 1){
-            //D2
-            return (p1.x*p3.z+p2.z*p3.x+p1.z*p2.x) - (p3.x*p1.z+p2.z*p1.x+p3.z*p2.x);
-        }else{
-            //D3
-            return (p1.x*p2.y+p1.y*p3.x+p2.x*p3.y) - (p3.x*p2.y+p3.y*p1.x+p2.x*p1.y);
-        }
-    }
-
     private void getDescriptors0D(){
         //we can populate the molatoms
         for(int i=0; i<molecule.getAtomCount(); i++){

@@ -179,12 +179,8 @@ public class OSRA {
             // is passed as a single argument, so spaces in it are kept.
             if ((OSRAEnvVar == null) || (OSRAEnvVar.isEmpty())) {
                 // no OSRA path is given, get the executable on the path
-                ArrayList<String> cmd = new ArrayList<String>();
-                cmd.add(OSRA_EXECUTABLE);
-                Collections.addAll(cmd, OSRA_PARAMETERS.split("\\s"));
-                cmd.add(file.getAbsolutePath());
                 process =
-                        Runtime.getRuntime().exec(cmd.toArray(new String[0]));
+                        Runtime.getRuntime().exec(getOsraWithParamsAsArray(OSRA_EXECUTABLE, file));
             }
             else {
                 // folder is given, check if it exists or not
@@ -192,9 +188,10 @@ public class OSRA {
                 // If the directory in the OSRA variable does not exist, no process is started and
                 // the result is empty.
                 if (path.exists()) {
-                    // it exists
+                    // it exists; the executable is joined to the directory given in the OSRA variable.
+                    String executable = path.getAbsolutePath() + FILE_SEPARATOR + OSRA_EXECUTABLE;
                     process =
-                            Runtime.getRuntime().exec(getOsraWithParamsAsArray(path, file), getEnvironment(), path);
+                            Runtime.getRuntime().exec(getOsraWithParamsAsArray(executable, file), getEnvironment(), path);
                 }
             }
             if (process == null) {
@@ -248,19 +245,16 @@ public class OSRA {
 
     /**
      * Create a list of command line parameters as array.
-     * @param path directory of executable
+     * @param executable the OSRA executable, with its directory if one is given
      * @param inputFile file to process
      * @return array of parameter strings
      */
-    private static String[] getOsraWithParamsAsArray(File path, File inputFile) {
+    private static String[] getOsraWithParamsAsArray(String executable, File inputFile) {
         ArrayList<String> args = new ArrayList<String>();
         //type safe declaration for return type
         String[] retTypeHolder = new String[0];
 
-        // The executable is joined to the directory given in the OSRA variable.
-        args.add(path.getAbsolutePath() +
-                 FILE_SEPARATOR +
-                 OSRA_EXECUTABLE);
+        args.add(executable);
 
         // Splits "-ep -f sdf" into separate arguments; each must be its own array element.
         Collections.addAll(args, OSRA_PARAMETERS.split("\\s"));

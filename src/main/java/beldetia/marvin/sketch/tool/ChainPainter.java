@@ -66,8 +66,7 @@ class ChainPainter {
 
             // determine the normal vector of the new longitudinal vector based on the unit vectors
             // and a bond length to the transversal normal vector
-            double lastLength = Math.sqrt((lastX - start.x) * (lastX - start.x)
-                    + (lastY - start.y) * (lastY - start.y) + (lastZ - start.z) * (lastZ - start.z));
+            double lastLength = start.distance(new DPoint3(lastX, lastY, lastZ));
             unitX = (lastX - start.x) / lastLength;
             unitY = (lastY - start.y) / lastLength;
             unitZ = (lastZ - start.z) / lastLength;

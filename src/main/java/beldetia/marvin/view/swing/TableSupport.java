@@ -289,7 +289,7 @@ public class TableSupport {
         System.err.println("TableSupport.PropertyCounter: " + ex.toString());
       } finally {
         try {
-          ((MolImporter) source).close();
+          source.close();
         } catch (IOException ex) {
           System.err.println("TableSupport.PropertyCounter: " + ex.toString());
         }

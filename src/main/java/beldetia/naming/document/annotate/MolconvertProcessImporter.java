@@ -22,19 +22,8 @@ class MolconvertProcessImporter {
         String structureFormat = "mrv";
         System.err.println("WARNING: d2s options are ignored in this mode!");
         
-        Process process = Runtime.getRuntime().exec(
-                new String[]{molconvert.getPath(), "mrv", in.getPath() + "{d2s}", "-o", out.getPath()});
-        Thread stdoutDrainer = new Thread(() -> {
-            try (InputStream stdout = process.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                while (stdout.read(buffer) != -1) {
-                    // discard
-                }
-            } catch (IOException ignored) {
-            }
-        });
-        stdoutDrainer.setDaemon(true);
-        stdoutDrainer.start();
+        Process process = new ProcessBuilder(molconvert.getPath(), "mrv", in.getPath() + "{d2s}", "-o", out.getPath())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         
         try {
             String errors;

@@ -147,7 +147,7 @@ class PainterRulesTest {
         box.setText("Hello");
         box.setAutoSize(false);
         box.setCorners(new MPoint(0, 6, 0), new MPoint(6, 0, 0));
-        box.setVerticalAlignment(2);
+        box.setVerticalAlignment(MTextBox.ALIGN_BOTTOM);
         doc.addObject(box);
         BufferedImage img = ImageExportTest.decode(MolExporter.exportToBinFormat(doc, "png:w300,h300,nosource"));
         double[] ink = ImageExportTest.pixels(img, 0x000000, 100);

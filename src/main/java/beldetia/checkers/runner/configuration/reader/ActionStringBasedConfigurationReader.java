@@ -199,14 +199,6 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
             if (firstColon > 0 && checkerActionString.startsWith("substructure")) {
                 // Special handling of substructure checkers
                 checker = getSubstructureChecker(checkerFactory, checkerFixerFactory, checkerActionString);
-                if (checker != null) {
-                    try {
-                        addFixerToChecker(checker, fixerName);
-                    } catch (IllegalArgumentException ex) {
-                        checker = new InvalidChecker(ex.getMessage());
-                    }
-                    checkerList.add(checker);
-                }
             } else {
                 String checkerName = checkerActionString;
                 Map<String, String> params = new HashMap<String, String>();
@@ -227,18 +219,19 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
                         params.put(key, value);
                     }
                 }
-                // Initialize the checker and add it to the list
+                // Initialize the checker
                 checker = getChecker(checkerFactory, checkerFixerFactory, checkerName, params);
-                if (checker != null) {
-                    try {
-                        addFixerToChecker(checker, fixerName);
-                    } catch (IllegalArgumentException ex) {
-                        // An unknown fixer turns the entry into an InvalidChecker, so the runner
-                        // reports it instead of parsing failing.
-                        checker = new InvalidChecker(ex.getMessage());
-                    }
-                    checkerList.add(checker);
+            }
+            // Add the checker to the list
+            if (checker != null) {
+                try {
+                    addFixerToChecker(checker, fixerName);
+                } catch (IllegalArgumentException ex) {
+                    // An unknown fixer turns the entry into an InvalidChecker, so the runner
+                    // reports it instead of parsing failing.
+                    checker = new InvalidChecker(ex.getMessage());
                 }
+                checkerList.add(checker);
             }
         }
         return checkerList;

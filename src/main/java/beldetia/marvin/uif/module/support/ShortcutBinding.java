@@ -328,7 +328,6 @@ public class ShortcutBinding implements RegistryListener {
         InputMap inputMap = getShortcutInputMap(component, type);
         if (inputMap == null) return false;
 
-        Object[] keys = inputMap.keys();
         // Removes the first ShortcutInputMap in the parent chain, even when it holds no keys.
         removeShortcutInputMap(component, type);
         return true;

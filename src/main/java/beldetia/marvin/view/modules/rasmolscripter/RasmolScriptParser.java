@@ -57,11 +57,10 @@ public class RasmolScriptParser {
         StreamTokenizer tokenizer = new StreamTokenizer(new InputStreamReader(stream));
         tokenizer.eolIsSignificant(true);
         tokenizer.commentChar('#');
-        return parse(cellIndex, stream, baseURL, tokenizer);
+        return parse(cellIndex, baseURL, tokenizer);
     }
 
-    private List<ScriptCommand> parse(int cellIndex, InputStream stream, URL baseURL, StreamTokenizer tokenizer)
-            throws IOException {
+    private List<ScriptCommand> parse(int cellIndex, URL baseURL, StreamTokenizer tokenizer) throws IOException {
 
         List<ScriptCommand> commands = new ArrayList<ScriptCommand>();
 
@@ -88,7 +87,7 @@ public class RasmolScriptParser {
             // detection.
             case script:
             case source:
-                parseEmbeddedScript(cellIndex, stream, baseURL, commands, tokenizer);
+                parseEmbeddedScript(cellIndex, baseURL, commands, tokenizer);
                 break;
             // Quit adds no command; already parsed commands are still returned.
             case quit:
@@ -145,7 +144,7 @@ public class RasmolScriptParser {
      * Names are never removed from the registry, so naming the same script twice in one run
      * throws, even when the uses are not nested.
      */
-    private void parseEmbeddedScript(int cellIndex, InputStream stream, URL baseURL, List<ScriptCommand> commands,
+    private void parseEmbeddedScript(int cellIndex, URL baseURL, List<ScriptCommand> commands,
             StreamTokenizer tokenizer) throws IOException {
 
         tokenizer.nextToken(); // read the name of the embedded script
@@ -157,7 +156,7 @@ public class RasmolScriptParser {
         registerScript(tokenizer.sval);
 
         RasmolScriptParser child = new RasmolScriptParser(this);
-        commands.addAll(child.parse(cellIndex, stream, baseURL, tokenizer));
+        commands.addAll(child.parse(cellIndex, baseURL, tokenizer));
     }
 
     /**

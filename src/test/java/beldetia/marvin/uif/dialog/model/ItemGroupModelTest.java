@@ -7,9 +7,6 @@ import beldetia.marvin.uif.model.Separator;
 
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -46,13 +43,9 @@ class ItemGroupModelTest {
         ItemGroupModel model = new ItemGroupModel(new ActionManager(), file, null);
         model.getSelectionModel().setSelectionInterval(3, 3);
         model.getMoveDownAction().actionPerformed(null);
-        List<Object> items = new ArrayList<>();
-        for (int i = 0; i < file.getItemCount(); i++) {
-            items.add(file.getItem(i));
-        }
-        assertEquals(5, items.size());
-        assertSame(first, items.get(1));
+        assertEquals(5, file.getItemCount());
+        assertSame(first, file.getItem(1));
         assertEquals("close", file.getItem(3).getID());
-        assertSame(second, items.get(4));
+        assertSame(second, file.getItem(4));
     }
 }

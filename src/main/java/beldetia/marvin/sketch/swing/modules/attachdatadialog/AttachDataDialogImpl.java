@@ -87,6 +87,21 @@ public class AttachDataDialogImpl extends AbstractDialog implements AttachDataDi
         "none", "<", ">", "<=", ">=", "<>", "between", "like", "contains", "="
     };
     private static final String CONFIGFILENAME = "AttachDataDialog.xml";
+
+    //listener that always ensures that the 0th row is empty
+    private static final TableModelListener EMPTY_FIRST_ROW_KEEPER = new TableModelListener() {
+        public void tableChanged(TableModelEvent e) {
+            // Any edit of row 0 inserts a fresh empty row above it, so the typed value
+            // moves down to row 1 and row 0 stays free for the next entry. Only row 0
+            // can be edited, which keeps this from running for other rows.
+            if (e.getType() == TableModelEvent.UPDATE && 
+                e.getFirstRow() == 0) {
+                DefaultTableModel model = (DefaultTableModel) 
+                                                e.getSource();
+                model.insertRow(0, new Vector<String>());
+            }
+        }
+    };
     private static ConfigProvider config = new ConfigProvider(CONFIGFILENAME);
 
     //main JPanel
@@ -439,21 +454,7 @@ public class AttachDataDialogImpl extends AbstractDialog implements AttachDataDi
                     }
         });
 
-        //listener that always ensures that the 0th row is empty
-        fieldValueTable.getModel().addTableModelListener(
-                new TableModelListener() {
-                    public void tableChanged(TableModelEvent e) {
-                        // Any edit of row 0 inserts a fresh empty row above it, so the typed value
-                        // moves down to row 1 and row 0 stays free for the next entry. Only row 0
-                        // can be edited, which keeps this from running for other rows.
-                        if (e.getType() == TableModelEvent.UPDATE && 
-                            e.getFirstRow() == 0) {
-                            DefaultTableModel model = (DefaultTableModel) 
-                                                            e.getSource();
-                            model.insertRow(0, new Vector<String>());
-                        }
-                    }
-        });
+        fieldValueTable.getModel().addTableModelListener(EMPTY_FIRST_ROW_KEEPER);
 
         JScrollPane scrollPane = new JScrollPane(fieldValueTable);
         scrollPane.setVerticalScrollBarPolicy(
@@ -856,14 +857,7 @@ public class AttachDataDialogImpl extends AbstractDialog implements AttachDataDi
             unitsCombo.addItem("");
         }
         model.addColumn(null, vec);
-        //listener that always ensures that the 0th row is empty
-        model.addTableModelListener(new TableModelListener() {
-            public void tableChanged(TableModelEvent e) {
-                if (e.getType() == TableModelEvent.UPDATE && e.getFirstRow() == 0) {
-                    ((DefaultTableModel) e.getSource()).insertRow(0, new Vector<String>());
-                }
-            }
-        });
+        model.addTableModelListener(EMPTY_FIRST_ROW_KEEPER);
     }
 
     /**
