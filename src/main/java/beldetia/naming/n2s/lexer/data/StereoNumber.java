@@ -96,8 +96,8 @@ public class StereoNumber extends Locant {
     }
 
     public StereoNumber(final Locant locant, final char stereo) {
-        // A null locant becomes the shared One constant, marked as empty.
-        this(locant == null ? SimpleLocant.One : locant, stereo, false, locant == null);
+        // A null locant becomes a new locant one, marked as empty.
+        this(locant == null ? new SimpleLocant(1) : locant, stereo, false, locant == null);
     }
 
     public StereoNumber(final int locant, final char stereo, boolean relative, boolean empty) {
