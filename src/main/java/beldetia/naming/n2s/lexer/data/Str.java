@@ -896,22 +896,25 @@ public abstract class Str extends Token {
 			if (point == null) {
 				return false;
 			}
+			List<MolAtom> used = new ArrayList<>();
+			used.add(point);
 			s.connect(this, point);
 			for (int i = 1; i < n; i++) {
-				MolAtom next = nextSuffixPoint(point);
+				MolAtom next = nextSuffixPoint(used);
 				if (next == null) {
 					return false;
 				}
 				s.connect(this, next);
+				used.add(next);
 			}
 		}
 		return true;
 	}
 
-	private MolAtom nextSuffixPoint(MolAtom after) {
+	private MolAtom nextSuffixPoint(List<MolAtom> used) {
 		MolAtom[] atoms = getParentMol().getAtomArray();
 		for (int i = atoms.length; --i >= 0;) {
-			if (atoms[i] != after && atoms[i].getAtno() == 6 && canSubstitute(atoms[i], false)) {
+			if (!used.contains(atoms[i]) && atoms[i].getAtno() == 6 && canSubstitute(atoms[i], false)) {
 				return atoms[i];
 			}
 		}
