@@ -72,17 +72,17 @@ public class MonoCyclicSpiroSytem extends Str {
 
         String atom = PeriodicSystem.getSymbol(this.atom);
         // Two-letter symbols need brackets, and brackets turn off implicit hydrogens, so standard
-        // valence minus one hydrogens are written, one bond for each ring neighbour counted by the
-        // ring.
+        // valence minus two hydrogens are written, one bond for each of the two ring neighbours
+        // counted by the ring.
         if (atom.length() == 2) {
             // Two-letter symbols are written in brackets with explicit hydrogens.
-            int valence = Chem.standardValence(this.atom) - 1;
+            int valence = Chem.standardValence(this.atom) - 2;
             atom = "[" + atom + "H" + valence + "]";
         }
 
         String atom2 = this.atom2 == -1 ? null : PeriodicSystem.getSymbol(this.atom2);
         if (atom2 != null && atom2.length() == 2) {
-            int valence = Chem.standardValence(this.atom2) - 1;
+            int valence = Chem.standardValence(this.atom2) - 2;
             atom2 = "[" + atom2 + "H" + valence + "]";
         }
 
