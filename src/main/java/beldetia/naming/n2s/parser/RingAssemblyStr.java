@@ -83,7 +83,7 @@ public class RingAssemblyStr extends Str {
             single.radical = null;
         }
         this.locants = locants;
-        this.usingSuperscripts = locants.getLocantListType() == 3 &&
+        this.usingSuperscripts = locants != null && locants.getLocantListType() == 3 &&
                 ((ComplexLocant) locants.getLocant(0)).getFirstLocant().hasSuperscript();
     }
 
@@ -104,7 +104,7 @@ public class RingAssemblyStr extends Str {
         RingAssemblyStr res = (RingAssemblyStr) super.clone();
         // Deep copy; the unit and locants are altered per instance.
         res.single = single.clone();
-        res.locants = locants.clone();
+        res.locants = locants == null ? null : locants.clone();
         return res;
     }
 
