@@ -377,14 +377,14 @@ class RingUtil {
 				common = true;
 			}
 		}
-		if (bond != ' ')
+		if (common && bond != ' ')
 			symbol = bond + symbol;
 		// Symbols from the organic subset can be written without brackets; any other symbol keeps
 		// its brackets. The atom number is dropped in both cases.
 		if (common){
 			smiAtom.append(atom.substring(0,begin)).append(symbol).append(atom.substring(end+1, atom.length()));
 		} else {
-			smiAtom.append(atom.substring(0,begin)).append("[").append(symbol).append("]").append(atom.substring(end+1, atom.length()));
+			smiAtom.append(atom.substring(0,begin)).append(bond != ' ' ? String.valueOf(bond) : "").append("[").append(symbol).append("]").append(atom.substring(end+1, atom.length()));
 		}
 		return index;
 	}
