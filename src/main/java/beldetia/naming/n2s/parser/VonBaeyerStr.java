@@ -105,9 +105,9 @@ public class VonBaeyerStr extends Str {
     private String buildSmiles(LocantList numbering, int a) {
         String atom = PeriodicSystem.getSymbol(a);
         // Two-letter elements need brackets, with explicit H for standard valence minus 2 ring
-        // bonds plus one. For example, Si (valence 4) becomes [SiH3].
+        // bonds. For example, Si (valence 4) becomes [SiH2].
         if (atom.length() == 2) {
-            int valence = Chem.standardValence(a) - 1;
+            int valence = Chem.standardValence(a) - 2;
             atom = '[' + atom + "H" + valence + ']';
         }
         StringBuffer retVal = new StringBuffer();
