@@ -137,11 +137,11 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 
 	private int findSingleHalide() {
 		for (int atno : ohs.toArray()) {
-			if (atno != Element.O) {
+			if (!isChalcogen(atno)) {
 				return atno;
 			}
 		}
-		// Reached only if halideCount was 1 but every recorded atom is oxygen.
+		// Reached only if halideCount was 1 but every recorded atom is O or S.
 		throw new RuntimeException("Unsupported halide");
 	}
 
@@ -366,7 +366,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	 * Pairs of bond type and element, followed outward from the N; e.g. azide is N=N=N via two
 	 * double bonds to N.
 	 */
-	private final static int[] CHAIN_azide = { 2, 7, 3, 7 };
+	private final static int[] CHAIN_azide = { 2, 7, 2, 7 };
 	private final static int[] CHAIN_isocyanide = { 2, 6 };
 	private final static int[] CHAIN_isotellurocyanate = { 2, 6, 2, 52 };
 	private final static int[] CHAIN_isoselenocyanate = { 2, 6, 2, 34 };
