@@ -114,9 +114,9 @@ class CASNumberFromStructure {
 		String[] candidates = TextUtils.split(casNumbers, ',');
 		// Numbers are compared with hyphens removed, so 50-00-0 sorts as 50000; the smallest value
 		// counts as the earliest.
-		Arrays.sort(candidates, (cas1, cas2) -> 
-					Integer.parseInt(cas1.replace("-", ""))
-				  - Integer.parseInt(cas2.replace("-", "")));
+		Arrays.sort(candidates, (cas1, cas2) -> Long.compare(
+					Long.parseLong(cas1.replace("-", "")),
+					Long.parseLong(cas2.replace("-", ""))));
 		return candidates[0];
 	}
 
