@@ -306,7 +306,7 @@ class Canonicalizer {
 
 	
 	/**
-	 * Neutralizes a doubly bonded O+ together with the O- atoms
+	 * Neutralizes a doubly bonded O+ together with one O- atom
 	 * on the same neighbour.
 	 */
 	private static void canonicalizeZwitterions(Molecule m) {
@@ -322,13 +322,14 @@ class Canonicalizer {
 				final MolAtom otherO = center.getLigand(l);
 				if (otherO == oxygen)
 					continue;
-				// Every O- on the same central atom is neutralized, not only the first one.
+				// Only the first O- found on the same central atom is neutralized.
 				if (otherO.getAtno() == 8 &&
 						otherO.getCharge() == -1)
 				{
 					oxygen.setCharge(0);
 					otherO.setCharge(0);
 					m.valenceCheck();
+					break;
 				}
 			}
 		}
