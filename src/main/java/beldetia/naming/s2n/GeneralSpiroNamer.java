@@ -312,7 +312,7 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
                     // Saturation analysis is costly, so it is done lazily and at most once, and
                     // only when the spiro locants tie.
                     int diff = Util.pointToPointComparison(numbering, cur,
-                        localSpiroAtoms, curLSA);
+                        bestLSA, curLSA);
                     if (diff == 0) {
                         if (modifiers == null) {
                             modifiers = new Modifiers(GeneralSpiroNamer.this);
@@ -593,9 +593,8 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
         that.getPartNames();
         Part[] thisComponents = getComponentsSortedByParentSeniority(this.components);
         Part[] thatComponents = getComponentsSortedByParentSeniority(that.components);
-        // Loops over this part's component count; both parts are assumed to have at least as many
-        // components as this one.
-        for (int i = 0; i < thisComponents.length; i++) {
+        // Loops over the component count that both parts have.
+        for (int i = 0; i < Math.min(thisComponents.length, thatComponents.length); i++) {
             int diff = ParentFinder.compareCyclic(thisComponents[i], thatComponents[i]);
             if (diff != 0) {
                 return diff;
@@ -604,7 +603,7 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
         // If the seniority-sorted components tie, the alphabetical order is compared next.
         thisComponents = getComponents(this.components);
         thatComponents = getComponents(that.components);
-        for (int i = 0; i < thisComponents.length; i++) {
+        for (int i = 0; i < Math.min(thisComponents.length, thatComponents.length); i++) {
             int diff = ParentFinder.compareCyclic(thisComponents[i], thatComponents[i]);
             if (diff != 0) {
                 return diff;
