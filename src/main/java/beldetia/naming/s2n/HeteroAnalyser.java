@@ -101,6 +101,9 @@ class HeteroAnalyser {
                     done[i] = true;
                     loc.add(heteroAtoms[i].locant);
                     if (heteroAtoms[i].lambda > 0) {
+                        if (lambdas.length() > 0) {
+                            lambdas.append(',');
+                        }
                         lambdas.append(Util.locant(heteroAtoms[i].locant));
                         printLambda(heteroAtoms[i].lambda, false, lambdas);
                     }
