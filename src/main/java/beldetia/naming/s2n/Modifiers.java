@@ -1977,9 +1977,12 @@ class Modifiers extends NumberingComparator {
       while (--i >= 0) {
         int mark = suffixGroup(i).getParentRootBondStereo();
         if (cisOrTrans(mark)) {
-          // Suffix locants are taken as parallel to suffix groups here; the loop needs
-          // suffixLocants to have at least as many entries as suffixGroups.
-          positions.add(position(suffixLocants[i], suffixLocants[i], numbering, primes, null, mark));
+          // Suffix locants are taken as parallel to suffix groups here; when given, the loop needs
+          // suffixLocants to have at least as many entries as suffixGroups. Without them the stereo
+          // is added with zero locants.
+          positions.add(suffixLocants == null
+              ? position(0, 0, null, null, null, mark)
+              : position(suffixLocants[i], suffixLocants[i], numbering, primes, null, mark));
         }
       }
     }
