@@ -395,7 +395,9 @@ class MonoNuclear extends Part {
             root = Chem.elementNameAsSubstituent(root);
             // Dereferences the modifiers, so callers that pass null must not request a substituent
             // name for this branch.
-            modifiers.noPrintedEnding();
+            if (modifiers != null) {
+              modifiers.noPrintedEnding();
+            }
           }
         }
         return root;
@@ -410,7 +412,9 @@ class MonoNuclear extends Part {
         }
         if (Canonicalizer.isCoA(a)) {
           // Clears the pending suffixes so no ending is attached after "-CoA".
-          modifiers.suffixes.clear();   // avoid endings
+          if (modifiers != null) {
+            modifiers.suffixes.clear();   // avoid endings
+          }
           return "-CoA";
         }
 
