@@ -109,14 +109,15 @@ class Monocycle extends SimplePart {
         int len = originalMolecule.getAtomCount();
 
         HeteroAnalyser.HeteroAtom[] heteroAtoms = HeteroAnalyser.findSortedHeteroAtoms(originalMolecule, numbering, null);
+        String name = retainedName;
         if (heteroAtoms.length == 1 && !saturatedBase) {
-            // Overwrites the field from initialize on every unsaturated call; a saturatedBase call
-            // keeps whatever an earlier call stored.
-            retainedName = RetainedHeteroMonocycle.retainedName(len, heteroAtoms[0].atno, false);
+            // Replaces the retained name from initialize for this unsaturated call only; a
+            // saturatedBase call uses the one from initialize.
+            name = RetainedHeteroMonocycle.retainedName(len, heteroAtoms[0].atno, false);
         }
 
-        if (retainedName != null) {
-            return retainedName;
+        if (name != null) {
+            return name;
         } else {
             return getName(originalMolecule, numbering, saturated, saturatedBase, false, asFusedComponent, len, heteroAtoms, forbidHW);
         }
