@@ -16,7 +16,7 @@ public class S2NOptions implements Cloneable {
         res.indicateSubstitutedHydrogens =  true;
         res.strictLocants = true;
 
-        res.italicsSpecialForOrdering =  true;
+        res.italicsSpecialForOrdering =  false;
         res.minimizeSaturatedAtomsFirst = true;
         res.traditionalGroups = false;
         res.traditionalFullNames = false;
