@@ -275,12 +275,13 @@ abstract class Search {
       }
 
       final ArrayList<int[]> mappings = new ArrayList<>();
-      String name;
+      String name = null;
       do {
-        name = s.getName(m, result);
-        if (name == null) {
+        String mappingName = s.getName(m, result);
+        if (mappingName == null) {
           continue;
         }
+        name = mappingName;
         mappings.add(result);
       } while ((result = nextHit(sss)) != null);
 
