@@ -261,7 +261,7 @@ class SpiroNamer extends SimplePart { // pure spirans : spiro[4.5], dispiro
      */
     int compareResults(int[] r1, int[] r2, int[] numbering1, int[] numbering2) {
         if (r1.length != r2.length)
-            return r1.length < r2.length ? 1 : -1;
+            return r1.length > r2.length ? 1 : -1;
         int diff = Util.setComparison(r1, r2);
         if (diff != 0)
             return diff;
