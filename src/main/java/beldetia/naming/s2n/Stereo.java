@@ -44,7 +44,7 @@ class Stereo {
      * Keeps the enhanced bits and ORs in the new value, which must fit the low 10 bits.
      */
     static int setSimpleStereo(int stereo, int simpleStereo) {
-        return (stereo & ~Stereo.ENHANCED_STEREO_MASK) | simpleStereo;
+        return (stereo & Stereo.ENHANCED_STEREO_MASK) | simpleStereo;
     }
     
     
