@@ -120,9 +120,9 @@ public final class DefaultChemTermExpression implements ChemTermExpression {
 	
 	private static boolean isMissingHitException(ParseException e) {
 		String message = e.getMessage() ;
-		// Any message that says undefined symbols and contains the letter h counts, because the
-		// last test on its own matches every such message.
-		return message.contains("Undefined symbols") && (message.contains("hit") || message.contains("hm") || message.contains("h")) ;
+		// Any message that says undefined symbols counts if it names the hit; the last test
+		// matches h only as a whole symbol name.
+		return message.contains("Undefined symbols") && (message.contains("hit") || message.contains("hm") || message.matches("(?s).*\\bh\\b.*")) ;
 	}
 	
 	private static boolean isEvaluationError(ParseException e) {
