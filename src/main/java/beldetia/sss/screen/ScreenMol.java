@@ -163,6 +163,18 @@ public class ScreenMol {
             boolean query = false;
             for (int a : ring) {
                 query |= !usable(mol.getAtom(a));
+                MolAtom atom = mol.getAtom(a);
+                for (int k = 0; queryMode && k < atom.getBondCount(); k++) {
+                    MolBond b = atom.getBond(k);
+                    int t = b.getType();
+                    int j = mol.indexOf(b.getOtherAtom(atom));
+                    boolean inRing = false;
+                    for (int c : ring) {
+                        inRing |= c == j;
+                    }
+                    query |= inRing && t != MolBond.SINGLE && t != MolBond.DOUBLE
+                            && t != MolBond.TRIPLE && t != MolBond.AROMATIC;
+                }
             }
             if (!query) {
                 setBits(fp, kind + ring.length, bitCount);
