@@ -130,7 +130,7 @@ public class AtomStatCalculator {
         TernaryBoolean notHalMetal = TernaryBoolean.not(TernaryBoolean.or(isMetal, isHal));
         tb = TernaryBoolean.and(AtomTypeClassifier.isHetero(atom), notHalMetal);
         if (tb == TernaryBoolean.TRUE) {
-            return NON_METALHAL_HETERO_BITMASK;
+            return (byte) (b | NON_METALHAL_HETERO_BITMASK);
         } else if (tb == TernaryBoolean.UNKNOWN && !queryMode) {
             b |= NON_METALHAL_HETERO_BITMASK;
         }
