@@ -40,18 +40,26 @@ public class CompositeScreenHandlerBytes implements ScreenHandlerBytes {
 
     @Override
     public boolean accept(byte[] queryDescr, byte[] targetDescrArray, int start, int length, ScreenOptions screenOptions) throws IllegalArgumentException {
-        if (queryDescr.length != CompositeScreenGenerator.LENGTH_IN_BYTES) {
-            throw new IllegalArgumentException(String.format("Query descriptor length mismatch. Expected: %d, actual: %d",
-                    CompositeScreenGenerator.LENGTH_IN_BYTES,
+        // start is the query position and length is the target position within the packed arrays.
+        int fpLength = CompositeScreenGenerator.LENGTH_IN_BYTES;
+        if (start < 0 || queryDescr.length - start < fpLength) {
+            throw new IllegalArgumentException(String.format("Query descriptor out of range. Position: %d, array length: %d",
+                    start,
                     queryDescr.length));
         }
-        if (length != CompositeScreenGenerator.LENGTH_IN_BYTES) {
-            throw new IllegalArgumentException(String.format("Target descriptor length mismatch. Expected: %d, actual: %d",
-                    CompositeScreenGenerator.LENGTH_IN_BYTES,
-                    length));
+        if (length < 0 || targetDescrArray.length - length < fpLength) {
+            throw new IllegalArgumentException(String.format("Target descriptor out of range. Position: %d, array length: %d",
+                    length,
+                    targetDescrArray.length));
         }
 
-        return accept(queryDescr, targetDescrArray, start, screenOptions);
+        for (int qPos = start, tPos = length; qPos < start + fpLength; qPos++, tPos++) {
+            byte qByte = queryDescr[qPos];
+            if ((targetDescrArray[tPos] & qByte) != qByte) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
