@@ -82,8 +82,8 @@ public abstract class MarkushImpl implements TransformableMarkush {
      * Calculates the ambiguous aromatic part of the molecule/markush
      */
     void calcAromProp() {
-        // Runs only once per cache; the ambiguity getters below read fields set here, so they must
-        // not be called before it.
+        // Runs only once per cache; the ambiguity getters below call it first, since
+        // cleanCachedRepresentations may have cleared the cache.
         if (ambigAtomsInASystem == null) {
             ambigAtomsInASystem = new MarkushAromata().aromatize(markush);
             isAmbig = new BitSet();
@@ -112,33 +112,39 @@ public abstract class MarkushImpl implements TransformableMarkush {
 
     @Override
     public boolean isAmbigAromAtom(int i) {
+        calcAromProp();
         return isAmbig.get(i);
     }
 
     @Override
     public int[] getAtomsInAmbigAromSystem(int systemId) {
+        calcAromProp();
         return ambigAtomsInASystem[systemId];
     }
 
     @Override
     public int[] getAmbigAromSystemsForAtom(int atomId) {
-        // atomId is read as the slot filled in calcAromProp, which is the rank among ambiguous
-        // atoms, not the molecule atom index.
-        return ambigSysForAtom[atomId];
+        // atomId is the molecule atom index; it is mapped to the slot filled in calcAromProp,
+        // which is the rank among ambiguous atoms. An atom in no system has none (null).
+        calcAromProp();
+        return isAmbig.get(atomId) ? ambigSysForAtom[isAmbig.get(0, atomId).cardinality()] : null;
     }
 
     @Override
     public int getAmbigAromAtomCount() {
+        calcAromProp();
         return isAmbig.cardinality();
     }
 
     @Override
     public int getAmbigAromSystemCount() {
+        calcAromProp();
         return ambigAtomsInASystem.length;
     }
 
     @Override
     public boolean hasAmbigAromaticity() {
+        calcAromProp();
         return isAmbig.cardinality() > 0;
     }
 
