@@ -661,7 +661,7 @@ public class BaseMolSearch implements StructureMatcher, Licensable {
                 return false;
             }
             for (MolComparator mc : comparators) {
-                boolean ok = swapped ? mc.compareAtoms(mapBack(ti), qi) : mc.compareAtoms(qi, mapBack(ti));
+                boolean ok = swapped ? mc.compareAtoms(mapBack(qi), ti) : mc.compareAtoms(qi, mapBack(ti));
                 if (!ok) {
                     return false;
                 }
@@ -793,7 +793,7 @@ public class BaseMolSearch implements StructureMatcher, Licensable {
                 return false;
             }
             for (MolComparator mc : comparators) {
-                if (!(swapped ? mc.compareBonds(tb, qb) : mc.compareBonds(qb, tb))) {
+                if (!mc.compareBonds(qb, tb)) {
                     return false;
                 }
             }
