@@ -50,16 +50,16 @@ public class AtropStereoIUPACDescriptor extends AbstractAtropStereoDescriptor<At
 	public boolean equalsTo(Object o, int[] map) {
 		if(o != null && o instanceof AtropStereoIUPACDescriptor) {
 			AtropStereoIUPACDescriptor other = (AtropStereoIUPACDescriptor)o;
-			int min = (activeParts[0].getStereoActiveAtom() < activeParts[1].getStereoActiveAtom()) ? 0 : 1;
+			int min = (map[activeParts[0].getStereoActiveAtom()] < map[activeParts[1].getStereoActiveAtom()]) ? 0 : 1;
 			int max = (min == 0) ? 1 : 0;
 			int oMin = (other.activeParts[0].getStereoActiveAtom() < other.activeParts[1].getStereoActiveAtom()) ? 0 : 1;
 			int oMax = (oMin == 0) ? 1 : 0;
 			
-			// Ligand arrays are compared element by element after mapping the other's indices, so
-			// ligand order within a part matters.
+			// Ligand arrays are compared element by element after mapping this descriptor's
+			// indices, so ligand order within a part matters.
 			return stereoValue == other.stereoValue 
-					&& Arrays.equals(activeParts[min].getLigands(), getMapped(other.activeParts[oMin].getLigands(), map))
-					&& Arrays.equals(activeParts[max].getLigands(), getMapped(other.activeParts[oMax].getLigands(), map));
+					&& Arrays.equals(getMapped(activeParts[min].getLigands(), map), other.activeParts[oMin].getLigands())
+					&& Arrays.equals(getMapped(activeParts[max].getLigands(), map), other.activeParts[oMax].getLigands());
 		}
 		return false;
 	}
