@@ -16,13 +16,13 @@ public class CisTransStereoIUPACDescriptor extends AbstractCisTransStereoDescrip
             CisTransStereoIUPACDescriptor other = (CisTransStereoIUPACDescriptor) o;
             // Unlike the parity based class, ligands must map to the other's ligands in the same
             // positions; any index missing from map throws.
-            int minIndex = activeParts[0].getStereoActiveAtom() < activeParts[1].getStereoActiveAtom() ? 0 : 1;
+            int minIndex = map[activeParts[0].getStereoActiveAtom()] < map[activeParts[1].getStereoActiveAtom()] ? 0 : 1;
             int maxIndex = 1 - minIndex;
             int otherMinIndex = other.activeParts[0].getStereoActiveAtom() < other.activeParts[1].getStereoActiveAtom() ? 0 : 1;
             int otherMaxIndex = 1 - otherMinIndex;
             return stereoValue == other.stereoValue
-                    && Arrays.equals(activeParts[minIndex].getLigands(), getMapped(other.activeParts[otherMinIndex].getLigands(), map))
-                    && Arrays.equals(activeParts[maxIndex].getLigands(), getMapped(other.activeParts[otherMaxIndex].getLigands(), map));
+                    && Arrays.equals(getMapped(activeParts[minIndex].getLigands(), map), other.activeParts[otherMinIndex].getLigands())
+                    && Arrays.equals(getMapped(activeParts[maxIndex].getLigands(), map), other.activeParts[otherMaxIndex].getLigands());
         }
         return false;
     }
