@@ -304,7 +304,7 @@ public class ExtraAtomProperties implements Serializable {
         // An explicit count replaces any "H" query property.
         setNonQueryImplicitHcount(h);
         if (qprops != null) {
-            qprops.remove("H");
+            setQProp("H", null);
         }
     }
 
