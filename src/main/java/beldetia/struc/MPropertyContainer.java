@@ -369,7 +369,7 @@ public class MPropertyContainer implements Cloneable, Externalizable {
             tprops.remove(oldp);
             // The new prop takes the old prop's place in the transformable set only if the old
             // prop was registered there.
-            if(tprops.size() != l){
+            if(tprops.size() != l && newp instanceof MTransformable){
                 tprops.add((MTransformable)newp);
             }
         }
