@@ -34,10 +34,9 @@ public class MSelectionDocument extends MDocument {
                 MChemicalStruct mm0 = (MChemicalStruct)o0;
                 MChemicalStruct mm = mm0.clone();
                 objects.set(i, mm);
-                // A graph that pointed at the source document keeps pointing at the source
-                // document.
+                // A graph that pointed at the source document is made to point at this document.
                 if(mm0.getMoleculeGraph().getDocument() == doc){
-                    mm.getMoleculeGraph().setDocument(doc); //restore root doc ref
+                    mm.getMoleculeGraph().setDocument(this); //restore root doc ref
                 }
                 // The main struct reference is remapped to the clone so it stays identical to an
                 // element of objects.
@@ -106,6 +105,7 @@ public class MSelectionDocument extends MDocument {
         MoleculeGraph mg = getMainMoleculeGraph();
         // All selected atoms are taken to share the parent of atom 0, which must be a Molecule.
         // The first atom in order that lies in an sgroup decides the result.
+        if(mg.getAtomCount() == 0) return null;
         Molecule p = (Molecule)mg.getAtom(0).getParent();
         int n = mg.getAtomCount();
         for (int i = 0; i < n; i++){
