@@ -291,19 +291,20 @@ public class MacroMolecule
             Hashtable l = newPart.serialToId;
             // The arrays grow before copying so that serials[id] has room for the merged atoms.
             expand( newPart.mol.getAtomCount() );
+            MolAtom [] clones = new MolAtom[newPart.mol.getAtomCount()];
             for (int i = 0; i < newPart.mol.getAtomCount(); i++) {
                 MolAtom atom = newPart.mol.getAtom(i).clone();
+                clones[i] = atom;
                 mol.add( atom );
                 int id = mol.indexOf(atom);
                 int ser = newPart.serials[i];
                 serialToId.put( new Integer(ser) , new Integer(id) );
                 serials[id] = ser;
              }
-            // Bonds are added as the same objects, not copies, and still refer to newPart's atoms,
-            // not the clones added above.
+            // Bonds are added as new objects between the clones added above.
             for (int i = 0; i < newPart.mol.getBondCount(); i++) {
                 MolBond b = newPart.mol.getBond( i );
-                mol.add( b );
+                mol.add( b.cloneBond( clones[newPart.mol.indexOf( b.getAtom1() )], clones[newPart.mol.indexOf( b.getAtom2() )] ) );
              }
             setName( name + "+" + newPart.name );
         }
@@ -955,7 +956,7 @@ public class MacroMolecule
                 // axis.
                 if( polymerBond ) {
                     currentResidue++;
-                    while( currentResidue+1 < toResidue &&
+                    while( currentResidue+1 <= toResidue &&
                        ( seqNo[currentResidue]+1 < seqNo[currentResidue+1] ||
                          getX(1) == Float.POSITIVE_INFINITY || getX(2) == Float.POSITIVE_INFINITY || peptideBondTooLong() ) ) {
                         currentResidue++;
@@ -978,7 +979,7 @@ public class MacroMolecule
                     currentResidue = 0;
                     // The first link is checked for gaps and unread atoms but not for length,
                     // unlike later links.
-                    while( currentResidue+1 < toResidue &&
+                    while( currentResidue+1 <= toResidue &&
                        ( seqNo[currentResidue]+1 < seqNo[currentResidue+1] ||
                          getX(1) == Float.POSITIVE_INFINITY || getX(2) == Float.POSITIVE_INFINITY ) ) {
                         currentResidue++;
@@ -1208,7 +1209,7 @@ public class MacroMolecule
 
             // Needs currentResidueIndex >= 1 after the increment, so a modified residue cannot be
             // the first residue of a chain.
-            residueOffset[currentResidueIndex] = residueOffset[currentResidueIndex-1]+residueAtomCount;
+            residueOffset[currentResidueIndex] = residueOffset[currentResidueIndex-1]+PDBResidues.getResidueAtomCount(residues[currentResidueIndex-1]);
 
             atomCount += PDBResidues.getResidueAtomCount(residueTypeId);
             // One extra bond per residue is counted for its link to the next residue.
@@ -2878,7 +2879,7 @@ public class MacroMolecule
                 // Only non-ring carbons have their valence repaired.
                 if (ai.getAtno() != 6 || getRingSize( sssr, ai) > 0) continue;
                 int vc = valence(i);
-                if( vc != 4 ) {
+                if( vc > 4 ) {
                     // First drops surplus double or type 4 bonds to neighbouring carbons; for type
                     // 4 this subtracts 3, not 1.5.
                     for (int j = 0; j < ai.getBondCount(); j++) {
@@ -3021,10 +3022,10 @@ public class MacroMolecule
                     hmodule.hydr3d( 1, mol, a, 1, 0.99 );
                 } else if( bondOrder == 1 && a.getHybridizationState() == 3 ) { // H2N-R
                     hmodule.hydr3d( 1, mol, a, 2, getHBlength( a.getAtno() ) );
+                } else {
+                    // This general fill runs only when neither case above applies.
+                    hmodule.hydr3d( 1, mol, a, (int) Math.ceil( 4.0-bondOrder ), getHBlength( a.getAtno() ) );
                 }
-                // This general fill also runs after the two cases above, so those atoms receive
-                // hydrogens twice.
-                hmodule.hydr3d( 1, mol, a, (int) Math.ceil( 4.0-bondOrder ), getHBlength( a.getAtno() ) );
             }
         }
 
