@@ -2479,7 +2479,7 @@ public class MolAtom implements StereoConstants, Serializable {
      * @param rgb2 the second color, stored in the upper 32 bits
      */
     public void setExtraLabelColor(int rgb1, int rgb2) {
-        setExtraLabelColor((((long) rgb2) << 32) | rgb1);
+        setExtraLabelColor((((long) rgb2) << 32) | (rgb1 & 0xFFFFFFFFL));
     }
 
     /**
