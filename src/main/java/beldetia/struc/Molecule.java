@@ -596,9 +596,9 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
         // one sgroup can also remove its children and shift the indices below j.
         for (j = getSgroupCount() - 1; j >= 0; j -= k) {
             sg = getSgroup(j);
+            k = 1;
             if (sg.contains(a)) {
                 sg.removeAtom(a);
-                k = 1;
                 if (sg.isEmpty()) {
                     c = getSgroupCount();
                     boolean isToRemove = true;
@@ -817,8 +817,6 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
                 // because they refer to atoms and bonds of other sgroups in the copy.
                 SuperatomSgroupUtil.fixClonedAttachmentBonds(this, m);
                 SuperatomSgroupUtil.fixClonedLeavingGroups(this, m);
-                // The compound ID is copied only when this molecule has sgroups.
-                m.id = id;
             }
         }
         else
@@ -999,6 +997,8 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
         m.moleculeName = moleculeName;
         m.moleculeComment = moleculeComment;
         m.inputFormat = inputFormat;
+        // The compound ID is copied whether or not this molecule has sgroups.
+        m.id = id;
     }
 
     /** 
@@ -3543,16 +3543,18 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
             if ((nHydrogens & 0x100) == 0) {
                 h = convertPolymerEndHtoPseudo();
             }
+            ArrayList<MolAtom> marked = new ArrayList<MolAtom>();
+            if (h != null) {
+                for (int j = h.nextSetBit(0);  j >= 0;  j = h.nextSetBit(j+1)) {
+                    marked.add(getAtom(j));
+                }
+            }
             boolean success = hydrogenize.removeHAtoms(this, filter, nHydrogens, createStereo);
             if (h != null && (nHydrogens & 0x100) == 0) {
-                for (int j = h.nextSetBit(0);  j >= 0;  j = h.nextSetBit(j+1)) {
-                    // Atom removal can shorten the molecule, so only indices that are still in
-                    // range are turned back; these indices are the ones recorded before the
-                    // removal.
-                    if (j < getAtomCount()) {
-                        MolAtom H = getAtom(j);
-                        H.setAtno(1);
-                    }
+                for (MolAtom H : marked) {
+                    // The marked atoms are collected before the removal, so index shifts caused
+                    // by the removal do not matter.
+                    H.setAtno(1);
                 }
             }
             return success;
@@ -3606,8 +3608,8 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
         }
     }
     void setAutomaticUngroup(boolean on) {
-        // Bit 16 of the flags is set no matter what value on has.
-        setFlags(16, 16);
+        // Bit 16 of the flags is set or cleared according to on.
+        setFlags(on ? 16 : 0, 16);
     }
 
     boolean isAutomaticUngroup() {
