@@ -2293,6 +2293,7 @@ public class MoleculeGraph implements
                 if (visited[j] || gi[ctabi[j]] != g) continue;
                 visited[j] = true;
                 ++k;
+                break;
             }
         }
         return k == n;
@@ -5281,10 +5282,9 @@ protected Object[] restoreCache(int n) {
 		ctab = (int[][]) x[1];
 		btab = (BondTable) x[2];
 
-		// Slot 5 holds the lone pair change counter, not the gearch snapshot; when it is zero the
-		// gearch cache is dropped instead of restored, and a nonzero value with a null gearch here
-		// would throw.
-		if (!x[5].equals(0L)) {
+		// Slot 3 holds the gearch snapshot; when it is null the gearch is dropped instead of
+		// restored.
+		if (x[3] != null) {
 			gearch.restoreCache(x[3]);
 		}
 	else gearch = null;
