@@ -2036,7 +2036,7 @@ public class RgMolecule extends Molecule
 
     @Override
     public void aromatize(final int aromType, final boolean resolveAmbiguity) {
-        getRoot().aromatize(aromType);
+        getRoot().aromatize(aromType, resolveAmbiguity);
         for (int i = 0; i < getRgroupCount(); i++) {
             for (int j = 0; j < getRgroupMemberCount(i); j++) {
                 getRgroupMember(i, j).aromatize(aromType, resolveAmbiguity);
