@@ -22,7 +22,7 @@ public class RgMoleculeUtil {
         for (int i = 0; i < rgMol.getRgroupCount(); i++) {
             // Bit 31 is the rest-H flag and bits 16 to 30 hold the dependency mask, the same
             // fields that isRestH and getDependency read.
-            if (!"".equals(rgMol.getRlogicRange(i)) || (rgMol.getRlogic(i) & 0x80000000) != 0 ||
+            if (hasSpecificRange(rgMol, i) || (rgMol.getRlogic(i) & 0x80000000) != 0 ||
                 (rgMol.getRlogic(i) & 0x7fff0000) >> 16 != 0) {
                 hasRLogic = true;
             }
@@ -76,8 +76,8 @@ public class RgMoleculeUtil {
      * @return true if this rgroup label has specific range. false otherwise.
      */
     public static boolean hasSpecificRange(RgMolecule rgmol, int rgroupIndex) {
-        // A null range counts as a specific range here, since only the empty string means none.
-        return !"".equals(rgmol.getRlogicRange(rgroupIndex));
+        // A null or empty range means no specific range.
+        return rgmol.getRlogicRange(rgroupIndex) != null && !"".equals(rgmol.getRlogicRange(rgroupIndex));
     }
 
     /**
