@@ -657,8 +657,8 @@ public class RxnMolecule extends Molecule implements MObjectContainer, ReactionF
             if (rmol.arrow == null) {
                 rmol.setReactionArrowAndUpdateDocument(new MRArrow());
             }
-            // The arrow type is copied from this reaction, which therefore needs an arrow.
-            rmol.arrow.setType(this.arrow.getType());
+            // The arrow type is copied from this reaction; without an arrow the default type is used.
+            rmol.arrow.setType(getReactionArrowType());
 
             if (strucVectors == null) {
                 rmol.strucVectors = null;
