@@ -125,11 +125,12 @@ public class SelectionMolecule extends MoleculeGraph {
 // *** manipulation methods ***
 
     public void swapAtoms(final int i, final int j) {
-        // Only the atom array is swapped; the connection table is not reset here, so cached ctab
-        // rows still use the old positions.
+        // Only the atom array is swapped; the connection table is then reset so it is rebuilt
+        // with the new positions.
         final MolAtom temp = theAtoms[i];
         theAtoms[i] = theAtoms[j];
         theAtoms[j] = temp;
+        resetCtab();
     } 
 
 // *** removal methods overridden from MoleculeGraph ***
