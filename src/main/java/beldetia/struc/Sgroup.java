@@ -373,7 +373,7 @@ public class Sgroup implements java.io.Serializable {
                     // otherwise.
                     if (atc == -1) {
                         if (this instanceof SuperatomSgroup) {
-                            SuperatomSgroup sasg = (SuperatomSgroup) a.getAttachParentSgroup();
+                            SuperatomSgroup sasg = (SuperatomSgroup) this;
                             List<Integer> orders = sasg.getAttachmentPointOrders(a);
                             a.setAttach(0, null);
                             for (int j = 0; j < orders.size(); j++) {
