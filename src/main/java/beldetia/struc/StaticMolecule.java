@@ -361,6 +361,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
         remove(atomType, i, na, 0);
         remove(neighborCount, i, na, 0);
         remove(nodeEdgeList, i, na);
+        nodeEdgeList[na - 1] = new short[4];
         // (re)setting indices in nodeEdgeList
         for (int a1 = 0; a1 < na - 1; a1++) {
             int n = neighborCount[a1];
@@ -702,9 +703,9 @@ public class StaticMolecule implements WSmolecule, Serializable {
 
     @Override
     public void reset(int aflags) {
-        // Only properties kept in the old flags but absent from the new ones are cleared; the rest
-        // keep their arrays for reuse.
-        int flagsToClear = arrayFlags & ~aflags;
+        // Properties kept in the old or the new flags are cleared; existing arrays are kept for
+        // reuse.
+        int flagsToClear = arrayFlags | aflags;
         name = null;
         // Neighbor counts and connection table entries are cleared through the bond list, so the
         // table is reset without touching empty slots.
@@ -1073,6 +1074,11 @@ public class StaticMolecule implements WSmolecule, Serializable {
         if (ringPerception) {
             getBondClassifier().classify(m);
         }
+        // Index of each source atom in this molecule; multicenter atoms are skipped.
+        int[] newIndex = new int[m.getAtomCount()];
+        for (int k = 0, n = 0; k < newIndex.length; k++) {
+            newIndex[k] = m.getAtom(k).getAtno() != 137 ? n++ : -1;
+        }
         for (int i = 0; i < m.getAtomCount(); i++) {
             MolAtom a = m.getAtom(i);
             int atno = a.getAtno();
@@ -1120,7 +1126,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
                         if (atomStereo == null) {
                             atomStereo = new byte[atomType.length];
                         }
-                        atomStereo[i] = (byte)v;
+                        atomStereo[ai] = (byte)v;
                     }
                 }
                 if ((aflags & 0x800) != 0) {
@@ -1129,7 +1135,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
                         if (atomStereo == null) {
                             atomStereo = new byte[atomType.length];
                         }
-                        atomStereo[i] |= (byte)v;
+                        atomStereo[ai] |= (byte)v;
                     }
                 }
                 // Query property rows are looked up by name; the row order follows
@@ -1145,9 +1151,10 @@ public class StaticMolecule implements WSmolecule, Serializable {
                         MolBond b = a.getBond(j);
                         MolAtom a2 = b.getOtherAtom(a);
                         if (a2.getAtno() != 137) {
-                            // Neighbor index comes from the source molecule, so it matches this
-                            // molecule only when no multicenter atom precedes it.
-                            short aj = (short) m.indexOf(a2);
+                            // Neighbor index in this molecule; the bond classifier ran on the
+                            // source molecule, so it takes the source indices.
+                            int sj = m.indexOf(a2);
+                            short aj = (short) newIndex[sj];
                             nodeEdgeList[ai][j] = aj;
                             // Each bond is seen from both of its atoms; it is stored only when the
                             // current atom has the higher index, so it is recorded once, with the
@@ -1156,7 +1163,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
                                 int f = b.getFlags();
                                 // Ring membership is marked with flag bit 0x400, which isRingBond
                                 // later tests.
-                                if (ringPerception && getBondClassifier().isRingBond(aj, ai)) {
+                                if (ringPerception && getBondClassifier().isRingBond(sj, i)) {
                                     f |= 0x400;
                                 }
                                 connectionTable[index(aj, ai)] = (short) (bondCount + 1);
@@ -1239,7 +1246,13 @@ public class StaticMolecule implements WSmolecule, Serializable {
     }
 
     private void copyRSG(Molecule m, int atomIndex) {
-        MolAtom a = m.getAtom(atomIndex);
+        // atomIndex counts only non-multicenter atoms, so the source atom is found by skipping them.
+        MolAtom a = null;
+        for (int k = 0, n = 0; a == null && k < m.getAtomCount(); k++) {
+            if (m.getAtom(k).getAtno() != 137 && n++ == atomIndex) {
+                a = m.getAtom(k);
+            }
+        }
         int at = a.getAtno();
         if (at == 134) {
             if (rgroupId == null) {
