@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
 
 /**
  * Helper class to deserialize molecules either from a fixed name dictionary file
@@ -165,7 +167,14 @@ public class StructureHelper {
      * @return the molecule object referenced by the given text in the default dictionary
      */
     public static Molecule readSerializedSmiles(String smiles) {
-    	return readSerializedSmiles(smiles, new File(StructureHelper.class.getResource(DICTIONARY_FILE).getPath()));
+    	URL url = StructureHelper.class.getResource(DICTIONARY_FILE);
+    	File dictionary;
+    	try {
+    		dictionary = new File(url.toURI());
+    	} catch (URISyntaxException | IllegalArgumentException e) {
+    		dictionary = new File(url.getPath());
+    	}
+    	return readSerializedSmiles(smiles, dictionary);
     }
 
     /** Returns the molecule object stored in the given file. 
