@@ -135,10 +135,10 @@ public class DefaultTextBoxBuilder implements TextBoxBuilder {
         if (textBox.getText().length() < beginIndex) {
             throw new IllegalArgumentException("The begin index is bigger than the lenght of the text.");
         }
-        // With -1 only one cursor move is made, extending the selection from the current cursor
-        // position to beginIndex.
+        // With -1 the selection runs from beginIndex to the end of the text.
         if (endIndex == -1) {
-            textBox.setCursorPos(beginIndex, true);
+            textBox.setCursorPos(beginIndex, false);
+            textBox.setCursorPos(textBox.getText().length(), true);
         } else {
             // Placing the cursor without selecting first drops any earlier selection. The second
             // call then extends it to endIndex.
