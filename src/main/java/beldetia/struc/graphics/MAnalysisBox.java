@@ -172,7 +172,7 @@ public class MAnalysisBox extends MTextBox {
                         termEnd = i;
                     }
                 }
-                if (0 == depth) {
+                if ('}' == c && 0 == depth) {
                     final MAnalysisBoxTerm term =
                             MAnalysisBoxTerm.stringFrom(text.substring(termStart, termEnd + 1));
                     terms.add(term);
