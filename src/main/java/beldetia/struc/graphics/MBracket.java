@@ -476,6 +476,7 @@ public class MBracket extends MRectangle{
 		// Type and orientation are stored as shorts, so values outside the short range would not
 		// survive a round trip.
 		bracketType = ois.readShort();
+		bracketOrientation = T_DOUBLE;
 		if (version > 0) {
 			bracketOrientation = ois.readShort();
 		}		
