@@ -234,6 +234,9 @@ public class MChemicalStruct extends MObject{
     // removes the atom from the molecule graph
     public void removeAtom(MolAtom a){
         moleculeGraph.removeAtom(a);
+        if(electronToAtomMapping != null){
+            electronToAtomMapping.remove(a);
+        }
     }
     
     /**
