@@ -161,6 +161,8 @@ public class MEFlow extends MPolyline {
             throw new IOException(
                     "Cannot deserialize EFlow object with future version (" + version + ")");
         }
+        baseElectronContainerIndex = -1;
+        baseElectronIndexInContainer = 0;
     }
     
     /**
