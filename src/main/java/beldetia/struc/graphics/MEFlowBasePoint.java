@@ -472,6 +472,7 @@ public class MEFlowBasePoint extends MPoint {
             throws java.lang.ClassNotFoundException,
             java.io.IOException {
         int version = in.readByte();
+        baseElectronContainerIndex = -1;
         if (version == 0) {
             // Version 0 stored the bare atom, so it is wrapped again here.
             atom = new MAtomSetPoint.MultiFaceAtom((MolAtom) in.readObject());
