@@ -259,6 +259,7 @@ public class MElectron extends MAtomSetPoint {
 
     private void readObject(ObjectInputStream in)
             throws java.io.IOException {
+        radius = 1.0;
         final long version = in.readLong();
         // Stream version 0 is the only one read; any higher version is refused.
         if (version > 0) {
