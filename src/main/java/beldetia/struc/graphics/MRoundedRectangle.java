@@ -226,16 +226,21 @@ public class MRoundedRectangle extends MRectangle {
 
 
     private void writeObject(ObjectOutputStream oos) throws IOException {
-        // Only a version byte is written; arcWidth and arcHeight are not fields marked transient,
-        // so default serialization does not store them here, and readObject leaves them at their
-        // initial 0.
+        // The version byte stays 1 and arcWidth and arcHeight follow it as optional data, which
+        // readers that do not expect them skip. Data without them leaves the arcs at 0.
         oos.writeByte(1);
+        oos.writeDouble(arcWidth);
+        oos.writeDouble(arcHeight);
     }
 
     private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException {
         int version = ois.readByte();
         if (version > 1) {
             throw new IOException("Cannot deserialize bracket object with future version (" + version + ")");
+        }
+        if (ois.available() > 0) {
+            arcWidth = ois.readDouble();
+            arcHeight = ois.readDouble();
         }
     }
 }
