@@ -42,10 +42,10 @@ class MTextBoxModule {
      * removing any selection.
      */
     static void insertDocument(MTextBox textBox, MTextDocument src) {
-        // The position is read before the selection is removed, so if the selection ends before
-        // the cursor, later sections are placed against stale offsets.
-        int insertPosition = textBox.cursorPosition;
-        int prevCursorPosition = textBox.cursorPosition;
+        // With a selection, the text goes in where the selection starts, since removing it shifts
+        // the text after it.
+        int insertPosition = textBox.hasSelection() ? textBox.getSelectionStartPos() : textBox.cursorPosition;
+        int prevCursorPosition = insertPosition;
         removeSelection(textBox);
         Iterator<MTextDocument.Section> sections = getSections(src);
         while (sections.hasNext()) {
@@ -315,8 +315,8 @@ class MTextBoxModule {
         double e01e03 = ex01 * ex03 + ey01 * ey03; // cosine
         // Solves the oblique coordinates from the two projections. For perpendicular edges the
         // cosine is 0, and x and y are the plain projections.
-        double x = e01p - e01e03 * e03p;
-        double y = e03p - e01e03 * e01p;
+        double x = (e01p - e01e03 * e03p) / (1 - e01e03 * e01e03);
+        double y = (e03p - e01e03 * e01p) / (1 - e01e03 * e01e03);
         // Scales edge distances into text-box units, e.g. halfway along edge 0-1 gives width / 2.
         double xi = width * (x / r01);
         double yi = height * (y / r03);
