@@ -518,6 +518,7 @@ public class MTextDocument implements Externalizable, MTextAttributes.MFontCreat
             	if (i0 == start) {
                 	splitSection(startk, start + len - i0);
                 	getSection(startk).attributes = newattr;
+                	updateShiftY();
                 	
                 	return;
             	}
