@@ -362,9 +362,9 @@ public class EFlowPlacementValidators {
     public static MolAtom[][] getValidSinkAtomPairs(Molecule m, MolBond source) {
         if (source != null && m != null) {
             MolAtom[] sinks = getValidSinkAtoms(m, source);
-            // Sized on the assumption that each end atom appears exactly once in sinks: n sinks
-            // give n-1 pairs per end, e.g. 5 atoms give 8 pairs.
-            MolAtom[][] pairs = new MolAtom[sinks.length * 2 - 2][];
+            // Sized for every sink at both ends, then trimmed to the pairs actually written,
+            // since an end atom may or may not appear in sinks.
+            MolAtom[][] pairs = new MolAtom[sinks.length * 2][];
             int j = 0;
             for (int i = 0; i < sinks.length; i++) {
                 if (source.getAtom1() != sinks[i]) {
@@ -378,7 +378,7 @@ public class EFlowPlacementValidators {
                     j++;
                 }
             }
-            return pairs;
+            return Arrays.copyOf(pairs, j);
         } else {
             return new MolAtom[0][];
         }
