@@ -4,7 +4,9 @@ import beldetia.struc.MProp;
 
 import com.beldetia.common.annotations.PublicAPI;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 @PublicAPI
@@ -55,9 +57,18 @@ public abstract class MCollectionProp extends MProp {
     public boolean equals(Object o) {
         if (o instanceof MCollectionProp) {
             MCollectionProp p = (MCollectionProp) o;
-            if (unorderedIterator().equals(p.unorderedIterator())) {
-                return true;
+            List others = new ArrayList();
+            Iterator pit = p.unorderedIterator();
+            while (pit.hasNext()) {
+                others.add(pit.next());
             }
+            Iterator it = unorderedIterator();
+            while (it.hasNext()) {
+                if (!others.remove(it.next())) {
+                    return false;
+                }
+            }
+            return others.isEmpty();
         }
         return false;
     }
