@@ -56,7 +56,9 @@ public class MMoleculeStringProp extends MStringProp {
     public boolean equals(Object o) {
         if (o instanceof MMoleculeStringProp) {
             MMoleculeStringProp p = (MMoleculeStringProp) o;
-            if (format == null ? p.format == null : format.equals(p.format)) {
+            if ((format == null ? p.format == null : format.equals(p.format))
+                && (stringValue() == null ? p.stringValue() == null
+                    : stringValue().equals(p.stringValue()))) {
                 return true;
             }
         }
