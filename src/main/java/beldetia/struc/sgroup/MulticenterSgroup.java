@@ -96,9 +96,10 @@ public class MulticenterSgroup extends Sgroup {
         if (centralAtom == null) {
             return null;
         }
-        // n also counts the central atom if it is a member, so the average is then taken over one
-        // extra point at the origin.
+        // n also counts the central atom if it is a member, so the average is taken over count,
+        // the number of other members.
         int n = getAtomCount();
+        int count = 0;
         DPoint3 center = new DPoint3();
         for (int i = 0; i < n; i++) {
             MolAtom atom = getAtom(i);
@@ -106,11 +107,18 @@ public class MulticenterSgroup extends Sgroup {
                 center.x += atom.getX();
                 center.y += atom.getY();
                 center.z += atom.getZ();
+                count++;
             }
         }
-        center.x /= n;
-        center.y /= n;
-        center.z /= n;
+        if (count == 0) {
+            center.x = centralAtom.getX();
+            center.y = centralAtom.getY();
+            center.z = centralAtom.getZ();
+            return center;
+        }
+        center.x /= count;
+        center.y /= count;
+        center.z /= count;
         centralAtom.setXYZ(center.x, center.y, center.z);
         return center;
     }
