@@ -458,7 +458,7 @@ public class MultipleSgroup extends Sgroup implements Expandable {
 	public void setSubscript(final String s) {
 		try {
 			// Surrounding spaces are ignored, and a non-integer subscript is rejected.
-			multiplier = Integer.parseInt(s.trim());
+			setMultiplier(Integer.parseInt(s.trim()));
 		} catch (final NumberFormatException ex) {
 			throw new IllegalArgumentException("Bad multiple group subscript, " +
 				"not an integer");
@@ -735,6 +735,9 @@ public class MultipleSgroup extends Sgroup implements Expandable {
 		// comparison.
 		if (expandedState) {
 			return true;
+		}
+		if (expandedCloneParts.length != multiplier - 1) {
+			return false;
 		}
 		if (sgroupGraph.getAtomCount() != expandedCloneParts[0].getAtomCount()) {
 			return false;
