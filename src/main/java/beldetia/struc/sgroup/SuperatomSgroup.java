@@ -354,12 +354,12 @@ implements Expandable, AbbreviationForBuilder<Integer> {
 			}
 	    } else if (doubleapo_atom != null){
 			removeAttachmentPoints(doubleapo_atom);
-			// Orders 1 and 2 always go to the atom holding both; orders from 4 up are added only
-			// when there are four or more bonds. Order 3 is not added here.
+			// Orders 1 and 2 always go to the atom holding both; orders from 3 up are added only
+			// when there are three or more bonds.
 			for (int i = 0; i < 2; ++i) {
 			    addAttachmentPoint(doubleapo_atom, i+1);
 			}
-			for (int i = 3; i < bondCount; ++i) {
+			for (int i = 2; i < bondCount; ++i) {
 			    addAttachmentPoint(doubleapo_atom, i+1);
 			}
 			for (int i = 0 ; i < bondCount; ++i) {
