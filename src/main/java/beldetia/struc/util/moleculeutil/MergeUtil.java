@@ -197,6 +197,9 @@ public final class MergeUtil {
         collision++;
       }
     }
+    if (replacerAtomLigands.contains(originalAtom)) {
+      collision++;
+    }
 
     // The result must not exceed the replacer's attachment point count. Otherwise the merged
     // SgroupAtom would have more crossing bonds than it has attachment points.
