@@ -243,9 +243,9 @@ public final class CheckerFixerFactory {
                 // Each key present replaces the value the checker set itself.
                 checker.getDescriptor().setIdentifier(checkerId);
 
-                // The cache lookup assumes a descriptor exists for this ID. A class found by the
+                // The cache lookup may find no descriptor for this ID. A class found by the
                 // package-prefix fallback has none here.
-                if (cache.getCheckerDescriptor(checkerId).getEditorClassName() != null && !cache.getCheckerDescriptor(checkerId).getEditorClassName().isEmpty()) {
+                if (cache.getCheckerDescriptor(checkerId) != null && cache.getCheckerDescriptor(checkerId).getEditorClassName() != null && !cache.getCheckerDescriptor(checkerId).getEditorClassName().isEmpty()) {
                     checker.getDescriptor().setEditorClassName(cache.getCheckerDescriptor(checkerId).getEditorClassName());
                 }
                 if (overrideProperties.containsKey(checkerId + ".name")) {
