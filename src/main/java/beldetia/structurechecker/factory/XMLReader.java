@@ -21,6 +21,7 @@ import javax.xml.validation.SchemaFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -126,6 +127,11 @@ public class XMLReader implements Reader {
         
         public String getBundlePath() {
             return bundlePath;
+        }
+        
+        @Override
+        public void error(final SAXParseException e) throws SAXException {
+            throw e;
         }
         
         @Override
