@@ -252,8 +252,14 @@ public class CxOptions {
 		Iterator<String> names = optMap.keySet().iterator();
 		while (names.hasNext()) {
 			String name = names.next();
-			String value = (String) optMap.get(name);
-			sb.append(name).append(divider).append(value).append(delimiter);
+			Object value = optMap.get(name);
+			if (value instanceof List) {
+				for (Object item : (List<?>) value) {
+					sb.append(name).append(divider).append(item).append(delimiter);
+				}
+			} else {
+				sb.append(name).append(divider).append(value).append(delimiter);
+			}
 		}
 		return sb.toString();
 	}
