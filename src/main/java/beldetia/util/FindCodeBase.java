@@ -111,7 +111,7 @@ public class FindCodeBase {
 		if (!codebase.startsWith("http://") && !codebase.startsWith("https://")) {
 			// URL paths are percent-encoded, e.g. "%20" for a space, so decode before making a
 			// File.
-			String decoded = URLDecoder.decode(codebase);
+			String decoded = URLDecoder.decode(codebase.replace("+", "%2B"));
 			File f = new File(decoded);
 			try {
 				String path1 = f.getCanonicalPath();
