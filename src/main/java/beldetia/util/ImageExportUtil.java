@@ -598,10 +598,12 @@ public class ImageExportUtil {
         if (newEMFGeneratorEnabled) {
             try {
                 LOG.debug("creating EMF");
-                emfExporter.setFormat("mrv");
-                emfExporter.setMolecule(mrvSource);
-                emfExporter.setParams(exporterParamStr);
-                return emfExporter.exportToEMFBinary();
+                synchronized (ImageExportUtil.class) {
+                    emfExporter.setFormat("mrv");
+                    emfExporter.setMolecule(mrvSource);
+                    emfExporter.setParams(exporterParamStr);
+                    return emfExporter.exportToEMFBinary();
+                }
             } catch (Throwable ex) {
                 LOG.error("EMF export error", ex);
                 // Any export failure disables the native generator for the rest of the process.
@@ -631,10 +633,12 @@ public class ImageExportUtil {
 
         if (newEMFGeneratorEnabled) {
             try {
-                emfExporter.setFormat("mrv");
-                emfExporter.setMolecule(mrvSource);
-                emfExporter.setParams(exporterParamStr);
-                emfExporter.exportToFile(fileName);
+                synchronized (ImageExportUtil.class) {
+                    emfExporter.setFormat("mrv");
+                    emfExporter.setMolecule(mrvSource);
+                    emfExporter.setParams(exporterParamStr);
+                    emfExporter.exportToFile(fileName);
+                }
                 return true;
             } catch (Throwable ex) {
                 // The failure is not logged here. The generator is disabled, and later calls
@@ -695,7 +699,7 @@ public class ImageExportUtil {
     * */
     public static void releaseNewEMFGenerator() {
         LOG.debug("Release reference to native EMF generator.");
-        if (loader != null) {
+        if (loader != null && loader != Thread.currentThread()) {
             try {
                 // This waits for initialization to finish, so release never runs while the loader
                 // is still creating the exporter.
