@@ -62,7 +62,7 @@ public class MolHandler extends MolHandlerBase {
      * Defaults to empty molecule in non-query mode.
      */
     public MolHandler() {
-        mol = null;
+        mol = new Molecule();
     }
 
     /**
