@@ -45,7 +45,7 @@ public class ZipFileUtils
 	{
 		// With the flag set, names are made relative to the parent, so entries start with the
 		// directory's own name, e.g. "data/a.txt" instead of "a.txt".
-		final File baseDir = includeTheDirectoryItself ? directoryToZip.getParentFile() : directoryToZip;
+		final File baseDir = includeTheDirectoryItself ? directoryToZip.getAbsoluteFile().getParentFile() : directoryToZip;
 		final ZipOutputStream zos = new ZipOutputStream(outputStream);
 		try
 		{
