@@ -188,13 +188,15 @@ public class AbbrevGroupStorage extends PreloadableStorage<String, AbbrevGroup>
 	 */
 	private Set<String> getOtherNames()
 	{
-		// The weakly held map is rebuilt after garbage collection; it can also be cleared between
-		// this check and the get on line 793.
-		if (otherNamesMapping == null || otherNamesMapping.get() == null) {
+		// The weakly held map is rebuilt after garbage collection; a local reference keeps it
+		// alive while it is used.
+		HashMap<String, AbbrevGroup> map = otherNamesMapping == null ? null : otherNamesMapping.get();
+		while (map == null) {
 			// The cached map does not pick up records added after it was built.
 			otherNamesMapping = buildOtherNamesMapping();
+			map = otherNamesMapping.get();
 		}
-		return otherNamesMapping.get().keySet();
+		return map.keySet();
 	}
 
 	private WeakReference<HashMap<String, AbbrevGroup>> buildOtherNamesMapping()
@@ -221,10 +223,12 @@ public class AbbrevGroupStorage extends PreloadableStorage<String, AbbrevGroup>
 		AbbrevGroup group = getRecord(name);
 		if (group == null)
 		{
-			if (otherNamesMapping == null || otherNamesMapping.get() == null) {
+			HashMap<String, AbbrevGroup> map = otherNamesMapping == null ? null : otherNamesMapping.get();
+			while (map == null) {
 				otherNamesMapping = buildOtherNamesMapping();
+				map = otherNamesMapping.get();
 			}
-			group = otherNamesMapping.get().get(name);
+			group = map.get(name);
 		}
 		if (group == null)
 		{
