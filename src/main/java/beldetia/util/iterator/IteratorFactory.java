@@ -369,10 +369,10 @@ public class IteratorFactory {
 
     protected int nextBondIndex(int index) {
       MolBond bond;
-      // Returns as soon as the index passes the real bonds of the atom, so secondary bonds at the
-      // end are never reached or filtered here; hasNext compares against the larger total.
+      // Runs over real and secondary bonds, so secondary bonds are filtered too; hasNext compares
+      // against the same total.
       do {
-        if (++index >= atom.getBondCount()) {
+        if (++index >= getBondCount()) {
           return index;
         }
         bond = getBond(index);
@@ -616,11 +616,9 @@ public class IteratorFactory {
 
     @Deprecated
     public MolBond nextBond() {
-      // Returns the bond at the old cursor, not the new one, so the first call returns
-      // getBond(-1).
-      int index = currentBond;
+      // Moves the cursor to the next bond that passes the filters and returns it.
       currentBond = nextBondIndex(currentBond);
-      return getBond(index);
+      return getBond(currentBond);
     }
 
 
