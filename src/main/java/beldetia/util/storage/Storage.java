@@ -26,9 +26,13 @@ public abstract class Storage<K, V> {
   }
 
   public void putAllRecord(Storage<K, V> other) {
+    HashMap<K, V> copy;
+    synchronized (other.storage) {
+      // Copies the other storage under its own lock, then adds the copy under this one.
+      copy = new HashMap<K, V>(other.storage);
+    }
     synchronized (storage) {
-      // Locks only this map, not the other storage's.
-      storage.putAll(other.storage);
+      storage.putAll(copy);
     }
   }
 
@@ -76,8 +80,9 @@ public abstract class Storage<K, V> {
   }
 
   public String toString() {
-    // Reads the map without the lock.
-    return storage.toString();
+    synchronized (storage) {
+      return storage.toString();
+    }
   }
 
   protected class Entry {
