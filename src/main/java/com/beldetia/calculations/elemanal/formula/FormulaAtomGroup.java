@@ -83,7 +83,7 @@ public class FormulaAtomGroup {
 
     /**
      * The group with its numerically multiplied nested groups merged into its atoms; groups with
-     * a symbolic multiplier stay.
+     * a symbolic multiplier stay, as do numerically multiplied groups that still hold them.
      */
     public FormulaAtomGroup collapse() {
         ImmutableRealMultiset.Builder<FormulaAtom> b = ImmutableRealMultiset.builder();
@@ -92,7 +92,7 @@ public class FormulaAtomGroup {
         for (FormulaAtomGroup g : nestedGroups) {
             FormulaAtomGroup c = g.collapse();
             Optional<BigDecimal> m = c.numericMultiplier();
-            if (m.isPresent()) {
+            if (m.isPresent() && (c.nestedGroups.isEmpty() || m.get().compareTo(BigDecimal.ONE) == 0)) {
                 b.addAll(c.atoms, m.get());
                 for (FormulaAtomGroup k : c.nestedGroups) {
                     kept.add(k);
