@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -33,15 +34,16 @@ public class ObservationTool {
                     String json = jsons.next();
                     FileWritingTautomerizationObserver.Dto dto = new Gson().fromJson(json,
                             FileWritingTautomerizationObserver.Dto.class);
-                    // A record without a module adds null to the set, which makes the later sort
-                    // throw.
+                    // A record without a module adds null to the set, which the later sort places
+                    // first.
                     modules.add(dto.module);
                     ((SubProgressObserver) po).worked(1L);
                 }
             }
         }
         List<String> sortedModuleNames = new ArrayList<>();
-        sortedModuleNames.addAll(modules); Collections.sort(sortedModuleNames);
+        sortedModuleNames.addAll(modules);
+        Collections.sort(sortedModuleNames, Comparator.nullsFirst(Comparator.naturalOrder()));
         sortedModuleNames.stream().forEachOrdered(System.out::println);
     }
 
@@ -95,7 +97,8 @@ public class ObservationTool {
             }
         }
         List<String> sortedModuleNames = new ArrayList<>();
-        sortedModuleNames.addAll(modules); Collections.sort(sortedModuleNames);
+        sortedModuleNames.addAll(modules);
+        Collections.sort(sortedModuleNames, Comparator.nullsFirst(Comparator.naturalOrder()));
         sortedModuleNames.stream().forEachOrdered(moduleName -> {
             System.out.println(moduleName);
             long pact = pluginAccesCounts.get(moduleName);
