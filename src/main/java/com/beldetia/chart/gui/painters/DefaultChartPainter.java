@@ -93,7 +93,7 @@ public class DefaultChartPainter {
         if (maxY <= minY) {
             maxY = minY + 1;
         }
-        return new CoordinateTransformer(minX, maxX, minY, niceCeiling(maxY), options);
+        return new CoordinateTransformer(minX, maxX, minY, maxY > 0 ? niceCeiling(maxY) : maxY, options);
     }
 
     /** @return the smallest of 1, 2, 2.5, 5 times a power of ten not below the value */
