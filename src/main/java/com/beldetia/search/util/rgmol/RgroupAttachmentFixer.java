@@ -65,12 +65,17 @@ public class RgroupAttachmentFixer {
             }
         }
         RgroupAttachmentChecker checker = new RgroupAttachmentChecker(mol);
+        boolean failed = false;
         try {
             checker.checkInconsistentAttachmentBonds(mode);
+        } catch (RgroupAttachmentException e) {
+            failed = true;
+        }
+        try {
             checker.checkInconsistentAttachmentBondsOfBridges(mode);
         } catch (RgroupAttachmentException e) {
-            return !RgroupInfo.collectInvalidRgroupIds(checker.getRgroupInfos()).contains(rgId);
+            failed = true;
         }
-        return true;
+        return !failed || !RgroupInfo.collectInvalidRgroupIds(checker.getRgroupInfos()).contains(rgId);
     }
 }
