@@ -400,7 +400,7 @@ public class CompositeScreenGenerator {
 
         tb = AtomTypeClassifier.isHetero(atom);
         if (tb == TernaryBoolean.TRUE) {
-            return HETERO_BITMASK;
+            return (byte) (b | HETERO_BITMASK);
         } else if (tb == TernaryBoolean.UNKNOWN && !queryMode) {
             b |= HETERO_BITMASK;
         }
