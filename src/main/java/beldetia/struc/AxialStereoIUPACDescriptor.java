@@ -56,7 +56,7 @@ public class AxialStereoIUPACDescriptor extends AbstractAxialStereoDescriptor<Ax
 	public boolean equalsTo(Object o, int[] map) {
 		if(o != null && o instanceof AxialStereoIUPACDescriptor) {
 			AxialStereoIUPACDescriptor other = (AxialStereoIUPACDescriptor)o;
-			int min = (activeParts[0].getStereoActiveAtom() < activeParts[1].getStereoActiveAtom()) ? 0 : 1;
+			int min = (map[activeParts[0].getStereoActiveAtom()] < map[activeParts[1].getStereoActiveAtom()]) ? 0 : 1;
 			int max = (min == 0) ? 1 : 0;
 			int oMin = (other.activeParts[0].getStereoActiveAtom() < other.activeParts[1].getStereoActiveAtom()) ? 0 : 1;
 			int oMax = (oMin == 0) ? 1 : 0;
@@ -64,8 +64,8 @@ public class AxialStereoIUPACDescriptor extends AbstractAxialStereoDescriptor<Ax
 			// No parity adjustment here: values must be identical and the mapped ligand arrays
 			// must match in order.
 			return stereoValue == other.stereoValue 
-					&& Arrays.equals(activeParts[min].getLigands(), getMapped(other.activeParts[oMin].getLigands(), map))
-					&& Arrays.equals(activeParts[max].getLigands(), getMapped(other.activeParts[oMax].getLigands(), map));
+					&& Arrays.equals(getMapped(activeParts[min].getLigands(), map), other.activeParts[oMin].getLigands())
+					&& Arrays.equals(getMapped(activeParts[max].getLigands(), map), other.activeParts[oMax].getLigands());
 		}
 		return false;
 	}
