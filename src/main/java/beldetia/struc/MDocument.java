@@ -2063,9 +2063,9 @@ public class MDocument implements MTransformable, Serializable, DocumentForBuild
 	}
 	extraLabelSetColorMode[seq] = SETCOLOR_SPECIFIED;
 	// Two 32-bit colors are packed into one long: rgb2 in the high half and rgb1 in the low half.
-	// Example: rgb1 = 0x00FF0000 and rgb2 = 1 give 0x0000000100FF0000. rgb1 is sign-extended, so a
-	// negative rgb1 fills the high half with ones.
-	extraLabelSetRGBs[seq] = (((long)rgb2)<<32) | rgb1;
+	// Example: rgb1 = 0x00FF0000 and rgb2 = 1 give 0x0000000100FF0000. rgb1 is masked to 32 bits,
+	// so a negative rgb1 does not overwrite rgb2 in the high half.
+	extraLabelSetRGBs[seq] = (((long)rgb2)<<32) | (rgb1 & 0xFFFFFFFFL);
     }
 
     /**
