@@ -535,6 +535,7 @@ public class MRectangle extends MPolyline {
         internalPointAddCount = in.readInt();
 
         // Version 0 streams keep the defaults, 0 and P_CENTER.
+        tCenter = P_CENTER;
         if (version > 0)
         {
             tOption = in.readByte();
