@@ -84,16 +84,11 @@ public class AbbrevGroup
 			return hardReferencedMolecule.clone();
 		}
 
-		// The referent can be cleared between this check and the get on line 496, which would then
-		// throw a NullPointerException.
-		if (molRef != null && molRef.get() == null)
+		// A local reference keeps the referent alive while it is cloned; null if it was cleared.
+		Molecule cached = molRef == null ? null : molRef.get();
+		if (cached != null)
 		{
-			// if the referent was cleared by the garbage collector
-			molRef = null;
-		}
-		if (molRef != null)
-		{
-			return molRef.get().clone();
+			return cached.clone();
 		}
 
 		try
