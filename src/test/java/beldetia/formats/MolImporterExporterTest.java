@@ -272,4 +272,11 @@ class MolImporterExporterTest {
         String out = bos.toString("UTF-8");
         assertTrue(out.contains("<cml") && out.contains("</cml>"), out);
     }
+
+    @Test
+    void aNewMolHandlerHoldsAnEmptyMolecule() {
+        MolHandler mh = new MolHandler();
+        assertEquals(0, mh.getAtomCount());
+        assertEquals(0, mh.getHeavyAtomCount());
+    }
 }

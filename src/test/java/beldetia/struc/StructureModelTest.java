@@ -1,12 +1,24 @@
 package beldetia.struc;
 
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
+import beldetia.struc.graphics.util.EFlowPlacementValidators;
+import beldetia.struc.prop.MHCoords3DProp;
+import beldetia.struc.sgroup.MulticenterSgroup;
+import beldetia.struc.sgroup.MultipleSgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
+import beldetia.struc.util.moleculeutil.MergeUtil;
+import beldetia.util.iterator.IteratorFactory;
+
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -251,5 +263,210 @@ class StructureModelTest {
         m.clean(3, null);
         assertTrue(m.getLocalParity(1) != 0);
         assertEquals(0, m.getLocalParity(3));
+    }
+
+    @Test
+    void implicitizingHydrogensKeepsTheHydrogenAtAnSgroupEnd() {
+        // H-C-C-C-H with the last two carbons in an sgroup: the first hydrogen goes, the end one stays
+        Molecule m = mol(new int[] {1, 6, 6, 6, 1},
+                new int[] {0, 1, 1}, new int[] {1, 2, 1}, new int[] {2, 3, 1}, new int[] {3, 4, 1});
+        Sgroup sg = new Sgroup(m, Sgroup.ST_GENERIC);
+        sg.add(m.getAtom(2));
+        sg.add(m.getAtom(3));
+        m.addSgroup(sg, true);
+        m.implicitizeHydrogens(0);
+        assertEquals(4, m.getAtomCount());
+        assertEquals(1, m.getAtom(3).getAtno());
+    }
+
+    @Test
+    void aMoleculeStillTransformsAfterItsHydrogenCoordinatesPropIsRemoved() {
+        Molecule m = mol(new int[] {6, 8}, new int[] {0, 1, 1});
+        MHCoords3DProp h = new MHCoords3DProp(new HashMap<>(), m);
+        m.properties().set("hcoords", h);
+        m.properties().remove(h);
+        m.transform(new CTransform3D());
+        assertEquals(0, m.properties().size());
+    }
+
+    @Test
+    void aRemovedAtomLeavesEverySgroup() {
+        Molecule m = mol(new int[] {6, 6, 6, 6}, new int[] {0, 1, 1}, new int[] {1, 2, 1}, new int[] {2, 3, 1});
+        MolAtom a = m.getAtom(0);
+        Sgroup first = new Sgroup(m, Sgroup.ST_GENERIC);
+        first.add(a);
+        first.add(m.getAtom(1));
+        m.addSgroup(first, true);
+        Sgroup other = new Sgroup(m, Sgroup.ST_GENERIC);
+        other.add(m.getAtom(2));
+        m.addSgroup(other, true);
+        // a parent and its child holding only the removed atom go together
+        Sgroup child = new Sgroup(m, Sgroup.ST_GENERIC);
+        child.add(a);
+        m.addSgroup(child, true);
+        Sgroup parent = new Sgroup(m, Sgroup.ST_GENERIC);
+        parent.add(a);
+        m.addSgroup(parent, true);
+        parent.addChildSgroup(child);
+        m.removeAtom(a);
+        assertEquals(2, m.getSgroupCount());
+        assertFalse(first.contains(a));
+        assertEquals(1, first.getAtomCount());
+    }
+
+    @Test
+    void aCopyOfAReadMoleculeKeepsItsCompoundId() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        m.setId("CPD-1");
+        assertEquals("CPD-1", m.cloneMolecule().getId());
+        Molecule plain = mol(new int[] {6, 8}, new int[] {0, 1, 1});
+        plain.setId("CPD-2");
+        assertEquals("CPD-2", plain.cloneMolecule().getId());
+    }
+
+    /** A reaction without an arrow copies into another reaction, which gets the default arrow. */
+    @Test
+    void aReactionWithoutAnArrowCopiesWithoutCloning() {
+        RxnMolecule r = new RxnMolecule();
+        r.addComponent(mol(new int[] {6, 8}, new int[] {0, 1, 1}), RxnMolecule.REACTANTS);
+        r.addComponent(mol(new int[] {6, 8}, new int[] {0, 1, 2}), RxnMolecule.PRODUCTS);
+        RxnMolecule copy = new RxnMolecule();
+        r.clonelesscopy(copy);
+        assertEquals(1, copy.getReactantCount());
+        assertEquals(1, copy.getProductCount());
+        assertEquals(0, copy.getReactionArrowType());
+    }
+
+    /** Swapping two atoms of a selection moves their neighbours in its connection table. */
+    @Test
+    void swappingTwoAtomsOfASelectionMovesTheirNeighbours() {
+        Molecule m = mol(new int[] {6, 6, 8}, new int[] {0, 1, 1}, new int[] {1, 2, 1});
+        SelectionMolecule s = new SelectionMolecule();
+        for (MolAtom a : m.getAtomArray()) {
+            s.add(a, true);
+        }
+        assertArrayEquals(new int[] {1}, s.getCtab()[2]);
+        s.swapAtoms(0, 1);
+        assertArrayEquals(new int[] {0}, s.getCtab()[2]);
+    }
+
+    /** A static molecule takes a new atom and its bond into the slot a removed atom left. */
+    @Test
+    void aStaticMoleculeBondsANewAtomInTheSlotOfARemovedOne() {
+        StaticMolecule s = new StaticMolecule(mol(new int[] {6, 6, 8}, new int[] {0, 1, 1}, new int[] {1, 2, 1}));
+        s.removeAtom(2);
+        s.addAtom(7);
+        s.addBond(1, 2, 1);
+        assertEquals(2, s.getBondCount());
+        assertEquals(1, s.getNeighbor(2, 0));
+    }
+
+    /** A static copy leaves out a multicenter atom; the atoms after it keep their bonds and parity. */
+    @Test
+    void aStaticCopyLeavesOutAMulticenterAtomWithoutShiftingTheRest() throws Exception {
+        Molecule m = mol(new int[] {137});
+        m.fuse(MolImporter.importMol("C[C@H](N)O"));
+        m.clean(2, null);
+        StaticMolecule s = new StaticMolecule(m);
+        assertEquals(3, s.getBondCount());
+        assertArrayEquals(new int[] {0, 2, 3}, new int[] {s.getNeighbor(1, 0), s.getNeighbor(1, 1), s.getNeighbor(1, 2)});
+        assertEquals(m.getParity(2), s.getParity(1));
+        assertTrue(s.getParity(1) != 0);
+    }
+
+    @Test
+    void aMultipleGroupExpandsAgainAfterItsMultiplierGrows() {
+        Molecule m = mol(new int[] {6, 6, 6}, new int[] {0, 1, 1}, new int[] {1, 2, 1});
+        MultipleSgroup sg = new MultipleSgroup(m, false);
+        m.addSgroup(sg, true);
+        m.setSgroupParent(m.getAtom(1), sg, true);
+        sg.setSubscript("2");
+        assertTrue(sg.expand(0));
+        assertEquals(4, m.getAtomCount());
+        assertTrue(sg.contract(0));
+        sg.setMultiplier(3);
+        assertTrue(sg.expand(0));
+        assertEquals(5, m.getAtomCount());
+        assertEquals("C5H12", m.getFormula());
+    }
+
+    @Test
+    void aContractedSuperatomWithThreeBondsOnOneAtomGetsAnAttachmentPointPerBond() {
+        Molecule m = new Molecule();
+        SuperatomSgroup sg = new SuperatomSgroup(m, false);
+        sg.setSubscript("X");
+        m.add(sg.getSuperAtom());
+        for (int i = 0; i < 3; i++) {
+            MolAtom c = new MolAtom(6);
+            m.add(c);
+            m.add(new MolBond(sg.getSuperAtom(), c, 1));
+        }
+        SelectionMolecule graph = new SelectionMolecule();
+        MolAtom n = new MolAtom(7);
+        n.setAttach(3);
+        graph.add(n);
+        sg.setSgroupGraph(graph);
+        assertEquals(3, sg.getAttachmentPointCount());
+        assertTrue(sg.expand(0));
+        assertEquals(3, n.getBondCount());
+    }
+
+    /** An atom merges into the abbreviated group it is bonded to; the bond between them goes. */
+    @Test
+    void anAtomMergesIntoTheAbbreviatedGroupItIsBondedTo() throws Exception {
+        Molecule m = mol(carbons(8), join(new int[][] {{0, 1, 1}, {1, 2, 1}}, ring(6, 2, 2, 1)));
+        m.clean(2, null);
+        MolAtom ch2 = m.getAtom(1);
+        SuperatomSgroup ph = new SuperatomSgroup(m);
+        for (int i = 2; i < 8; i++) {
+            ph.add(m.getAtom(i));
+        }
+        ph.setSubscript("Ph");
+        m.addSgroup(ph, true);
+        ph.calculateAttachmentPoints();
+        m.contractSgroups();
+        assertTrue(MergeUtil.isMergePossible(ch2, ph.getSuperAtom()));
+        MergeUtil.mergeAtoms(ch2, ph.getSuperAtom(), false);
+        assertEquals("CC1=CC=CC=C1", MolExporter.exportToFormat(m, "smiles").trim());
+    }
+
+    @Test
+    void neighboursThroughAMulticenterBondSkipExcludedAtoms() {
+        Molecule m = new Molecule();
+        MolAtom fe = new MolAtom(26);
+        MolAtom c1 = new MolAtom(6);
+        MolAtom c2 = new MolAtom(6);
+        m.add(fe);
+        m.add(c1);
+        m.add(c2);
+        m.add(new MolBond(c1, c2, 2));
+        // an eta-2 ligand: Fe bound by a coordinate bond to the centre of the C=C bond
+        MulticenterSgroup sg = new MulticenterSgroup(m);
+        sg.add(c1);
+        sg.add(c2);
+        m.addSgroup(sg, true);
+        sg.addCentralAtom();
+        m.add(new MolBond(fe, sg.getCentralAtom(), 9));
+        int replace = IteratorFactory.REPLACE_COORDINATE_BONDS;
+        assertEquals(2, new IteratorFactory(m, IteratorFactory.INCLUDE_ALL_ATOMS, replace).numberOfNeighbours(fe));
+        IteratorFactory withoutC2 = new IteratorFactory(m, IteratorFactory.INCLUDE_ALL_ATOMS, replace) {
+            @Override
+            public boolean isExcludedAtom(MolAtom atom) {
+                return atom == c2;
+            }
+        };
+        assertEquals(1, withoutC2.numberOfNeighbours(fe));
+        IteratorFactory.AtomNeighbourIterator it = withoutC2.createAtomNeighbourIterator(fe);
+        assertSame(c1, it.next());
+        assertFalse(it.hasNext());
+    }
+
+    @Test
+    void electronFlowFromABondOfAnRgroupDefinitionReachesEveryRootAtomFromBothEnds() {
+        RgMolecule rg = new RgMolecule();
+        rg.setRoot(mol(new int[] {6, 6, 8}, new int[] {0, 1, 1}, new int[] {1, 2, 1}));
+        Molecule definition = mol(new int[] {6, 6}, new int[] {0, 1, 1});
+        rg.addRgroup(1, definition);
+        assertEquals(6, EFlowPlacementValidators.getValidSinkAtomPairs(rg, definition.getBond(0)).length);
     }
 }

@@ -32,4 +32,14 @@ class CxOptionsTest {
         assertEquals(true, plain.getBoolValue("flag", false));
         assertThrows(IllegalArgumentException.class, () -> new CxOptions("a:1 x").getIntValue("a", 0));
     }
+
+    @Test
+    void repeatableOptionsAreWrittenOncePerValue() {
+        String[] allowed = {"TABLETYPE", "AUTOCALCCT"};
+        String[] repeatable = {"AUTOCALCCT"};
+        CxOptions o = new CxOptions(allowed, repeatable, "autoCalcCt=logp(),autoCalcCt=pka(),tableType=any", ",", '=');
+        CxOptions back = new CxOptions(allowed, repeatable, o.toString(), ",", '=');
+        assertEquals(List.of("logp()", "pka()"), back.getValueList("autocalcct"));
+        assertEquals("any", back.getStringValue("tableType"));
+    }
 }

@@ -155,4 +155,20 @@ class StructureToNameTest {
         assertThrows(RuntimeException.class,
                 () -> S2NTask.generateName(MolImporter.importMol("CCO", "smiles"), japanese));
     }
+
+    @Test
+    void theEarliestCasNumberIsFoundAmongTenDigitNumbers() {
+        assertEquals("64-17-5", CASNumberFromStructure.earliestCasNumber("2244567-12-0,64-17-5"));
+    }
+
+    @Test
+    void aZwitterionNeutralizesOnlyOneOxideAndKeepsTheNetCharge() throws Exception {
+        assertEquals(name("CP(=O)(O)[O-]"), name("CP(=[OH+])([O-])[O-]"));
+    }
+
+    @Test
+    void lambdaLocantsOfReplacementPrefixesAreSeparatedByCommas() throws Exception {
+        assertTrue(name("O=S1CCCCCS(=O)CCCCC1").contains("1\u03bb\u2074,7\u03bb\u2074-dithia"),
+                name("O=S1CCCCCS(=O)CCCCC1"));
+    }
 }

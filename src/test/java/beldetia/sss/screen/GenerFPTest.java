@@ -1,6 +1,10 @@
 package beldetia.sss.screen;
 
 import beldetia.formats.MolImporter;
+import beldetia.sss.screen.markush.MarkushImpl;
+import beldetia.sss.screen.markush.TransformableMarkush;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
@@ -11,8 +15,10 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -96,5 +102,35 @@ class GenerFPTest {
         assertTrue(subset);
         assertTrue(!otherSubset);
         assertEquals(251, new ScreenMol(32).retPrim());
+    }
+
+    /** A ring of single-or-aromatic query bonds may be aromatic or not in a target, so it gives no ring bits. */
+    @Test
+    void aRingOfQueryBondsKeepsTheQueryBitsASubsetOfAMatchingTarget() throws Exception {
+        Molecule query = MolImporter.importMol("C1CCCCC1", "smiles");
+        for (int i = 0; i < query.getBondCount(); i++) {
+            query.getBond(i).setType(MolBond.SINGLE_OR_AROMATIC);
+        }
+        byte[] q = ScreenMolUtil.getExploratoryFingerprint(query, 32, 5, 2, -1, true, true);
+        byte[] t = ScreenMol.fingerprint(MolImporter.importMol("C1CCCCC1", "smiles"), 32, 5, 2, -1, true);
+        for (int i = 0; i < q.length; i++) {
+            assertEquals(q[i], (byte) (q[i] & t[i]));
+        }
+    }
+
+    /** Two rings with an atom list each are two ambiguous aromatic systems; the chain between them is in none. */
+    @Test
+    void theAmbiguousAromaticSystemsOfAMarkushAreGivenPerAtomIndex() throws Exception {
+        Molecule m = MolImporter.importMol("C1CCCCC1CCC1CCCCC1", "smiles");
+        for (int i : new int[] {2, 10}) {
+            m.getAtom(i).setAtno(MolAtom.LIST);
+            m.getAtom(i).setList(new int[] {6, 7});
+        }
+        TransformableMarkush markush = MarkushImpl.createWithoutCheck(m);
+        assertArrayEquals(new int[] {1}, markush.getAmbigAromSystemsForAtom(13));
+        assertNull(markush.getAmbigAromSystemsForAtom(6));
+        markush.cleanCachedRepresentations();
+        assertEquals(2, markush.getAmbigAromSystemCount());
+        assertArrayEquals(new int[] {8, 9, 10, 11, 12, 13}, markush.getAtomsInAmbigAromSystem(1));
     }
 }

@@ -228,4 +228,22 @@ class MolSearchTest {
         o.clonecopy(copy);
         assertEquals(6, copy.getSearchType());
     }
+
+    /** In superstructure search a user comparator gets an atom of the target (its query) first, then one of the query. */
+    @Test
+    void aUserComparatorGetsMatchingAtomsAndBondsInSuperstructureSearch() throws Exception {
+        MolSearch s = search(mol("OCC=C"), mol("C=CC"), 6);
+        s.addComparator(new MolComparator() {
+            @Override
+            public boolean compareAtoms(int queryAtom, int targetAtom) {
+                return query.getAtom(queryAtom).getAtno() == target.getAtom(targetAtom).getAtno();
+            }
+
+            @Override
+            public boolean compareBonds(int queryBond, int targetBond) {
+                return query.getBond(queryBond).getType() == target.getBond(targetBond).getType();
+            }
+        });
+        assertArrayEquals(new int[] {3, 2, 1}, s.findFirst());
+    }
 }

@@ -102,4 +102,11 @@ class RevolutionParserTest {
         // a locant the parent does not have
         assertThrows(N2SRuntimeException.class, () -> parse(loc(7), Separator.dash(), METH, end("yl", "^1"), PROP, end("ane", "")));
     }
+
+    @Test
+    void unlocantedMultipliedSuffixesGoOnDifferentAtoms() throws IOException {
+        // butanetetrol: with no locants each hydroxy goes on its own carbon
+        assertEquals(unique("OCC(O)C(O)CO"), parse(str("but", "CCCC |$1;2;3;4$|"), end("ane", ""),
+                mul("tetra", 4), end("ol", "O")));
+    }
 }

@@ -85,4 +85,9 @@ class ElementalAnalysisTest {
         assertThrows(InvalidFormulaException.class, () -> analyse("c2h6"));
         assertThrows(InvalidFormulaException.class, () -> analyse(""));
     }
+
+    @Test
+    void aNumericGroupAroundASymbolicGroupKeepsItsMultiplier() {
+        assertEquals("(O(CH2)n)2", analyse("((CH2)nO)2").formula());
+    }
 }
