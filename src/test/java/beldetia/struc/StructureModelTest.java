@@ -432,14 +432,10 @@ class StructureModelTest {
 
     @Test
     void neighboursThroughAMulticenterBondSkipExcludedAtoms() {
-        Molecule m = new Molecule();
-        MolAtom fe = new MolAtom(26);
-        MolAtom c1 = new MolAtom(6);
-        MolAtom c2 = new MolAtom(6);
-        m.add(fe);
-        m.add(c1);
-        m.add(c2);
-        m.add(new MolBond(c1, c2, 2));
+        Molecule m = mol(new int[] {26, 6, 6}, new int[] {1, 2, 2});
+        MolAtom fe = m.getAtom(0);
+        MolAtom c1 = m.getAtom(1);
+        MolAtom c2 = m.getAtom(2);
         // an eta-2 ligand: Fe bound by a coordinate bond to the centre of the C=C bond
         MulticenterSgroup sg = new MulticenterSgroup(m);
         sg.add(c1);

@@ -20,47 +20,49 @@ class ObservationToolTest {
         o.constructor();
     }
 
-    @Test
-    void printsTheCallTree() throws Exception {
+    private static File newLog() throws Exception {
         File log = File.createTempFile("observer", ".jsonl");
         log.deleteOnExit();
         Files.delete(log.toPath());
-        FileWritingTautomerizationObserver o = new FileWritingTautomerizationObserver(log.getPath());
-        record(o);
-        record(o);
+        return log;
+    }
+
+    /** The output of the tool run once with each argument list. */
+    private static String run(String[]... calls) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         System.setOut(new PrintStream(bos, true, "UTF-8"));
         try {
-            ObservationTool.main(new String[] {"-in", log.getPath(), "-depth", "1"});
+            for (String[] args : calls) {
+                ObservationTool.main(args);
+            }
         } finally {
             System.setOut(out);
         }
-        String s = bos.toString("UTF-8");
+        return bos.toString("UTF-8");
+    }
+
+    @Test
+    void printsTheCallTree() throws Exception {
+        File log = newLog();
+        FileWritingTautomerizationObserver o = new FileWritingTautomerizationObserver(log.getPath());
+        record(o);
+        record(o);
+        String s = run(new String[] {"-in", log.getPath(), "-depth", "1"});
         assertTrue(s.contains("+- <root> [0]"), s);
         assertTrue(s.contains("ObservationToolTest.record(ObservationToolTest.java") && s.contains("[2]"), s);
     }
 
     @Test
     void listsModulesWhenSomeRecordsHaveNoModuleName() throws Exception {
-        File log = File.createTempFile("observer", ".jsonl");
-        log.deleteOnExit();
-        Files.delete(log.toPath());
+        File log = newLog();
         FileWritingTautomerizationObserver o = new FileWritingTautomerizationObserver(log.getPath());
         record(o);
         // The same record again, as an observer started with a module name writes it
         String named = Files.readAllLines(log.toPath()).get(0).replaceFirst("\\{", "{\"module\":\"pka\",");
         Files.write(log.toPath(), (named + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-        PrintStream out = System.out;
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bos, true, "UTF-8"));
-        try {
-            ObservationTool.main(new String[] {"-in", log.getPath(), "-printOnlyModules"});
-            ObservationTool.main(new String[] {"-in", log.getPath(), "-printOnlyPluginAccessReport"});
-        } finally {
-            System.setOut(out);
-        }
-        String s = bos.toString("UTF-8");
+        String s = run(new String[] {"-in", log.getPath(), "-printOnlyModules"},
+                new String[] {"-in", log.getPath(), "-printOnlyPluginAccessReport"});
         assertTrue(s.startsWith("null" + System.lineSeparator() + "pka" + System.lineSeparator()), s);
         assertTrue(s.contains("Non-Plugin acces count: 1"), s);
     }
