@@ -256,23 +256,7 @@ public class Interaction {
      * atom order.
      */
     private void setAcceptorDonorSiteCount() {
-        int newIndex = 0;
-        double[] ac = new double[oAtoms.length];
-        double[] dc = new double[oAtoms.length];
-
-        for (int i=0; i<this.atomAC.length; i++) {
-    	    ac[i] = this.atomAC[i];
-            dc[i] = this.atomDC[i];
-        }
-        atomAC = new double[oAtoms.length];
-        atomDC = new double[oAtoms.length];
-    	for (int i=0; i<oAtoms.length; i++) {
-            newIndex = atomIndexMap[i];
-            if (newIndex >= 0) {
-            	atomAC[i] = ac[newIndex];
-    			atomDC[i] = dc[newIndex];    			
-    		}
-    	}        
+        setAcceptorDonorSiteCount(atomAC, atomDC);
     }    
 
     /**

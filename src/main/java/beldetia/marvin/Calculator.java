@@ -1100,23 +1100,17 @@ public class Calculator {
                     tags[i] = tag+pd.tag;
                 }
             }
-            for (int i = 0; i < serviceNames.length; i++) {
-                tags[i + n] = serviceNames[i];
-            }
-            for (int i = 0; i < calculatorNames.length; i++) {
-                tags[i + n + serviceNames.length] = calculatorNames[i];
-            }
         } else {
             for (int i = 0; i < n; i++) {
                 PluginConfig pd = (PluginConfig)plugins.get(pluginNames[i]);
                 tags[i] = pd.tag;
             }
-            for (int i = 0; i < serviceNames.length; i++) {
-                tags[i + n] = serviceNames[i];
-            }
-            for (int i = 0; i < calculatorNames.length; i++) {
-                tags[i + n + serviceNames.length] = calculatorNames[i];
-            }
+        }
+        for (int i = 0; i < serviceNames.length; i++) {
+            tags[i + n] = serviceNames[i];
+        }
+        for (int i = 0; i < calculatorNames.length; i++) {
+            tags[i + n + serviceNames.length] = calculatorNames[i];
         }
         CLQ.Parameter pIdTag = calcClq.lookup("-i", "--id", "", 2, false, false);
         if (pIdTag != null) {

@@ -303,9 +303,7 @@ public class ExtraAtomProperties implements Serializable {
     void setImplicitHcount(int h) {
         // An explicit count replaces any "H" query property.
         setNonQueryImplicitHcount(h);
-        if (qprops != null) {
-            setQProp("H", null);
-        }
+        setQProp("H", null);
     }
 
     void setNonQueryImplicitHcount(int h) {

@@ -3550,12 +3550,10 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
                 }
             }
             boolean success = hydrogenize.removeHAtoms(this, filter, nHydrogens, createStereo);
-            if (h != null && (nHydrogens & 0x100) == 0) {
-                for (MolAtom H : marked) {
-                    // The marked atoms are collected before the removal, so index shifts caused
-                    // by the removal do not matter.
-                    H.setAtno(1);
-                }
+            for (MolAtom H : marked) {
+                // The marked atoms are collected before the removal, so index shifts caused by
+                // the removal do not matter.
+                H.setAtno(1);
             }
             return success;
         }

@@ -5248,7 +5248,7 @@ protected Object[] saveCache(int n) {
 	x[3] = (gearch != null)?gearch.saveCache():null;
 	
 	x[4] = lonePairCounts;
-	// Autoboxed to Long, which is why restoreCache compares it with 0L and casts it back to Long.
+	// Autoboxed to Long, which is why restoreCache casts it back to Long.
 	x[5] = lonePairCountsGrinvCC;
 	x[6] = explicitLonePairCounts;
 	

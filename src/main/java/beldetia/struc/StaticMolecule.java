@@ -1093,7 +1093,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
                     }
                 }
                 if (atno == 134 || atno == 135) {
-                    copyRSG(m, ai);
+                    copyRSG(m, a, ai);
                 }
                 if ((aflags & 0x100) != 0 && a.getAtomMap() > 0) {
                     atomMap = setProperty(atomMap, ai, a.getAtomMap());
@@ -1245,14 +1245,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
         }
     }
 
-    private void copyRSG(Molecule m, int atomIndex) {
-        // atomIndex counts only non-multicenter atoms, so the source atom is found by skipping them.
-        MolAtom a = null;
-        for (int k = 0, n = 0; a == null && k < m.getAtomCount(); k++) {
-            if (m.getAtom(k).getAtno() != 137 && n++ == atomIndex) {
-                a = m.getAtom(k);
-            }
-        }
+    private void copyRSG(Molecule m, MolAtom a, int atomIndex) {
         int at = a.getAtno();
         if (at == 134) {
             if (rgroupId == null) {

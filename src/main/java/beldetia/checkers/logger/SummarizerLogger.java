@@ -547,8 +547,6 @@ public class SummarizerLogger implements StructureCheckerLogger {
      * @return The number of automatically fixed structures.
      */
     public int getAutomaticalFixedStructureCount() {
-        // The difference is negative when manual fixes are counted on structures that also count
-        // as fixed by this class's other rules.
         return fixedStructureCount - getManualFixedStructureCount();
     }
 }

@@ -251,12 +251,7 @@ public class ElementalAnalysisCalc {
         this.massno = massnoVector.toArray();
         this.count = countVector.toArray();
         length = atno.length;
-        hasCarbon = false;
-        for (int i = 0; i < length; i++) {
-            if (atno[i] == 6) {
-                hasCarbon = true;
-            }
-        }
+        hasCarbon = atnoVector.contains(6);
         // A formula with no element tokens is rejected.
         return length > 0;
     }

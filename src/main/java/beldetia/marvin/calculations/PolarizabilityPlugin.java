@@ -162,6 +162,9 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
      * @param mol the input molecule.
      */
     protected void setInputMolecule(Molecule mol) throws PluginException {
+        // The Thole calculator is only set up in 3D mode. Methods that use it, such as
+        // getPrincipalPolarizabilityComponents with geom3D off, use a field that may still be
+        // null or may hold an earlier molecule.
         if (geom3D) {
             // The Thole calculator is created once and reused for later molecules. The atomic
             // model is rebuilt for each molecule.
@@ -169,13 +172,8 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
                 tpol = new TholePolarizability();
             }
             tpol.setMolecule(mol);
-            atomPolarizability = new AtomPolarizability(mol);
-        } else {
-            // The Thole calculator is only set up in 3D mode. Methods that use it, such as
-            // getPrincipalPolarizabilityComponents with geom3D off, use a field that may still be
-            // null or may hold an earlier molecule.
-            atomPolarizability = new AtomPolarizability(mol);
         }
+        atomPolarizability = new AtomPolarizability(mol);
     }
 
     /**

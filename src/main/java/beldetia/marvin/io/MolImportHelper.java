@@ -80,12 +80,9 @@ public class MolImportHelper {
 
   public MolImporter createMolImporter(File file, String opts) throws IOException {
     // This first importer is created only to detect the format of the file.
-    final MolImporter molImporter = new MolImporter(file);
     final String format;
-    try {
+    try (MolImporter molImporter = new MolImporter(file)) {
       format = molImporter.getFormat();
-    } finally {
-      molImporter.close();
     }
     return new MolImporter(file, this.appendParamsForFormat(format, opts));
   }

@@ -557,7 +557,6 @@ public class LonePairCalculator {
                 // A first gap between pi + 0.1 and 4 pi / 3 + 0.1 radians, or exactly two dots,
                 // makes the first dot a radical.
                 if (((largestBondAngle[1] - Math.PI >= TRESHOLD) && (largestBondAngle[1] - Math.PI * 4 / 3 <= TRESHOLD)) || lonePairCount == 2) {
-                    isRad2First = true;
                     raddot = true;
                 }
             } else if (isRad2First) {

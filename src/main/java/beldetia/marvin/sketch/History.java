@@ -198,8 +198,6 @@ public class History implements Serializable {
             return null;
         }
 
-        final int size = molHist.length;
-
         // The last stored position limits the move, so delta cannot reach slots above
         // molHistMax. With cursor 20, last position 21 and delta 3, the cursor does not move.
         if (molHistCur <= molHistMax - delta) {

@@ -483,8 +483,7 @@ public class KeyboardInput {
 	private void findCompletions() {
 		List<String> v = new Vector<String>();
 		// n becomes the length of the common prefix of the candidates (a single candidate is its
-		// own prefix); with no candidate it stays Integer.MAX_VALUE and completion is the
-		// lowercased buffer.
+		// own prefix); with no candidate completion is the lowercased buffer.
 		int n = Integer.MAX_VALUE;
 
 		findAtomCompletions(v);
@@ -518,7 +517,7 @@ public class KeyboardInput {
 			}
 		}
 
-		if (v.size() == 0 || n == Integer.MAX_VALUE) {
+		if (v.size() == 0) {
 			completion = keys;
 		} else {
 			completion = v.get(0).substring(0, n);

@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -704,17 +703,13 @@ public class TikaParser implements Runnable, ContentHandler {
         if (options.ocrOnly && !inOCR) {
             return;
         }
-        // The conversion works on the whole array, so it is given a copy of the [start, start+length) slice.
-        if (inSub || inSup) {
-            ch = Arrays.copyOfRange(ch, start, start + length);
-            start = 0;
-        }
-        if (inSub) {
-            TextUtils.convertToSubscript(ch);
-        } else if (inSup) {
-            TextUtils.convertToSuperscript(ch);
-        }
         String text = new String(ch, start, length);
+        // The String forms convert a copy, so the rest of the caller's buffer is left alone.
+        if (inSub) {
+            text = TextUtils.convertToSubscript(text);
+        } else if (inSup) {
+            text = TextUtils.convertToSuperscript(text);
+        }
         if (isUSPatent) {
             handleUSPTOText(length, text);
         }

@@ -393,8 +393,6 @@ class MonoNuclear extends Part {
           root = MolAtom.nameOf(atno).toLowerCase();
           if (substituent) {                   // P-29.3.b
             root = Chem.elementNameAsSubstituent(root);
-            // Dereferences the modifiers, so callers that pass null must not request a substituent
-            // name for this branch.
             if (modifiers != null) {
               modifiers.noPrintedEnding();
             }

@@ -162,7 +162,6 @@ public class MEFlow extends MPolyline {
                     "Cannot deserialize EFlow object with future version (" + version + ")");
         }
         baseElectronContainerIndex = -1;
-        baseElectronIndexInContainer = 0;
     }
     
     /**

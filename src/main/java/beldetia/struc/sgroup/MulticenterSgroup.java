@@ -111,10 +111,7 @@ public class MulticenterSgroup extends Sgroup {
             }
         }
         if (count == 0) {
-            center.x = centralAtom.getX();
-            center.y = centralAtom.getY();
-            center.z = centralAtom.getZ();
-            return center;
+            return centralAtom.getLocation();
         }
         center.x /= count;
         center.y /= count;

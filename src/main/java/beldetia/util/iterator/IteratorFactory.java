@@ -600,8 +600,7 @@ public class IteratorFactory {
     private int nextBondIndex(int index) {
       MolBond bond;
       do {
-        // Unlike the neighbour version, this runs over real and secondary bonds, so secondary
-        // bonds are filtered too.
+        // Runs over real and secondary bonds, so secondary bonds are filtered too.
         if (++index >= getBondCount()) {
           return index;
         }

@@ -108,8 +108,8 @@ class ReactionComponentMerger {
             // indices, so a TreeSet keeps all of them.
             int result = (int) Math.signum(distanceSquare - other.distanceSquare);
             if (result != 0) return result;
-            if (left != other.left) return left < other.left ? -1 : 1;
-            return right < other.right ? -1 : (right == other.right ? 0 : 1);
+            if (left != other.left) return Integer.compare(left, other.left);
+            return Integer.compare(right, other.right);
         }
        
         public double heuristicDistance() {

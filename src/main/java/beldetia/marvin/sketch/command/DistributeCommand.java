@@ -101,7 +101,7 @@ public class DistributeCommand extends DefaultRunnableSketchCommand {
         // being spaced on their own.
         List<SgroupBracketHolder> sgroupBrackets = removeSgroupBrackets(mobjects);
         // The selection's objects include the chemical structure itself, hence the minus one;
-        // agents ride along with the arrow and are not counted.
+        // agents ride along with the arrow and are taken off the count below.
         int numOfObjectsDistributed = fragments.length + mobjects.size() - 1;
 
         Vector<CalculatedGraphicalData> objectData = new Vector<CalculatedGraphicalData>(numOfObjectsDistributed);

@@ -425,9 +425,7 @@ public class TemplateSetLocation implements Comparable<TemplateSetLocation> {
 				File f;
 				try {
 					f = new File(url.toURI());
-				} catch (URISyntaxException e) {
-					f = new File(url.getFile());
-				} catch (IllegalArgumentException e) {
+				} catch (URISyntaxException | IllegalArgumentException e) {
 					f = new File(url.getFile());
 				}
 				processFile(f, set);

@@ -325,11 +325,6 @@ public abstract class SketchMode extends AbstractTool implements
                     d < editor.getStickdst()) {
                 dmin = d;
                 closest = po;
-                // Records a non-dragged winner from the first test too, so a hit is kept even when
-                // no object is being dragged.
-                if (draggedObj == null) {
-                    closestNonDragged = po;
-                }
             }
 
             // Skips the dragged object and any object it is a child of, so a drag can snap onto

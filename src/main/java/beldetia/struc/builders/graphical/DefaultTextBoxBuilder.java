@@ -135,16 +135,10 @@ public class DefaultTextBoxBuilder implements TextBoxBuilder {
         if (textBox.getText().length() < beginIndex) {
             throw new IllegalArgumentException("The begin index is bigger than the lenght of the text.");
         }
-        // With -1 the selection runs from beginIndex to the end of the text.
-        if (endIndex == -1) {
-            textBox.setCursorPos(beginIndex, false);
-            textBox.setCursorPos(textBox.getText().length(), true);
-        } else {
-            // Placing the cursor without selecting first drops any earlier selection. The second
-            // call then extends it to endIndex.
-            textBox.setCursorPos(beginIndex, false);
-            textBox.setCursorPos(endIndex, true);
-        }
+        // Placing the cursor without selecting first drops any earlier selection. The second
+        // call then extends it to endIndex, or to the end of the text when endIndex is -1.
+        textBox.setCursorPos(beginIndex, false);
+        textBox.setCursorPos(endIndex == -1 ? textBox.getText().length() : endIndex, true);
     }
 
     /**

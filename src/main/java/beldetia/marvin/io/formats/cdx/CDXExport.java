@@ -1496,11 +1496,9 @@ public class CDXExport extends MolExportModule implements CDXBeldetiaConstants
                 mf = defFont;
 
             int fontID = defFontID;
-            if (mf != null) {
-                try {
-                    fontID = Integer.parseInt((String)id.get(mf));
-                } catch (Exception e) {
-                }
+            try {
+                fontID = Integer.parseInt((String)id.get(mf));
+            } catch (Exception e) {
             }
 
             writeInt16(fontID, text);

@@ -3268,8 +3268,7 @@ public class CDXObjectReader implements CDXBeldetiaConstants {
             try {
 				// A malformed version leaves the previous value, 0 on a new reader.
 				version = Double.parseDouble(((String)root.getProperty("CreationProgram")).substring(start, dotIndex));
-			} catch(NumberFormatException e){
-			} catch(StringIndexOutOfBoundsException e){}
+			} catch(NumberFormatException | StringIndexOutOfBoundsException e){}
 		}
 
 		RgMolecule rgmol = null;

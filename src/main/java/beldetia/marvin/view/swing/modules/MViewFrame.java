@@ -473,9 +473,6 @@ public final class MViewFrame extends JDialog implements CallbackIface, PagesAct
                 } catch (Exception ex) {
                     viewPanel.getErrorDisplay().error("Print job failed!", ex);
                 }
-                // Ends the hourglass here, because this return skips the endHourglass below.
-                viewPanel.endHourglass();
-                return;
     		}
             viewPanel.endHourglass();
     	}

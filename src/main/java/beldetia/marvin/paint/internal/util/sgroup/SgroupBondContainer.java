@@ -23,8 +23,8 @@ public class SgroupBondContainer implements Iterable<SgroupBondEntity>, MDocumen
     private List<SgroupBondEntity> sgroupBonds;
     private List<MolBond> bonds;
     /**
-     * Holds indices into the parallel lists, not bonds. The indices are only valid until the next
-     * structural change, and only marked indices survive removeUnmarkedBonds.
+     * Holds indices into the parallel lists, not bonds. Removals shift the indices to match, and
+     * only marked indices survive removeUnmarkedBonds.
      */
     private Set<Integer> markedBonds;
 
