@@ -845,7 +845,7 @@ public class CanonicResonant {
                         }
                     } else {
                         hCount++;
-                        hInc += 0.314 * Math.pow(dFact, (double) (distance - 1.0));
+                        hInc += 0.314 * Math.pow(dFact, distance - 1.0);
                     }
                 }
             }

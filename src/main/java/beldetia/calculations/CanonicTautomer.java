@@ -133,7 +133,7 @@ public class CanonicTautomer {
 	 */
 	public void setMolecule(Molecule m) {
 		molCopy = m;
-		mol = (Molecule) m.cloneMoleculeWithDocument();
+		mol = m.cloneMoleculeWithDocument();
 	}
 
 	boolean partialNeutralization = false;
@@ -407,7 +407,7 @@ public class CanonicTautomer {
 					// The winner is aromatized before cloning, so later rounds and the getter
 					// start from the aromatic form.
 					mol.aromatize(2);
-					canTau = (Molecule) mol.cloneMoleculeWithDocument();
+					canTau = mol.cloneMoleculeWithDocument();
 					find = true;
 					// A new generator is only built when iterating; otherwise the loop ends
 					// because maxCycle is 1.
@@ -957,7 +957,7 @@ public class CanonicTautomer {
 		int z;
 		actValue = 0;
 		for (int i = 1; i < ma.length; i++) {
-			z = getBondIndex(m, (MolAtom) ma[0], (MolAtom) ma[i]);
+			z = getBondIndex(m, ma[0], ma[i]);
 			if (z != -1) {
 				if (bondInfo[ti][z] != 1) {
 					bondInfo[ti][z] = 1;
@@ -966,7 +966,7 @@ public class CanonicTautomer {
 			}
 		}
 		if (ma.length == 3) {
-			z = getBondIndex(m, (MolAtom) ma[1], (MolAtom) ma[2]);
+			z = getBondIndex(m, ma[1], ma[2]);
 			if (z != -1) {
 				if (bondInfo[ti][z] != 1) {
 					bondInfo[ti][z] = 1;

@@ -103,7 +103,7 @@ public class Geometry {
 		// The clean procedure reports its outcome through the "Energy" property, either as a
 		// number or as one of two marker strings; when the property is absent the energy fields
 		// keep their previous values.
-		String energyStr = (String)mol.getProperty("Energy");
+		String energyStr = mol.getProperty("Energy");
 		if (energyStr != null) {
 			// An aborted run is marked by NaN and a failed run by positive infinity, so callers
 			// can tell both apart from the initial negative infinity, which means "not
@@ -166,7 +166,7 @@ public class Geometry {
 		// progress monitor is passed, so this step cannot be followed or aborted through it.
 		Cleaner.clean(mol, 3, "c2L{"+optlimit+"}E");
 		dtab = null;
-		String energyStr = (String)mol.getProperty("Energy");
+		String energyStr = mol.getProperty("Energy");
 		if (energyStr != null) {
 			if (energyStr.equals("CLEAN3D_ABORTED")) {
 				dreidingEnergy = Double.NaN;

@@ -715,7 +715,7 @@ public class HBondViewer
      {
         LPCount = new int[atomCount];
 		LonePairCounter LPc =new LonePairCounter();
-	    LPCount = (int[])LPc.getLonePairCount(molCopy);
+	    LPCount = LPc.getLonePairCount(molCopy);
 	 }
 
      private void setAcceptors()

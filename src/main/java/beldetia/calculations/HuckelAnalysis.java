@@ -482,7 +482,7 @@ public class HuckelAnalysis extends HMO
 		// The lone pair count is taken for the whole molecule on each call.
 		int[] LPCount = new int[MOLATOMS];
 		LPc = new LonePairCounter();
-		LPCount = (int[]) LPc.getLonePairCount(mol);
+		LPCount = LPc.getLonePairCount(mol);
 		if (LPCount[a] != 0)
 			return true;
 

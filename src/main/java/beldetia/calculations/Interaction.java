@@ -432,7 +432,7 @@ public class Interaction {
     private void setLPCount(Molecule m) {
         initLPCount = new int[m.getAtomCount()];
         LPc = new LonePairCounter();
-    	initLPCount = (int[]) LPc.getLonePairCount(m);
+    	initLPCount = LPc.getLonePairCount(m);
     }
 
     private void calcAcceptorSiteCountOfMicrospecies() {        

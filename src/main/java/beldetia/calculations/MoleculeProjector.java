@@ -204,10 +204,10 @@ class MoleculeProjector implements Runnable{
 		
 		// access to the last node
 		double[] refCrossSection =
-		    (double[])(around.elementAt(around.size()-1)[0]);
+		    around.elementAt(around.size()-1)[0];
 		
 		double[] refCenter =
-		    (double[])(around.elementAt(around.size()-1)[1]);
+		    around.elementAt(around.size()-1)[1];
 		
 		int refIndex = aroundIndeces.get(aroundIndeces.size()-1);
 		
@@ -304,10 +304,10 @@ class MoleculeProjector implements Runnable{
 	    for(int i = 0; i < around.size(); i++){
 		surroundingAtoms.set(aroundIndeces.get(i));
 		
-		double[] p1 = ((double[][])(around.elementAt(i)))[0],
-		    c = ((double[][])(around.elementAt(i)))[1],
-		    p2 = ((double[][])(around.elementAt((i+1)%
-							around.size())))[0];
+		double[] p1 = around.elementAt(i)[0],
+		    c = around.elementAt(i)[1],
+		    p2 = around.elementAt((i+1)%
+							around.size())[0];
 		
 		double[] v1 = {p1[0] - c[0], p1[1] - c[1]},
 		    v2 = {p2[0] - c[0], p2[1] - c[1]};

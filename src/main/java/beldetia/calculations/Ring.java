@@ -309,7 +309,7 @@ public class Ring implements Licensable {
         if (aliphaticRings.length == 0) {
             return (int[][]) null;
         } else {
-            return (int[][]) aliphaticRings.clone();
+            return aliphaticRings.clone();
         }
     }
 
@@ -331,7 +331,7 @@ public class Ring implements Licensable {
         int j = 0;
         for (int i = 0; i < aliphaticRings.length; i++) {
             if (aliphaticRings[i].length == size) {
-                result[j] = (int[]) aliphaticRings[i].clone();
+                result[j] = aliphaticRings[i].clone();
                 j++;
             }
         }
@@ -426,7 +426,7 @@ public class Ring implements Licensable {
         if (aromaticRings.length == 0) {
             return (int[][]) null;
         } else {
-            return (int[][]) aromaticRings.clone();
+            return aromaticRings.clone();
         }
     }
 
@@ -446,7 +446,7 @@ public class Ring implements Licensable {
         int j = 0;
         for (int i = 0; i < aromaticRings.length; i++) {
             if (aromaticRings[i].length == size) {
-                result[j] = (int[]) aromaticRings[i].clone();
+                result[j] = aromaticRings[i].clone();
                 j++;
             }
         }
@@ -542,7 +542,7 @@ public class Ring implements Licensable {
                 }
             }
             if (!hetero) {
-                result[c] = (int[]) rings[i].clone();
+                result[c] = rings[i].clone();
                 c++;
             }
         }
@@ -576,7 +576,7 @@ public class Ring implements Licensable {
             }
             if (!hetero) {
                 if (rings[i].length == size) {
-                    result[c] = (int[]) rings[i].clone();
+                    result[c] = rings[i].clone();
                     c++;
                 }
             }
@@ -1131,7 +1131,7 @@ public class Ring implements Licensable {
         c = 0;
         for (int i = 0; i < fusedAliphaticRings.length; i++) {
             if (size == 0 || aliphaticRings[fusedAliphaticRings[i]].length == size) {
-                result[c] = (int[]) aliphaticRings[fusedAliphaticRings[i]].clone();
+                result[c] = aliphaticRings[fusedAliphaticRings[i]].clone();
                 c++;
             }
         }
@@ -1203,7 +1203,7 @@ public class Ring implements Licensable {
         c = 0;
         for (int i = 0; i < fusedAromaticRings.length; i++) {
             if (size == 0 || aromaticRings[fusedAromaticRings[i]].length == size) {
-                result[c] = (int[]) aromaticRings[fusedAromaticRings[i]].clone();
+                result[c] = aromaticRings[fusedAromaticRings[i]].clone();
                 c++;
             }
         }
@@ -1294,7 +1294,7 @@ public class Ring implements Licensable {
                     if (mol.getAtom(aliphaticRings[i][j]).getAtno() != 6) {
                         // This uses the same test as heteroaliphaticRingCount(size), so the array
                         // is filled exactly.
-                        result[heteroAliphaticRingCounter] = (int[]) aliphaticRings[i].clone();
+                        result[heteroAliphaticRingCounter] = aliphaticRings[i].clone();
                         heteroAliphaticRingCounter++;
                         break;
                     }
@@ -1374,7 +1374,7 @@ public class Ring implements Licensable {
                     if (mol.getAtom(aromaticRings[i][j]).getAtno() != 6) {
                         // This uses the same test as heteroaromaticRingCount(size), so the array
                         // is filled exactly.
-                        result[heteroAromaticRingCounter] = (int[]) aromaticRings[i].clone();
+                        result[heteroAromaticRingCounter] = aromaticRings[i].clone();
                         heteroAromaticRingCounter++;
                         break;
                     }
@@ -1445,7 +1445,7 @@ public class Ring implements Licensable {
 
         for (int i = 0; i < heteroRings.length; i++) {
             if (size == 0 || rings[heteroRings[i]].length == size) {
-                result[j] = (int[]) rings[heteroRings[i]].clone();
+                result[j] = rings[heteroRings[i]].clone();
                 j++;
             }
         }
@@ -1577,7 +1577,7 @@ public class Ring implements Licensable {
             }
         }
 
-        return (int[]) rings[j].clone();
+        return rings[j].clone();
     }
 
     /**
@@ -1655,7 +1655,7 @@ public class Ring implements Licensable {
             }
         }
 
-        return (int[]) ringSystems[j].clone();
+        return ringSystems[j].clone();
     }
 
     /**
@@ -1791,7 +1791,7 @@ public class Ring implements Licensable {
         if (rings.length == 0) {
             return (int[][]) null;
         }
-        return (int[][]) rings.clone();
+        return rings.clone();
     }
 
     /**
@@ -1811,7 +1811,7 @@ public class Ring implements Licensable {
 
         for (int i = 0; i < rings.length; i++) {
             if (rings[i].length == size) {
-                result[j] = (int[]) rings[i].clone();
+                result[j] = rings[i].clone();
                 j++;
             }
         }
@@ -1833,7 +1833,7 @@ public class Ring implements Licensable {
         if (ringSystems.length == 0) {
             return (int[][]) null;
         }
-        return (int[][]) ringSystems.clone();
+        return ringSystems.clone();
     }
 
     /**
@@ -1854,7 +1854,7 @@ public class Ring implements Licensable {
         for (int i = 0; i < ringSystems.length; i++) {
             // Size here is the number of rings in the system.
             if (ringSystems[i].length == size) {
-                result[j] = (int[]) ringSystems[i].clone();
+                result[j] = ringSystems[i].clone();
                 j++;
             }
         }

@@ -3479,7 +3479,7 @@ public final class Tautomerization {
         if(expHCount!=0){
            int q=0;
            for(int h=0;h<ac;h++){
-               MolAtom a=(MolAtom) oMol.getAtom(h);
+               MolAtom a=oMol.getAtom(h);
                int pc=a.getAtno();
                aA[h]=-1;
                if(pc==1){
@@ -3506,7 +3506,7 @@ public final class Tautomerization {
        int ac=oMol.getAtomCount();
        int k=0;
        for(int i=0;i<ac;i++){
-            MolAtom a=(MolAtom) oMol.getAtom(i);
+            MolAtom a=oMol.getAtom(i);
             // Removed hydrogens map to -1 in oldNewIndexMap and get no new index. Every other atom
             // gets the next new index k.
             if(a.getAtno()==1 &&  isImplicitableH(eH,i)) oldNewIndexMap[i]=-1;
@@ -26081,7 +26081,7 @@ private void excludeLoneDA(){
         Molecule m = null;
         // Works on a clone so oMol keeps its bonds. Cached bond types from tBtab[ti] are applied
         // first, then charges, radicals and hydrogens.
-        m = (Molecule)oMol.cloneMoleculeWithDocument();
+        m = oMol.cloneMoleculeWithDocument();
 
       for (int i = 0; i < atomCount; i++) {
         // Atoms without cached bond types keep their bonds from oMol.

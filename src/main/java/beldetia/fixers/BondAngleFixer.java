@@ -36,7 +36,7 @@ public class BondAngleFixer extends AbstractStructureFixer {
         if (!fixed){
             return Cleaner.clean(result.getMolecule(), result.getMolecule().getDim(), null);
         }
-        MoleculeGraph fixedCloneMolecule=((MoleculeAdapter)((BondAngleCheckerResult)result).getAngleCheckerResult().getAngleResult().getStructure()).getMoleculeGraph();
+        MoleculeGraph fixedCloneMolecule=((BondAngleCheckerResult)result).getAngleCheckerResult().getAngleResult().getStructure().getMoleculeGraph();
         Molecule originalMolecule=result.getMolecule();
         fixed=SGroupUtil.copyAtomCoordinates(fixedCloneMolecule, originalMolecule);
         // If the copy back fails, a full clean in the molecule's own dimension decides the

@@ -35,7 +35,7 @@ public class BondLengthFixer extends AbstractStructureFixer {
         if (!fixed){
             return Cleaner.clean(result.getMolecule(), result.getMolecule().getDim(), null);
         }
-        MoleculeGraph fixedCloneMolecule=((MoleculeAdapter)((BondLengthCheckerResult)result).getWrongLengthBonds().getBondLengthResult().getStructure()).getMoleculeGraph();
+        MoleculeGraph fixedCloneMolecule=((BondLengthCheckerResult)result).getWrongLengthBonds().getBondLengthResult().getStructure().getMoleculeGraph();
         Molecule originalMolecule=result.getMolecule();
         fixed=SGroupUtil.copyAtomCoordinates(fixedCloneMolecule, originalMolecule);
         // If coordinates cannot be copied back, a full clean in the molecule's own dimension

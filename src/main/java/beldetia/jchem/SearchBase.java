@@ -271,7 +271,7 @@ public abstract class SearchBase implements SearchConstants {
      * that neither pass consumed. The caller's array is cloned, so the input is never altered.
      */
     public String[] setParameters(String[] argsInput)  throws Exception {
-		String[] args = (String[]) argsInput.clone();
+		String[] args = argsInput.clone();
 
         // Search-type arguments are handled before all others on purpose. initSearchType replaces
         // the options object with a new one, so options applied earlier would be lost.

@@ -288,7 +288,7 @@ class LicenseReader {
                         }
                     }
                     try {
-                        filteredLicenses.add((License) lic.clone());
+                        filteredLicenses.add(lic.clone());
                     } catch (CloneNotSupportedException cne) {
                         // If cloning fails, only the matches collected so far are returned.
                         return filteredLicenses;

@@ -1201,7 +1201,7 @@ public class Calculator {
     private Properties getServiceParams(String serviceName, CLQ parameters)
         throws ArgumentException {
         Properties params = new Properties();
-        ServiceDescriptor descriptor = (ServiceDescriptor)services.get(serviceName);
+        ServiceDescriptor descriptor = services.get(serviceName);
         for (int i = 0; i < descriptor.getArgumentCount(); i++) {
             ServiceArgument<?> arg = descriptor.getArgument(i);
             // Matches by alias go in first, and matches by full name then overwrite the same

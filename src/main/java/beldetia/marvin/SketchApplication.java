@@ -145,7 +145,7 @@ public class SketchApplication extends AbstractApplication implements ActionList
      */
     private static void closeAll() {
         while (sketchWindows.size() > 0) {
-            final SketchApplication w =(SketchApplication) sketchWindows.get(0);
+            final SketchApplication w =sketchWindows.get(0);
             if (!w.close()) {
                 break;
             }
@@ -272,7 +272,7 @@ public class SketchApplication extends AbstractApplication implements ActionList
      */
     private static void openFile(final String filename) {
         if (sketchWindows.size() == 1) {
-            final SketchApplication w = (SketchApplication) sketchWindows.get(0);
+            final SketchApplication w = sketchWindows.get(0);
             if (w.sketchPane.getMol().isEmpty()) {
                 w.sketchPane.setMol(filename);
             } else {
@@ -289,7 +289,7 @@ public class SketchApplication extends AbstractApplication implements ActionList
         // The new window copies settings and the experimental flag from the most recently opened
         // window.
         final int x = sketchWindows.size() - 1;
-        final SketchApplication pw = (SketchApplication) sketchWindows.get(x);
+        final SketchApplication pw = sketchWindows.get(x);
         final SketchApplication w = new SketchApplication(null, pw.sketchPane.getUserSettings(),
                 pw.sketchPane.isExperimentalEnabled());
         SwingUtilities.invokeLater(new ShowWindow(w, pw.sketchPane.getUserSettings().getLastSketchFrameSize()));
@@ -383,13 +383,13 @@ public class SketchApplication extends AbstractApplication implements ActionList
             // Every window is asked first, and one cancel keeps them all open; windows close only
             // after all agree.
             for (int i = sketchWindows.size() - 1; i >= 0; --i) {
-                final SketchApplication w = (SketchApplication) sketchWindows.elementAt(i);
+                final SketchApplication w = sketchWindows.elementAt(i);
                 if (w.sketchPane.isExitCanceled()) {
                     return;
                 }
             }
             for (int i = sketchWindows.size() - 1; i >= 0; --i) {
-                final SketchApplication w = (SketchApplication) sketchWindows.elementAt(i);
+                final SketchApplication w = sketchWindows.elementAt(i);
                 w.close();
             }
         }

@@ -1186,7 +1186,7 @@ public class ViewApplication extends AbstractApplication {
         // All exit listeners are checked first, so a single veto keeps every window open.
         // Otherwise some windows would close before the veto is seen.
         for (int i = (viewWindows.size() - 1); i >= 0; i--) {
-            ViewApplication w = (ViewApplication) viewWindows.elementAt(i);
+            ViewApplication w = viewWindows.elementAt(i);
             if (w.viewPane.isExitCanceled()) // check ExitListeners
             {
                 return;
@@ -1196,7 +1196,7 @@ public class ViewApplication extends AbstractApplication {
         // The loop runs backwards because windowClosing removes each window from the list. Any
         // window can still cancel its own close if it has unsaved changes.
         for (int i = (viewWindows.size() - 1); i >= 0; i--) {
-            ViewApplication w = (ViewApplication) viewWindows.elementAt(i);
+            ViewApplication w = viewWindows.elementAt(i);
             w.windowClosing(null);
         }
     }

@@ -2077,7 +2077,7 @@ public class MDocument implements MTransformable, Serializable, DocumentForBuild
      */
     public Color getAtomSetColor(int seq)
     {
-	int f = atomSetColorMode != null ? (int) atomSetColorMode[seq] : (int) SETCOLOR_DEFAULT;
+	int f = atomSetColorMode != null ? (int) atomSetColorMode[seq] : SETCOLOR_DEFAULT;
 	if (f == SETCOLOR_DEFAULT || f == SETCOLOR_COLORLESS)
 	    return null;
 
@@ -2131,7 +2131,7 @@ public class MDocument implements MTransformable, Serializable, DocumentForBuild
     public int getBondSetColorMode(int seq)
     {
 	// seq must be within bounds once the array exists; with no array every set is default.
-	return bondSetColorMode != null ? bondSetColorMode[seq] : (int) SETCOLOR_DEFAULT;
+	return bondSetColorMode != null ? bondSetColorMode[seq] : SETCOLOR_DEFAULT;
     }
 
     public void setBondSetColorMode(int seq, int m)
@@ -2647,7 +2647,7 @@ public class MDocument implements MTransformable, Serializable, DocumentForBuild
         if (temporaryObjects == null) {
             return null;
         }
-        return (MDocumentCloneable) temporaryObjects.get(key);
+        return temporaryObjects.get(key);
     }
     
     public void removeElectronsOf(MolAtom targetAtom)
@@ -2674,14 +2674,14 @@ public class MDocument implements MTransformable, Serializable, DocumentForBuild
         if (doc != null && doc.getMChemicalStruct() != null && doc.getMChemicalStruct().getMoleculeGraph() != null) {
             // The graph union includes all components, so atoms of every reaction part are
             // checked.
-            MoleculeGraph mol = ((MoleculeGraph) doc.getMChemicalStruct().getMoleculeGraph()).getGraphUnion(); //getGraphUnion to get extended molecules (reactions)
+            MoleculeGraph mol = doc.getMChemicalStruct().getMoleculeGraph().getGraphUnion(); //getGraphUnion to get extended molecules (reactions)
             MolAtom atom;
             int lp;
             int rad;
             int countLp;
             int countRad;
             for (MolAtom atom1 : mol.getAtomArray()) {
-                atom = (MolAtom) atom1;
+                atom = atom1;
                 lp = countPossibleLonePairs(lonePairsAutoCalc, lonePairsVisible, mol, atom);
                 rad = atom.getRadicalCount();
                 countLp = 0;

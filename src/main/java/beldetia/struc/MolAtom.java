@@ -1495,8 +1495,8 @@ public class MolAtom implements StereoConstants, Serializable {
             min = getBondCount();
             max = maxX == 0 ? 4 : maxX;
         } else if (name.equals("H")) {
-            int x = (int) (twicesumbonds(false, false) / 2);
-            int xh = (int) (twicesumbonds(true, false) / 2);
+            int x = twicesumbonds(false, false) / 2;
+            int xh = twicesumbonds(true, false) / 2;
             int h = xh - x;
             min = h;
             // For "H", the maximum stays at 4 minus the heavy-atom bond sum only while the total
@@ -2969,11 +2969,11 @@ public class MolAtom implements StereoConstants, Serializable {
         if (extraProperties != null && extraProperties.hasKnownQueryProps()) {
             int qH = getQPropAsInt("H");
             int qx = getQPropAsInt("X");
-            int nbWithoutH = (int) (twicesumbonds(false, true) / 2);
+            int nbWithoutH = twicesumbonds(false, true) / 2;
             int nbWithH = qH > 0 ? nbWithoutH + qH : nbWithoutH;
             int qv = getValenceProp();
-            int xh = (int) (twicesumbonds(true, false) / 2);
-            int xqH = (int) (twicesumbonds(false, false) / 2) + qH;
+            int xh = twicesumbonds(true, false) / 2;
+            int xqH = (twicesumbonds(false, false) / 2) + qH;
             int r = getQPropAsInt("r");
             
             // The error stays set when the query "X" is exceeded or above 4, when more than four
@@ -2989,7 +2989,7 @@ public class MolAtom implements StereoConstants, Serializable {
             if (qv < 0) {
                 flags &= ~VALENCE_ERROR;
             } else {
-                int xh = (int) (twicesumbonds(true, false) / 2);
+                int xh = twicesumbonds(true, false) / 2;
                 if (xh <= qv)
                     flags &= ~VALENCE_ERROR;
             }
@@ -4340,7 +4340,7 @@ void removeBicycloStereoContainingAtom(MolAtom a) {
         // is stored as null.
         for (int i = descriptors.length-1; i >= 0; i--) {
             if (descriptorContainsAtom(descriptors[i], a)) {
-                descriptors = (BicycloStereoDescriptor[]) ArrayUtils.remove(descriptors, i);
+                descriptors = ArrayUtils.remove(descriptors, i);
             }
         }
         if(descriptors.length == 0) {

@@ -3192,7 +3192,7 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
                 if (sg.getType() == 0){
                     SuperatomSgroup superatomSgroup = (SuperatomSgroup) sg;
                     if (superatomSgroup.isContracted()){
-                        MolAtom[] atoms = ((SuperatomSgroup) superatomSgroup).getAtomArray();
+                        MolAtom[] atoms = superatomSgroup.getAtomArray();
                         for (int j = 0; j< atoms.length; j++){
                             if (!isParentOf(atoms[j])){
                                 String msg = "this=" + this

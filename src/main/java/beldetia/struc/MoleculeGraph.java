@@ -3177,13 +3177,13 @@ public class MoleculeGraph implements
         // but not those in other nodes, so we have to fix them again
         Set<MProp> xprops = new HashSet<MProp>();
         for (Iterator<MProp> it = propertyContainer.getPropList().iterator(); it.hasNext(); ) {
-            MProp p = (MProp) it.next();
+            MProp p = it.next();
             if (isSelfReference(p))
                 xprops.add(p);
         }
         m.propertyContainer = propertyContainer.clonePropertyContainer(xprops);
         for (Iterator<MProp> it = xprops.iterator(); it.hasNext(); ) {
-            MProp p = (MProp) it.next();
+            MProp p = it.next();
             m.fixSelfReferringProperty(p);
         }
         // The copied container must refer to the clone, not to this molecule.
@@ -3303,7 +3303,7 @@ public class MoleculeGraph implements
                     newAtom.set(atom);
                     graph.addAtom0(newAtom);
                 } else {
-                    graph.addAtom0((MolAtom) atom.clone());
+                    graph.addAtom0(atom.clone());
                 }
             }
         } else {
@@ -3316,7 +3316,7 @@ public class MoleculeGraph implements
                     lgAtom.set(atom);
                     graph.addAtom0(lgAtom);
                 } else {
-                    graph.addAtom0((MolAtom) atom.clone());
+                    graph.addAtom0(atom.clone());
                 }
             }
         }
@@ -5770,7 +5770,7 @@ private void restoreBondOrdering(MoleculeGraph[] fragments) {
                 try {
                     // Fragments are built by reflection, so the class needs an accessible
                     // no-argument constructor; any failure is rethrown unchecked.
-                    frag = frags[fragId] = (C) cl.newInstance();
+                    frag = frags[fragId] = cl.newInstance();
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);
                 }

@@ -173,7 +173,7 @@ public class MoleculeUtil {
         sasg.expand(0);
         ArrayList<MolBond> crossingBonds = new ArrayList<MolBond>();
         List<AttachmentPoint> aps = sasg.getAttachmentPoints();
-        Molecule mol = (Molecule) sasg.getParentMolecule();
+        Molecule mol = sasg.getParentMolecule();
         // Walking molecule atoms in index order, not the attachment point list, is what gives the
         // bonds in ctab order.
         for (int i = 0; i < mol.getAtomCount(); i++) {
@@ -697,7 +697,7 @@ public class MoleculeUtil {
     public static boolean contains(MoleculeGraph mol, MolBond bond){
         IteratorFactory.BondIterator it = mol.getBondIterator();
         while(it.hasNext()){
-            MolBond bondInMol = (MolBond)it.next();
+            MolBond bondInMol = it.next();
             // Matching uses MolBondUtil.equals, not reference identity.
             if (MolBondUtil.equals(bondInMol, bond))
                 return true;

@@ -568,7 +568,7 @@ public class PeriodicSystem extends ChemConst{
                     throw new IOException("Malformed isotopes.data file. " + "You might need to recreate isotopes.data file, " + "and/or clean the client side Java cache.");
                 }
                 // The isotope count is read as an unsigned 16-bit value, 0..65535.
-                int isotopes = (int) (in.readShort() & 0xffff);
+                int isotopes = in.readShort() & 0xffff;
                 ISOTOPE_MASS = new double[isotopes];
                 ISOTOPE_MASS_PRECISION = new int[isotopes];
                 ISOTOPE_NEUTRON = new int[isotopes];

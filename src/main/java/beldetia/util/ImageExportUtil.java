@@ -482,7 +482,7 @@ public class ImageExportUtil {
         Map.Entry<String, String> e;
         for (Iterator<Map.Entry<String, String>> it = settings.getPropertyMap().entrySet().iterator(); it.hasNext(); ) {
             e = it.next();
-            props.setProperty((String) e.getKey(), (String) e.getValue());
+            props.setProperty(e.getKey(), e.getValue());
         }
         // modify scale
         double currentImageScale = Double.parseDouble(

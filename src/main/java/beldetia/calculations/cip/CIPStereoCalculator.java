@@ -329,7 +329,7 @@ public class CIPStereoCalculator {
 		// The lowercase (pseudo-asymmetric) form is chosen only when exactly one end is
 		// pseudo-asymmetric.
 		boolean isPseudoAsymmetric = pseudoAsymmetric[0] ^ pseudoAsymmetric[1];
-		CIPValue.AxialStereoValue value = ((AxialStereoDescriptor)descriptor).getStereoValue();
+		CIPValue.AxialStereoValue value = descriptor.getStereoValue();
 		CIPValue.AxialStereoIUPACValue iupacValue = CIPValue.AxialStereoIUPACValue.UNKNOWN;
 		switch (value) {
 		case ODD:
@@ -361,7 +361,7 @@ public class CIPStereoCalculator {
 		boolean equality = calculateAXCTStereoActiveParts(mol, descriptor, flips, pseudoAsymmetric, cipRules, constructor, newStereoActiveParts);
 		boolean flip = flips[0] ^ flips[1];
 		boolean isPseudoAsymmetric = pseudoAsymmetric[0] ^ pseudoAsymmetric[1];
-		CIPValue.CisTransStereoValue value = ((CisTransStereoDescriptor)descriptor).getStereoValue();
+		CIPValue.CisTransStereoValue value = descriptor.getStereoValue();
 		CIPValue.CisTransStereoIUPACValue iupacValue = CIPValue.CisTransStereoIUPACValue.UNKNOWN;
 		switch (value) {
 		case CIS:
@@ -396,7 +396,7 @@ public class CIPStereoCalculator {
 		boolean equality = calculateAXCTStereoActiveParts(mol, descriptor, flips, pseudoAsymmetric, cipRules, constructor, newStereoActiveParts);
 		boolean flip = flips[0] ^ flips[1];
 		boolean isPseudoAsymmetric = pseudoAsymmetric[0] ^ pseudoAsymmetric[1];
-		CIPValue.AtropStereoValue value = ((AtropStereoDescriptor)descriptor).getStereoValue();
+		CIPValue.AtropStereoValue value = descriptor.getStereoValue();
 		CIPValue.AtropStereoIUPACValue iupacValue = CIPValue.AtropStereoIUPACValue.UNKNOWN;
 		switch (value) {
 		case ODD:

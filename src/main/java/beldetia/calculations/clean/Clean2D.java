@@ -1571,7 +1571,7 @@ public class Clean2D implements StereoConstants {
             Molecule mol = new Molecule();
             MoleculeGraph umol = originalMolecule.getGraphUnion();
             umol.clonecopy(mol);
-            fragCount = ((Molecule[]) (mol.findFrags(Molecule.class, 1))).length;
+            fragCount = mol.findFrags(Molecule.class, 1).length;
         }
         if (fragCount > 1) {
             // Salt arrangement applies to reactions, including an RgMolecule whose root is a

@@ -6,7 +6,7 @@ public class DefaultPreprocessor implements Preprocessor<Molecule> {
 
 	public Molecule preprocess(Molecule data) {
         // Works on a clone so that aromatizing does not change the caller's molecule.
-        Molecule mol = (Molecule) data.cloneMoleculeWithDocument();
+        Molecule mol = data.cloneMoleculeWithDocument();
         mol.aromatize(1);
         return mol;
 	}

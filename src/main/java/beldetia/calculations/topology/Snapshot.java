@@ -448,11 +448,11 @@ public class Snapshot implements Cloneable {
      * or the connectivity do not correspond.
      */
     public Molecule applyBonds(Molecule mol) {
-        Molecule molecule = (Molecule)mol.cloneMoleculeWithDocument();
+        Molecule molecule = mol.cloneMoleculeWithDocument();
         // Explicit hydrogens are made implicit so that the atom count can match the snapshot.
         Hydrogenize.convertExplicitHToImplicit(molecule, 49151);
         if (getAtoms().length == molecule.getAtomCount()) {
-            Molecule modified = (Molecule)molecule.cloneMoleculeWithDocument();
+            Molecule modified = molecule.cloneMoleculeWithDocument();
             for (int i = 0; i < connectionTable.length; i++) {
                 MolAtom atom1 = modified.getAtom(getOriginal(i));
                 for (int j = 0; j < connectionTable[i].length; j++) {

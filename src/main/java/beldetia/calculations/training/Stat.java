@@ -148,7 +148,7 @@ public class Stat {
 
         // The method returns the square root, which is the standard deviation despite the method's
         // name. For example, {1, 3} gives sqrt(2 / 1) ≈ 1.414.
-        return (double) Math.sqrt(s);
+        return Math.sqrt(s);
     }
 
     public static double mean(double[] v) {
@@ -172,7 +172,7 @@ public class Stat {
         }
         // The division is by the length of x. If y is shorter, indexing throws, and if x is empty
         // the result is NaN.
-        sD = (double) Math.sqrt(sD / x.length);
+        sD = Math.sqrt(sD / x.length);
         return sD;
     }
 

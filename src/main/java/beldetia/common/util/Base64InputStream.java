@@ -191,7 +191,7 @@ public class Base64InputStream extends InputStream{
             bufferedOutput[2] = ((v2 << 6 | v3) & 0xff);
         }
         // The result is a copy, so a later read or decode call cannot change the returned array.
-        return (int[])bufferedOutput.clone();
+        return bufferedOutput.clone();
     }
 
 }

@@ -372,7 +372,7 @@ public class IntRange implements Cloneable {
         for (int[] interv : range.intervals) {
             // Only the other range's arrays are cloned, since merging mutates them in place. This
             // range's own arrays are replaced anyway.
-            intervalList.add((int[]) interv.clone());
+            intervalList.add(interv.clone());
         }
         this.intervals = unionOfIntervalList(intervalList);
     }

@@ -72,9 +72,9 @@ public class AminoAcidSgroupCoords extends SuperatomSgroupCoords{
 
 	private boolean isDifferentLane(SgroupAtom currentSgroupAtom,
 			SgroupAtom nextSgroupAtom) {
-		SuperatomSgroup current = (SuperatomSgroup)currentSgroupAtom.getSgroup();
+		SuperatomSgroup current = currentSgroupAtom.getSgroup();
 		DefaultSGroupChain chain = DefaultSGroupChain.buildChainFromSgroup(current);
-		SuperatomSgroup next = (SuperatomSgroup)nextSgroupAtom.getSgroup();
+		SuperatomSgroup next = nextSgroupAtom.getSgroup();
 		return !(chain.isInSameLane(current, next));
 	}
 
@@ -113,7 +113,7 @@ public class AminoAcidSgroupCoords extends SuperatomSgroupCoords{
 				break;
 			} else {
 				SelectionMolecule fragment = 
-							(SelectionMolecule)fragmenter.getFragments().get(0);
+							fragmenter.getFragments().get(0);
 				translate(bond, fragment, t, sa);
 			}
 			

@@ -1573,7 +1573,7 @@ public class ElementalAnalysisCalc {
                 // charge; neutral fragments keep plain masses. Each fragment is normalized on its
                 // own before merging, so coinciding peaks of different fragments add up and can
                 // exceed 1.
-                Pair<BigDecimal, BigDecimal> correctedData = new Pair(overalCharge == 0 ? data.left() : ((BigDecimal) data.left()).divide(BigDecimal.valueOf(overalCharge), MathContext.DECIMAL64), data.right());
+                Pair<BigDecimal, BigDecimal> correctedData = new Pair(overalCharge == 0 ? data.left() : data.left().divide(BigDecimal.valueOf(overalCharge), MathContext.DECIMAL64), data.right());
                 mergeTo(allDistributions, correctedData);
             }
         }
@@ -1601,8 +1601,8 @@ public class ElementalAnalysisCalc {
                     List<Pair<BigDecimal, BigDecimal>> newMasses = new ArrayList<Pair<BigDecimal, BigDecimal>>();
                     for (Map.Entry<BigDecimal, BigDecimal> isotope : isotopes.entrySet()) {
                         for (Pair<BigDecimal, BigDecimal> mass : masses) {
-                            BigDecimal newMass = ((BigDecimal) mass.left()).add(isotope.getKey());
-                            BigDecimal newProbability = ((BigDecimal) mass.right()).multiply(isotope.getValue());
+                            BigDecimal newMass = mass.left().add(isotope.getKey());
+                            BigDecimal newProbability = mass.right().multiply(isotope.getValue());
                             Pair<BigDecimal, BigDecimal> md = new Pair(newMass, newProbability);
                             mergeTo(newMasses, md);
                         }
@@ -1631,7 +1631,7 @@ public class ElementalAnalysisCalc {
                 }
                 List<Pair<BigDecimal, BigDecimal>> newMasses = new ArrayList<Pair<BigDecimal, BigDecimal>>();
                 for (Pair<BigDecimal, BigDecimal> p : masses) {
-                    newMasses.add(new Pair<BigDecimal, BigDecimal>(((BigDecimal) p.left()).add(isotopeMass), (BigDecimal) p.right()));
+                    newMasses.add(new Pair<BigDecimal, BigDecimal>(p.left().add(isotopeMass), p.right()));
                 }
                 masses = newMasses;
             }
@@ -1652,7 +1652,7 @@ public class ElementalAnalysisCalc {
         for (Iterator<Pair<BigDecimal, BigDecimal>> e2 = list.iterator(); e2.hasNext();) {
             Pair<BigDecimal, BigDecimal> ms = e2.next();
             normalized.add(new Pair<BigDecimal, BigDecimal>(ms.left(),
-                    ((BigDecimal) ms.right()).divide(max, 4)));
+                    ms.right().divide(max, 4)));
         }
         return normalized;
     }
@@ -1665,7 +1665,7 @@ public class ElementalAnalysisCalc {
         while (changed) {
             changed = false;
             for (int i = 1; i < list.size(); i++) {
-                if (((BigDecimal) list.get(i).left()).compareTo((BigDecimal) list.get(i - 1).left()) == -1) {
+                if (list.get(i).left().compareTo(list.get(i - 1).left()) == -1) {
                     swap(list, i, i - 1);
                     changed = true;
                 }
@@ -1675,7 +1675,7 @@ public class ElementalAnalysisCalc {
 
     private void swap(List<Pair<BigDecimal, BigDecimal>> list, int i, int j) {
         Pair<BigDecimal, BigDecimal> tmp = list.get(i);
-        list.set(i, (Pair<BigDecimal, BigDecimal>) list.get(j));
+        list.set(i, list.get(j));
         list.set(j, tmp);
     }
 
@@ -1689,7 +1689,7 @@ public class ElementalAnalysisCalc {
         if (index > -1) {
             Pair<BigDecimal, BigDecimal> old = list.get(index);
             list.remove(index);
-            list.add(new Pair(value.left(), ((BigDecimal) value.right()).add((BigDecimal) old.right())));
+            list.add(new Pair(value.left(), value.right().add(old.right())));
         } else {
             list.add(value);
         }
@@ -1697,10 +1697,10 @@ public class ElementalAnalysisCalc {
 
     private static int indexOf(List<Pair<BigDecimal, BigDecimal>> newMasses,
                                Pair<BigDecimal, BigDecimal> md) {
-        BigDecimal mass = (BigDecimal) md.left();
+        BigDecimal mass = md.left();
         for (int i = 0; i < newMasses.size(); i++) {
-            Pair<BigDecimal, BigDecimal> bi = (Pair<BigDecimal, BigDecimal>) newMasses.get(i);
-            BigDecimal biMass = (BigDecimal) bi.left();
+            Pair<BigDecimal, BigDecimal> bi = newMasses.get(i);
+            BigDecimal biMass = bi.left();
             if (mass.compareTo(biMass) == 0) {
                 return i;
             }

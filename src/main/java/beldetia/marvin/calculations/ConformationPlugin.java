@@ -42,7 +42,7 @@ public class ConformationPlugin extends CalculatorPlugin implements
 	private double lowestEnergy = Double.POSITIVE_INFINITY;
 	private final double baseMatchLimit = 1.0;
 	private double matchLimit = 1.0;
-	private int countLimit = (int) 100;
+	private int countLimit = 100;
 	private boolean automatic = false;
 	private boolean setCount = false;
 	private ForceField ff = null;
@@ -490,7 +490,7 @@ public class ConformationPlugin extends CalculatorPlugin implements
 		// ten times the atom count. The count is read from the caller's molecule, before implicit
 		// hydrogens were made explicit on the clone.
 		if (!isSetCount())
-			this.setCountlimit((int) mol.getAtomCount() * 10);
+			this.setCountlimit(mol.getAtomCount() * 10);
 		conformations = null;
 	}
 
@@ -647,7 +647,7 @@ public class ConformationPlugin extends CalculatorPlugin implements
 		// Default values
 		cp.setEnergyWindow(Double.POSITIVE_INFINITY);
 		cp.setMatchLimit(cp.matchLimit);
-		cp.setCountlimit((int) cp.countLimit);
+		cp.setCountlimit(cp.countLimit);
 		cp.setTimeLimit(120);		
 		Vector<String> argV = new Vector<String>();
 		for (int i = 0; i < args.length; i++) {
@@ -671,7 +671,7 @@ public class ConformationPlugin extends CalculatorPlugin implements
 				cp.setAutomatic(true);
 			} else if (arg.equals("-countlimit")) {
 				i++;
-				cp.setCountlimit((int) Integer.parseInt(args[i]));
+				cp.setCountlimit(Integer.parseInt(args[i]));
 				cp.setSetCount(true);
 			} else if (arg.equals("-T")) {
 				i++;
@@ -704,7 +704,7 @@ public class ConformationPlugin extends CalculatorPlugin implements
 			} else if (arg.equals("-timelimit")) {
 				i++;
 				long timeLimit = Long.parseLong(args[i]);
-				cp.setTimeLimit((long) timeLimit);
+				cp.setTimeLimit(timeLimit);
 			} else if (arg.equals("-speed")) {
 				i++;
 				speedLevel = Integer.parseInt(args[i]);

@@ -713,7 +713,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
             // Rows are concatenated with no separator between them. A 2x2 matrix prints as
             // "[a;b][c;d]".
             for (int i=0; i<xx.length; i++) {
-                double[] x = (double[])xx[i];
+                double[] x = xx[i];
                 sb.append("[");
                 for (int j=0; j<x.length; j++) {
                     if (Double.isNaN(x[j])) sb.append("");

@@ -66,10 +66,10 @@ public abstract class MajorMicrospeciesAccessorPlugin
 		boolean microspecies = !"false".equalsIgnoreCase(params.getProperty("microspecies"));
 		if(microspecies)
 		{
-			String pHstr = (String)params.getProperty("pH");
+			String pHstr = params.getProperty("pH");
 			// Both "pH" and "ph" keys are accepted; "pH" wins when non-empty.
 			if(pHstr==null || pHstr.length()==0)
-                pHstr = (String)params.getProperty("ph");
+                pHstr = params.getProperty("ph");
 
 			if(pHstr!=null && pHstr.length()>0)
                 this.pH = Double.valueOf(pHstr).doubleValue();

@@ -397,7 +397,7 @@ public class MajorMicrospeciesPlugin extends CalculatorPlugin {
 			// that need coordinates, so the cached result keeps dimension 0.
 			if (MFileFormatUtil.isOutputCleanable(format) && 
 					mol.getDim()==0) {
-				mol = (Molecule)mol.cloneMoleculeWithDocument();
+				mol = mol.cloneMoleculeWithDocument();
 				Cleaner.clean(mol, 2, null);
 			}
 			try {
@@ -496,13 +496,13 @@ public class MajorMicrospeciesPlugin extends CalculatorPlugin {
 		return false;
 	}
 	private void setMolToCheckSaltProperty(Molecule m) {
-		vMol = (Molecule)m.clone();
+		vMol = m.clone();
 		standardize(vMol);
 	}
 	
 	private boolean isSaltCanExist() {
 		if (vMol == null) return false;
-		Molecule cmol = (Molecule)vMol.clone();
+		Molecule cmol = vMol.clone();
 		return Ionizer.isSalt(cmol);
 	}
 	

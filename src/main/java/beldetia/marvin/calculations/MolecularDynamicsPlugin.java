@@ -429,7 +429,7 @@ public class MolecularDynamicsPlugin extends CalculatorPlugin {
                 if (progressMonitor != null) {
                     progressMonitor.setProgressValue(currentFrameNumber);
                 }
-                return (Molecule)nextStepMol;
+                return nextStepMol;
             }
         } catch (MDException ex) {
             throw new PluginException(ex);

@@ -97,7 +97,7 @@ public class AtomIndexLabeller extends AtomLabelProp {
 
                     //if molecule is a MolGraph instance we have to
                     //clone it before adding it to another molecule
-		    MoleculeGraph clonedMol = (MoleculeGraph)mol.clone();
+		    MoleculeGraph clonedMol = mol.clone();
                     // Atoms and bonds of the clone are moved into a new Molecule, because the
                     // numberer accepts only a Molecule.
                     for (MolAtom a : clonedMol.getAtomArray()) {

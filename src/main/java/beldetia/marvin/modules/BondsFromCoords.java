@@ -122,10 +122,10 @@ public class BondsFromCoords implements CallbackIface {
         int xyzBonds = ((Integer)args[2]).intValue();
         // args holds the molecule or molecule array, the cut-off as Double, the mode as Integer
         // and the limits as int[], in that order.
-        int[] maxBonds = (int[])(int[])args[3];
+        int[] maxBonds = (int[])args[3];
         
         if ((args[0] instanceof Molecule[])) {
-            Molecule[] mols = (Molecule[])(Molecule[])args[0];
+            Molecule[] mols = (Molecule[])args[0];
             
             if (mols != null) {
                 for (int i = 0; i < mols.length; i++) {

@@ -54,9 +54,9 @@ public class Threedim {
                     a1 = b.getAtom1();
                     a2 = b.getAtom2();
                 } else {
-                    MolAtom[] atoms = (MolAtom[]) (MolAtom[]) obj;
-                    a1 = (MolAtom) atoms[0];
-                    a2 = (MolAtom) atoms[1];
+                    MolAtom[] atoms = (MolAtom[]) obj;
+                    a1 = atoms[0];
+                    a2 = atoms[1];
                 }
                 ranks[i] = getMolBondRank(mol, screenCoords, i, a1, a2);
             } else if (obj instanceof MObject) {

@@ -410,7 +410,7 @@ public class KeyboardInput {
 	}
 
 	public void setSelection(MTextBox textBox) {
-		MTextBox t = (MTextBox) textBox;
+		MTextBox t = textBox;
 		molEditor.getDocument().setObjectContainingSelection(t);
 		molEditor.getSelectionDoc().setObjectContainingSelection(t);
 		calculateTextBoxBounds(textBox);

@@ -667,7 +667,7 @@ public class MarvinOLEPanel extends JPanel implements OLEEmbeddable {
         // settings.
         UserSettings us = new UserSettings(msketch.getUserSettings());
         us.setProperty("imageScale", String.valueOf(msketch.getMolPanel().getScale()));
-        Properties settings = (Properties) ImageExportUtil.mergeProperties(
+        Properties settings = ImageExportUtil.mergeProperties(
                 us,
                 msketch.getMolPanel().getGlobalGUIProperties(),
                 null);
@@ -691,7 +691,7 @@ public class MarvinOLEPanel extends JPanel implements OLEEmbeddable {
         LOG.debug("Creating parameter string for exporter.");
         // The format prefix selects EMF output for OLE; the document supplies values the settings
         // alone do not give.
-        String result = (String) ImageExportUtil.createImageExporterParameter(settings, "emf:ole,", msketch.getMol().getDocument());
+        String result = ImageExportUtil.createImageExporterParameter(settings, "emf:ole,", msketch.getMol().getDocument());
 
         LOG.debug("ExporterParameters generated: {}", result);
         return result;

@@ -75,7 +75,7 @@ public class Extractor {
   public void putChunk(String chunk) {
     StringTokenizer st = new StringTokenizer(chunk, delims);
     while(st.hasMoreElements()) {
-      String word = (String) st.nextToken();
+      String word = st.nextToken();
       putWord(word, (Position)null);
     }
   }
@@ -100,7 +100,7 @@ public class Extractor {
     }
     StringTokenizer st = new StringTokenizer(chunk, delims, true);
     while(st.hasMoreElements()) {
-      String word = (String) st.nextToken();
+      String word = st.nextToken();
       if(word.length()==1 && delims.indexOf(word.charAt(0))!=-1) {
         ++position;
         if(hardDelims.indexOf(word.charAt(0))!=-1) {
@@ -358,7 +358,7 @@ public class Extractor {
         ignoreNext = false;
         break;
       }
-      String lastWord = (String) words.get(i);
+      String lastWord = words.get(i);
       if (Objects.equals(lastWord, hardSeparator) || isForbiddenWord(lastWord)) {
         break;
       }
@@ -374,8 +374,8 @@ public class Extractor {
         // When positions are known, spaces are padded so sourceText keeps the same character
         // offsets as the document; without positions a single space is inserted unless the
         // previous word ended in a joining hyphen.
-        Position startPos = (Position)positions.get(0);
-        Position curPos = (Position)positions.get(i);
+        Position startPos = positions.get(0);
+        Position curPos = positions.get(i);
         if(startPos==null) {
           if(!noSpace) {
             sourceText.append(' ');
@@ -386,7 +386,7 @@ public class Extractor {
             sourceText.append(' ');
           }
         }
-        sourceText.append((String) lastWord);
+        sourceText.append(lastWord);
         word += (noSpace ? "" : " ") + decodedLastWord;
       }
       noSpace = false;
@@ -502,7 +502,7 @@ public class Extractor {
         positions.removeFirst();
       }
     } else {
-      Position position = (Position)positions.get(0);
+      Position position = positions.get(0);
       // A leading number like "12 benzene" or "(3a) benzene" is dropped if the rest still
       // converts; the hit start then moves by the offset of the kept text.
       String fixed = removeSuspiciousNumber(bestWord);
@@ -672,14 +672,14 @@ public class Extractor {
    * left alone.
    */
   private boolean rewriteColon() {
-    String word = (String) words.get(0);
+    String word = words.get(0);
     int colon = word.indexOf(':');
     if (colon <= 0 || colon == word.length() - 1) {
       return false;
     }
     String first = word.substring(0, colon);
     String second = word.substring(colon + 1);
-    Position pos = (Position) positions.get(0);
+    Position pos = positions.get(0);
     words.set(0, first);
     positions.set(0, new Position(pos.start, pos.start + colon));
     words.add(1, ":");
@@ -735,12 +735,12 @@ public class Extractor {
   }
   
   private boolean rewriteSeparator(char separator, boolean allowSystematic) {
-    String word = (String)words.get(0);
+    String word = words.get(0);
     if(word.indexOf(separator) == -1) {
       return false;
     }
     String[] parts = TextUtils.split(word, separator);
-    Position pos = (Position)positions.get(0);
+    Position pos = positions.get(0);
     // "name-treated" style words: the first part becomes a hit with its end moved back by the
     // trailing word and separator.
     if(parts.length==2 && isTrailingWord(parts[1])) {

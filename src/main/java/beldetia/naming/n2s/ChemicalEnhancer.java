@@ -100,7 +100,7 @@ public class ChemicalEnhancer {
             changed = true;
             // The dictionary entry is shared by every caller, so it is cloned before its super
             // atom is placed in this molecule.
-            aa = (SuperatomSgroup) aa.clone();
+            aa = aa.clone();
             SgroupAtom newAtom = aa.getSuperAtom();
             newAtom.setLocation(oldAtom.getLocation());
             mol.add(newAtom);
@@ -200,7 +200,7 @@ public class ChemicalEnhancer {
      */
     private static void setCrossingBondOrder(SgroupAtom a, SgroupAtom b, final int orientation) {
         assert orientation == 1 || orientation == 2;
-        SuperatomSgroup sg = (SuperatomSgroup) a.getSgroup();
+        SuperatomSgroup sg = a.getSgroup();
         HashMap<MolBond, Integer> bondAndOrder = new HashMap<MolBond, Integer>();
         for (int order = 1; order <= 2; order++) {
             MolBond other = sg.getAttachmentPoint(order).getBond();
@@ -208,7 +208,7 @@ public class ChemicalEnhancer {
         }
         MolBond crossingBond = a.getBondTo(b);
         bondAndOrder.put(crossingBond, 3 - orientation);
-        SuperatomSgroupUtil.setCrossingBonds(((SgroupAtom) a), bondAndOrder);
+        SuperatomSgroupUtil.setCrossingBonds(a, bondAndOrder);
     }
 
     /**
@@ -216,7 +216,7 @@ public class ChemicalEnhancer {
      * otherwise 1.
      */
     private static int getTerminalOrientation(Molecule mol, SgroupAtom terminal) {
-        SuperatomSgroup sg = (SuperatomSgroup) terminal.getSgroup();
+        SuperatomSgroup sg = terminal.getSgroup();
         for (int order = 1; order <= 2; order++) {
             MolAtom other = sg.getAttachmentPoint(order).getBond().getOtherAtom((MolAtom) terminal);
             // oxygen or nitrogen

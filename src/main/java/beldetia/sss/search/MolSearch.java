@@ -148,7 +148,7 @@ public class MolSearch extends Search implements Licensable, SimpleSearcher {
 		setTarget(mol);
 		// Set after the single-argument setter, which resets the mask to null; cloned so later
 		// changes by the caller do not leak in.
-		excludedTargetAtoms = (int[])exclude.clone();
+		excludedTargetAtoms = exclude.clone();
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class MolSearch extends Search implements Licensable, SimpleSearcher {
 	public void setQuery(Molecule mol, int[] exclude) {
 		setQuery(mol);
 		// Must follow setQuery, which clears the mask.
-		excludedQueryAtoms = (int[])exclude.clone();
+		excludedQueryAtoms = exclude.clone();
 	}
 
 	/**

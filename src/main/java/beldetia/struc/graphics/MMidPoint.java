@@ -151,8 +151,8 @@ public class MMidPoint extends MPoint {
      */
     @Override
     public void addNotify(final MDocument doc) {
-        ((MPolyline)parentLine).internalPointPos = polylinePointIndex;
-        ((MPolyline)parentLine).internalPointAddCount++;
+        parentLine.internalPointPos = polylinePointIndex;
+        parentLine.internalPointAddCount++;
     }
 
     /**
@@ -162,8 +162,8 @@ public class MMidPoint extends MPoint {
     public void removeNotify(final MDocument doc) {
         // The add count is a nesting counter; the position is reset only when the last pending
         // addition is removed, so addNotify and removeNotify calls must pair up.
-        if (--((MPolyline)parentLine).internalPointAddCount == 0) {
-            ((MPolyline)parentLine).internalPointPos = 0;
+        if (--parentLine.internalPointAddCount == 0) {
+            parentLine.internalPointPos = 0;
         }
     }
 

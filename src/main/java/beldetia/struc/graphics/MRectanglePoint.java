@@ -149,7 +149,7 @@ public class MRectanglePoint extends MPoint {
     public void addNotify(MDocument doc) {
         // Records which position was added so that isSelectableNow and getPointRef only allow and
         // mark that one; removeNotify undoes this.
-        parentRect.internalPointPos = (byte)positionInRect;
+        parentRect.internalPointPos = positionInRect;
         parentRect.internalPointAddCount++;
     }
 
@@ -366,7 +366,7 @@ public class MRectanglePoint extends MPoint {
         if (version > 0) {
             throw new IOException("Cannot deserialize rectangle point object with future version (" + version + ")");
         }
-        positionInRect = (byte)ois.readByte();
+        positionInRect = ois.readByte();
         parentRect = (MRectangle)ois.readObject();
     }
 

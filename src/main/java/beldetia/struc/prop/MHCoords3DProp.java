@@ -131,14 +131,14 @@ public class MHCoords3DProp extends MProp implements MTransformable {
             Object keyObj = it.next();
             Integer k = (Integer) keyObj;
             MolAtom atom = m.getAtom(k.intValue());
-            map.put(atom, (DPoint3[]) coordMap.get(k));
+            map.put(atom, coordMap.get(k));
         }
         return map;
     }
 
 
     public final DPoint3[] getPoints(int k) {
-        return (DPoint3[]) coordMap.get(new Integer(k));
+        return coordMap.get(new Integer(k));
     }
 
 
@@ -160,7 +160,7 @@ public class MHCoords3DProp extends MProp implements MTransformable {
 
 
     public Object clone() {
-        return (MProp)cloneProp();
+        return cloneProp();
     }
 
 
@@ -206,8 +206,8 @@ public class MHCoords3DProp extends MProp implements MTransformable {
         Iterator<Integer> it = keySet.iterator();
         out.writeInt(keySet.size());
         while (it.hasNext()) {
-            Integer k = (Integer)it.next();
-            DPoint3[] p = (DPoint3[])coordMap.get(k);
+            Integer k = it.next();
+            DPoint3[] p = coordMap.get(k);
             out.writeInt(k.intValue());
             out.writeInt(p.length);
             for (int i = 0; i < p.length; i++) {
@@ -271,7 +271,7 @@ public class MHCoords3DProp extends MProp implements MTransformable {
         boolean first = true;
         while (it.hasNext()) {
             Integer k = it.next();
-            DPoint3[] points = (DPoint3[]) coordMap.get(k);
+            DPoint3[] points = coordMap.get(k);
             if (first) {
                 sb.append('\n');
             }

@@ -91,18 +91,18 @@ public class MHashProp extends MCollectionProp {
 
 
     public final String getKey(int i) {
-        return (String)propKeys.get(i);
+        return propKeys.get(i);
     }
 
 
     public final MProp get(int i) {
-        String key = (String)propKeys.get(i);
+        String key = propKeys.get(i);
         return get(key);
     }
 
 
     public final MProp get(String key) {
-        return (MProp)propHash.get(key.toLowerCase());
+        return propHash.get(key.toLowerCase());
     }
 
 
@@ -116,7 +116,7 @@ public class MHashProp extends MCollectionProp {
             propHash.remove(key.toLowerCase());
             if (propHash.size() != n) {
                 for (int i = 0; i < propKeys.size(); i++) {
-                    String s = (String)propKeys.get(i);
+                    String s = propKeys.get(i);
                     if (s.equalsIgnoreCase(key)) {
                         propKeys.remove(i);
                         return;

@@ -109,7 +109,7 @@ public class MIntegerArrayProp extends MProp {
 
 
     public Object clone() {
-        return (MProp)cloneProp();
+        return cloneProp();
     }
 
 

@@ -72,7 +72,7 @@ public class MIntegerProp extends MProp {
 
 
     public Object clone() {
-        return (MProp)cloneProp();
+        return cloneProp();
     }
 
 

@@ -155,7 +155,7 @@ public class MListProp extends MCollectionProp {
         ArrayList<MProp> x = propList;
         out.writeInt(x.size());
         for (int i = 0; i < x.size(); i++) {
-            MProp p = (MProp)x.get(i);
+            MProp p = x.get(i);
             out.writeObject(p);
         }
     }
@@ -181,7 +181,7 @@ public class MListProp extends MCollectionProp {
     public String toString() {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < propList.size(); i++) {
-            MProp p = (MProp)propList.get(i);
+            MProp p = propList.get(i);
             if (i > 0) {
                 sb.append(", ");
             }

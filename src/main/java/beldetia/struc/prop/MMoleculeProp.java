@@ -73,7 +73,7 @@ public class MMoleculeProp extends MProp {
 
 
     public Object clone() {
-        return (MProp)cloneProp();
+        return cloneProp();
     }
 
 

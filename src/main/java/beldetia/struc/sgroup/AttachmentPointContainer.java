@@ -30,7 +30,7 @@ class AttachmentPointContainer {
      * @return the attachment point at a given index
      */
     AttachmentPoint get(int i) {
-        return (AttachmentPoint)attachmentPoints.get(i);
+        return attachmentPoints.get(i);
     }
 
 

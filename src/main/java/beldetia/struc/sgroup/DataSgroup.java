@@ -716,7 +716,7 @@ public class DataSgroup extends Sgroup {
             	Sgroup sgroup = dataSgroup.getParentSgroup() != null ? dataSgroup.getParentSgroup(): 
             		dataSgroup;
                 if (sgroup.getBracketCount() != 0) {
-                    DPoint3 newp = ((MBracket )sgroup.getBrackets().get(0)).getPoint(1).getLocation();
+                    DPoint3 newp = sgroup.getBrackets().get(0).getPoint(1).getLocation();
                     // Fixed offset from the bracket's second point; a bracket at (1, 1) gives an
                     // origin of (1.154, 0.692).
                     p.x = newp.x + 0.154; 

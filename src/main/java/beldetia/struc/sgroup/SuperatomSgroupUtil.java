@@ -115,7 +115,7 @@ public final class SuperatomSgroupUtil {
                 SuperatomSgroup clonedSgroup = cloneAtom.getSgroup();
                 int i = 0;
                 for (i = 0; i < atom.getBondCount(); i++) {
-                    MolBond bond = (MolBond) atom.getBond(i);
+                    MolBond bond = atom.getBond(i);
                     MolBond clonedBond = clonedMol.getAtom(j).getBond(i);
                     setClonedCrossingBond(sgroup, clonedSgroup, bond, clonedBond);
                 }
@@ -497,7 +497,7 @@ public final class SuperatomSgroupUtil {
         if (atom instanceof SgroupAtom) {
             sg = ((SgroupAtom) atom).sgroup;
             if (sg.apContainer.getFreeAttachmentPointOrders().size() > 0) {
-                order = (Integer) sg.apContainer.getFreeAttachmentPointOrders().get(0);
+                order = sg.apContainer.getFreeAttachmentPointOrders().get(0);
             }
         } else {
             order = sg.apContainer.getSmallestFreeAttachmentOrder(atom);
@@ -603,7 +603,7 @@ public final class SuperatomSgroupUtil {
                     && ap.getBond() != null
                     && (ap.getBond().getAtom1() == lgrpAtom
                     || ap.getBond().getAtom2() == lgrpAtom)) {
-                SuperatomSgroupUtil.replaceLeavingGroupAtom(sasg, (LeavingGroupAtom) lgrpAtom);
+                SuperatomSgroupUtil.replaceLeavingGroupAtom(sasg, lgrpAtom);
             }
         }
     }
@@ -741,7 +741,7 @@ public final class SuperatomSgroupUtil {
         //change references and properties.
         if (mol != null) {
             // The amino acid s-group takes the old s-group's index in the molecule's s-group list.
-            MoleculeUtil.setSgroup(mol, (AminoAcidSgroup) amino, mol.indexOf(sasg));
+            MoleculeUtil.setSgroup(mol, amino, mol.indexOf(sasg));
         }
         amino.setSgroupGraph(sasg.getSgroupGraph());
         // The s-group graph, attachment point container and super atom are shared, not copied.
@@ -957,7 +957,7 @@ public final class SuperatomSgroupUtil {
         // Every target order is validated before any attachment point is touched, so a rejected
         // map leaves the s-group unchanged.
         checkCrossingBondSetPossibility(sgAtom.getSgroup(), crossingBondsAndOrders);
-        SuperatomSgroup sasg = (SuperatomSgroup) sgAtom.getSgroup();
+        SuperatomSgroup sasg = sgAtom.getSgroup();
 
         Iterator<Map.Entry<MolBond, Integer>> iter = crossingBondsAndOrders.entrySet().iterator();
 

@@ -423,7 +423,7 @@ public class IteratorFactory {
       // Unlike next(), this neither checks hasNext nor sets nextCalled, so remove() after it
       // throws, and past the end the index is out of range.
       currentAtom = nextAtomIndex(currentAtom);
-      return (MolAtom)molecule.getAtom(currentAtom);
+      return molecule.getAtom(currentAtom);
     }
 
 
@@ -460,7 +460,7 @@ public class IteratorFactory {
           }
         }
         if (index < molecule.getAtomCount()) {
-          nextAtom = (MolAtom) molecule.getAtom(index);
+          nextAtom = molecule.getAtom(index);
         }
         // In a SelectionMolecule the atom is also removed from its parent graph first, so the
         // deletion reaches the underlying molecule.

@@ -110,7 +110,7 @@ final class SequenceClassifier {
                     // The neighbouring sequence ranks one below this one, so the final sort places
                     // sequences in chain order; traversedResidues keeps already collected
                     // sequences from being built again and stops cycles.
-                    mapOfSequences.putAll(buildSequencePart((SuperatomSgroup) leftResidue, sequenceRank - 1));
+                    mapOfSequences.putAll(buildSequencePart(leftResidue, sequenceRank - 1));
                 }
             }
         }
@@ -125,7 +125,7 @@ final class SequenceClassifier {
             } else {
                 chemLinkers.put(sequence.get(sequence.size() - 1), rightCap);
                 if (!traversedResidues.contains(rightResidue)) {
-                    mapOfSequences.putAll(buildSequencePart((SuperatomSgroup) rightResidue, sequenceRank + 1));
+                    mapOfSequences.putAll(buildSequencePart(rightResidue, sequenceRank + 1));
                 }
             }
         }
@@ -148,7 +148,7 @@ final class SequenceClassifier {
 
                 SuperatomSgroup neighbouringSgroup = null;
                 if (neighbour instanceof SgroupAtom) {
-                    neighbouringSgroup = (SuperatomSgroup) ((SgroupAtom) neighbour).getSgroup();
+                    neighbouringSgroup = ((SgroupAtom) neighbour).getSgroup();
                 } else if (neighbour.getAttachParentSgroup() instanceof SuperatomSgroup) {
                     neighbouringSgroup = (SuperatomSgroup) neighbour.getAttachParentSgroup();
                 }

@@ -67,7 +67,7 @@ public class MultistepReactionRecognizer {
 
         // Fragments come from a clone, so the source document's graph is left untouched.
         // molecules[i] and moleculeCenterOfMass[i] stay index-aligned.
-        Molecule[] molecules = (Molecule[]) mDocument.getMainMoleculeGraph().clone().findFrags(Molecule.class, 1);
+        Molecule[] molecules = mDocument.getMainMoleculeGraph().clone().findFrags(Molecule.class, 1);
 
         DPoint3[] moleculeCenterOfMass = getMoleculeCenterOfMasses(molecules);
 

@@ -468,10 +468,10 @@ class MObjectDifferFactory {
                 // atoms in a different order compare equal. A missing weights array counts every
                 // weight as 0. If one atom occurs twice, the later weight replaces the earlier
                 // one.
-                atomIndexToWeightMap1.put(((MolAtom) atoms1[i]).getParent().indexOf(atoms1[i]), (weights1 == null ? 0 : weights1[i]));
+                atomIndexToWeightMap1.put(atoms1[i].getParent().indexOf(atoms1[i]), (weights1 == null ? 0 : weights1[i]));
             }
             for (int i = 0; i < atoms2.length; i++) {
-                atomIndexToWeightMap2.put(((MolAtom) atoms2[i]).getParent().indexOf(atoms2[i]), (weights2 == null ? 0 : weights2[i]));
+                atomIndexToWeightMap2.put(atoms2[i].getParent().indexOf(atoms2[i]), (weights2 == null ? 0 : weights2[i]));
             }
 
             if (!atomIndexToWeightMap1.keySet().equals(atomIndexToWeightMap2.keySet())) {

@@ -952,7 +952,7 @@ public class MolButton extends AbstractButton
 			synchronized(fontcache) {
 				Font found = null;
 				for(int i = 0; i <fontcache.size() && found==null; i++) {
-					Font f = (Font)fontcache.elementAt(i);
+					Font f = fontcache.elementAt(i);
 					if(StringUtil.toLowerCase(f.getName()).equals("serif")
 						&& f.getStyle()==font.getStyle()
 						&& f.getSize()==font.getSize()) {

@@ -1964,7 +1964,7 @@ public abstract class MolPanel extends JPanel
 
         synchronized (loaders) {
             for (int i = loaders.size() - 1; i >= 0; i--) {
-                MolLoader l = (MolLoader) loaders.get(i);
+                MolLoader l = loaders.get(i);
                 long id = l.getId();
                 if (id >= minId && id <= maxId) {
                     loaders.remove(i);
@@ -2128,7 +2128,7 @@ public abstract class MolPanel extends JPanel
     }
 
     public Molecule[] getFromMolCache(String arg) {
-        Molecule[] o = (Molecule []) molCache.get(arg);
+        Molecule[] o = molCache.get(arg);
         if (o != null && debug > 0) {
             System.err.println("CACHE --> " + arg);
         }
@@ -2276,7 +2276,7 @@ public abstract class MolPanel extends JPanel
             }
         }
         preferencesDialog.show();
-        firePropertyChange("preferencesChanged", (boolean)false, (boolean)true);
+        firePropertyChange("preferencesChanged", false, true);
     }
     
     /**
@@ -4372,7 +4372,7 @@ public abstract class MolPanel extends JPanel
         in.defaultReadObject();
         initTransient();
         for (Window f: vframes.keySet()) {
-            Integer v = (Integer)vframes.get(f);
+            Integer v = vframes.get(f);
             f.setVisible(v != null && v.intValue() != 0);
         }
     }
@@ -4425,11 +4425,11 @@ public abstract class MolPanel extends JPanel
         userSettings.removeAllProperty();
         Map<String, String> persprops = settings.getPropertyMap("persistent");
         for (String s: persprops.keySet()) {
-            userSettings.setProperty(s, (String)persprops.get(s));
+            userSettings.setProperty(s, persprops.get(s));
         }
         Map<String, String> sessprops = settings.getPropertyMap("transient");
         for (String s: sessprops.keySet()) {
-            userSettings.setProperty(s, (String)sessprops.get(s), false);
+            userSettings.setProperty(s, sessprops.get(s), false);
         }
     }
 
@@ -4765,7 +4765,7 @@ public abstract class MolPanel extends JPanel
                 setFogFactor(iProp.intValue());
             }
 
-            MProp prop = (MProp)globalGUIProperties.get("chiralitySupport");
+            MProp prop = globalGUIProperties.get("chiralitySupport");
             if (prop != null) {
                 if (prop.getPropType().equals("integer")) {
                     setChiralitySupport(((Integer)(prop.getPropValue())).intValue());
@@ -5271,7 +5271,7 @@ public abstract class MolPanel extends JPanel
         }
         
         if ((null == data) || (data.length == 0)) {
-            data = MolExporter.exportToBinFormat((MDocument) m.getDocument(), params);
+            data = MolExporter.exportToBinFormat(m.getDocument(), params);
         }
 
         return data;
@@ -5280,7 +5280,7 @@ public abstract class MolPanel extends JPanel
     private String getMrvSourceString(MoleculeGraph m) {
         String mrvSource = "";
         try {
-            mrvSource = MolExporter.exportToFormat((MDocument) m.getDocument(), "mrv");
+            mrvSource = MolExporter.exportToFormat(m.getDocument(), "mrv");
         } catch (IOException e) {
             // if mrv export doesn't work, it will print empty String
         }

@@ -28,7 +28,7 @@ public class LinePainter {
         // Zigzag amplitude is four times the line thickness.
         g.setStroke(
             new ZigZagStroke(getLineThickness(), 4.0 * getLineThickness(), 0.7, false));
-        g.drawLine((int)e1.x, (int)e1.y, (int)e2.x, (int)e2.y);
+        g.drawLine(e1.x, e1.y, e2.x, e2.y);
         // The previous stroke is put back so later drawing is unaffected.
         g.setStroke(old);
     }

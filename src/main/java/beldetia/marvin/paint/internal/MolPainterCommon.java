@@ -249,7 +249,7 @@ public class MolPainterCommon implements DispOptConsts, Serializable, Cloneable 
      * so DEFAULT_PAINT_SCALE = 18 * 1.333 = 24.
      */
     private static final double SCREEN_RESOLUTION_CORRECTION = GraphicsEnvironment.isHeadless() ? 1.0d :
-            (double) (Toolkit.getDefaultToolkit().getScreenResolution() / DEFAULT_SCREEN_RESOLUTION);
+            Toolkit.getDefaultToolkit().getScreenResolution() / DEFAULT_SCREEN_RESOLUTION;
 
     /**
      * The scale default value which is used if there is no other

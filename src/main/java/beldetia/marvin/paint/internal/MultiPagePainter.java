@@ -245,7 +245,7 @@ class MultiPagePainter {
         g.setColor(paintSettings.getColors().getBackground());
         // Clears a strip 1.5 font heights tall at the bottom before writing, so earlier text does
         // not show through.
-        g.fillRect(0, (int)(size.height - (int)(common.getBaseFontSettings().getFont().getSize() * 1.5)), size.width, size.height);
+        g.fillRect(0, size.height - (int)(common.getBaseFontSettings().getFont().getSize() * 1.5), size.width, size.height);
         g.setColor(oldColor);
         // Half a font size is used both as left inset and as the baseline's distance above the
         // bottom.

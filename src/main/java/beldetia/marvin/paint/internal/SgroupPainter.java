@@ -297,7 +297,7 @@ class SgroupPainter {
         } else if (sgroup.getBracketCount() != 0) {
             // The point is transformed in place by drawDataSgroupData, so this call must return a
             // copy for the bracket to stay unchanged.
-            p = ((MBracket) sgroup.getBrackets().get(0)).getPoint(1).getLocation();
+            p = sgroup.getBrackets().get(0).getPoint(1).getLocation();
             drawDataSgroupData(g, p, dsg); // 'bracket' mode
         } else if (dsg.isVisible()) {
             // The same DPoint3 is reused for every atom. x and y are reset on each pass because

@@ -170,7 +170,7 @@ public class AtomActions {
         double[] lengths = new double[numOfBranches];
         int j=0;
         for (int i = 0; i < atom.getBondCount(); i++) {
-            MolBond b = (MolBond) atom.getBond(i);
+            MolBond b = atom.getBond(i);
             MolAtom a = b.getOtherAtom(atom);
             if (a.getBondCount() == 1) {
                 bondFlags[j] = b.getFlags();
@@ -360,7 +360,7 @@ public class AtomActions {
      */
     private DPoint3 addStraightLigand(final MolAtom atom, final int bondType) {
         final double bondLength = getBondLength(atom, bondType);
-        final MolAtom ligand = (MolAtom) atom.getLigand(0);
+        final MolAtom ligand = atom.getLigand(0);
         DPoint3 direction = new DPoint3(atom.getLocation());
         direction.subtract(ligand.getLocation());
         direction = getNewUnitVector( direction );
@@ -430,11 +430,11 @@ public class AtomActions {
          MolAtom a0 = atom;
 
          // bond between a0 and a1
-         MolBond b1 = (MolBond) a0.getBond(0);
+         MolBond b1 = a0.getBond(0);
          // second atom
          MolAtom a1 = b1.getOtherAtom(a0);
          // other bond on 'a1'
-         MolBond b2 = (MolBond) a1.getBond(0);
+         MolBond b2 = a1.getBond(0);
          // ligandcount of a1
          int nb1 = a1.getBondCount();
 
@@ -445,7 +445,7 @@ public class AtomActions {
          if (nb1 > 1) {
              // make sure b2 is not the a0-a1 bond
              if (b2 == b1) {
-                b2 = (MolBond) a1.getBond(1);
+                b2 = a1.getBond(1);
              }
 
              // the other atom of a1
@@ -598,7 +598,7 @@ public class AtomActions {
      */
     public static void addRgroupAttachment(final MolAtom atom) {
         if (BondDrawing.isAllowedFrom(atom)) {
-            final MoleculeGraph mol = (MoleculeGraph) atom.getParent();
+            final MoleculeGraph mol = atom.getParent();
             // New attachment points are numbered one above the highest order already in the
             // fragment, so the first one gets 1.
             final int order = AtomActions.getMaxRgroupAttachmentPointOrderInFragment(atom);

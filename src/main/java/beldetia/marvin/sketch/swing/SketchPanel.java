@@ -3331,7 +3331,7 @@ public class SketchPanel extends MolPanel implements WindowListener,
             if (mbutton != null) {
                 Molecule m = getEditor().getMol();
 
-                Container p = (Container) mbutton.getParent();
+                Container p = mbutton.getParent();
                 // Without a parent, screen and scale are left as they were, but the molecule is
                 // still set on the button.
                 if (p != null) {
@@ -3595,7 +3595,7 @@ public class SketchPanel extends MolPanel implements WindowListener,
 
         if ("getMol".equals(method)) {
             // The molecule handed out is expanded through GUIContracter first.
-            Molecule m = (Molecule) (getMol().cloneMoleculeWithDocument());
+            Molecule m = getMol().cloneMoleculeWithDocument();
             GUIContracter.setExpanded(m);
             return m;
         }
@@ -5245,7 +5245,7 @@ public class SketchPanel extends MolPanel implements WindowListener,
 
     private void fireMenuBarChanged(JMenuBar menubar) {
         for (int i = 0; i < menuBarChangeListeners.size(); i++) {
-            MenuBarChangeListener l = (MenuBarChangeListener) menuBarChangeListeners.elementAt(i);
+            MenuBarChangeListener l = menuBarChangeListeners.elementAt(i);
             l.menuBarChanged(menubar);
         }
     }

@@ -277,17 +277,17 @@ public abstract class AbstractSelectSM extends SketchMode {
                     && ((MObjectPO) po).getMObject().isInternalSelectable()))) {
                 if (po != null) {
                     if (po instanceof AtomPO) {
-                        buttonDownOnAtom((MolAtom) ((AtomPO) po).getAtom(), modifiers);
+                        buttonDownOnAtom(((AtomPO) po).getAtom(), modifiers);
                     } else if (po instanceof BondPO) {
-                        buttonDownOnBond((MolBond) ((BondPO) po).getBond(), modifiers);
+                        buttonDownOnBond(((BondPO) po).getBond(), modifiers);
                     } else if (po instanceof SgroupPO) {
-                        Sgroup o = (Sgroup) ((SgroupPO) po).getContainedObject();
+                        Sgroup o = ((SgroupPO) po).getContainedObject();
                         buttonDownOnSgroup(o, modifiers, ((SgroupPO) po).isDataLabelPointed, 
                                 dblClick && !editor.isAtomSelectionMode());
                     } else if (po instanceof MObjectPO && isDraggableMObjectPO(po, mol)) {
                         buttonDownOnObject(((MObjectPO) po).getMObject(), modifiers);
                     } else if (po instanceof NoStructurePO) {
-                    	NoStructure o = (NoStructure) ((NoStructurePO) po).getContainedObject();
+                    	NoStructure o = ((NoStructurePO) po).getContainedObject();
 						buttonDownOnNoStructure(o, modifiers);
                     }
                 } else {
@@ -358,7 +358,7 @@ public abstract class AbstractSelectSM extends SketchMode {
 			MolAtom[] potatoms = mol.getAtomArray();
 			CTransform3D trot = editor.getPainter().getTransformations()
 					.getViewTransform();
-			DPoint3 p = (DPoint3) ptr.clone();
+			DPoint3 p = ptr.clone();
 			trot.transform(p);
 			MolAtom a = Distance2D.findNearAtom(potatoms, p.x, p.y, sr, true,
 					trot);
@@ -398,7 +398,7 @@ public abstract class AbstractSelectSM extends SketchMode {
 				selectHelper.reset();
 				if (a != null) {
 					MoleculeGraph frag = MoleculeRelatedUtilities.createSelectionMol(mol);
-					pmol = (MoleculeGraph) a.getParent();
+					pmol = a.getParent();
 					pmol.findFrag(pmol.indexOf(a), 1, frag);
 					boolean hasSelected = false;
 					// When reached through a bond, its two end atoms may already be selected by
@@ -584,7 +584,7 @@ public abstract class AbstractSelectSM extends SketchMode {
      */
     protected void handleButtonRelease(int modifiers) {
         MDocument selectionDocument = editor.getSelectionDoc();
-        MoleculeGraph selectedMolecule = (MoleculeGraph) selectionDocument.getMainMoleculeGraph();
+        MoleculeGraph selectedMolecule = selectionDocument.getMainMoleculeGraph();
         synchronized (editor.getMol().getLock()) {
             MDocument cf = editor.getCurfrag();
             for (int i = 0; i < cf.getObjectCount(); i++) {
@@ -722,15 +722,15 @@ public abstract class AbstractSelectSM extends SketchMode {
 		} else if (modifiers == MouseEvent.BUTTON1_MASK) {
 			editor.unselect();
 			editor.setCurfrag(MoleculeRelatedUtilities.createSelectionDoc(editor.getDocument()));
-			MoleculeGraph mcf = (MoleculeGraph) editor.getCurfrag().getMainMoleculeGraph();
+			MoleculeGraph mcf = editor.getCurfrag().getMainMoleculeGraph();
 			MoleculeRelatedUtilities.selectAtom(a, mcf);
 			unselectSubSelection();
 		}
 	}
 
 	protected void buttonDownOnBond(MolBond b, int modifiers) {
-		MolAtom a1 = (MolAtom) b.getAtom1();
-		MolAtom a2 = (MolAtom) b.getAtom2();
+		MolAtom a1 = b.getAtom1();
+		MolAtom a2 = b.getAtom2();
 		// A bond counts as selected only when both of its atoms are.
 		boolean wasSelected = a1.isSelected() && a2.isSelected();
 		if (editor.isAtomSelectionMode()) {
@@ -748,7 +748,7 @@ public abstract class AbstractSelectSM extends SketchMode {
 		} else if (modifiers == MouseEvent.BUTTON1_MASK) {
 			editor.unselect();
 			editor.setCurfrag(MoleculeRelatedUtilities.createSelectionDoc(editor.getDocument()));
-			MoleculeGraph mcf = (MoleculeGraph) editor.getCurfrag().getMainMoleculeGraph();
+			MoleculeGraph mcf = editor.getCurfrag().getMainMoleculeGraph();
 			MoleculeRelatedUtilities.selectAtom(a1, mcf);
 			MoleculeRelatedUtilities.selectAtom(a2, mcf);
 			unselectSubSelection();
@@ -799,7 +799,7 @@ public abstract class AbstractSelectSM extends SketchMode {
 			editor.unselect();
 			editor.setCurfrag(MoleculeRelatedUtilities.createSelectionDoc(editor
 							.getDocument()));
-			MoleculeGraph mcf = (MoleculeGraph) editor.getCurfrag().getMainMoleculeGraph();
+			MoleculeGraph mcf = editor.getCurfrag().getMainMoleculeGraph();
 			for (int i = 0; i < sg.getAtomCount(); i++) {
 				MolAtom a = sg.getAtom(i);
 				MoleculeRelatedUtilities.selectAtom(a, mcf);

@@ -1060,10 +1060,10 @@ public class BondSM extends SketchMode implements BondFeedbackSupport {
                             bondlistatom.add(atom.getBond(i));
                         }
                         for (MolBond bond : bondlista) {
-                            MolAtom othera = (MolAtom) bond.getOtherAtom(a);
+                            MolAtom othera = bond.getOtherAtom(a);
                             boolean addbond = true;
                             for (MolBond b : bondlistatom) {
-                                MolAtom otheratom = (MolAtom) b.getOtherAtom(atom);
+                                MolAtom otheratom = b.getOtherAtom(atom);
                                 // A bond is not copied when the kept atom already has a neighbour
                                 // near the same position, which avoids duplicate parallel bonds.
                                 if (otheratom != othera && otheratom.getLocation().distance2D(othera.getLocation()) < mr) {

@@ -65,7 +65,7 @@ final class ConfigurationRegistry {
                     config.configure(result);
                 }
             }
-            return (GUIRegistry) result.clone();
+            return result.clone();
         } catch (Throwable thrown) {
             // Rethrows any failure unchanged, including checked exceptions not declared by this
             // method.
@@ -127,7 +127,7 @@ final class ConfigurationRegistry {
     throws ConfigurationException {
         String resolvedName = resolveName(null, resource);
         ensureExists(null, resolvedName, Module.class, modules);
-        return (Module) modules.get(resolvedName);
+        return modules.get(resolvedName);
     }
     
     synchronized ActionSet getActionSet(Class<?> clazz, String resource)
@@ -135,7 +135,7 @@ final class ConfigurationRegistry {
         String resolvedName = resolveName(clazz, resource);
         ClassLoader loader = clazz != null ? clazz.getClassLoader() : null;
         ensureExists(loader, resolvedName, ActionSet.class, actions);
-        return (ActionSet) actions.get(resolvedName);
+        return actions.get(resolvedName);
     }
     
     synchronized Configuration getActionUI(Class<?> clazz, String resource)
@@ -144,8 +144,8 @@ final class ConfigurationRegistry {
         ClassLoader loader = clazz != null ? clazz.getClassLoader() : null;
         ensureExists(loader, resolvedName, Configuration.class, configurations);
         Configuration result =
-                (Configuration) configurations.get(resolvedName);
-        return result != null ? (Configuration) result.clone() : null;
+                configurations.get(resolvedName);
+        return result != null ? result.clone() : null;
     }
             
     private <E> void ensureExists(ClassLoader classLoader, String resource, 

@@ -140,7 +140,7 @@ public class DefaultModuleConfiguration extends Model implements ModuleConfigura
         GUIRegistry registry;
         if (config.getParent() != null) {
             GUIRegistry parent = getRegistryDefaults(config.getParent());
-            registry = (GUIRegistry) parent.clone();
+            registry = parent.clone();
             registry.setParentID(config.getParent());
             registry.setID(config.getID());
         } else {
@@ -637,7 +637,7 @@ public class DefaultModuleConfiguration extends Model implements ModuleConfigura
             registry = createCustomRegistry(registryID);
             customizations.remove(registryID);
         }
-        registry = (GUIRegistry) registry.clone();
+        registry = registry.clone();
         Configuration config = getCustomization(registryID);
         if (config != null && applyCustomization) {
             config.configure(registry);
@@ -688,7 +688,7 @@ public class DefaultModuleConfiguration extends Model implements ModuleConfigura
 
     @SneakyThrows
     private GUIRegistry copyRegistry(String id, String newID) {
-        GUIRegistry result = (GUIRegistry) getRegistry(id).clone();
+        GUIRegistry result = getRegistry(id).clone();
         result.setID(newID);
         result.setParentID(id);
         registries.put(newID, result);

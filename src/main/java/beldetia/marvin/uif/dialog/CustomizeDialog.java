@@ -138,7 +138,7 @@ public class CustomizeDialog extends AbstractDialog {
                // model.
                if (null != mc) {
                     moduleConf = mc;
-                    guiRegistryClone = (GUIRegistry)moduleConf.getActiveRegistry().clone();
+                    guiRegistryClone = moduleConf.getActiveRegistry().clone();
                }
             } catch (Throwable e) {
                 // Whatever clone throws, checked exceptions included, is passed on unchanged

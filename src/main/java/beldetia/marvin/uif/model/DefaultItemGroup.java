@@ -58,7 +58,7 @@ public class DefaultItemGroup extends AbstractItem implements ItemGroup {
   }
 
   protected void fireEvent(GroupEvent e) {
-    ItemGroupListener[] listeners = (ItemGroupListener[])listenerList.getListeners(ItemGroupListener.class);
+    ItemGroupListener[] listeners = listenerList.getListeners(ItemGroupListener.class);
     for (int i = 0; i < listeners.length; i++) {
       if (e.getID() == GroupEvent.COMMAND_ADDED) {
         listeners[i].itemAdded(e);
@@ -169,7 +169,7 @@ public class DefaultItemGroup extends AbstractItem implements ItemGroup {
     if (getItemCount() == 0) {
       return;
     }
-    Item[] array = (Item[])commands.toArray(new Item[getItemCount()]);
+    Item[] array = commands.toArray(new Item[getItemCount()]);
     for (int i = 0; i < array.length; i++) {
       remove(array[i]);
     }
@@ -234,7 +234,7 @@ public class DefaultItemGroup extends AbstractItem implements ItemGroup {
       result.listenerList = new EventListenerList();
       result.commands = new ArrayList<Item>();
       for (int i = 0; i < getItemCount(); i++) {
-        Item clone = (Item)getItem(i).clone();
+        Item clone = getItem(i).clone();
         clone.setParent(result);
         result.commands.add(clone);
       }

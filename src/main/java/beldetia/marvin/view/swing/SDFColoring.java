@@ -114,7 +114,7 @@ public class SDFColoring {
                     System.err.println("Warning : Property count and molecule number mismatch.");
                 } else {
                     for (int x = 0; x < atoms.size(); x++) {
-                        atomSt = (String) atoms.get(x);
+                        atomSt = atoms.get(x);
                         // Empty values leave the atom's set unchanged.
                         if (atomSt.length() > 0) {
                             // newAtomSt is a tag sorted string (e.g. N/H2 and H2/N are

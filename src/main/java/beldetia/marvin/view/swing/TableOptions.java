@@ -275,7 +275,7 @@ public class TableOptions {
 			for (int i = 0; i < n; i++) {
 				String name = props.getKey(i);
 				String lname = StringUtil.toLowerCase(name);
-				MProp prop = (MProp)props.get(name);
+				MProp prop = props.get(name);
 				int size = map.size();
 				CellType type = CellType.TEXT;
 				if (prop instanceof MMoleculeProp) {
@@ -685,7 +685,7 @@ public class TableOptions {
 			// Listeners are told to redisplay only when OK was pressed.
 			ActionEvent ev = new ActionEvent(this, 0, "showMolecules");
 			for (int i = 0; i < actionListeners.size(); i++) {
-				ActionListener l = (ActionListener)actionListeners.get(i);
+				ActionListener l = actionListeners.get(i);
 				l.actionPerformed(ev);
 			}
 		}

@@ -57,7 +57,7 @@ public class VisibleDocuments {
      */
     public MDocument getMainDocument(int irec) {
         if (isVisibleRecord(irec))
-            return (MDocument)documents[irec-recordIndex];
+            return documents[irec-recordIndex];
 
         // Records outside the slice give null, the same as a visible slot that was never stored.
         return null;

@@ -75,7 +75,7 @@ class PostLexer {
                                 (prev==null || prev.is("-") || prev.is(" ")) &&
                                 (!(next2 instanceof SpecialStr) || next2.is("H")) &&
                                 !(next2 instanceof LocantList) && !(prev2 instanceof LocantList)){
-                            LocantList locants = LocantList.simpleList(new int[]{((Number)n).getData()});
+                            LocantList locants = LocantList.simpleList(new int[]{n.getData()});
                             int last = i;
                             // Collects a run like "2,3,5" into one list: each step skips a comma
                             // and the following Number, so last points at the final number.

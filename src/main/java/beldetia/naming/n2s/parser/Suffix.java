@@ -498,7 +498,7 @@ public class Suffix extends Token {
         // For chain ketones of three or more atoms, "one" goes to C2 by default, so "propanone" is
         // propan-2-one.
         if (is("one") && parent.isChain() && parent.getNumParentAtoms() >= 3) {
-            return (MolAtom) parent.getLocantMap().get("2");
+            return parent.getLocantMap().get("2");
         }
         return parent.getDefaultSuffixPoint();
     }

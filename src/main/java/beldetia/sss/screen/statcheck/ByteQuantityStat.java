@@ -28,8 +28,8 @@ public class ByteQuantityStat extends QuantityStat {
     @Override
     public ByteQuantityStat clone() throws CloneNotSupportedException {
         final ByteQuantityStat copy = (ByteQuantityStat)super.clone();
-        copy.minValues = (byte[])this.minValues.clone();
-        copy.maxValues = (byte[])this.maxValues.clone();
+        copy.minValues = this.minValues.clone();
+        copy.maxValues = this.maxValues.clone();
         return copy;
     }
 

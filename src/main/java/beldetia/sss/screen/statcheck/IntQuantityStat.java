@@ -24,8 +24,8 @@ public class IntQuantityStat extends QuantityStat {
     @Override
     public IntQuantityStat clone() throws CloneNotSupportedException {
         final IntQuantityStat copy = (IntQuantityStat)super.clone();
-        copy.minValues = (int[])this.minValues.clone();
-        copy.maxValues = (int[])this.maxValues.clone();
+        copy.minValues = this.minValues.clone();
+        copy.maxValues = this.maxValues.clone();
         return copy;
     }
 

@@ -541,7 +541,7 @@ public final class MergeUtil {
    * superatom attachment orders matching the bonds.
    */
   private static void mergeSgroupAtom(MolAtom originalAtom, SgroupAtom replaceAtom, MoleculeGraph base, Comparator<MolBond> duplicateBondsPrefferableType) {
-    SuperatomSgroup sasg = ((SgroupAtom)replaceAtom).getSgroup();
+    SuperatomSgroup sasg = replaceAtom.getSgroup();
 
     MolBond bondBetweenOrigAndReplace = originalAtom.getBondTo(replaceAtom);
     if (bondBetweenOrigAndReplace != null) {

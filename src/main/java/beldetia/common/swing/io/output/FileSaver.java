@@ -461,7 +461,7 @@ public class FileSaver {
         for (Molecule m : mols) {
             // The molecule is cloned so that splitting it into fragments leaves the caller's
             // molecule unchanged.
-            Molecule[] fragments = (Molecule[]) m.clone().findFrags(Molecule.class, 1);
+            Molecule[] fragments = m.clone().findFrags(Molecule.class, 1);
             copySetsToFragments(m, fragments);
             result.addAll(Arrays.asList(fragments));
         }

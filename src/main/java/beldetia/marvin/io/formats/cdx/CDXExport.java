@@ -1945,7 +1945,7 @@ public class CDXExport extends MolExportModule implements CDXBeldetiaConstants
     private void writeColor(ByteArrayOutputStream out, Map<Color, String> colorMap, Color c) throws IOException {
         if (c != null) {
             try {
-                int cIDX = Integer.parseInt((String)colorMap.get(c));
+                int cIDX = Integer.parseInt(colorMap.get(c));
                 //found in colorMap
                 writeInt16(769, out);
                 writeInt16(2, out);

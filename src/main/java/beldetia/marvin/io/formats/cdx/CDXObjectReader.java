@@ -2280,7 +2280,7 @@ public class CDXObjectReader implements CDXBeldetiaConstants {
 				final String braID = (String) bra.getProperty("GraphicID");
 				// Expects two bracket graphics; fewer leave brackets[1] null and reading it throws
 				// NullPointerException.
-				brackets[i] = (CDXObject) graphics.get(braID);
+				brackets[i] = graphics.get(braID);
 				if (++i == 2)
 					break;
 			}
@@ -3132,7 +3132,7 @@ public class CDXObjectReader implements CDXBeldetiaConstants {
 					wasItalic = false;
 				}
 				final String fontId = (String) style.getProperty("font");
-				final CDXObject font = (CDXObject) fonts.get(fontId);
+				final CDXObject font = fonts.get(fontId);
 				String fontName="SansSerif";
 				if (font != null) {
 					fontName = (String) font.getProperty("name");
@@ -3445,8 +3445,8 @@ public class CDXObjectReader implements CDXBeldetiaConstants {
 
 		// bracket objects without group
 		for(String graphID : bracketsWithoutGroup.keySet()){
-			CDXObject graph = (CDXObject)graphics.get(graphID);
-			MBracket bracket = (MBracket)bracketsWithoutGroup.get(graphID);
+			CDXObject graph = graphics.get(graphID);
+			MBracket bracket = bracketsWithoutGroup.get(graphID);
 			
 			String type = (String)graph.getProperty("BracketType");
 			// Single brackets (type names without "Pair") get orientation 4; paired ones keep the
@@ -3781,8 +3781,8 @@ public class CDXObjectReader implements CDXBeldetiaConstants {
 		// braID contains the IDs of the 2 graphic objects defining a single
 		// bracket..
 
-		CDXObject b0 = (CDXObject) graphics.get(braID[0]);
-		CDXObject b1 = (CDXObject) graphics.get(braID[1]);
+		CDXObject b0 = graphics.get(braID[0]);
+		CDXObject b1 = graphics.get(braID[1]);
 
 		MPoint[] points = getBracketPoints(b0, b1, xShift, yShift);
 

@@ -182,7 +182,7 @@ public class AtomReader {
 			// The Sgroups created below are expanded only when contracted is false.
 			boolean contracted = !isRgroup && a.getAtno() == 134;
 			Map<String, Sgroup> h = parsedData.atomSgroupRefHash;
-			Sgroup sg = (Sgroup) h.get(s);
+			Sgroup sg = h.get(s);
 			// The parent molecule comes from psg when one is given, otherwise from mol if it is a
 			// Molecule, otherwise it is null.
 			Molecule pmol = psg != null ? psg.getParentMolecule() : mol instanceof Molecule ? (Molecule) mol : null;
@@ -1002,13 +1002,13 @@ public class AtomReader {
 					// cleared afterward.
 					Object aRef = atom.getQProp("LINKNODE_OUTER0");
 					if (aRef != null) { // aRef == "a..."
-						MolAtom aa = (MolAtom) parsedData.idAtomHash.get(aRef);
+						MolAtom aa = parsedData.idAtomHash.get(aRef);
 						int outer0 = atom.getLigandIndex(aa);
 						atom.setLinkNodeOuterAtom(0, outer0);
 						atom.setQProp("LINKNODE_OUTER0", null);
 						aRef = atom.getQProp("LINKNODE_OUTER1");
 						if (aRef != null) { // aRef == "a..."
-							aa = (MolAtom) parsedData.idAtomHash.get(aRef);
+							aa = parsedData.idAtomHash.get(aRef);
 							int outer1 = atom.getLigandIndex(aa);
 							atom.setLinkNodeOuterAtom(1, outer1);
 							atom.setQProp("LINKNODE_OUTER1", null);
@@ -1026,14 +1026,14 @@ public class AtomReader {
 			for (int i = 0; i < mol.getAtomCount(); i++) {
 				MolAtom atom = mol.getAtom(i);
 				if (atom.getAtno() == 134) {
-					String refs = (String) parsedData.ligandOrderHash.get(atom);
+					String refs = parsedData.ligandOrderHash.get(atom);
 					if (refs != null && refs.length() > 0) {
 						StringTokenizer st = new StringTokenizer(refs);
 						// Ligand order positions start at 1.
 						int j = 1;
 						while (st.hasMoreTokens()) {
 							String atomId = st.nextToken();
-							MolAtom ligand = (MolAtom) parsedData.idAtomHash.get(atomId);
+							MolAtom ligand = parsedData.idAtomHash.get(atomId);
 							atom.setLigandOrder(j, ligand);
 							j++;
 						}
@@ -1051,10 +1051,10 @@ public class AtomReader {
 		try {
 			for (Object a1 : phash.keySet()) {
 				MolAtom a = (MolAtom) a1;
-				String[] refs = (String[]) phash.get(a);
+				String[] refs = phash.get(a);
 				int[] order = new int[refs.length - 1];
 				for (int i = 0; i < order.length; i++) {
-					MolAtom aa = (MolAtom) ahash.get(refs[i]);
+					MolAtom aa = ahash.get(refs[i]);
 					order[i] = a.getLigandIndex(aa);
 				}
 				// The last slot of the refs array holds the parity string and the slots before it

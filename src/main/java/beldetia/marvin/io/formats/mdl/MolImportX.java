@@ -773,7 +773,7 @@ class MolImportX implements StereoConstants {
 		for (int i = 0; i < leavingAtoms.size(); ++i) {
 			MolAtom leavingAtom = leavingAtoms.get(i);
 			MolBond crossingBond = crossingBonds.get(i);
-			int order = (Integer) mainSGroup.getAttachmentPointOrders(crossingBond.getOtherAtom(leavingAtom)).get(0);
+			int order = mainSGroup.getAttachmentPointOrders(crossingBond.getOtherAtom(leavingAtom)).get(0);
 			mainSGroup.setLeavingGroup(order, leavingAtom.getAtno(), alternativeNames.get(i), BondType.createBondType(crossingBond.getType()));
 			mainSGroup.getAttachmentPoint(order).getLeavingGroupAtom().setLocation(leavingAtom.getLocation());
 		}

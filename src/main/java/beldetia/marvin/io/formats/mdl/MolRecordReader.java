@@ -580,7 +580,7 @@ public class MolRecordReader extends AbstractMRecordReader {
                 if (i == 0 || i == 2) {
                     hinfo[i] = s;
                 } else if (i == 1 && s.length() >= 22 && s.charAt(21) == 'D') {
-                    int dim = (int)(s.charAt(20) - '0');
+                    int dim = s.charAt(20) - '0';
                     if (dim > 3) {
                         dim = -1;
                     }

@@ -370,7 +370,7 @@ public class PngEncoder extends ImageEncoder {
             default:
                 break;
         }
-        return (byte[][]) new byte[][]{r, g, b};
+        return new byte[][]{r, g, b};
     }
 
 

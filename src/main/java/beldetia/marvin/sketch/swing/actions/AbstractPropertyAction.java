@@ -60,7 +60,7 @@ public abstract class AbstractPropertyAction
         super();
         // The array is copied, so later changes to the caller's array do not change which
         // properties are observed.
-        this.propertyNames = (String[])propertyNames.clone();
+        this.propertyNames = propertyNames.clone();
     }
 
     /**
@@ -84,7 +84,7 @@ public abstract class AbstractPropertyAction
     public AbstractPropertyAction(SketchPanel panel,
                                   String[] propertyNames) {
         super(panel);
-        this.propertyNames = (String[])propertyNames.clone();
+        this.propertyNames = propertyNames.clone();
         // Listening starts only when a panel is known; the no-argument constructors wait for
         // setSketchPanel.
         init();

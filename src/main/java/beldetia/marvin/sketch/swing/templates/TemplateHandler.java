@@ -116,7 +116,7 @@ public class TemplateHandler {
         // Every library set is switched to the new behaviour. Any per-set ".behaviour" keys in the
         // settings are left unchanged.
         while (it.hasNext()) {
-            ((TemplateSet) it.next()).setBehaviour(defaultTemplateBehavior);
+            it.next().setBehaviour(defaultTemplateBehavior);
         }
     }
 

@@ -37,7 +37,7 @@ public class BracketSM extends RectangleSM
 
     protected MRectangle newRectangle() {
         MBracket retval = null;
-        retval = (MBracket)bracket.clone();
+        retval = bracket.clone();
         // Only when bit 1 of the T option is set is the clone flattened to 2D; other option bits
         // are left as they are.
         if((retval.getTOption() & 1) != 0)
@@ -67,7 +67,7 @@ public class BracketSM extends RectangleSM
             MBracket mbracket = new MBracket(new MPoint(dpoint), new MPoint(dpoint1));
             // The temporary bracket takes its type from the prototype, so the drag preview matches
             // the bracket that is finally created.
-            mbracket.setType(((MBracket)bracket).getType());
+            mbracket.setType(bracket.getType());
             return mbracket;
         } else
         {

@@ -377,7 +377,7 @@ public class EFlowSM extends LineSM
         double askip = (i != 0) && lonePairsAndRadicalsOn ? 0.85 : 0.25;
         double bskip = (i != 0) && lonePairsAndRadicalsOn ? 0.9 : 0.25;
 
-        MPoint p = (MPoint) line.getPointRef(i, null);
+        MPoint p = line.getPointRef(i, null);
         if (p instanceof MAtomSetPoint){
             MolAtom[] atoms = ((MAtomSetPoint)p).getAtoms();
             line.setSkip(i, atoms.length == 1 ? askip : bskip);

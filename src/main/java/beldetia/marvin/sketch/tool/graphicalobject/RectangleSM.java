@@ -155,7 +155,7 @@ public class RectangleSM extends MObjectSM {
      * Clones the template so that each drawing keeps its own points.
      */
     protected MRectangle newRectangle() {
-        MRectangle r = (MRectangle)rectangle.clone();
+        MRectangle r = rectangle.clone();
         if ((r.getTOption() & 1) != 0) {
             r.transformTo2D();
         }

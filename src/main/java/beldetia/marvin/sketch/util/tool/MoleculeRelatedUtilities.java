@@ -126,7 +126,7 @@ public class MoleculeRelatedUtilities {
 		SelectionMolecule sel = new SelectionMolecule();
 
 		for (int i = m.getAtomCount() - 1; i >= 0; i--) {
-			MolAtom a = (MolAtom) m.getAtom(i);
+			MolAtom a = m.getAtom(i);
 			if (a.isSelected()) {
                 doSelectAtom(a, sel, withOutgoingBonds);
             }
@@ -342,7 +342,7 @@ public class MoleculeRelatedUtilities {
             return false;
         }
         // More than one connected fragment among the selected atoms means more than one selection.
-        SelectionMolecule[] selectedFragments = (SelectionMolecule[]) selection.findFrags(SelectionMolecule.class, 1);
+        SelectionMolecule[] selectedFragments = selection.findFrags(SelectionMolecule.class, 1);
         return selectedFragments.length > 1;
     }
 
@@ -395,8 +395,8 @@ public class MoleculeRelatedUtilities {
         }
         // Fragments are taken from a clone, so the selection molecule of the selection document is
         // not split up itself.
-        SelectionMolecule selectionClone = (SelectionMolecule) selection.clone();
-        Molecule[] selectedFragments = (Molecule[]) selectionClone.findBasicFrags(Molecule.class);
+        SelectionMolecule selectionClone = selection.clone();
+        Molecule[] selectedFragments = selectionClone.findBasicFrags(Molecule.class);
         for (Molecule m : selectedFragments) {
             if (MoleculeRelatedUtilities.hasPseudoAtom(m)) {
                 return true;
@@ -450,8 +450,8 @@ public class MoleculeRelatedUtilities {
             return false;
         }
         // Fragments are taken from a clone, as in hasPseudoAtomSelection.
-        SelectionMolecule selectionClone = (SelectionMolecule) selection.clone();
-        Molecule[] selectedFragments = (Molecule[]) selectionClone.findBasicFrags(Molecule.class);
+        SelectionMolecule selectionClone = selection.clone();
+        Molecule[] selectedFragments = selectionClone.findBasicFrags(Molecule.class);
         for (Molecule m : selectedFragments) {
             if (MoleculeRelatedUtilities.hasAliasAtom(m)) {
                 return true;

@@ -135,8 +135,8 @@ class CategoryHelper {
          * equal to, or greater than the specified object.
          */
         public int compare(Category cat1, Category cat2) {
-            String name1 = ((Category) cat1).getDisplayName();
-            String name2 = ((Category) cat2).getDisplayName();
+            String name1 = cat1.getDisplayName();
+            String name2 = cat2.getDisplayName();
             return compareString(name1, name2);
         }
     }

@@ -225,7 +225,7 @@ public class ConfigurationModel {
         }
         String parentID = getSelectedRegistry().getID();
         GUIRegistry registry =
-                (GUIRegistry) configuration.getRegistry(parentID).clone();
+                configuration.getRegistry(parentID).clone();
         // The ID gets the "custom-" prefix and must not clash with any registered ID, because the
         // clone still carries its parent's ID.
         registry.setID(Utils.createUniqueID(

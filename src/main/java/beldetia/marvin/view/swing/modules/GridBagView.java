@@ -617,7 +617,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 		    }
 		    MDocument cachedDoc;
 		    synchronized (docStorage) {
-			cachedDoc = (MDocument) docStorage.getCachedDoc(irec, null);
+			cachedDoc = docStorage.getCachedDoc(irec, null);
 		    }
 			return cachedDoc;
 		}
@@ -645,7 +645,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 
 	@Override
 	public MolPainter getMolPainter(int icell) {
-		return (MolPainter) docStorage.getMolPainter(icell, null);
+		return docStorage.getMolPainter(icell, null);
 	}
 
 	@Override
@@ -661,7 +661,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 
 	@Override
 	public DPoint3 getMolCenter(int icell) {
-		DPoint3 p = (DPoint3) docStorage.getMolCenter(icell, null);
+		DPoint3 p = docStorage.getMolCenter(icell, null);
 		return p != null ? new DPoint3(p) : new DPoint3();
 	}
 
@@ -686,7 +686,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 			Molecule[] m ;
 
 			synchronized (docStorage) {
-			    sel = (int[]) docStorage.getSelectedAtoms(irec, null);
+			    sel = docStorage.getSelectedAtoms(irec, null);
 			}
 			m = doc.getPrimaryMolecules();
 			if (sel != null) {
@@ -813,7 +813,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	 * Per-cell scale first, then the default if positive (-1 means unset), then the panel's.
 	 */
 	double getWinScale(int icell) {
-		Double sc = (Double) winScales.get(new Integer(icell));
+		Double sc = winScales.get(new Integer(icell));
 		return sc != null ? sc.doubleValue() : defaultWinScale > 0 ? defaultWinScale : viewPanel.getWinScale();
 	}
 
@@ -885,7 +885,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 
 		// putting back cell
 		if (mode == 0) {
-			MolPainter painter = (MolPainter) copyCanvas.getPainter();
+			MolPainter painter = copyCanvas.getPainter();
 			if (painter != null) {
 				MDocument d = getCachedDocument(icell, 0);
 				painter.setBoundsFor(d);
@@ -933,7 +933,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	@Override
 	protected void updateRecord(int i) {
 		String key = "molChanged" + String.valueOf(i);
-		String action = (String) celljs.get(key);
+		String action = celljs.get(key);
 		recordFetcher.startPrereadIfNeeded();
 	}
 
@@ -1052,7 +1052,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 			return null;
 		}
 		int nc = visibleCanV.size();
-		return i >= 0 && i < nc ? (ViewCanvas) visibleCanV.get(i) : null;
+		return i >= 0 && i < nc ? visibleCanV.get(i) : null;
 	}
 
 	@Override
@@ -1118,7 +1118,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	    if (c != null) {
 		c.setWinmode(0);
 		c.setRescaleNeeded(true);
-		GridBagConstraints gbc = (GridBagConstraints) canvasGbcs.get(c);
+		GridBagConstraints gbc = canvasGbcs.get(c);
 		addWithGBC(c, gbc);
 	    }
 	}
@@ -1183,7 +1183,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	    }
 	    
 	    if (vn >= 0) {
-		return ((JLabel) visibleLabV.get(vn)).getText();
+		return visibleLabV.get(vn).getText();
 	    } else {
 		return getL0(n);
 	    }
@@ -1212,7 +1212,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	    try {
 		int vn = visibleIndex(n, numberL);
 		if (vn >= 0) {
-		    JLabel l = (JLabel) visibleLabV.get(vn);
+		    JLabel l = visibleLabV.get(vn);
 		    l.setText(s);
 		}
 		setL0(n, s);
@@ -1257,7 +1257,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	    // when the state is 0.
 	    btnEnabled[i] = enabled ? (byte) 2 : s != null ? (byte) 1 : 0;
 	    if (vi >= 0) {
-		MolButton b = (MolButton) visibleBtnV.get(vi);
+		MolButton b = visibleBtnV.get(vi);
 		b.setEnabled(enabled);
 	    }
 	}
@@ -1280,7 +1280,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	    cbxEnabled[j] = enabled ? (byte) 2 : maybeenabled ? (byte) 1 : 0;
 	    int vj = visibleIndex(j, numberC);
 	    if (vj >= 0) {
-		MolButton b = (MolButton) visibleCbxV.get(vj);
+		MolButton b = visibleCbxV.get(vj);
 		b.setEnabled(enabled);
 	    }
 	}
@@ -1289,7 +1289,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	public boolean getC(int n) {
 	    int vn = visibleIndex(n, numberC);
 	    if (vn >= 0) {
-		return ((MolButton) visibleCbxV.get(vn)).isSelected();
+		return visibleCbxV.get(vn).isSelected();
 	    } else {
 		return cbxStates[n];
 	    }
@@ -1300,7 +1300,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	    cbxStates[n] = s;
 	    int vn = visibleIndex(n, numberC);
 	    if (vn >= 0) {
-		MolButton b = (MolButton) visibleCbxV.get(vn);
+		MolButton b = visibleCbxV.get(vn);
 		b.setSelected(s);
 	    }
 	}
@@ -1309,7 +1309,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	public String getT(int n) {
 	    int vn = visibleIndex(n, numberT);
 	    if (vn >= 0) {
-		return ((JTextComponent) visibleTxtV.get(vn)).getText();
+		return visibleTxtV.get(vn).getText();
 	    } else {
 		return getT0(n);
 	    }
@@ -1320,7 +1320,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 		int n1 = numberT != null ? numberT[1] : 1;
 
 		if (num < numHdrCells * n0) {
-			return (String) txtStrings[num];
+			return txtStrings[num];
 		} else {
 			num -= numHdrCells * n0;
 			return docStorage.getT(num /n1, num % n1);
@@ -1337,7 +1337,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 
 		int vn = visibleIndex(n, numberT);
 		if (vn >= 0) {
-			JTextComponent t = (JTextComponent) visibleTxtV.get(vn);
+			JTextComponent t = visibleTxtV.get(vn);
 			t.setEnabled(enabled);
 			// Only the displayed copy has '-' replaced by U+2010. The stored text keeps '-', so
 			// getT returns different characters for visible and hidden fields.
@@ -1407,7 +1407,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	}
 	@Override
 	public int indexOfButtonB(AbstractButton b) {
-	    return (int) visibleBtnV.indexOf(b);
+	    return visibleBtnV.indexOf(b);
 	}
 	/**
 	 * A positive tabScale wins. Otherwise the scale fits the template size. A header slot with no
@@ -1419,7 +1419,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	    if (i < top) {
 		idx = numberM[0] != 0 ? i % numberM[0] : -1;
 	    } else {
-		idx = (int) (numberM[0] + (i - top) % numberM[1]);
+		idx = numberM[0] + (i - top) % numberM[1];
 	    }
 	    if (idx >= 0) {
 		Dimension dim = molSizes[idx];
@@ -1472,7 +1472,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	    for (int i = 0; i < numberL[j]; ++i) {
 		int k = visibleIndex(iL + i, numberL);
 		if (k >= 0) {
-		    JLabel l = (JLabel) visibleLabV.get(k);
+		    JLabel l = visibleLabV.get(k);
 		    if (iL + i < numHdrCells * numberL[0] + docStorage.getSize() * numberL[1]) {
 			String s = getL0(iL + i);
 			l.setText(s);
@@ -1499,7 +1499,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	    for (int i = 0; i < numberB[j]; ++i) {
 		int k = visibleIndex(iB + i, numberB);
 		if (k >= 0) {
-		    MolButton b = (MolButton) visibleBtnV.get(k);
+		    MolButton b = visibleBtnV.get(k);
 		    b.setEnabled((btnEnabled[iB + i] == 2) ? true : false);
 		    if (btnLabels.length > iB + i) {
 			b.setText(0, btnEnabled[iB + i] != 0 ? btnLabels[iB + i] : "");
@@ -1522,7 +1522,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	    for (int i = 0; i < numberC[j]; ++i) {
 		int k = visibleIndex(iC + i, numberC);
 		if (k >= 0) {
-		    MolButton c = (MolButton) visibleCbxV.get(k);
+		    MolButton c = visibleCbxV.get(k);
 		    if (cbxStates.length > iC + i) {
 			c.setEnabled((cbxEnabled[iC + i] == 2) ? true : false);
 			if (cbxEnabled[iC + i] > 0) {
@@ -1553,7 +1553,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	    for (int i = 0; i < numberT[j]; ++i) {
 		int k = visibleIndex(iT + i, numberT);
 		if (k >= 0) {
-		    JTextComponent t = (JTextComponent) visibleTxtV.get(k);
+		    JTextComponent t = visibleTxtV.get(k);
 		    if (iT + i < numHdrCells * numberT[0] + docStorage.getSize() * numberT[1]) {
 			if (isEnabledT0(iT + i)) {
 			    t.setEnabled(true);
@@ -1587,7 +1587,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 		int ii = iI + i;
 		int k = visibleIndex(ii, numberI);
 		if (k >= 0) {
-		    MolButton b = (MolButton) visibleImgV.get(k);
+		    MolButton b = visibleImgV.get(k);
 		    if (imgImages.length > ii) {
 			Image img = imgImages[ii][0];
 			if (img == null) {
@@ -1671,16 +1671,16 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 			if (i < numberC[0] * visibleCols) {
 				idx = i % numberC[0];
 			} else {
-				idx = (int) (numberC[0] + (i - numberC[0] * visibleCols) % numberC[1]);
+				idx = numberC[0] + (i - numberC[0] * visibleCols) % numberC[1];
 			}
 			if ((g = cbxg[idx]) != -1) {
-				List<Integer> v = (List<Integer>) cbgvV.get(g);
+				List<Integer> v = cbgvV.get(g);
 				Iterator<Integer> it = v.iterator();
 				while (it.hasNext()) {
-					int j = ((Integer) it.next()).intValue();
+					int j = it.next().intValue();
 					if (j != idx) {
 						j = i + j - idx;
-						MolButton bb = (MolButton) visibleCbxV.get(j);
+						MolButton bb = visibleCbxV.get(j);
 						if (bb.isSelected()) {
 							bb.setSelected(false);
 						}
@@ -1693,7 +1693,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 			if (i < numberB[0]) {
 				idx = i;
 			} else {
-				idx = (int) (numberB[0] + (i - numberB[0]) % numberB[1]);
+				idx = numberB[0] + (i - numberB[0]) % numberB[1];
 			}
 			String win = btnfrm[idx];
 			String s = btnurl[index];
@@ -1712,7 +1712,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 				int mask = 1;
 				boolean undone = true;
 				while (it.hasNext()) {
-					if (((MolButton) it.next()).isSelected()) {
+					if (it.next().isSelected()) {
 						hex |= mask;
 					}
 					if ((mask <<= 1) == 16) {
@@ -2127,7 +2127,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 		// paracells reads them starting at index 2.
 		grids[i] = new int[gridV.size()];
 		for (int j = 0; j < gridV.size(); ++j) {
-			grids[i][j] = (int) ((Integer) gridV.get(j)).intValue();
+			grids[i][j] = gridV.get(j).intValue();
 		}
 		scomps[i] = sbuf.toString();
 	}
@@ -2233,7 +2233,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 								if (g == n) {
 									cbgvV.add(v = new ArrayList<Integer>());
 								} else {
-									v = (List<Integer>) cbgvV.get(g);
+									v = cbgvV.get(g);
 								}
 								v.add(Integer.valueOf(iC));
 							}
@@ -2324,7 +2324,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 					if (iB < top) {
 						idx = numberB[0] > 0 ? iB % numberB[0] : -1;
 					} else {
-						idx = (int) (numberB[0] + (iB - top) % numberB[1]);
+						idx = numberB[0] + (iB - top) % numberB[1];
 					}
 					MolButton b;
 					visibleBtnV.add(b = new MolButton(""));
@@ -2341,7 +2341,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 					if (iC < top) {
 						idx = numberC[0] > 0 ? iC % numberC[0] : -1;
 					} else {
-						idx = (int) (numberC[0] + (iC - top) % numberC[1]);
+						idx = numberC[0] + (iC - top) % numberC[1];
 					}
 					visibleCbxV.add(b = new MolButton("", 1));
 					b.setDescriptions(cbxdsc[idx], cbxdsc[idx]);
@@ -2357,7 +2357,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 					if (iI < top) {
 						idx = numberI[0] > 0 ? iI % numberI[0] : -1;
 					} else {
-						idx = (int) (numberI[0] + (iI - top) % numberI[1]);
+						idx = numberI[0] + (iI - top) % numberI[1];
 					}
 					MolButton ib;
 					ib = new MolButton("");
@@ -2373,7 +2373,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 					if (iL < top) {
 						idx = numberL[0] > 0 ? iL % numberL[0] : -1;
 					} else {
-						idx = (int) (numberL[0] + (iL - top) % numberL[1]);
+						idx = numberL[0] + (iL - top) % numberL[1];
 					}
 					JLabel lb = new ViewLabel("", getLabelAlignment(gbc.anchor));
 					lb.setFont(labfnt[idx]);
@@ -2387,7 +2387,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 					if (iM < top) {
 						idx = numberM[0] > 0 ? iM % numberM[0] : -1;
 					} else {
-						idx = (int) (numberM[0] + (iM - top) % numberM[1]);
+						idx = numberM[0] + (iM - top) % numberM[1];
 					}
 
 					canv = new ViewCanvas(viewPanel);
@@ -2403,7 +2403,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 					if (iT < top) {
 						idx = numberT[0] > 0 ? iT % numberT[0] : -1;
 					} else {
-						idx = (int) (numberT[0] + (iT - top) % numberT[1]);
+						idx = numberT[0] + (iT - top) % numberT[1];
 					}
 					// A positive column count gives a wrapping JTextArea. Zero gives an HTML
 					// editor pane. In both cases the width is capped at the first molecule canvas
@@ -2893,7 +2893,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 		for (int i = 0; i < numberC[j]; ++i) {
 			int k = visibleIndex(iC + i, numberC);
 
-			c = (MolButton) visibleCbxV.get(k);
+			c = visibleCbxV.get(k);
 			if (iC + i < cbxStates.length) {
 				cbxStates[iC + i] = c.isSelected();
 			}
@@ -3340,12 +3340,12 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 			if (irec < top) {
 				idx = numberM[0] > 0 ? irec % numberM[0] : -1;
 			} else {
-				idx = (int) (numberM[0] + (irec - top) % numberM[1]);
+				idx = numberM[0] + (irec - top) % numberM[1];
 			}
 
 			try {
 			        synchronized (docStorage) {
-			            doc = (MDocument) docStorage.getMainDoc(irec);
+			            doc = docStorage.getMainDoc(irec);
 			        }
 			} catch (MDocStorage.RecordUnavailableException ex) {
 				viewPanel.getErrorDisplay().error("Cannot get non-existent record", ex);
@@ -3355,7 +3355,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 
 			if (idx >= 0 && doc != null) {
 				Dimension d = molSizes[idx];
-				MolPainter p = (MolPainter) docStorage.getMolPainter(irec, null);
+				MolPainter p = docStorage.getMolPainter(irec, null);
 				if (p != null && d != null) {
 					if (!p.areBoundsSet()) {
 						p.setBoundsFor(doc);

@@ -288,7 +288,7 @@ public final class MViewFrame extends JDialog implements CallbackIface, PagesAct
     	} else if (method.equals("newPanel")) {
             System.err.println("Unsupported operation! Call initNewPanel(final int dimension, final String title) directly on MViewFrame instead!");
     		// arg must be an Object[] holding an Integer dimension and a String title.
-    		Object args[] = (Object[])(Object[])arg;
+    		Object args[] = (Object[])arg;
     		initNewPanel(((Integer)args[0]).intValue(), (String)args[1]);
     	} else if (method.equals("setTransform")) {
     		System.err.println("Unsupported operation!");

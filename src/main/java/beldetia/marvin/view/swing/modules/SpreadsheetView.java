@@ -446,7 +446,7 @@ public class SpreadsheetView extends ViewHandler
         if (nrec == nrecmin) {
             // Iterates backwards because setWinmode(0, ...) removes entries from molFrames.
             for (int i = molFrames.size() -1;  i >= 0;  --i) {
-                ViewCanvas c = (ViewCanvas) getViewCanvas(molFrames.get(i));
+                ViewCanvas c = getViewCanvas(molFrames.get(i));
                 int icell = c.getCellIndex();
                 if (icell >= nmmin) {
                     // remove that window
@@ -1108,9 +1108,9 @@ public class SpreadsheetView extends ViewHandler
             ce.setLineWrap(this.columnLineWrap[i]);
 
             if (key != null) {
-                Font f = (Font) (viewPanel.getFieldFont(key));
+                Font f = viewPanel.getFieldFont(key);
                 if ( f == null) {
-                    f = (Font) (viewPanel.getFieldFont(null));
+                    f = viewPanel.getFieldFont(null);
                 }
                 ce.setFont(f);
                 cr.setFont(f);
@@ -1310,7 +1310,7 @@ public class SpreadsheetView extends ViewHandler
      */
     public ViewCanvas getCanvas( int icell ) {
         ViewCanvas canv = null;
-        Window f = (Window) getFrame(icell);
+        Window f = getFrame(icell);
         if ( f == null ) {
             canv = getCanvasInTable(icell);
         } else {

@@ -191,7 +191,7 @@ public abstract class Locant implements Cloneable
     {
         // The lookup uses the basic locant's string form, so primes and decorations count only as
         // far as getBasicLocantString keeps them.
-        return (MolAtom)structure.getLocantMap().get(getBasicLocantString());
+        return structure.getLocantMap().get(getBasicLocantString());
     }
     MolAtom getAtomHarder(Str structure) { return null; }
     public boolean applyToParent(Str structure) { return false; }

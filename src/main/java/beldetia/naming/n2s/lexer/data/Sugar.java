@@ -175,7 +175,7 @@ public class Sugar extends StructureToken {
 				removeSuffixName("yl");
 			}
 
-			MolAtom defEster = (MolAtom)getLocantMap().get("defEster");
+			MolAtom defEster = getLocantMap().get("defEster");
 			if (defEster != null)
 				defEster.putProperty("mergeWithN", Boolean.TRUE);
 			suffixes.remove(ide);

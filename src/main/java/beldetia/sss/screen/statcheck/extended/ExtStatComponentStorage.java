@@ -58,11 +58,11 @@ public class ExtStatComponentStorage extends StatComponentStorage<ExtStatCompone
 
     @Override
     protected ExtStatComponentStorage clone() throws CloneNotSupportedException {
-        ExtStatComponentStorage copy = (ExtStatComponentStorage)super.clone();
+        ExtStatComponentStorage copy = super.clone();
         // The array is deep-copied so the clone's counters change independently of the original.
         copy.stats = new IntQuantityStat[this.stats.length];
         for (int i = 0; i < this.stats.length; i++)
-            copy.stats[i] = (IntQuantityStat)this.stats[i].clone();
+            copy.stats[i] = this.stats[i].clone();
         return copy;
     }
     

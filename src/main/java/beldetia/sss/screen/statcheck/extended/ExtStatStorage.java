@@ -19,7 +19,7 @@ public class ExtStatStorage extends StatStorage<ExtStatStorage, ExtStatComponent
 
     @Override
     protected ExtStatStorage clone() throws CloneNotSupportedException {
-        ExtStatStorage copy = (ExtStatStorage)super.clone();
+        ExtStatStorage copy = super.clone();
         copy.components = new ExtStatComponentStorage[7];
         for (int i = 0; i < 7; i++)
             copy.components[i] = this.components[i].clone();

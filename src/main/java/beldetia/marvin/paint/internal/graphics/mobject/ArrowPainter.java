@@ -70,7 +70,7 @@ class ArrowPainter implements Painter {
 			if (!representation.getLabel().isEmpty()) {
 				// The label sits at the third control point, shifted down by one small-font line
 				// height so its top is near that point.
-				graphics.drawString(representation.getLabel(), Math.round(((Point2D) representation.getControlPoints().get(2)).getX()), Math.round(((Point2D) representation.getControlPoints().get(2))
+				graphics.drawString(representation.getLabel(), Math.round(representation.getControlPoints().get(2).getX()), Math.round(representation.getControlPoints().get(2)
 						.getY()) + settings.getFontSettings().getHeight("", FontType.Small));
 			}
 			graphics.dispose();

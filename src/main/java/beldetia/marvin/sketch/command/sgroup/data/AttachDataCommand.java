@@ -200,7 +200,7 @@ public class AttachDataCommand extends AbstractDataSgroupModifierCommand {
      * Passing 1 to findFrags keeps multicenter atoms together with their fragments.
      */
     private SelectionMolecule[] getFragsKeepingMulticenter(final MoleculeGraph mol) {
-        return (SelectionMolecule[]) mol.findFrags(SelectionMolecule.class,
+        return mol.findFrags(SelectionMolecule.class,
                 1);
     }
 

@@ -50,6 +50,6 @@ public class AddSgroupAttachmentPointAction extends AbstractSelectionAction impl
         MolAtom atom = lookupAtom(context, false);
         // Returns null when the popup has no atom, or the atom is not in an S-group, so no menu
         // item is shown.
-        return atom != null ? (Action) createLocalInstanceIfEnabled(atom) : null;
+        return atom != null ? createLocalInstanceIfEnabled(atom) : null;
     }
 }

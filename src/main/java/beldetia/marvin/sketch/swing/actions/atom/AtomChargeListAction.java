@@ -66,7 +66,7 @@ public class AtomChargeListAction extends AbstractDynamicAction
     public Action createLocalInstance(Context context) {
         MolAtom atom = lookupAtom(context, false);
         // S-group atoms get no charge submenu; null also means no popup entry.
-        return (atom == null) || isSGroupAtom(atom) ? null : (Action) createLocalInstance(atom);
+        return (atom == null) || isSGroupAtom(atom) ? null : createLocalInstance(atom);
     }
 
     /**

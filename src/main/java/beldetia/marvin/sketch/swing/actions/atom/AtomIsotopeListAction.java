@@ -67,7 +67,7 @@ public class AtomIsotopeListAction extends AbstractDynamicAction
         // Only the "none" entry means the element has no listed isotopes, so the whole menu is
         // suppressed.
         return (result.size() > 1)
-                ? (Action[]) result.toArray(new Action[result.size()])
+                ? result.toArray(new Action[result.size()])
                 : new Action[0];
     }
 
@@ -106,6 +106,6 @@ public class AtomIsotopeListAction extends AbstractDynamicAction
 
     public Action createLocalInstance(Context context) {
         MolAtom atom = lookupAtom(context);
-        return atom == null ? null : (Action) createLocalInstance(atom);
+        return atom == null ? null : createLocalInstance(atom);
     }
 }

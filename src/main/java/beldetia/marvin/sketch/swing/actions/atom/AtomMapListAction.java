@@ -46,7 +46,7 @@ public class AtomMapListAction extends AbstractDynamicAction
             result.add(new MapAction(getPanel(), i));
         }
         result.add(new MapAction(getPanel(), Integer.MIN_VALUE));
-        return updateActions((Action[]) result.toArray(new Action[result.size()]), selection);
+        return updateActions(result.toArray(new Action[result.size()]), selection);
     }
 
     protected Object getSelection() {
@@ -67,6 +67,6 @@ public class AtomMapListAction extends AbstractDynamicAction
     public Action createLocalInstance(Context context) {
         MolAtom atom = lookupAtom(context, false);
         // Atoms that are not mappable get no map submenu.
-        return (atom == null) || !atom.isMappable() ? null : (Action) createLocalInstance(atom);
+        return (atom == null) || !atom.isMappable() ? null : createLocalInstance(atom);
     }
 }

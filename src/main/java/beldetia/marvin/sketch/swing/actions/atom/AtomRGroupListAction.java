@@ -46,7 +46,7 @@ public class AtomRGroupListAction  extends AbstractDynamicAction
             result.add(new RGroupAction(getPanel(), i));
         }
         result.add(new RGroupAction(getPanel(), Integer.MIN_VALUE));
-        return updateActions((Action[]) result.toArray(new Action[result.size()]), selection);
+        return updateActions(result.toArray(new Action[result.size()]), selection);
     }
 
     protected Object getSelection() {
@@ -68,6 +68,6 @@ public class AtomRGroupListAction  extends AbstractDynamicAction
      */
     public Action createLocalInstance(Context context) {
         MolAtom atom = lookupAtom(context);
-        return atom == null ? null : (Action) createLocalInstance(atom);
+        return atom == null ? null : createLocalInstance(atom);
     }
 }

@@ -70,7 +70,7 @@ public final class AtomRadicalAction extends AbstractSelectionToggleAction
      */
     public Action createLocalInstance(Context context) {
         MolAtom atom = lookupAtom(context);
-        return atom == null ? null : (Action) createLocalInstanceIfEnabled(atom);
+        return atom == null ? null : createLocalInstanceIfEnabled(atom);
     }
 
 }

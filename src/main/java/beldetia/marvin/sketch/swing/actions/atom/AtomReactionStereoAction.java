@@ -68,7 +68,7 @@ public final class AtomReactionStereoAction extends AbstractSelectionToggleActio
      */
     public Action createLocalInstance(Context context) {
         return (lookupAtom(context) == null)
-                ? null : (Action) createLocalInstanceIfEnabled(lookupAtom(context));
+                ? null : createLocalInstanceIfEnabled(lookupAtom(context));
     }
 
 }

@@ -59,7 +59,7 @@ public class AtomRgroupAttachmentListAction extends AbstractDynamicAction
 
         // If only "none" exists the menu is suppressed entirely.
         return (result.size() > 1)
-                ? (Action[]) result.toArray(new Action[result.size()]) : new Action[0];
+                ? result.toArray(new Action[result.size()]) : new Action[0];
     }
 
     /**
@@ -71,6 +71,6 @@ public class AtomRgroupAttachmentListAction extends AbstractDynamicAction
 
     public Action createLocalInstance(Context context) {
         MolAtom atom = lookupAtom(context);
-        return atom == null ? null : (Action) createLocalInstance(atom);
+        return atom == null ? null : createLocalInstance(atom);
     }
 }

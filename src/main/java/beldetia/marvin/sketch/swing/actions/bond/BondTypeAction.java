@@ -51,7 +51,7 @@ public class BondTypeAction extends AbstractSelectionToggleAction
 	@Override
 	public Integer[] getValues() {
 		// A copy is returned so callers cannot reorder the array that the indexes are taken from.
-		return (Integer[]) VALUES.clone();
+		return VALUES.clone();
 	}
 	
 	public void setValue(Integer value) {

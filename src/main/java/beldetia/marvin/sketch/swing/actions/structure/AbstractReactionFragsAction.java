@@ -72,11 +72,11 @@ public abstract class AbstractReactionFragsAction extends AbstractPropertyAction
     protected String getLabel(int type){
 		// Any code other than 0 or 1 falls through to the agent label.
 		if(type == 1){
-            return (String)bundle.getString(PRODUCT);
+            return bundle.getString(PRODUCT);
         }else if(type == 0){
-            return (String)bundle.getString(REACTANT);
+            return bundle.getString(REACTANT);
         }
-        return (String)bundle.getString(AGENT);		
+        return bundle.getString(AGENT);		
 	}
     
     /**

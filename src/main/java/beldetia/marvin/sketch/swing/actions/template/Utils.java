@@ -48,7 +48,7 @@ class Utils {
 
     private static boolean propertiesEquals(Set<String> names, MolAtom atom1, MolAtom atom2) {
         for (String name : names) {
-            if (!equals((Object) atom1.getQProp(name), (Object) atom2.getQProp(name))) {
+            if (!equals(atom1.getQProp(name), atom2.getQProp(name))) {
                 return false;
             }
         }

@@ -106,7 +106,7 @@ public class ElementalAnalysisFactory {
         // "2" gives 6 per atom. The get() relies on the group being a multiple or repeating unit,
         // for which a multiplier is always present.
         BigDecimal groupMultiplier = MoleculeWrapper.sgroupMultiplier(sgroup)
-                .map(s -> (Integer) MoreObjects.firstNonNull(Ints.tryParse(s), 1))
+                .map(s -> MoreObjects.firstNonNull(Ints.tryParse(s), 1))
                 .map(BigDecimal::valueOf)
                 .map(m -> m.multiply(multiplier, MathContext.DECIMAL64))
                 .get();

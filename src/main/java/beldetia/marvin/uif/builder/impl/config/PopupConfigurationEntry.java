@@ -96,7 +96,7 @@ public class PopupConfigurationEntry implements ConfigurationEntry, Externalizab
                     // An item whose ID the popup already has is not copied, so the popup's own
                     // version overrides the parent's.
                     if (entry.indexOf(item.getID()) == -1) {
-                        entry.add((Item) item.clone(), 0);
+                        entry.add(item.clone(), 0);
                     }
                 }
             }
