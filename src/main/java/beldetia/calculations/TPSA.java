@@ -72,10 +72,10 @@ public class TPSA {
                 continue;
             }
             switch (b.getType()) {
-                case 1: single++; break;
-                case 2: dbl++; break;
-                case 3: triple++; break;
-                case 4: arom++; break;
+                case MolBond.SINGLE: single++; break;
+                case MolBond.DOUBLE: dbl++; break;
+                case MolBond.TRIPLE: triple++; break;
+                case MolBond.AROMATIC: arom++; break;
                 default: single++; break;
             }
         }

@@ -138,7 +138,7 @@ public class TopologyAnalyser extends Ring {
     }
 
     private String ezStereo(MolBond bond) {
-        int s = bond.getType() == 2 ? getMolecule().getStereo2(bond) : 0;
+        int s = bond.getType() == MolBond.DOUBLE ? getMolecule().getStereo2(bond) : 0;
         return s == StereoConstants.TRANS ? "E" : s == StereoConstants.CIS ? "Z" : "";
     }
 
@@ -315,14 +315,14 @@ public class TopologyAnalyser extends Ring {
             MolBond bond = mol.getBond(b);
             int i = mol.indexOf(bond.getAtom1());
             int j = mol.indexOf(bond.getAtom2());
-            return bond.getType() == 1 && !mol.isRingBond(b) && ctab[i].length > 1 && ctab[j].length > 1
+            return bond.getType() == MolBond.SINGLE && !mol.isRingBond(b) && ctab[i].length > 1 && ctab[j].length > 1
                     && !hasTripleBond(bond.getAtom1()) && !hasTripleBond(bond.getAtom2())
                     && !isAmide(bond.getAtom1(), bond.getAtom2()) && !isAmide(bond.getAtom2(), bond.getAtom1());
         }
 
         private static boolean hasTripleBond(MolAtom a) {
             for (int k = 0; k < a.getBondCount(); k++) {
-                if (a.getBond(k).getType() == 3) {
+                if (a.getBond(k).getType() == MolBond.TRIPLE) {
                     return true;
                 }
             }
@@ -338,7 +338,7 @@ public class TopologyAnalyser extends Ring {
             }
             for (int k = 0; k < c.getBondCount(); k++) {
                 MolBond bond = c.getBond(k);
-                if (bond.getType() == 2 && bond.getOtherAtom(c).getAtno() == 8) {
+                if (bond.getType() == MolBond.DOUBLE && bond.getOtherAtom(c).getAtno() == 8) {
                     return true;
                 }
             }

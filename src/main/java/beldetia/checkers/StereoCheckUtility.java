@@ -4,6 +4,7 @@ import beldetia.calculations.stereo.Stereochemistry;
 import beldetia.core.calculations.stereo.StereoUtil;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.StereoConstants;
 
 import com.beldetia.common.annotations.PublicAPI;
 
@@ -108,9 +109,10 @@ public class StereoCheckUtility {
 
         ArrayList<MolAtom> result = null;
         for (final MolAtom center : allRSChiralCenters) {
-            // Only centers of an AND (3) or OR (2) stereo group are kept. When none match, the
-            // method returns null rather than an empty list.
-            if (center.getStereoGroupType() == 3 || center.getStereoGroupType() == 2) {
+            // Only centers of an AND or OR stereo group are kept. When none match, the method
+            // returns null rather than an empty list.
+            if (center.getStereoGroupType() == StereoConstants.STGRP_AND
+                    || center.getStereoGroupType() == StereoConstants.STGRP_OR) {
                 if (result == null) {
                     result = new ArrayList<MolAtom>();
                 }

@@ -362,7 +362,7 @@ public class Clean3D implements Clean3DIface {
             MolBond bond = work.getBond(b);
             int i = work.indexOf(bond.getAtom1());
             int j = work.indexOf(bond.getAtom2());
-            if (bond.getType() != 1 || ctab[i].length < 2 || ctab[j].length < 2 || inRing(sssr, i, j)) {
+            if (bond.getType() != MolBond.SINGLE || ctab[i].length < 2 || ctab[j].length < 2 || inRing(sssr, i, j)) {
                 continue;
             }
             BitSet side = new BitSet(n);

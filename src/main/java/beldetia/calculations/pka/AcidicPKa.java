@@ -1,6 +1,7 @@
 package beldetia.calculations.pka;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 /**
@@ -237,7 +238,7 @@ class AcidicPKa {
             if (nb < mol.getAtomCount() && pka.getAtno(nb) == 6) {
                 MolAtom c = mol.getAtom(nb);
                 for (int i = 0; i < c.getBondCount(); i++) {
-                    if (c.getBond(i).getType() == 3) {
+                    if (c.getBond(i).getType() == MolBond.TRIPLE) {
                         return true;
                     }
                 }

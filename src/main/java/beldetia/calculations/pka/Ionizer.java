@@ -1270,7 +1270,7 @@ public class Ionizer {
             for (int i = 0; i < a.getBondCount(); i++) {
                 MolBond b = a.getBond(i);
                 MolAtom o = b.getOtherAtom(a);
-                if (o.getAtno() == 8 && (o.getCharge() < 0 || b.getType() == 2)) {
+                if (o.getAtno() == 8 && (o.getCharge() < 0 || b.getType() == MolBond.DOUBLE)) {
                     return true;
                 }
             }

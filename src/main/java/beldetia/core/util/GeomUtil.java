@@ -733,7 +733,7 @@ public final class GeomUtil {
 
     private static boolean arrangeReaction(RxnMolecule m, boolean obj, boolean frags) {
         if (frags) {
-            for (int type = 0; type < 3; type++) {
+            for (int type = 0; type < RxnMolecule.TYPE_COUNT; type++) {
                 for (int i = 0; i < m.getComponentCount(type); i++) {
                     arrangeFragments(m.getComponent(type, i));
                 }

@@ -196,9 +196,9 @@ class SmilesLineRecognizer {
         } else if (Character.isUpperCase(c)) {
             int z = i + 1 < n && Character.isLowerCase(b.charAt(i + 1))
                     ? MolAtom.numOf(b.substring(i, i + 2)) : 0;
-            if (z > 0 && z <= 118) {
+            if (z > 0 && z <= MolAtom.ELEMENT_COUNT) {
                 i += 2;
-            } else if ((z = MolAtom.numOf(b.substring(i, ++i))) <= 0 || z > 118 && z != MolAtom.ANY) {
+            } else if ((z = MolAtom.numOf(b.substring(i, ++i))) <= 0 || z > MolAtom.ELEMENT_COUNT && z != MolAtom.ANY) {
                 return false; // not an element: R, X ... are SMARTS primitives
             }
         } else if ("bcnops".indexOf(c) >= 0) {

@@ -423,7 +423,7 @@ public abstract class CalculatorPlugin implements Licensable {
             for (int j = atom.getBondCount() - 1; j >= 0; j--) {
                 MolAtom other = atom.getLigand(j);
                 MolBond bond = atom.getBond(j);
-                if (bond.getType() != 1) {
+                if (bond.getType() != MolBond.SINGLE) {
                     continue;
                 }
                 if (other.getAtno() == 8 && other.getCharge() == -1) {
@@ -434,15 +434,15 @@ public abstract class CalculatorPlugin implements Licensable {
             }
             if (oxygenBond != null && carbons >= 2) {
                 MolAtom oxygen = oxygenBond.getOtherAtom(atom);
-                int type = 2;
+                int type = MolBond.DOUBLE;
                 if (atom.getImplicitHcount() > 0) {
-                    type = 1;
+                    type = MolBond.SINGLE;
                 } else {
                     for (int j = atom.getBondCount() - 1; j >= 0; j--) {
                         MolAtom ligand = atom.getLigand(j);
                         if (ligand.isImplicitizableH(0)) {
                             mol.removeAtom(ligand);
-                            type = 1;
+                            type = MolBond.SINGLE;
                             break;
                         }
                     }

@@ -107,7 +107,7 @@ class Acyclic {
             return false;
         }
         for (int i = chain[0].getBondCount(); --i >= 0;) {
-            if (chain[0].getBond(i).getType() != 1 || Chem.isRingBond(chain[0].getBond(i))) {
+            if (chain[0].getBond(i).getType() != MolBond.SINGLE || Chem.isRingBond(chain[0].getBond(i))) {
                 return false;
             }
         }
@@ -310,11 +310,11 @@ class Acyclic {
         int n = neighbourCount(a);
         if (n == 1) {
             MolBond b = firstBond(a);
-            if (b.getType() == 1) {
+            if (b.getType() == MolBond.SINGLE) {
                 return (atno == 8 || atno == 16 || atno == 34 || atno == 52 || atno == 7)
                         && (a.getCharge() == 0 || atno == 7 && Math.abs(a.getCharge()) == 1);
             }
-            return b.getType() == 2 && a.getCharge() == 0 && (atno == 8 || atno == 16 || atno == 34 || atno == 52 || atno == 7);
+            return b.getType() == MolBond.DOUBLE && a.getCharge() == 0 && (atno == 8 || atno == 16 || atno == 34 || atno == 52 || atno == 7);
         }
         if (atno != 7 || a.getCharge() != 0) {
             return false;
@@ -330,7 +330,7 @@ class Acyclic {
             if (local != null && kind[m.indexOf(local)] == GROUP) {
                 return false;
             }
-            doubles += b.getType() == 2 ? 1 : 0;
+            doubles += b.getType() == MolBond.DOUBLE ? 1 : 0;
         }
         return doubles <= 1;
     }
@@ -343,7 +343,7 @@ class Acyclic {
         }
         MolAtom g = global(a);
         for (int j = g.getBondCount(); --j >= 0;) {
-            if (g.getBond(j).getType() != 1) {
+            if (g.getBond(j).getType() != MolBond.SINGLE) {
                 return false;
             }
         }

@@ -213,7 +213,7 @@ class GroupDictionary {
                 if (match != null) {
                     res.add(match);
                     for (int i : match.map) {
-                        if (s.query.getAtom(Util.indexOf(i, match.map)).getAtno() != 131) {
+                        if (s.query.getAtom(Util.indexOf(i, match.map)).getAtno() != MolAtom.ANY) {
                             used[i] = true;
                         }
                     }
@@ -261,11 +261,11 @@ class GroupDictionary {
 
     private static boolean atomMatches(Structure s, MolAtom q, MolAtom a) {
         int atno = q.getAtno();
-        if (atno == 128) {
+        if (atno == MolAtom.LIST) {
             if (Util.indexOf(a.getAtno(), q.getList()) == -1) {
                 return false;
             }
-        } else if (atno != 131 && atno != a.getAtno()) {
+        } else if (atno != MolAtom.ANY && atno != a.getAtno()) {
             return false;
         }
         if (!s.ignoreCharge && q.getCharge() != a.getCharge()) {

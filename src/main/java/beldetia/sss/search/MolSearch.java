@@ -659,7 +659,7 @@ public class MolSearch extends Search implements Licensable, SimpleSearcher {
 
 	/** The command-line options of {@link #main}. */
 	private static final class CommandLine extends SearchBase {
-		private MolSearchOptions options = new MolSearchOptions(2);
+		private MolSearchOptions options = new MolSearchOptions(MolSearchOptions.SUBSTRUCTURE);
 
 		@Override
 		protected MolSearchOptions getSearchOptions() {

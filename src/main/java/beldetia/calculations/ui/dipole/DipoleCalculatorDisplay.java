@@ -181,7 +181,7 @@ public class DipoleCalculatorDisplay {
      * @return
      */
     protected String getDialogTitle() {
-        return "Dipole Moment Prediction";
+        return DIALOG_TITLE;
     }
 
     /**

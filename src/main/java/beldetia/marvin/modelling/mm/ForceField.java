@@ -122,9 +122,9 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
         int aromatic = 0;
         for (int j = 0; j < a.getBondCount(); j++) {
             int t = a.getBond(j).getType();
-            if (t == 2) {
+            if (t == MolBond.DOUBLE) {
                 doubles++;
-            } else if (t == 3) {
+            } else if (t == MolBond.TRIPLE) {
                 triples++;
             } else if (t == MolBond.AROMATIC) {
                 aromatic++;
@@ -160,7 +160,7 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
 
     private static int bondOrderType(MolBond b) {
         int t = b.getType();
-        return t == 2 || t == 3 || t == MolBond.AROMATIC ? t : 1;
+        return t == MolBond.DOUBLE || t == MolBond.TRIPLE || t == MolBond.AROMATIC ? t : MolBond.SINGLE;
     }
 
     private static int atno(Molecule m, int i) {
@@ -182,7 +182,7 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
             bondA[b] = i;
             bondB[b] = j;
             // an aromatic bond is a little longer than the double bond (benzene 1.40 A)
-            bondR0[b] = t == MolBond.AROMATIC ? MolBond.desiredLength(atno(m, i), atno(m, j), 2, 3) + 0.06
+            bondR0[b] = t == MolBond.AROMATIC ? MolBond.desiredLength(atno(m, i), atno(m, j), MolBond.DOUBLE, 3) + 0.06
                     : MolBond.desiredLength(atno(m, i), atno(m, j), t, 3);
             double order = t == MolBond.AROMATIC ? 1.5 : t;
             bondK[b] = 700 * order;
@@ -256,7 +256,7 @@ public abstract class ForceField implements GradientOptimization.FunctionToMinim
             double v;
             int mult;
             double sign;
-            if (t == 2) {
+            if (t == MolBond.DOUBLE) {
                 v = 45;
                 mult = 2;
                 sign = 1;

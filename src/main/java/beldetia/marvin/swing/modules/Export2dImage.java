@@ -158,12 +158,12 @@ public class Export2dImage extends ExportImage {
             // The first file is checked here only when its name differs from the chosen path, and
             // the check happens only when saving to disk, not when posting.
             if ((i != 0 || !fp.equals(fpath)) && task == 0 && f.exists() && !this.overwriteAll) {
-               int r = showOverwriteDialog(f, imgs.length > 1, "Cancel", 3);
+               int r = showOverwriteDialog(f, imgs.length > 1, "Cancel", SAVE_CANCEL);
                // "All" (1) stops further prompts. Any other answer ends the export, and it counts
                // as a success only if some files were already written.
-               if (r == 1) {
+               if (r == SAVE_OVERWRITE_ALL) {
                   this.overwriteAll = true;
-               } else if (r != 0) {
+               } else if (r != SAVE_OVERWRITE) {
                   if (pm == null) {
                      throw new IllegalStateException("Progress monitor is not initilaised");
                   }
@@ -238,11 +238,11 @@ public class Export2dImage extends ExportImage {
 
       int r = JOptionPane.showOptionDialog(null, "File " + f.getName() + " exists. Overwrite?", "File exists", 1, 3, null, opts, opts[0]);
       if (r == 0) {
-         return 0;
+         return SAVE_OVERWRITE;
       } else if (!multipleImages) {
          return noOpt;
       } else {
-         return r == 1 ? 1 : noOpt;
+         return r == 1 ? SAVE_OVERWRITE_ALL : noOpt;
       }
    }
 

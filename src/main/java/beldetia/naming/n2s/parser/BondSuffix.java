@@ -62,7 +62,7 @@ public class BondSuffix extends AbstractSuffix {
 			MolAtom a = parent.getAtom(l);
 			// a ring closure: the bond from the last atom back to a lower one
 			for (int i = 0; i < a.getBondCount(); i++) {
-				if (a.getBond(i).getType() == 1) {
+				if (a.getBond(i).getType() == MolBond.SINGLE) {
 					return a.getBond(i);
 				}
 			}

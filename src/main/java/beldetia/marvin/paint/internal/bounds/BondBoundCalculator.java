@@ -28,7 +28,7 @@ class BondBoundCalculator {
         double scale = transformations.getTransformScale();
         double halfLine = common.getLineThicknessForScale(scale) / 2;
         // Side lines of double and triple bonds lie one bond spacing away from the axis.
-        double sideLines = bond.getType() == 1 ? 0 : common.getBondSpacing() * scale;
+        double sideLines = bond.getType() == MolBond.SINGLE ? 0 : common.getBondSpacing() * scale;
         double grow = halfLine + sideLines;
         Rectangle2D.Double r = new Rectangle2D.Double(Math.min(p1.getX(), p2.getX()), Math.min(p1.getY(), p2.getY()),
                 Math.abs(p1.getX() - p2.getX()), Math.abs(p1.getY() - p2.getY()));

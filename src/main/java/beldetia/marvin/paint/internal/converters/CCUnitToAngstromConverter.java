@@ -1,5 +1,7 @@
 package beldetia.marvin.paint.internal.converters;
 
+import beldetia.struc.MolBond;
+
 /**
  * Converter of CC unit values to angstroms (the C-C bond is 1.54 angstroms long).
  */
@@ -8,7 +10,7 @@ public class CCUnitToAngstromConverter extends AbstractUnitConverter {
     private static CCUnitToAngstromConverter INSTANCE;
 
     private CCUnitToAngstromConverter() {
-        super(1.54, "\u00c5");
+        super(MolBond.CCLENGTH, "\u00c5");
     }
 
     public static CCUnitToAngstromConverter getInstance() {

@@ -22,7 +22,7 @@ public class DistributeAction extends AbstractAlignAndDistributeAction implement
 
 	public Integer[] getValues() {
 		// Fixed command codes passed as they stand to DistributeCommand, one menu entry each.
-		Integer[] values = {38, 39, 40, 41};
+		Integer[] values = {HDISTRIBUTE, VDISTRIBUTE, HALIGN_AND_DISTRIBUTE, VALIGN_AND_DISTRIBUTE};
 		return values;
 	}
 

@@ -220,7 +220,7 @@ public abstract class Str extends Token {
 	public MolBond getSingleDoubleBondParent() {
 		MolBond res = null;
 		for (MolBond b : getParentMol().getBondArray()) {
-			if (b.getType() == 2) {
+			if (b.getType() == MolBond.DOUBLE) {
 				if (res != null) {
 					return null;
 				}
@@ -640,7 +640,7 @@ public abstract class Str extends Token {
 		for (int i = 0; i < a.getBondCount(); i++) {
 			MolBond b = a.getBond(i);
 			MolAtom o = b.getOtherAtom(a);
-			if (b.getType() == 2 && o.getAtno() == 8) {
+			if (b.getType() == MolBond.DOUBLE && o.getAtno() == 8) {
 				return o;
 			}
 		}
@@ -839,7 +839,7 @@ public abstract class Str extends Token {
 	}
 
 	public boolean isOH(MolAtom a, int atno) {
-		return a.getAtno() == atno && a.getBondCount() == 1 && a.getBond(0).getType() == 1
+		return a.getAtno() == atno && a.getBondCount() == 1 && a.getBond(0).getType() == MolBond.SINGLE
 				&& Util.getImplicitHcount(a) == 1;
 	}
 

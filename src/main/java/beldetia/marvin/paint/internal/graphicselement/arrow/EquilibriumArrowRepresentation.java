@@ -1,6 +1,7 @@
 package beldetia.marvin.paint.internal.graphicselement.arrow;
 
 import beldetia.marvin.paint.internal.MolPainterTransformations;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MPolyline;
 
 import java.awt.geom.Path2D;
@@ -11,14 +12,12 @@ import java.awt.geom.Path2D;
  */
 class EquilibriumArrowRepresentation extends SingleArrowRepresentation {
 
-    private static final int EQUILIBRIUM = 3;
-
     EquilibriumArrowRepresentation() {
-        super(EQUILIBRIUM);
+        super(RxnMolecule.EQUILIBRIUM);
     }
 
     EquilibriumArrowRepresentation(MPolyline mpl, MolPainterTransformations transformations) {
-        super(mpl, transformations, EQUILIBRIUM);
+        super(mpl, transformations, RxnMolecule.EQUILIBRIUM);
     }
 
     @Override

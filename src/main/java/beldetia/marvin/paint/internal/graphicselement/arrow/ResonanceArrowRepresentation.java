@@ -1,6 +1,7 @@
 package beldetia.marvin.paint.internal.graphicselement.arrow;
 
 import beldetia.marvin.paint.internal.MolPainterTransformations;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MPolyline;
 
 import java.awt.geom.Path2D;
@@ -10,14 +11,12 @@ import java.awt.geom.Path2D;
  */
 class ResonanceArrowRepresentation extends SingleArrowRepresentation {
 
-    private static final int RESONANCE = 1;
-
     ResonanceArrowRepresentation() {
-        super(RESONANCE);
+        super(RxnMolecule.RESONANCE);
     }
 
     ResonanceArrowRepresentation(MPolyline mpl, MolPainterTransformations transformations) {
-        super(mpl, transformations, RESONANCE);
+        super(mpl, transformations, RxnMolecule.RESONANCE);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package beldetia.marvin.paint.internal.graphicselement.arrow;
 
 import beldetia.marvin.paint.internal.MolPainterTransformations;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MPolyline;
 
 import java.awt.geom.Path2D;
@@ -10,14 +11,12 @@ import java.awt.geom.Path2D;
  */
 class RetrosyntheticArrowRepresentation extends SingleArrowRepresentation {
 
-    private static final int RETROSYNTHETIC = 2;
-
     RetrosyntheticArrowRepresentation() {
-        super(RETROSYNTHETIC);
+        super(RxnMolecule.RETROSYNTHETIC);
     }
 
     RetrosyntheticArrowRepresentation(MPolyline mpl, MolPainterTransformations transformations) {
-        super(mpl, transformations, RETROSYNTHETIC);
+        super(mpl, transformations, RxnMolecule.RETROSYNTHETIC);
     }
 
     @Override

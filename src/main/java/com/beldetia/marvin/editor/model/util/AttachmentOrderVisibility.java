@@ -21,9 +21,6 @@ public enum AttachmentOrderVisibility {
      */
     MARKUSH_EDITOR_MODE;
 
-    /** Atomic number of the attachment point pseudo atoms. */
-    private static final int ATTACHMENT_POINT_ATNO = 138;
-
     /**
      * @return whether the molecule is edited in this mode
      */
@@ -38,7 +35,7 @@ public enum AttachmentOrderVisibility {
     public static Set<MolAtom> collectAttachmentPointsWithVisibleOrder(MoleculeGraph molecule) {
         Set<MolAtom> attachmentPoints = new LinkedHashSet<>();
         for (MolAtom atom : molecule.atoms()) {
-            if (atom.getAtno() == ATTACHMENT_POINT_ATNO && atom.getRgroupAttachmentPointOrder() > 0) {
+            if (atom.getAtno() == MolAtom.RGROUP_ATTACHMENT && atom.getRgroupAttachmentPointOrder() > 0) {
                 attachmentPoints.add(atom);
             }
         }

@@ -79,7 +79,7 @@ public final class SgroupUpdate {
                 continue;
             }
             SelectionMolecule frag = new SelectionMolecule();
-            p.findFrag(p.indexOf(a), 1, frag);
+            p.findFrag(p.indexOf(a), MoleculeGraph.FRAG_KEEPING_MULTICENTERS, frag);
             for (int i = 0; i < frag.getAtomCount(); i++) {
                 select(frag.getAtom(i), selGraph);
             }

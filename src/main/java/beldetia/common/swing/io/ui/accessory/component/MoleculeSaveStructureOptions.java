@@ -128,9 +128,9 @@ public class MoleculeSaveStructureOptions extends JPanel implements
             } else {
                 MFileFormat mff = getProperMFileFormat(file);
                 generateOverwriteInfo(file);
-                // Format flag 2048 decides whether multiple structures are supported; an unknown
-                // or missing extension disables them.
-                formatSupportsMultiple = null != mff && mff.isFlagSet(2048L);
+                // The multiple-records flag of the format decides whether multiple structures are
+                // supported; an unknown or missing extension disables them.
+                formatSupportsMultiple = null != mff && mff.isFlagSet(MFileFormat.F_MULTIPLE_RECORDS_LEGAL);
                 if (formatSupportsMultiple) {
                     enableOptions();
                 } else {

@@ -61,7 +61,7 @@ public class AromatizationSanitizer {
                 continue;
             }
             SelectionMolecule frag = new SelectionMolecule();
-            host.findFrag(host.indexOf(a), 1, frag);
+            host.findFrag(host.indexOf(a), MoleculeGraph.FRAG_KEEPING_MULTICENTERS, frag);
             fragments.add(frag);
         }
         for (SelectionMolecule frag : fragments) {

@@ -105,7 +105,7 @@ public class AtomMappingPainterContext {
 
     /** @return the width of bold bonds in pixels */
     public double getScaledBoldBondWidth() {
-        return getCommon().getBoldBondWidth() * getScale() / 18.0;
+        return getCommon().getBoldBondWidth() * getScale() / MolPainterCommon.DEFAULT_SCALE;
     }
 
     public FontSettings getFontSettings() {
