@@ -140,8 +140,7 @@ public class MolImporter extends MDocSource implements Iterable<Molecule>, Close
      */
     public Molecule read() throws MolFormatException, IOException {
         try {
-            Molecule m = importer.read();
-            return counted(m);
+            return counted(importer.read());
         } catch (MRecordParseException ex) {
             throw new MolFormatException(ex.getMessage(), ex);
         } catch (IllegalArgumentException | IndexOutOfBoundsException | NullPointerException ex) {

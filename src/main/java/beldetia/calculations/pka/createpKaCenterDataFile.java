@@ -121,8 +121,7 @@ class createpKaCenterDataFile {
 
     /** The most specific center descriptor of the atom (two shells of neighbours). */
     private static String getCenter(Molecule mol, int atom) {
-        String[] c = Ionizer.getCenterParameters(mol, atom);
-        return c[2];
+        return Ionizer.getCenterParameters(mol, atom)[2];
     }
 
     /**

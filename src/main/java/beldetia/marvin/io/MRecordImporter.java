@@ -5,7 +5,6 @@ import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.struc.MDocument;
-import beldetia.struc.MProp;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
@@ -371,8 +370,7 @@ public class MRecordImporter {
         }
         for (String key : from.getKeys()) {
             if (to.get(key) == null) {
-                MProp p = from.get(key);
-                to.set(key, p);
+                to.set(key, from.get(key));
             }
         }
     }

@@ -125,8 +125,7 @@ public class PositionedInputStream extends InputStream {
         if (!fill()) {
             return null;
         }
-        long start = pos;
-        history.addLast(new long[] {start, lineCount});
+        history.addLast(new long[] {pos, lineCount});
         if (history.size() > MAX_HISTORY) {
             history.removeFirst();
         }

@@ -410,9 +410,8 @@ public class KeyboardInput {
 	}
 
 	public void setSelection(MTextBox textBox) {
-		MTextBox t = textBox;
-		molEditor.getDocument().setObjectContainingSelection(t);
-		molEditor.getSelectionDoc().setObjectContainingSelection(t);
+		molEditor.getDocument().setObjectContainingSelection(textBox);
+		molEditor.getSelectionDoc().setObjectContainingSelection(textBox);
 		calculateTextBoxBounds(textBox);
 	}
 

@@ -34,8 +34,7 @@ class StereoChangedAtomUngroupper {
     public void ungroupStereoChangedSgroups() {
         List<Sgroup> toUngroup = getSteroChangedSgroups();
         for (Sgroup sgpo : toUngroup) {
-            Molecule m = currentMolecule;
-            m.ungroupSgroup(sgpo);
+            currentMolecule.ungroupSgroup(sgpo);
         }
     }
 

@@ -573,8 +573,7 @@ class Acyclic {
             int ci = m.indexOf(c);
             if (kind[ci] == GROUP) {
                 MolAtom alternate = k > 0 ? chain[k - 1] : k + 1 < chain.length ? chain[k + 1] : null;
-                Part g = placeGroup(groupOf[ci], c, alternate, false, true);
-                branches.add(g);
+                branches.add(placeGroup(groupOf[ci], c, alternate, false, true));
             }
             for (int j = 0; j < c.getBondCount(); j++) {
                 MolAtom y = c.getLigand(j);
@@ -713,8 +712,7 @@ class Acyclic {
             if (bond == null) {
                 bond = firstBond(g.radical);
             }
-            Part p = SimpleGroup.create(bond, g.radical);
-            res = (CharacteristicGroup) p;
+            res = (CharacteristicGroup) SimpleGroup.create(bond, g.radical);
             res.root = root;
             res.asPrefix = asPrefix || res instanceof Halogen;
             res.originalMolecule = m;

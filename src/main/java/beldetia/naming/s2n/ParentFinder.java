@@ -193,8 +193,7 @@ abstract class ParentFinder {
     private static int unsaturation(Molecule m) {
         int res = 0;
         for (int i = m.getBondCount(); --i >= 0;) {
-            MolBond b = m.getBond(i);
-            res += b.getType() == 1 ? 0 : 1;
+            res += m.getBond(i).getType() == MolBond.SINGLE ? 0 : 1;
         }
         return res;
     }

@@ -128,7 +128,6 @@ public class JLinAlg {
             double[][] v = new double[n][n];
             for (int i = 0; i < n; i++) {
                 for (int j = 0; j <= i; j++) {
-                    s[i][j] = a[i][j];
                     s[j][i] = symmetric ? a[i][j] : 0.5 * (a[i][j] + a[j][i]);
                     s[i][j] = s[j][i];
                 }
@@ -175,8 +174,7 @@ public class JLinAlg {
             for (int i = 0; i < n; i++) {
                 order[i] = i;
             }
-            final double[][] fs = s;
-            java.util.Arrays.sort(order, (x, y) -> Double.compare(fs[x][x], fs[y][y]));
+            java.util.Arrays.sort(order, (x, y) -> Double.compare(s[x][x], s[y][y]));
             aREW = new double[n];
             aREV = new Matrix(n, n, null);
             for (int i = 0; i < n; i++) {

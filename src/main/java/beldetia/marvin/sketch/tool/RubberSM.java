@@ -238,8 +238,7 @@ public class RubberSM extends SketchMode {
             }
             hasReaction = reactionMolecule != null;
         }
-        boolean reactionMoleculeIsPresent = hasReaction;
-        if (reactionComponent != null && reactionMoleculeIsPresent && unMergeNeeded) {
+        if (reactionComponent != null && hasReaction && unMergeNeeded) {
             long componentID = reactionMolecule.getComponentID(reactionComponent);
             // If the removed part's component can't be found (-1), every disconnected component is
             // split instead.

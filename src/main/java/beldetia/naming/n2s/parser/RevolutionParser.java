@@ -164,8 +164,7 @@ public class RevolutionParser {
 			NameToStructure.getState().warnApproximation("stereo descriptors not applied: " + stereos);
 		}
 		for (int i = 0; i < units.size() - 1; i++) {
-			Str sub = units.get(i);
-			parent.addSubstituent(null, sub, false);
+			parent.addSubstituent(null, units.get(i), false);
 		}
 		return parent;
 	}

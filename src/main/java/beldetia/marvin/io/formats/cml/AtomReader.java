@@ -519,8 +519,7 @@ public class AtomReader {
 			h2.put(a, id);
 			i++;
 		}
-		int na = i;
-		return na;
+		return i;
     }
 
     public static void readIsSelected(Molecule mol, String array) throws MolFormatException {

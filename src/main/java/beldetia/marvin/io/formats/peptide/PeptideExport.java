@@ -39,7 +39,6 @@ public class PeptideExport extends MolExportModule {
     @Override
     public Object convert(Molecule mol) throws MolExportException {
         Molecule m = preconvert(mol);
-        boolean one = oneLetter;
         List<List<Set<MolAtom>>> chains = ResidueRecognizer.findPeptideChains(m);
         if (chains.isEmpty()) {
             throw new MolExportException("No peptide chain in the molecule");
@@ -54,9 +53,9 @@ public class PeptideExport extends MolExportModule {
             for (Set<MolAtom> residue : chain) {
                 String name = ResidueRecognizer.getAminoAcidName(residue);
                 if (name == null) {
-                    sb.append(one ? "X" : "Xaa");
+                    sb.append(oneLetter ? "X" : "Xaa");
                 } else {
-                    sb.append(one ? letters.get(names.indexOf(name)) : name);
+                    sb.append(oneLetter ? letters.get(names.indexOf(name)) : name);
                 }
             }
         }
