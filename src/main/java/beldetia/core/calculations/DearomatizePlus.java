@@ -2041,7 +2041,7 @@ public class DearomatizePlus {
 		for(int i = 0; i<cHtab[a1].length; i++){
 			nb = cHtab[a1][i];	
 			if(nb < atomCount && nb>=0 && !fixed[nb] && nb!=a2){				
-				c1 = isFixedSingleNbExist(nb);					
+				c1 = findFixedSingleNb(nb);					
 				if(c1 != -1){
 					y[0] = nb;
 					v = c1;
@@ -2059,7 +2059,7 @@ public class DearomatizePlus {
 		for(int i = 0; i<cHtab[a2].length; i++){
 			nb = cHtab[a2][i];	
 			if(nb < atomCount && nb>0 && !fixed[nb] && nb!=a1){				
-				c2 = isFixedSingleNbExist(nb);				
+				c2 = findFixedSingleNb(nb);				
 				if(c2 != -1){
 					y[1] = nb;
 					vv = c2;	
@@ -2075,7 +2075,7 @@ public class DearomatizePlus {
 	}
 	
 	
-	private int isFixedSingleNbExist(int ai){
+	private int findFixedSingleNb(int ai){
 		int a;
 
 		for(int i = 0; i < cHtab[ai].length; i++){	

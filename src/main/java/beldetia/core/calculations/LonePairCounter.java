@@ -468,32 +468,32 @@ public class LonePairCounter {
 		j=0;
 		int dp=atomArray[donor].getAtno();
 		while (j<sphereSize && !Find)	{
-			int isDonor=sAtom[j];
-			if (getRequiredElectrons(isDonor)<0)	{
-				int pc=atomArray[isDonor].getAtno();
+			int surplusAtom=sAtom[j];
+			if (getRequiredElectrons(surplusAtom)<0)	{
+				int pc=atomArray[surplusAtom].getAtno();
 				if ((MolAtom.electronegOf(dp)<MolAtom.electronegOf(pc)))	{
-					if (!isForbiddenCharge(isDonor,donor)){
-						if (setnvLECChange(isDonor,donor)) {
+					if (!isForbiddenCharge(surplusAtom,donor)){
+						if (setnvLECChange(surplusAtom,donor)) {
 							Find=true;
 						}
 					}
 				}else if (MolAtom.electronegOf(dp)==MolAtom.electronegOf(pc))	{
-						if (implicitNonBondingElectronCount[donor]<implicitNonBondingElectronCount[isDonor])	{
-							if (!isForbiddenCharge(isDonor,donor)){
-								if (setnvLECChange(isDonor,donor)) {
+						if (implicitNonBondingElectronCount[donor]<implicitNonBondingElectronCount[surplusAtom])	{
+							if (!isForbiddenCharge(surplusAtom,donor)){
+								if (setnvLECChange(surplusAtom,donor)) {
 									Find=true;
 								}
 							}
 						}else{
-							if (!isForbiddenCharge(isDonor,donor)){
-								if (setnvLECChange(isDonor,donor)) {
+							if (!isForbiddenCharge(surplusAtom,donor)){
+								if (setnvLECChange(surplusAtom,donor)) {
 									Find=true;
 								}
 							}
 						}
 					}else if (MolAtom.electronegOf(dp)>MolAtom.electronegOf(pc))	{
-							if (!isForbiddenCharge(isDonor,donor)){
-								if (setnvLECChange(isDonor,donor)) {
+							if (!isForbiddenCharge(surplusAtom,donor)){
+								if (setnvLECChange(surplusAtom,donor)) {
 									Find=true;
 								}
 							}

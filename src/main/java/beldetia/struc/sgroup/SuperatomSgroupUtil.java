@@ -36,7 +36,7 @@ public final class SuperatomSgroupUtil {
         for (int i = 0; i < originalSg.getAttachmentPointCount(); i++) {
             AttachmentPoint ap = originalSg.apContainer.get(i);
             if (ap.hasLeavingGroup()) {
-                int indexOfLgaInMol = isLeavingGroupAtomInParentMol(originalSg, ap.getLeavingGroupAtom());
+                int indexOfLgaInMol = indexOfLeavingGroupAtomInParentMol(originalSg, ap.getLeavingGroupAtom());
                 if (indexOfLgaInMol == -1) {
                     LeavingGroupAtom clonedLeavingAtom = ap.getLeavingGroupAtom().clone();
                     // The cloned point is looked up by order, not by list position.
@@ -53,7 +53,7 @@ public final class SuperatomSgroupUtil {
      * parent molecule or the atom is not in it.
      */
     @Deprecated
-    private static int isLeavingGroupAtomInParentMol(SuperatomSgroup sg, LeavingGroupAtom lga) {
+    private static int indexOfLeavingGroupAtomInParentMol(SuperatomSgroup sg, LeavingGroupAtom lga) {
         Molecule parentMol = sg.getParentMolecule();
         if (parentMol != null) {
             return parentMol.indexOf(lga);

@@ -282,20 +282,20 @@ public class DocumentStyleRepository {
 	 */
 	private void storeProperties(Properties customStyleProps, File propertyFile, String comments){
 
-		OutputStream writer = null;
+		OutputStream out = null;
 		if(!propertyFile.getParentFile().isDirectory()){
 			propertyFile.getParentFile().mkdirs();
 		}
 
 		try {
-			writer = new FileOutputStream(propertyFile);
-			customStyleProps.store(writer, comments);
+			out = new FileOutputStream(propertyFile);
+			customStyleProps.store(out, comments);
 		} catch (IOException e) {
 			System.err.println(ERROR_MSG_CAN_NOT_CREATE_CUSTOM_STYLES_PROPERTIES + e.getMessage());
 		} finally{
-			if(writer != null){
+			if(out != null){
 				try {
-					writer.close();
+					out.close();
 				} catch (IOException e) {
 					//nop
 				}
