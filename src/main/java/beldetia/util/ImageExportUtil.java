@@ -411,8 +411,8 @@ public class ImageExportUtil {
                 }
             }
 
-            // This drops the trailing colon left by the last entry. It also drops the colon from
-            // line 402 when every set was skipped.
+            // This drops the trailing colon left by the last entry. It also drops the colon after
+            // "setcolors" when every set was skipped.
             if (sb.lastIndexOf(":") == sb.length() - 1) {
                 sb.deleteCharAt(sb.length() - 1);
             }

@@ -76,7 +76,6 @@ public class Ionizer {
     private boolean logDFlag = false;
     private int aromatizationType = -1;
     private double majorpH = DEFAULT_MAJOR_PH;
-    private double lastpH = Double.NaN;
 
     private String correctionLibraryPath = null;
     private PKaTrainingResult correctionData = null;
@@ -952,7 +951,6 @@ public class Ionizer {
             sortedIndex = new Integer[0];
             return;
         }
-        lastpH = pH;
         msDist = getDistribution(pH);
         recalcSpeciesOrder(pH);
         speciesDistribution = true;

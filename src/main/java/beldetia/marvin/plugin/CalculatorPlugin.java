@@ -4,7 +4,6 @@ import beldetia.common.util.MProgressMonitor;
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
 import beldetia.license.Licensable;
-import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;

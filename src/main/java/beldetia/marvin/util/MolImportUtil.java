@@ -32,9 +32,6 @@ public final class MolImportUtil {
     /** The length of a carbon-carbon bond. */
     private static final double BOND_LENGTH = 1.54;
 
-    /** The length of the ticks of brackets read from files. */
-    private static final double DEFAULT_TICK = BOND_LENGTH / 4;
-
     private MolImportUtil() {
     }
 
