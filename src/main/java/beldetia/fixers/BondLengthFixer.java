@@ -1,7 +1,6 @@
 package beldetia.fixers;
 
 import beldetia.calculations.clean.Cleaner;
-import beldetia.calculations.clean.fixers.MoleculeAdapter;
 import beldetia.calculations.clean.fixers.MoleculeCheckerFixer;
 import beldetia.checkers.StructureCheckerErrorType;
 import beldetia.checkers.result.BondLengthCheckerResult;

@@ -288,7 +288,7 @@ class LicenseReader {
                         }
                     }
                     try {
-                        filteredLicenses.add(lic.clone());
+                        filteredLicenses.add((License) lic.clone());
                     } catch (CloneNotSupportedException cne) {
                         // If cloning fails, only the matches collected so far are returned.
                         return filteredLicenses;

@@ -369,7 +369,7 @@ public class Sgroup implements java.io.Serializable {
                 int atc = a.getAttach();
                 if (atc != 0) {
                     // An attach value of -1 is moved into attachment points, copying the orders
-                    // from the attachment owner when this is a superatom group, and becomes 3
+                    // this group holds for the atom when this is a superatom group, and becomes 3
                     // otherwise.
                     if (atc == -1) {
                         if (this instanceof SuperatomSgroup) {
@@ -377,7 +377,7 @@ public class Sgroup implements java.io.Serializable {
                             List<Integer> orders = sasg.getAttachmentPointOrders(a);
                             a.setAttach(0, null);
                             for (int j = 0; j < orders.size(); j++) {
-                                ((SuperatomSgroup) this).addAttachmentPoint(a, orders.get(j));
+                                sasg.addAttachmentPoint(a, orders.get(j));
                             }
                         } else {
                             a.setAttach(3);

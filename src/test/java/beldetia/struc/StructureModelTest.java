@@ -54,6 +54,16 @@ class StructureModelTest {
         return Arrays.stream(parts).flatMap(Arrays::stream).toArray(int[][]::new);
     }
 
+    /** A generic Sgroup of the atoms, added to the molecule. */
+    private static Sgroup sgroup(Molecule m, MolAtom... atoms) {
+        Sgroup sg = new Sgroup(m, Sgroup.ST_GENERIC);
+        for (MolAtom a : atoms) {
+            sg.add(a);
+        }
+        m.addSgroup(sg, true);
+        return sg;
+    }
+
     private static int[] carbons(int n) {
         int[] z = new int[n];
         Arrays.fill(z, 6);
@@ -270,10 +280,7 @@ class StructureModelTest {
         // H-C-C-C-H with the last two carbons in an sgroup: the first hydrogen goes, the end one stays
         Molecule m = mol(new int[] {1, 6, 6, 6, 1},
                 new int[] {0, 1, 1}, new int[] {1, 2, 1}, new int[] {2, 3, 1}, new int[] {3, 4, 1});
-        Sgroup sg = new Sgroup(m, Sgroup.ST_GENERIC);
-        sg.add(m.getAtom(2));
-        sg.add(m.getAtom(3));
-        m.addSgroup(sg, true);
+        sgroup(m, m.getAtom(2), m.getAtom(3));
         m.implicitizeHydrogens(0);
         assertEquals(4, m.getAtomCount());
         assertEquals(1, m.getAtom(3).getAtno());
@@ -293,21 +300,11 @@ class StructureModelTest {
     void aRemovedAtomLeavesEverySgroup() {
         Molecule m = mol(new int[] {6, 6, 6, 6}, new int[] {0, 1, 1}, new int[] {1, 2, 1}, new int[] {2, 3, 1});
         MolAtom a = m.getAtom(0);
-        Sgroup first = new Sgroup(m, Sgroup.ST_GENERIC);
-        first.add(a);
-        first.add(m.getAtom(1));
-        m.addSgroup(first, true);
-        Sgroup other = new Sgroup(m, Sgroup.ST_GENERIC);
-        other.add(m.getAtom(2));
-        m.addSgroup(other, true);
+        Sgroup first = sgroup(m, a, m.getAtom(1));
+        sgroup(m, m.getAtom(2));
         // a parent and its child holding only the removed atom go together
-        Sgroup child = new Sgroup(m, Sgroup.ST_GENERIC);
-        child.add(a);
-        m.addSgroup(child, true);
-        Sgroup parent = new Sgroup(m, Sgroup.ST_GENERIC);
-        parent.add(a);
-        m.addSgroup(parent, true);
-        parent.addChildSgroup(child);
+        Sgroup child = sgroup(m, a);
+        sgroup(m, a).addChildSgroup(child);
         m.removeAtom(a);
         assertEquals(2, m.getSgroupCount());
         assertFalse(first.contains(a));

@@ -802,8 +802,7 @@ public class PKaLargeModel {
 
     private void neutralizeAnion(MolAtom a) {
 
-            int actualHcount = a.getImplicitHcount();
-            a.setImplicitHcount(actualHcount+1);
+            a.setImplicitHcount(a.getImplicitHcount()+1);
             a.setCharge(0);
     }
 

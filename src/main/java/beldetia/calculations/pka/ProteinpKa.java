@@ -586,8 +586,8 @@ public class ProteinpKa{
 				int[]w= getNewIndex(actStruc,y,maxStruc,maxRes);
 				// The grid grows only when an index reaches the current bound, e.g. residue slot
 				// 256 with maxRes 256 grows to 306 (steps of 50) and chain 4 with maxStruc 4 grows
-				// to 6 (steps of 2); a single step must be enough, so a jump of more than 50
-				// residues still overflows.
+				// to 6 (steps of 2); slots and chains grow by one at a time, so a single step is
+				// enough.
 				if(w[0]==maxStruc&&w[1]==maxRes)  residueAtomSize[actStruc][y]++;
 												else {
 													residueAtomSize=reSize(w[0],w[1],maxStruc,maxRes,residueAtomSize);

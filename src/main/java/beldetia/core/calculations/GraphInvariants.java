@@ -81,9 +81,8 @@ public final class GraphInvariants implements StereoConstants {
   private void init() {
     // Each calculate call starts from cleared option modes and an empty chirality
     // cache, so a previous call cannot leak into this one.
-    modeFlag = modeFlag & ~MASK_IGNORE_EXPLICIT_H;
-    modeFlag = modeFlag & ~MASK_INCLUDE_ATOM_MAPS;
-    modeFlag = modeFlag & ~(MASK_UNIQUE_SMILES | IGNORE_STEREO_IN_RINGS | IGNORE_CHARGE | IGNORE_BONDTYPE);
+    modeFlag = modeFlag & ~(MASK_UNIQUE_SMILES | MASK_IGNORE_EXPLICIT_H | MASK_INCLUDE_ATOM_MAPS
+        | IGNORE_STEREO_IN_RINGS | IGNORE_CHARGE | IGNORE_BONDTYPE);
     this.calculatedChirality = null;
   }
 

@@ -31,11 +31,13 @@ class McsMatchCalculator extends SimilarityMatchCalculator {
         int[] bm;
 
         hit = calculateHit();
+        final int[] queryNewToOldMap = querySource.getMapNewOld();
+        final int[] targetNewToOldMap = targetSource.getMapNewOld();
         hitMap = new int[querySource.getOrigMol().getAtomCount()];
         Arrays.fill(hitMap, -1);
         for (int i = 0; i < hit.length; i++) {
-            if (hit[i] >= 0 && querySource.getMapNewOld()[i] >= 0) {
-                hitMap[querySource.getMapNewOld()[i]] = targetSource.getMapNewOld()[hit[i]];
+            if (hit[i] >= 0 && queryNewToOldMap[i] >= 0) {
+                hitMap[queryNewToOldMap[i]] = targetNewToOldMap[hit[i]];
             }
         }
         bm = result.getBondMapping();
@@ -49,8 +51,6 @@ class McsMatchCalculator extends SimilarityMatchCalculator {
         final int[] matchToQueryMap = new int[mcs.getAtomCount()];
         final int[] matchToTargetMap = new int[mcs.getAtomCount()];
         int mcsId = 0;
-        final int[] queryNewToOldMap = querySource.getMapNewOld();
-        final int[] targetNewToOldMap = targetSource.getMapNewOld();
         // This compaction assumes the atoms kept in mcs, in index order, line up one-to-one with
         // the mapped standardized atoms.
         for (int i = 0; i < hit.length; i++) {

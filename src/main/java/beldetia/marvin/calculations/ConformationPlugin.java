@@ -810,7 +810,6 @@ public class ConformationPlugin extends CalculatorPlugin implements
 			if (css != null)
 				cp.setStructureStream(css);
 
-
 			if (cp.getVerboseLevel() > 0) {
 				System.err.println("Set match limit to " + cp.matchLimit);
 				System.err.println("Set count limit to " + cp.countLimit);

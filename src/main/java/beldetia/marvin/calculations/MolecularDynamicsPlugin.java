@@ -411,8 +411,7 @@ public class MolecularDynamicsPlugin extends CalculatorPlugin {
             } else {
                 Molecule nextStepMol = null;
                 // This steps until elapsed time reaches currentFrameNumber * interval, measured
-                // from the sampling start, and it never goes past
-                // stepNumber.
+                // from the sampling start, and it never goes past stepNumber.
                 while (md.getCurrentStepNo() < stepNumber && md.getElapsedTime() < samplingStartTime + currentFrameNumber * samplingInterval) {
                     nextStepMol = md.NextStep();
                 }

@@ -469,8 +469,8 @@ public class KeyboardInput {
 
 	public void complete() {
 		// This is a reference comparison. The two strings differ in identity after
-		// findCompletions, because completion is produced by toLowerCase, so this branch runs
-		// whenever a completion has been computed.
+		// findCompletions, because completion is produced by toLowerCase or by substring of a
+		// candidate, so this branch runs whenever a completion has been computed.
 		if (keysString != completion) {
 			keysString = completion;
 			keysSbuf.setLength(0);
@@ -504,7 +504,9 @@ public class KeyboardInput {
 
 		Collections.sort(v);
 
-		if (v.size() > 0) {
+		if (v.size() == 0) {
+			completion = keys;
+		} else {
 			String first = StringUtil.toLowerCase(v.get(0));
 			for (String c : v) {
 				String lc = StringUtil.toLowerCase(c);
@@ -514,11 +516,6 @@ public class KeyboardInput {
 				}
 				n = Math.min(n, k);
 			}
-		}
-
-		if (v.size() == 0) {
-			completion = keys;
-		} else {
 			completion = v.get(0).substring(0, n);
 		}
 

@@ -162,8 +162,8 @@ public class ScreenMol {
         for (int[] ring : rings) {
             boolean query = false;
             for (int a : ring) {
-                query |= !usable(mol.getAtom(a));
                 MolAtom atom = mol.getAtom(a);
+                query |= !usable(atom);
                 for (int k = 0; queryMode && k < atom.getBondCount(); k++) {
                     MolBond b = atom.getBond(k);
                     int t = b.getType();

@@ -26,7 +26,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -177,16 +176,16 @@ public class AbbrevGroupStorage extends PreloadableStorage<String, AbbrevGroup>
 			}
 		});
 		// Alternate names are appended unsorted after the sorted keys and may duplicate them.
-		names.addAll(getOtherNames());
+		names.addAll(getOtherNamesMapping().keySet());
 		return Collections.unmodifiableList(names);
 	}
 
 	/**
-	 * Get a set of alternate abbrev names which can be used to get molecule data
-	 * @return the set of alternate names
+	 * Get the alternate abbrev names, which can be used to get molecule data, with their groups
+	 * @return the map from alternate name to group
 	 * @see AbbrevGroupStorage#getAbbrevGroup(String)
 	 */
-	private Set<String> getOtherNames()
+	private HashMap<String, AbbrevGroup> getOtherNamesMapping()
 	{
 		// The weakly held map is rebuilt after garbage collection; a local reference keeps it
 		// alive while it is used.
@@ -196,7 +195,7 @@ public class AbbrevGroupStorage extends PreloadableStorage<String, AbbrevGroup>
 			otherNamesMapping = buildOtherNamesMapping();
 			map = otherNamesMapping.get();
 		}
-		return map.keySet();
+		return map;
 	}
 
 	private WeakReference<HashMap<String, AbbrevGroup>> buildOtherNamesMapping()
@@ -223,12 +222,7 @@ public class AbbrevGroupStorage extends PreloadableStorage<String, AbbrevGroup>
 		AbbrevGroup group = getRecord(name);
 		if (group == null)
 		{
-			HashMap<String, AbbrevGroup> map = otherNamesMapping == null ? null : otherNamesMapping.get();
-			while (map == null) {
-				otherNamesMapping = buildOtherNamesMapping();
-				map = otherNamesMapping.get();
-			}
-			group = map.get(name);
+			group = getOtherNamesMapping().get(name);
 		}
 		if (group == null)
 		{

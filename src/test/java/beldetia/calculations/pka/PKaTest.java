@@ -115,15 +115,7 @@ class PKaTest {
             {"N", "ASP", "2"}, {"CA", "ASP", "2"}, {"C", "ASP", "2"}, {"O", "ASP", "2"}, {"CB", "ASP", "2"},
             {"CG", "ASP", "2"}, {"OD1", "ASP", "2"}, {"OD2", "ASP", "2"},
             {"N", "GLY", "3"}, {"CA", "GLY", "3"}, {"C", "GLY", "3"}, {"O", "GLY", "3"}, {"OXT", "GLY", "3"}};
-        StringBuilder pdb = new StringBuilder("HEADER    TEST PEPTIDE\n");
-        for (int i = 0; i < atoms.length; i++) {
-            pdb.append(String.format("ATOM  %5d  %-3s %3s A%4s    %8.3f%8.3f%8.3f  1.00  0.00           %s%n",
-                    i + 1, atoms[i][0], atoms[i][1], atoms[i][2], 1.5 * i, 0.5 * i, 0.0, atoms[i][0].substring(0, 1)));
-        }
-        pdb.append("END\n");
-        Path file = dir.resolve("protein.pdb");
-        Files.write(file, pdb.toString().getBytes("US-ASCII"));
-        String report = proteinPkaReport(file);
+        String report = proteinPkaReport(dir, atoms);
         assertTrue(report.contains("Max residue count= 3"), report);
         // N terminus, side chain carboxyl, C terminus
         assertTrue(report.contains("1 ALA pKa= 8.0"), report);
@@ -141,22 +133,26 @@ class PKaTest {
             {"N", "GLY", "1", "A"}, {"CA", "GLY", "1", "A"}, {"C", "GLY", "1", "A"}, {"O", "GLY", "1", "A"},
             {"N", "GLY", "5", " "}, {"CA", "GLY", "5", " "}, {"C", "GLY", "5", " "}, {"O", "GLY", "5", " "},
             {"OXT", "GLY", "5", " "}};
-        StringBuilder pdb = new StringBuilder();
-        for (int i = 0; i < atoms.length; i++) {
-            pdb.append(String.format("ATOM  %5d  %-3s %3s A%4s%s   %8.3f%8.3f%8.3f  1.00  0.00           %s%n",
-                    i + 1, atoms[i][0], atoms[i][1], atoms[i][2], atoms[i][3], 1.5 * i, 0.5 * i, 0.0,
-                    atoms[i][0].substring(0, 1)));
-        }
-        Path file = dir.resolve("protein.pdb");
-        Files.write(file, pdb.toString().getBytes("US-ASCII"));
-        String report = proteinPkaReport(file);
+        String report = proteinPkaReport(dir, atoms);
         assertTrue(report.contains("Max residue count= 3"), report);
         assertTrue(report.contains("1 ALA pKa= 8.0"), report);
         assertTrue(report.contains("3 GLY pKa= 3.2"), report);
     }
 
-    /** Runs the protein pKa program on the file and returns what it reports on standard error. */
-    private static String proteinPkaReport(Path file) throws Exception {
+    /**
+     * Writes the atoms (name, residue, residue number and, if given, insertion code) as a PDB file,
+     * runs the protein pKa program on it and returns what it reports on standard error.
+     */
+    private static String proteinPkaReport(Path dir, String[][] atoms) throws Exception {
+        StringBuilder pdb = new StringBuilder("HEADER    TEST PEPTIDE\n");
+        for (int i = 0; i < atoms.length; i++) {
+            pdb.append(String.format("ATOM  %5d  %-3s %3s A%4s%s   %8.3f%8.3f%8.3f  1.00  0.00           %s%n",
+                    i + 1, atoms[i][0], atoms[i][1], atoms[i][2], atoms[i].length > 3 ? atoms[i][3] : " ",
+                    1.5 * i, 0.5 * i, 0.0, atoms[i][0].substring(0, 1)));
+        }
+        pdb.append("END\n");
+        Path file = dir.resolve("protein.pdb");
+        Files.write(file, pdb.toString().getBytes("US-ASCII"));
         PrintStream old = System.err;
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         try {

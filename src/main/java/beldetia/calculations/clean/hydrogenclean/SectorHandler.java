@@ -210,8 +210,8 @@ final class SectorHandler {
 
 
 	/**
-	 * The set is a TreeSet, so the array is ordered; the gaps are found with one sweep that tracks
-	 * the farthest end covered so far, so overlapping occupied sectors merge.
+	 * The set is a TreeSet, so the sweep visits the sectors in order; it tracks the farthest end
+	 * covered so far, so overlapping occupied sectors merge.
 	 */
 	private Sector[] findValidSectors(double minAngle, double maxAngle) {
 		if (invalidSectors.size() == 0)
@@ -219,14 +219,11 @@ final class SectorHandler {
 			return new Sector[] { new Sector(minAngle, maxAngle) };
 		}
 		
-		Sector[] invalidArray = new Sector[invalidSectors.size()];
-		invalidSectors.toArray(invalidArray);
-
 		List<Sector> validSectors = new ArrayList<Sector>();
 		// The sweep starts at minAngle, so no gap begins below the range.
 		double maxEnd = minAngle;
 		
-		for (Sector invalidSector : invalidArray) {
+		for (Sector invalidSector : invalidSectors) {
 			// A gap is added only when the next sector starts past every earlier end, e.g.
 			// (0,1),(0.5,2),(3,4) gives the gap (2,3).
 			if (invalidSector.getStart() > maxEnd && maxEnd < maxAngle)

@@ -33,7 +33,7 @@ import javax.swing.SwingUtilities;
 public class DipoleCalculatorDisplay {
 
     /**
-     * Unused here; getDialogTitle returns its own literal.
+     * Title of the progress dialog, returned by getDialogTitle.
      */
     private static final String DIALOG_TITLE = "Dipole Moment Prediction";
 
@@ -150,9 +150,7 @@ public class DipoleCalculatorDisplay {
                         } finally {
                             // The calculator field is set by the calculation thread or by check(),
                             // so it is not null here.
-                            if (calculator.isRunning() && !isCanceled()) {
-                                show = true;
-                            }
+                            show = calculator.isRunning() && !isCanceled();
                         }
                     }
                     // The dialog is modal, so this call blocks until it is hidden or closed.

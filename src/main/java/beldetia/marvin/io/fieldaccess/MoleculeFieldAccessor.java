@@ -44,11 +44,11 @@ public class MoleculeFieldAccessor extends MFieldAccessor {
      */
     @Override
     public String[] getKeys(int irec, Molecule mol) {
-        // Keys come in the container's index order, which textFieldValue relies on to find the
-        // neighbours of '[*' and '*]'.
         if (mol == null) {
             return new String[0];
         }
+        // Keys come in the container's index order, which textFieldValue relies on to find the
+        // neighbours of '[*' and '*]'.
         MPropertyContainer props = mol.properties();
         int n = props.size();
         String[] keys = new String[n];

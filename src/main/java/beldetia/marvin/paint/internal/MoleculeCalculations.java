@@ -107,9 +107,9 @@ class MoleculeCalculations implements Calculations {
     public Image getBallImage(MolAtom atom, MoleculeGraph molg, double mag) {
         // The spacefill renderer is rebuilt when the magnification or the display options differ
         // from those it was built with; otherwise it is reused.
-        boolean thereIsNoSpacefiller = spacefiller == null || spacefillerMagnification != mag
+        boolean spacefillerIsStale = spacefiller == null || spacefillerMagnification != mag
                 || spacefillerDispopts != common.getDispopts();
-        if (thereIsNoSpacefiller) {
+        if (spacefillerIsStale) {
             spacefill(mag);
         }
         return spacefiller.getAtomImage(atom, molg);

@@ -100,12 +100,13 @@ abstract class ExportImage implements Runnable {
       for (parent = this.saveImageTool.getParentContainer(); !(parent instanceof Applet); parent = parent.getParent()) {
       }
 
-      URL ug = new URL(fp.substring(fp.indexOf(";") + 1, fp.length()) + (fp.indexOf("?") == -1 ? "?" : "&") + "filename=" + tmpFileName + "&type=" + format);
+      String showURL = fp.substring(fp.indexOf(";") + 1, fp.length());
+      URL ug = new URL(showURL + (fp.indexOf("?") == -1 ? "?" : "&") + "filename=" + tmpFileName + "&type=" + format);
       ((Applet)parent).getAppletContext().showDocument(ug, "_blank");
       // The stored show URL is reset to the configured one, so parameters added here do not
       // pile up on the next post.
       if (this.saveImageTool.getImageShowURL().toString().indexOf("?") != -1) {
-         this.saveImageTool.setImageShowURL(new URL(fp.substring(fp.indexOf(";") + 1, fp.length())));
+         this.saveImageTool.setImageShowURL(new URL(showURL));
       }
    }
 }

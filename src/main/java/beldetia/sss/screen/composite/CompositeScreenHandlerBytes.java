@@ -39,21 +39,20 @@ public class CompositeScreenHandlerBytes implements ScreenHandlerBytes {
     }
 
     @Override
-    public boolean accept(byte[] queryDescr, byte[] targetDescrArray, int start, int length, ScreenOptions screenOptions) throws IllegalArgumentException {
-        // start is the query position and length is the target position within the packed arrays.
+    public boolean accept(byte[] queryDescr, byte[] targetDescrArray, int posInQueryDescr, int posInTargetDescr, ScreenOptions screenOptions) throws IllegalArgumentException {
         int fpLength = CompositeScreenGenerator.LENGTH_IN_BYTES;
-        if (start < 0 || queryDescr.length - start < fpLength) {
+        if (posInQueryDescr < 0 || queryDescr.length - posInQueryDescr < fpLength) {
             throw new IllegalArgumentException(String.format("Query descriptor out of range. Position: %d, array length: %d",
-                    start,
+                    posInQueryDescr,
                     queryDescr.length));
         }
-        if (length < 0 || targetDescrArray.length - length < fpLength) {
+        if (posInTargetDescr < 0 || targetDescrArray.length - posInTargetDescr < fpLength) {
             throw new IllegalArgumentException(String.format("Target descriptor out of range. Position: %d, array length: %d",
-                    length,
+                    posInTargetDescr,
                     targetDescrArray.length));
         }
 
-        for (int qPos = start, tPos = length; qPos < start + fpLength; qPos++, tPos++) {
+        for (int qPos = posInQueryDescr, tPos = posInTargetDescr; qPos < posInQueryDescr + fpLength; qPos++, tPos++) {
             byte qByte = queryDescr[qPos];
             if ((targetDescrArray[tPos] & qByte) != qByte) {
                 return false;

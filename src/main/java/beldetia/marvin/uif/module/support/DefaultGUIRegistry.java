@@ -391,8 +391,7 @@ public class DefaultGUIRegistry extends Model implements GUIRegistry {
             menuBar = group;
         }
         // The count was written as a single byte, so this reads 0 to 255. writeExternal refuses
-        // larger counts. A -1 at end of stream skips
-        // the loop.
+        // larger counts. A -1 at end of stream skips the loop.
         int popupCount = in.read();
         for (int i=0; i<popupCount; i++) {
             // Entries go into the existing map under the stored key, so reading into a registry

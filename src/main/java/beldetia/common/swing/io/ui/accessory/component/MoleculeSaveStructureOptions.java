@@ -140,13 +140,9 @@ public class MoleculeSaveStructureOptions extends JPanel implements
         } else if (evt.getPropertyName().equals("fragCountChange")) {
             // The event's new value must be an Integer; null would throw on unboxing.
             fragCount = (Integer) evt.getNewValue();
-            if (fragCount < 2) {
+            enableOptions();
+            if (fragCount < 2 || !formatSupportsMultiple) {
                 disableOptions();
-            } else {
-                enableOptions();
-                if (!formatSupportsMultiple) {
-                    disableOptions();
-                }
             }
         }
     }
