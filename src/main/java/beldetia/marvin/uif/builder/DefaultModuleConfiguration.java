@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -437,6 +438,9 @@ public class DefaultModuleConfiguration extends Model implements ModuleConfigura
              registry = new DefaultGUIRegistry();
         }
         ObjectInputStream ois = new ObjectInputStream(bis);
+        // Older files hold a serialized DefaultGUIRegistry; no other class is read.
+        ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                DefaultGUIRegistry.class.getName() + ";" + Model.class.getName() + ";!*"));
         try {
             if (registry != null) {
                 registry.readExternal(ois);

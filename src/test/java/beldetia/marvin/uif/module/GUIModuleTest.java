@@ -5,29 +5,40 @@ import beldetia.marvin.uif.action.PopupActionProvider;
 import beldetia.marvin.uif.action.manager.ActionStub;
 import beldetia.marvin.uif.action.manager.SimpleContext;
 import beldetia.marvin.uif.builder.DefaultModuleConfiguration;
+import beldetia.marvin.uif.dialog.model.ConfigurationModel;
 import beldetia.marvin.uif.shortcut.KeyboardShortcut;
 import beldetia.marvin.uif.shortcut.ShortcutManager;
 import beldetia.marvin.uif.shortcut.ShortcutScheme;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.InputMap;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import java.awt.Component;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,6 +139,26 @@ class GUIModuleTest {
 
     private static String text(Component c) {
         return c instanceof JSeparator ? "-" : ((JMenuItem) c).getText();
+    }
+
+    private static ByteArrayInputStream serialized(Object o) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ObjectOutputStream oos = new ObjectOutputStream(out)) {
+            oos.writeObject(o);
+        }
+        return new ByteArrayInputStream(out.toByteArray());
+    }
+
+    /** Waits for a dialog showing the given pane. */
+    private static <T> T shown(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog d && type.isInstance(d.getContentPane().getComponent(0))) {
+                    return type.cast(d.getContentPane().getComponent(0));
+                }
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
     @Test
@@ -247,6 +278,31 @@ class GUIModuleTest {
         config.exportConfiguration(out, "main", false);
         String copy = config.importConfiguration(new ByteArrayInputStream(out.toByteArray()), false);
         assertEquals("file", config.getRegistry(copy).getMenuBar().getItem(0).getID());
+    }
+
+    /** A serialized configuration of an older version reads back; a file holding another object is refused. */
+    @Test
+    void serializedConfigurationHoldsOnlyARegistry() throws Exception {
+        DefaultModuleConfiguration config = new DefaultModuleConfiguration(new ByteArrayInputStream(MODULE.getBytes(StandardCharsets.UTF_8)));
+        String copy = config.importConfiguration(serialized(config.getRegistry("main")), true);
+        assertEquals("file", config.getRegistry(copy).getMenuBar().getItem(0).getID());
+        assertThrows(IOException.class, () -> config.importConfiguration(serialized(new ArrayList<String>()), true));
+    }
+
+    /** Exporting under a name without extension asks before replacing the file that has it. */
+    @Test
+    void exportAsksBeforeReplacingAFile(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("mine.xml"), "kept");
+        ConfigurationModel model = new ConfigurationModel(module(MODULE), null);
+        SwingUtilities.invokeLater(() -> model.getExportAction().actionPerformed(null));
+        JFileChooser chooser = shown(JFileChooser.class);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(dir.resolve("mine").toFile());
+            chooser.approveSelection();
+        });
+        JOptionPane confirm = shown(JOptionPane.class);
+        SwingUtilities.invokeAndWait(() -> confirm.setValue(JOptionPane.NO_OPTION));
+        assertEquals("kept", Files.readString(dir.resolve("mine.xml")));
     }
 
     @Test

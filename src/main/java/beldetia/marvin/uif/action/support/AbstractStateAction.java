@@ -50,16 +50,16 @@ public abstract class AbstractStateAction extends AbstractExtendedAction {
     }
 
     /**
-     * Called when the "Selected" property changes.
+     * Called when the selection property ("Selected" or "SwingSelectedKey") changes.
      */
     protected void stateChanged() {
     }
 
     public void setSelected(final boolean selected) {
         if (isSelected() != selected) {
-            // Always writes "Selected", while isSelected may read "SwingSelectedKey"; the check
+            // Writes under the key isSelected reads ("Selected" or "SwingSelectedKey"); the check
             // skips redundant change events.
-            putValue("Selected", selected ? Boolean.TRUE : Boolean.FALSE);
+            putValue(getSelectionKey(this), selected ? Boolean.TRUE : Boolean.FALSE);
         }
     }
 
@@ -71,7 +71,7 @@ public abstract class AbstractStateAction extends AbstractExtendedAction {
 
         @Override
         public void propertyChange(final PropertyChangeEvent evt) {
-            if ("Selected".equals(evt.getPropertyName())) {
+            if (getSelectionKey(AbstractStateAction.this).equals(evt.getPropertyName())) {
                 stateChanged();
             }
         }

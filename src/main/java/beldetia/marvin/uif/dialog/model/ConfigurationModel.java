@@ -302,6 +302,13 @@ public class ConfigurationModel {
             return;
         }
         File file = chooser.getSelectedFile();
+        // append the extension of the selected filter if the name has none
+        if (file.getName().split("\\.").length == 1 &&
+                chooser.getFileFilter() instanceof FileNameExtensionFilter) {
+            file = new File(file.getPath() + "." +
+                    ((FileNameExtensionFilter) chooser.getFileFilter())
+                            .getExtensions()[0]);
+        }
         if (file.exists()) {
             int confirm = JOptionPane.showConfirmDialog(component,
                     MessageFormat.format(
@@ -311,13 +318,6 @@ public class ConfigurationModel {
             if (confirm != JOptionPane.YES_OPTION) {
                 return;
             }
-        }
-        // append the extension of the selected filter if the name has none
-        if (file.getName().split("\\.").length == 1 &&
-                chooser.getFileFilter() instanceof FileNameExtensionFilter) {
-            file = new File(file.getPath() + "." +
-                    ((FileNameExtensionFilter) chooser.getFileFilter())
-                            .getExtensions()[0]);
         }
         try {
             // The serFilter choice, not the file extension, decides the export format.
