@@ -36,8 +36,10 @@ public class HitDisplayFactory {
         }
 
         // Without settings, default options of search type 2 are used.
-        MolSearchOptions searchOptions = searchSettings == null
-                ? new MolSearchOptions(2) : searchSettings.getSearchOptions();
+        if (searchSettings == null) {
+            searchSettings = new SearchSettings(new MolSearchOptions(2));
+        }
+        MolSearchOptions searchOptions = searchSettings.getSearchOptions();
 
         if (hitOptions == null) {
             hitOptions = new HitColoringAndAlignmentOptions();
@@ -81,7 +83,6 @@ public class HitDisplayFactory {
                 standardizer, query, target, maxHitCount);
         }
 
-        // searchSettings may be null here, and this constructor reads it without a check.
         return new HitDisplayToolWithGraphSearchNotMarkush(searchSettings, hitOptions,
                 alignmentMode, standardizer, query, target,
                 shouldSwapQueryAndTarget(searchType, hitOptions), maxHitCount);

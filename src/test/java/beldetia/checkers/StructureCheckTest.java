@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.checkers.runner.configuration.reader.ActionStringBasedConfigurationReader;
+import beldetia.checkers.runner.configuration.reader.XMLBasedConfigurationReader;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -26,8 +28,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
 
 class StructureCheckTest {
 
@@ -124,6 +133,46 @@ class StructureCheckTest {
         String missing = dir.resolve("missing.sdf").toString();
         err = run("-c", CHECKERS, "-o", out.toString(), missing)[1];
         assertTrue(err.contains("Can't process input: " + missing + " skipping."), err);
+    }
+
+    @Test
+    void aNamedReportPatternEndsWithTheFullSummary() throws Exception {
+        Path report = dir.resolve("report.txt");
+        run("-c", CHECKERS, "-rt", "default", "-rf", report.toString(), "-o", dir.resolve("out.smi").toString(), sdf(MOLECULES).toString());
+        String text = Files.readString(report);
+        assertTrue(text.contains("1. Valence Error Checker") && text.contains("Analyzed structures: 4, in 1 files."), text);
+    }
+
+    /** A SAX parser factory without schema support, as some parsers are. */
+    public static class NoSchemaParserFactory extends SAXParserFactory {
+        private final SAXParserFactory parsers = SAXParserFactory.newDefaultInstance();
+
+        @Override
+        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+            return parsers.newSAXParser();
+        }
+
+        @Override
+        public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+            parsers.setFeature(name, value);
+        }
+
+        @Override
+        public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+            return parsers.getFeature(name);
+        }
+    }
+
+    @Test
+    void anXmlConfigurationIsReadByAParserWithoutSchemaSupport() {
+        System.setProperty("javax.xml.parsers.SAXParserFactory", NoSchemaParserFactory.class.getName());
+        try {
+            List<StructureChecker> list = new XMLBasedConfigurationReader(
+                    new ByteArrayInputStream("<checkers><SolventChecker/></checkers>".getBytes())).getCheckerList();
+            assertEquals(1, list.size());
+        } finally {
+            System.clearProperty("javax.xml.parsers.SAXParserFactory");
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package beldetia.hitdisplay;
 import beldetia.formats.MolImporter;
 import beldetia.hitdisplay.similarity.SimilaritySearchDisplay2;
 import beldetia.sss.search.MolSearchOptions;
+import beldetia.sss.search.pipeline.SearchSettings;
 import beldetia.struc.Molecule;
 import beldetia.util.HitColoringAndAlignmentOptions;
 import beldetia.util.HitDisplayTool;
@@ -62,6 +63,17 @@ class HitDisplayTest {
             assertEquals(qy, ty, 1e-6);
         }
         assertNull(tool.getNextHit());
+    }
+
+    @Test
+    void withoutSearchSettingsTheHitIsStillColored() throws Exception {
+        Molecule[] m = molecules();
+        HitColoringAndAlignmentOptions o = new HitColoringAndAlignmentOptions();
+        o.setColoringEnabled(true);
+        o.setAlignmentMode(HitColoringAndAlignmentOptions.ALIGNMENT_ROTATE);
+        Molecule hit = new HitDisplayTool(o, (SearchSettings) null, m[0], null).getHit(m[1]);
+        assertEquals(1, hit.getAtom(8).getSetSeq());
+        assertEquals(0, hit.getAtom(0).getSetSeq());
     }
 
     @Test

@@ -51,6 +51,14 @@ public class CheckerLogPattern extends SimplePattern {
             "Structure Checker Report", "Structure\tProblem\tApplied fix\tFixed", DEFAULT_SUMMARY);
 
     /**
+     * Full summary scheme for Fix and Checker mode.
+     */
+    public static final SimplePattern SUMMARY_FULL =
+            new SimplePattern("Analyzed structures: %s, in %i files.\n" + "Errors found: %c, in %a structures, in %d files.\n" +
+                           "Fixed errors: %f, in %b structures (%h automatically, %j manually) , in %g files. \n" +
+                           "Error count after fixes: %n, in %x structures, in %y files.\n");
+
+    /**
      * Default scheme that contains name of fixed molecule and name of checkers/fixers.
      */
     public static final CheckerLogPattern DEFAULT = new CheckerLogPattern("%i. %R");
@@ -79,14 +87,6 @@ public class CheckerLogPattern extends SimplePattern {
      * Shows the name of molecule and errors which were fixed.
      */
     public static final CheckerLogPattern FIXES_MULTILINED = new CheckerLogPattern("%i. %f");
-
-    /**
-     * Full summary scheme for Fix and Checker mode.
-     */
-    public static final SimplePattern SUMMARY_FULL =
-            new SimplePattern("Analyzed structures: %s, in %i files.\n" + "Errors found: %c, in %a structures, in %d files.\n" +
-                           "Fixed errors: %f, in %b structures (%h automatically, %j manually) , in %g files. \n" +
-                           "Error count after fixes: %n, in %x structures, in %y files.\n");
 
     /**
      * Full summary scheme for Fix and Checker mode in CSV format.
@@ -206,9 +206,8 @@ public class CheckerLogPattern extends SimplePattern {
         final boolean f = getRepresentation().contains("%f");
         final boolean r = getRepresentation().contains("%r");
         this.allowsMultiline = c || f || r;
-        // DEFAULT, ERRORS, FIXES and the three multilined constants run this before SUMMARY_FULL
-        // is assigned, so their summary is null. Patterns built after class initialization get
-        // SUMMARY_FULL.
+        // SUMMARY_FULL is declared above DEFAULT, ERRORS, FIXES and the three multilined
+        // constants, so they get it too.
         this.summary = SUMMARY_FULL;
     }
 

@@ -104,9 +104,13 @@ public class XMLBasedConfigurationReader implements ConfigurationReader {
                 // content.
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 factory.setValidating(true);
-                // The schema is set from the same resource as below; the second set is wrapped
-                // because some parsers reject it, while this first call is not wrapped.
-                factory.setSchema(getSchema());
+                // The schema is set from the same resource as below; both sets are wrapped
+                // because some parsers reject it.
+                try {
+                    factory.setSchema(getSchema());
+                } catch (UnsupportedOperationException e) {
+                    // Some sax parsers do not allow schema to be set.
+                }
                 final URL schemaURL = this.getClass().getResource(DEFAULT_CONFIGURATION_SCHEMA);
                 if (schemaURL != null) {
                     final SchemaFactory sf = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
