@@ -205,13 +205,13 @@ public class CDXObject implements Iterable<CDXObject> {
 	}
 
 	void removeFromTree() {
-		// Only relinks siblings; parent, firstChild and this object's own links stay unchanged, so
-		// removing a first or last child throws when a neighbour is null, and a removed first
-		// child remains reachable from its parent.
+		// Relinks the siblings, and the parent's first child when this is the first child; this
+		// object's own links stay unchanged.
 		CDXObject next = Next(); // link the neighbouring siblings to each other
 		CDXObject previous = Prev();
-		previous.setNext(next);
-		next.setPrev(previous);
+		if (previous != null) previous.setNext(next);
+		else if (parent != null) parent.setFirstChild(next);
+		if (next != null) next.setPrev(previous);
 	}
 
 	public Object Prop(Object p) {

@@ -92,14 +92,15 @@ public class ImageImportModule extends MolImportModule {
     }
 
     /**
-     * Initializes the import from the string content of the record.
+     * Initializes the import from the raw bytes of the record, or from its string content.
      *
      * @see beldetia.marvin.io.MolImportModule#initMolImport(beldetia.marvin.io.MRecord, java.lang.String)
      */
     public void initMolImport(MRecord record, String fname) throws IOException, MolFormatException {
         String dataStr = record.getString();
         String enc = record.getEncoding();
-        byte[] moldata = (enc != null ? dataStr.getBytes(record.getEncoding()) : dataStr.getBytes());
+        byte[] moldata = record.getMolBytes() != null ? record.getMolBytes()
+                : (enc != null ? dataStr.getBytes(record.getEncoding()) : dataStr.getBytes());
         InputStream bais = new ByteArrayInputStream(moldata);
         initMolImport(new MolInputStream(bais, record.getFormat(), enc, fname));
     }

@@ -50,8 +50,8 @@ public class PngImport extends ImageImportModule {
                     while ((num = s.read(buf)) != -1) {
                         vec.addElements(buf, 0, num);
                     }
+                    return vec.toArray();
                 }
-                return vec.toArray();
             }
         }
         return null;

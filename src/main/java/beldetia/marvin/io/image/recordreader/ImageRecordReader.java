@@ -60,8 +60,10 @@ public class ImageRecordReader extends AbstractMRecordReader {
         long endpos = getFilePointer();
         int[] map = {0};
         // The bytes become a String with the platform default charset, so binary image data may
-        // not survive unchanged.
-        return new MRecord(startpos, endpos, lineno, new String(rawData), null, map);
+        // not survive in it unchanged; the raw bytes are kept as the record's mol bytes.
+        MRecord record = new MRecord(startpos, endpos, lineno, new String(rawData), null, map);
+        record.setMolBytes(rawData);
+        return record;
     }
 
     /**

@@ -4,6 +4,7 @@ import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
+import beldetia.struc.sgroup.DataSgroup;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +47,17 @@ class ChemDrawFormatsTest {
     void cdxmlWhoseCreationProgramHasNoVersionIsRead() throws IOException {
         Molecule m = read(CDXML.replace("<CDXML ", "<CDXML CreationProgram=\"ChemDraw\" "), "cdxml").get(0);
         assertEquals(ref("CC=O.[NH4+].[Cl-]"), smiles(m));
+    }
+
+    @Test
+    void dataShownByTheFirstTextOfThePageBecomesADataSgroup() throws IOException {
+        String page = "<page id=\"1\"><t id=\"11\" p=\"100 130\"><s font=\"3\" size=\"10\">pure</s></t>\n"
+                + "<fragment id=\"2\"><n id=\"3\" p=\"100 100\"/><n id=\"4\" p=\"114.4 100\"/><b id=\"6\" B=\"3\" E=\"4\"/></fragment>\n"
+                + "<chemicalproperty id=\"12\" ChemicalPropertyDisplayID=\"11\" BasisObjects=\"3\" ChemicalPropertyType=\"0\" Name=\"note\"/>\n";
+        Molecule m = read(CDXML.substring(0, CDXML.indexOf("<page")) + page + "</page></CDXML>\n", "cdxml").get(0);
+        assertEquals(1, m.getSgroupCount());
+        assertEquals("pure", ((DataSgroup) m.getSgroup(0)).getData());
+        assertEquals(1, m.getDocument().getObjectCount());
     }
 
     @Test

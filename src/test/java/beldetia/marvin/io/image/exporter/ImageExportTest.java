@@ -1,8 +1,11 @@
 package beldetia.marvin.io.image.exporter;
 
+import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.marvin.io.MRecord;
 import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.image.importer.PngImport;
 import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
@@ -11,12 +14,17 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -139,6 +147,34 @@ public class ImageExportTest {
         me.close();
         BufferedImage second = decode(Arrays.copyOfRange(bos.toByteArray(), first, bos.size()));
         assertTrue(pixels(second, 0x000000, 60)[0] > 100, "the second, larger molecule is drawn");
+    }
+
+    @Test
+    void pngIsReadBackAsOneRecordAndItsSourceOnlyFromTheMolSourceText() throws Exception {
+        byte[] png = MolExporter.exportToBinFormat(mol(), "png:w200,h200");
+        var imp = new PngImport() {
+            byte[] source(byte[] b) throws IOException {
+                return readSourceFromImage(new ByteArrayInputStream(b));
+            }
+        };
+        MRecord record = MFileFormatUtil.createRecordReader(new ByteArrayInputStream(png), "png").nextRecord();
+        record.setFormat("png");
+        imp.initMolImport(record, null);
+        assertEquals(mol().toFormat("smiles"), imp.readDocument(null).getPrimaryMolecule().toFormat("smiles"));
+        assertTrue(new String(imp.source(png), StandardCharsets.UTF_8).contains("<molecule"));
+        // an image without source but with a compressed comment after the header
+        byte[] plain = MolExporter.exportToBinFormat(mol(), "png:w200,h200,nosource");
+        ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+        chunk.write("zTXtComment\0\0".getBytes(StandardCharsets.ISO_8859_1));
+        try (DeflaterOutputStream z = new DeflaterOutputStream(chunk)) {
+            z.write("drawn by hand".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        CRC32 crc = new CRC32();
+        crc.update(chunk.toByteArray());
+        ByteBuffer commented = ByteBuffer.allocate(plain.length + chunk.size() + 8).put(plain, 0, 33).putInt(chunk.size() - 4)
+                .put(chunk.toByteArray()).putInt((int) crc.getValue()).put(plain, 33, plain.length - 33);
+        assertNotNull(decode(commented.array()));
+        assertNull(imp.source(commented.array()));
     }
 
     @Test
