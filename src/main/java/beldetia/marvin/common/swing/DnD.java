@@ -52,10 +52,11 @@ public class DnD implements Serializable, DragGestureListener,
     private String dragOptString = null;
     private int debugLevel = 0;
     /**
-     * Transient fields are not serialized. readObject rebuilds the drag source and drop target
-     * from dndFlags.
+     * The handler is serialized with this DnD, so a round trip needs a serializable handler. The
+     * transient drag source is not serialized; readObject rebuilds it and the drop target from
+     * dndFlags.
      */
-    private transient DnDHandler dndModule = null;
+    private DnDHandler dndModule = null;
     private transient DragSource dragSource;
 
     /**

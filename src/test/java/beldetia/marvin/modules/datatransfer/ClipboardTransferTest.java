@@ -1,22 +1,37 @@
 package beldetia.marvin.modules.datatransfer;
 
 import beldetia.formats.MolImporter;
+import beldetia.marvin.common.swing.DnD;
+import beldetia.marvin.common.swing.DnDHandler;
 import beldetia.marvin.modules.datatransfer.transferables.MTextDocumentTransferable;
 import beldetia.struc.Molecule;
 import beldetia.struc.graphics.MTextDocument;
 
 import org.junit.jupiter.api.Test;
 
+import java.awt.Point;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragSourceDropEvent;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.time.Duration;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
+import javax.swing.JPanel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -91,5 +106,27 @@ class ClipboardTransferTest {
             }
         }
         assertTrue(drawn);
+    }
+
+    /** Drag and drop that was saved and read back still hands the drag to its handler. */
+    @Test
+    void dragAndDropReadBackStillReachesItsHandler() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new DnD(new MarkingHandler(), new JPanel(), null, null, DnD.DROP, null, 0));
+        }
+        DnD dnd = (DnD) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        DropTarget target = dnd.getComponent().getDropTarget();
+        target.dragOver(new DropTargetDragEvent(target.getDropTargetContext(), new Point(),
+                DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY));
+        assertEquals("dragged over", dnd.getComponent().getName());
+    }
+
+    private static class MarkingHandler implements DnDHandler, Serializable {
+        public void dragOver(DropTargetDragEvent e) { e.getDropTargetContext().getComponent().setName("dragged over"); }
+        public void dragGestureRecognized(DragGestureEvent e) { }
+        public void dragDropEnd(DragSourceDropEvent e) { }
+        public void drop(DropTargetDropEvent e) { }
+        public void setDnD(DnD dnd) { }
     }
 }
