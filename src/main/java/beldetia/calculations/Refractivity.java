@@ -602,6 +602,7 @@ public class Refractivity {
                 switch(hybridState){
                     case 2:
                     case 3:
+                    case 4:
                         switch(pc){
                             case 53: // Iodine
                                 return 13.3408;

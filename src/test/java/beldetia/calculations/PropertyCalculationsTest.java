@@ -139,6 +139,14 @@ class PropertyCalculationsTest {
         assertEquals(7.41, hlb.getHLBValueCxn(), 0.01);
     }
 
+    @Test
+    void refractivityCountsTheHalogensOfACarbonWithFour() throws Exception {
+        Refractivity r = new Refractivity();
+        r.setMolecule(new RefractivityPlugin().setMolecule(read("ClC(Cl)(Cl)Cl")));
+        r.calcAtomicRefrac();
+        assertEquals(26.85, r.getRefractivity(), 0.01);
+    }
+
     /** Sorbitan monolaurate: its ester group still counts in the Davies sum after the Griffin one. */
     @Test
     void daviesHlbOfASorbitanEster() throws Exception {

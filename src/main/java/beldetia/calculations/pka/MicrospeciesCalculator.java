@@ -252,7 +252,7 @@ public class MicrospeciesCalculator extends ProgressableCalculator<Molecule, PHD
          * @param percentLimit value of <b> the lower percent limit</b>, default value is 0.001.
          * @return builder
          */
-        public Builder setPercentLimit(int percentLimit) {
+        public Builder setPercentLimit(double percentLimit) {
             this.percentLimit = percentLimit;
             return this;
         }

@@ -132,9 +132,9 @@ public class ParallelTrainer<TT, CT> extends FutureTrainer<TT, CT> {
                                     // excepted exception at interrupt
                                 }
                             }
+                            //remove from queue. this thread is finished
+                            threadQueue.remove(Thread.currentThread());
                         }
-                        //remove from queue. this thread is finished
-                        threadQueue.remove(Thread.currentThread());
                     }
                 });
                 // put() blocks while the queue is full, which limits the number of concurrent

@@ -9,6 +9,8 @@ import beldetia.calculations.pka.PKaCalculator.PKaCalculationType;
 import beldetia.calculations.pka.PKaResult.SinglePKaResult;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
+import beldetia.license.LicenseHandler;
+import beldetia.license.TestLicenses;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayOutputStream;
@@ -82,6 +84,19 @@ class PKaTest {
         assertArrayEquals(new int[] {0, -1}, charges(new PKaLargeModel().getMajorMicroSpecies(7.4, read("CC(=O)O"))));
         assertArrayEquals(new int[] {1, 0}, charges(new PKaLargeModel().getMajorMicroSpecies(2, read("c1ccncc1"))));
         assertArrayEquals(new int[] {0, 0}, charges(new PKaLargeModel().getMajorMicroSpecies(7.4, read("c1ccncc1"))));
+    }
+
+    @Test
+    void microspeciesUnderAFractionalPercentLimitAreLeftOut() throws Exception {
+        TestLicenses.grant("Protonation Plugin Group");
+        try {
+            // acetic acid at pH 6: 97.7 % anion, 2.3 % acid
+            MicrospeciesDistribution d = (MicrospeciesDistribution) new MicrospeciesCalculator.Builder().setPH(6)
+                    .setPercentLimit(2.5).build().calculate(read("CC(O)=O"));
+            assertEquals(1, d.getCount());
+        } finally {
+            LicenseHandler.getInstance().removeAllReadLicenses();
+        }
     }
 
     @Test

@@ -5,6 +5,10 @@ import beldetia.license.LicenseHandler;
 import beldetia.license.TestLicenses;
 import beldetia.marvin.beans.MSketchPane;
 import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.common.swing.MolPanel;
+import beldetia.marvin.spi.addon.DefaultAddonRegistry;
+import beldetia.marvin.spi.addon.MarvinAddon;
+import beldetia.marvin.swing.DelegatingAction;
 import beldetia.marvin.view.swing.ViewCanvas;
 
 import org.junit.jupiter.api.AfterAll;
@@ -17,11 +21,15 @@ import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Optional;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
@@ -98,6 +106,31 @@ class PluginManagerTest {
             assertNotNull(item(pane.getJMenuBar(), "plugin_topologyanalysis"));
         } finally {
             System.clearProperty("cxn.codebasedir");
+        }
+    }
+
+    /** An addon of a jar registered after the registry was made is among the registry's addons. */
+    @Test
+    void addonOfAJarRegisteredLaterIsLoaded(@TempDir Path dir) throws Exception {
+        Path jar = dir.resolve("addon.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("META-INF/services/" + MarvinAddon.class.getName()));
+            out.write(Addon.class.getName().getBytes("UTF-8"));
+        }
+        DefaultAddonRegistry registry = new DefaultAddonRegistry(false);
+        registry.registerJarUrl(jar.toUri().toURL());
+        assertEquals(1, registry.getAddons().stream().filter(a -> a instanceof Addon).count());
+    }
+
+    public static class Addon implements MarvinAddon {
+        public JPanel createPreferencesAddonPanel(MolPanel molPanel, Map<Integer, DelegatingAction> uiActions) {
+            return null;
+        }
+
+        public void setUpPanel(MolPanel molPanel) {
+        }
+
+        public void setUpAddon(UserSettings usr) {
         }
     }
 }

@@ -30,14 +30,16 @@ public class DefaultAddonRegistry implements AddonRegistry {
     
 	private URLClassLoader addonClassLoader= null;
     
-	private final List<MarvinAddon> loadedAddons;
+	private List<MarvinAddon> loadedAddons;
+	private final boolean experimentalEnabled;
 	
     public DefaultAddonRegistry(boolean experimentalEnabled) {
     	this.installedAddonDirectory = getInstalledAddonDirectory();
     	this.downloadedAddonDirectory = getDownloadedAddonDirectory();
     	this.environmentAddonDirectory = getEnvironmentAddonDirectory();
+    	this.experimentalEnabled = experimentalEnabled;
     	// The class loader must exist before loadService runs, because the addons are found
-    	// through it. Jars registered later do not change loadedAddons.
+    	// through it. Jars registered later load loadedAddons again through the new loader.
     	this.addonClassLoader = createAddonClassLoader();
     	
     	loadedAddons = MarvinServiceLoader.loadService(MarvinAddon.class, experimentalEnabled, addonClassLoader);
@@ -166,6 +168,7 @@ public class DefaultAddonRegistry implements AddonRegistry {
 		} else {
 			addonClassLoader = URLClassLoader.newInstance(jarUrls);
 		}
+		loadedAddons = MarvinServiceLoader.loadService(MarvinAddon.class, experimentalEnabled, addonClassLoader);
 		
 	}
     
