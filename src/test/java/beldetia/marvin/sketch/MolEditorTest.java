@@ -14,8 +14,10 @@ import beldetia.marvin.sketch.command.DeHydrogenizeCommand;
 import beldetia.marvin.sketch.command.DeleteSelectionCommand;
 import beldetia.marvin.sketch.command.HydrogenizeCommand;
 import beldetia.marvin.sketch.command.RemoveAtomCommand;
+import beldetia.marvin.sketch.command.sgroup.UngroupSgroupCommand;
 import beldetia.marvin.sketch.command.sgroup.data.AttachDataCommand;
 import beldetia.marvin.sketch.events.CanvasEventListener;
+import beldetia.marvin.sketch.hit.AtomPO;
 import beldetia.marvin.sketch.swing.modules.attachdatadialog.DataSgroupState;
 import beldetia.marvin.sketch.swing.templates.TemplateAction;
 import beldetia.marvin.sketch.templates.Template;
@@ -222,6 +224,20 @@ class MolEditorTest {
         new AttachDataCommand(state).execute(ed.getContext());
         assertEquals("CCO", smiles(ed));
         assertEquals(3, ed.getMol().getSgroupCount());
+    }
+
+    /** Ungroup at an atom of one of two groups ungroups that group only. */
+    @Test
+    void ungroupingAtAnAtomKeepsTheOtherGroup() throws Exception {
+        MolEditor ed = editor(MolImporter.importMol("\n\n\n  3  2  0  0  0  0            999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.2990    0.7500    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    2.5981    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\n"
+                + "M  STY  2   1 GEN   2 GEN\nM  SAL   1  1   1\nM  SAL   2  1   3\nM  END\n", "mol")).ed;
+        new UngroupSgroupCommand(new AtomPO(ed.getMol().getAtom(0))).execute(ed.getContext());
+        assertEquals(1, ed.getMol().getSgroupCount());
+        assertTrue(ed.getMol().getSgroup(0).contains(ed.getMol().getAtom(2)));
     }
 
     @Test

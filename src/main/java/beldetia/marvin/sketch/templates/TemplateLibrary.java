@@ -178,6 +178,8 @@ public class TemplateLibrary {
 		listenerList = new CopyOnWriteArrayList<WeakReference<TemplateLibraryListener>>();
 		queue = new ReferenceQueue<TemplateLibraryListener>();
 		templateSets = null;
+		myTemplatesIndex = -1;
+		myTemplatesFound = false;
 	}
 
 	/**
@@ -211,9 +213,9 @@ public class TemplateLibrary {
 		// earlier.
 		if (!myTemplatesFound) {
 			if (myTemplatesIndex == -1) {
-				// When no index is known yet, it points one past the current end, so a set must be
-				// added there before getMyTemplatesSet is used.
-				myTemplatesIndex = templateSetLocations.size();
+				// When no index is known yet, a "My Templates" set is added at the end of the list,
+				// at the location its templates are saved to, before getMyTemplatesSet is used.
+				addCustomTemplateSet("My Templates", "marvin.mytemplates", "", templateSetLocations.size());
 			}
 
 			setMyTemplates(TemplateSetLocation.convertToTemplates(molString, 0), true);

@@ -81,15 +81,13 @@ public abstract class AbstractSgroupCommand extends DefaultRunnableSketchCommand
                 if (spo == null) {
                     if (pointedObject.isBond()) {
                         spo = context.getSgroupPOfor((BondPO) pointedObject);
-                        if (spo == null) {
-                            // This check sits inside the bond branch, so it only succeeds when the
-                            // object reports itself as both a bond and an atom.
-                            if (pointedObject.isAtom()) {
-                                sgroup = context.getContainedMolecule().findSgroupOf(((AtomPO) pointedObject).getAtom());
-                            }
-                        } else {
-                            sgroup = spo.getSgroup();
+                    }
+                    if (spo == null) {
+                        if (pointedObject.isAtom()) {
+                            sgroup = context.getContainedMolecule().findSgroupOf(((AtomPO) pointedObject).getAtom());
                         }
+                    } else {
+                        sgroup = spo.getSgroup();
                     }
                 } else {
                     sgroup = spo.getSgroup();

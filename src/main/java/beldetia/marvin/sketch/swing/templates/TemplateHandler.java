@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
@@ -252,9 +253,10 @@ public class TemplateHandler {
             }
             catch (IOException ex) {}
         }
-        // stringPropertyNames returns a snapshot that includes default keys, so removing a key
-        // from it affects only this loop and leaves the stored properties unchanged.
-        final Set<String> keys = this.templateProperties.stringPropertyNames();
+        // stringPropertyNames returns an unmodifiable snapshot that includes default keys; it is
+        // copied, so removing a key affects only this loop and leaves the stored properties
+        // unchanged.
+        final Set<String> keys = new HashSet<String>(this.templateProperties.stringPropertyNames());
         final String s = this.sketchPanel.getParameter("isMyTemplatesEnabled");
         // Only the exact string "false" disables My Templates; any other value, or no parameter at
         // all, leaves it enabled. The flag is static, so it applies to every handler in the JVM.

@@ -363,10 +363,11 @@ public class LineSM extends MObjectSM{
 	
 	// -- Serialization of sketcher session
 
-    private static final int SERIAL_VERSION = 1;
+    private static final int SERIAL_VERSION = 2;
     
     private void writeObject(ObjectOutputStream oos) throws IOException {
         oos.writeByte(SERIAL_VERSION);
+        oos.writeBoolean(isPolyLine);
     }
 
     private void readObject(ObjectInputStream ois) throws IOException {        
@@ -377,6 +378,10 @@ public class LineSM extends MObjectSM{
 
         if (version == 0) {            
             ois.readInt();
+        }
+        // The polyline flag is written from version 2 on; older data leaves it false.
+        if (version >= 2) {
+            isPolyLine = ois.readBoolean();
         }
         // The template polyline is transient and is taken again from the superclass.
         polyline = (MPolyline)super.getMObject();

@@ -24,13 +24,14 @@ public class RSAction extends AbstractSelectionToggleAction
     }
 
     /**
-     * The enumerated values this action can be set to through setValue.
+     * The enumerated values this action can be set to through setValue, in the order of the
+     * action's values: R, S, either.
      */
     public Integer[] getValues() {
         return new Integer[] {
-            3,
             8,
             16,
+            3,
         };
     }
 
@@ -67,13 +68,10 @@ public class RSAction extends AbstractSelectionToggleAction
         if (o == null) return false;
         int c=0;
         synchronized(this) {
-            // Enablement and selection are asked about the same atom in turn, so the second call
-            // reuses the cached value instead of recomputing.
-            if (o == ref.get()) {
-                c = calculatedValue;
-            } else {
-                c = getChirality((MolAtom)o);
-            }
+            // Enablement and selection are asked about the same atom in turn: enablement comes
+            // first and recomputes, since an edit may have changed the chirality, and the
+            // selection check then reuses the cached value.
+            c = getChirality((MolAtom)o);
             return c != 0;
         }
     }

@@ -1,0 +1,56 @@
+package beldetia.marvin.sketch.templates;
+
+import beldetia.license.LicenseHandler;
+import beldetia.license.TestLicenses;
+import beldetia.marvin.beans.MSketchPane;
+import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.sketch.swing.templates.TemplateHandler;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The template library and its My Templates set, with the settings folder in a temporary home.
+ */
+class TemplateLibraryTest {
+
+    private final String home = System.getProperty("user.home");
+
+    @AfterEach
+    void restore() {
+        System.setProperty("user.home", home);
+        TemplateHandler.myTemplatesEnabled = true;
+        TemplateLibrary.getInstance().clear();
+        LicenseHandler.getInstance().removeAllReadLicenses();
+    }
+
+    /** My Templates given as a string fills a library that has no My Templates set yet, and is saved. */
+    @Test
+    void myTemplatesStringFillsALibraryWithoutTheSet(@TempDir Path dir) {
+        System.setProperty("user.home", dir.toString());
+        TemplateLibrary lib = TemplateLibrary.getInstance();
+        lib.clear();
+        lib.setMyTemplatesProperty("CCO");
+        assertEquals(1, lib.getMyTemplates().getTemplates().size());
+        assertTrue(Files.exists(dir.resolve(".beldetia/marvin.mytemplates")));
+    }
+
+    /** The editor starts with My Templates turned off by its parameter. */
+    @Test
+    void editorStartsWithMyTemplatesDisabled(@TempDir Path dir) {
+        System.setProperty("user.home", dir.toString());
+        TestLicenses.grant("Marvin Beans");
+        UserSettings settings = new UserSettings();
+        settings.setProperty("isMyTemplatesEnabled", "false");
+        new MSketchPane(settings);
+        assertNull(TemplateLibrary.getInstance().getMyTemplates());
+    }
+}
