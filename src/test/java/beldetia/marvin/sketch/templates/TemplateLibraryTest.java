@@ -4,7 +4,10 @@ import beldetia.license.LicenseHandler;
 import beldetia.license.TestLicenses;
 import beldetia.marvin.beans.MSketchPane;
 import beldetia.marvin.common.UserSettings;
+import beldetia.formats.MolImporter;
+import beldetia.marvin.sketch.swing.templates.TemplateDisplayOption;
 import beldetia.marvin.sketch.swing.templates.TemplateHandler;
+import beldetia.marvin.sketch.swing.templates.TemplateIconFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -18,7 +21,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The template library and its My Templates set, with the settings folder in a temporary home.
+ * The template library, its My Templates set and its icons, with the settings folder in a
+ * temporary home.
  */
 class TemplateLibraryTest {
 
@@ -52,5 +56,12 @@ class TemplateLibraryTest {
         settings.setProperty("isMyTemplatesEnabled", "false");
         new MSketchPane(settings);
         assertNull(TemplateLibrary.getInstance().getMyTemplates());
+    }
+
+    /** A template's icon is drawn in the "Small" document style. */
+    @Test
+    void templateIconIsDrawn() throws Exception {
+        Template benzene = Template.createTemplate(MolImporter.importMol("c1ccccc1"), 0);
+        assertEquals(40, TemplateIconFactory.getInstance().getIcon(benzene, new TemplateDisplayOption(40)).getIconWidth());
     }
 }
