@@ -66,13 +66,11 @@ public class RSAction extends AbstractSelectionToggleAction
 
     protected boolean isEnabledFor(Object o) {
         if (o == null) return false;
-        int c=0;
         synchronized(this) {
             // Enablement and selection are asked about the same atom in turn: enablement comes
             // first and recomputes, since an edit may have changed the chirality, and the
             // selection check then reuses the cached value.
-            c = getChirality((MolAtom)o);
-            return c != 0;
+            return getChirality((MolAtom)o) != 0;
         }
     }
 
