@@ -91,8 +91,8 @@ public abstract class ServiceHandler<DT extends ServiceDescriptor>
                 {
                     result = ServiceHandler.this.callService(descriptor, arguments);
                     // Callbacks run on an executor thread, not the caller's thread. Unchecked
-                    // exceptions from the call or from either callback are kept in the Future and
-                    // reach neither callback.
+                    // exceptions from the call or from onSuccess are passed to onFailure; one from
+                    // onFailure stays in the Future.
                     handler.onSuccess(result);
                 }
                 catch (ServiceException e)
@@ -103,6 +103,10 @@ public abstract class ServiceHandler<DT extends ServiceDescriptor>
                         return;
                     }
                     handler.onFailure(e);
+                }
+                catch (RuntimeException e)
+                {
+                    handler.onFailure(new ServiceException(e));
                 }
             }
         };
