@@ -380,11 +380,11 @@ public class ConformationPlugin extends CalculatorPlugin implements
 		cm.setRaw(isRaw());
 		cm.setCanceller(canceller);
 		// In automatic mode the count limit grows in proportion to the diversity limit relative to
-		// the base of 1.0. For example, a count limit of 300 with a match limit of 0.5 gives
-		// round(300 * 0.5) = 150.
+		// the base of 1.0, scaled like the limit in raw mode. For example, a count limit of 300
+		// with a match limit of 0.5 gives round(300 * 0.5) = 150.
 		if (automatic) {
 			long limit = Math.round(this.getCountlimit()
-					* (matchLimit / baseMatchLimit));
+					* (matchLimit / (isRaw() ? baseMatchLimit * 5.0e-4 : baseMatchLimit)));
 			cm.setCountLimit(limit);
 		} else {
 			cm.setCountLimit(this.getCountlimit());

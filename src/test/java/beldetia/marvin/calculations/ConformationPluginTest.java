@@ -45,4 +45,20 @@ class ConformationPluginTest {
                 ConformerEquivalenceUtils.getMolCoordinates(c[2])) > 0.01);
         assertEquals(3, output.getResult(mol).split("\\$\\$\\$\\$").length - 1);
     }
+
+    /**
+     * As "conformations -e 1 -m 3 CCCCO" runs with the default raw, automatic, diversity 0.5: the
+     * automatic count limit lets the search go on past structures above the energy window.
+     */
+    @Test
+    void automaticRawSearchGoesOnPastStructuresOutsideTheEnergyWindow(@TempDir Path dir) throws Exception {
+        TestLicenses.grant("Conformation Plugin Group");
+        CalculatorPluginOutput output = Calculator.getPluginOutput("conformations", "-e 1 -m 3", true);
+        CalculatorPlugin plugin = output.getPlugin();
+        Properties params = output.getPluginParameters();
+        params.setProperty("log", dir.resolve("confp.log").toString());
+        plugin.setParameters(params);
+        Calculator.runPlugin(plugin, MolImporter.importMol("CCCCO", "smiles"));
+        assertEquals(3, plugin.getResultCount("structures"));
+    }
 }
