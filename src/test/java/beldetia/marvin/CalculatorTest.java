@@ -249,6 +249,19 @@ class CalculatorTest {
     }
 
     @Test
+    void polarizabilityTensorComponentsAskedByTypeAreTheTholeOnes() throws Exception {
+        TestLicenses.grant("Charge Plugin Group");
+        try {
+            run("-N", "ih", "polarizability", "-T", "true", "CCO");
+            String[] thole = out.trim().split("\t");
+            run("-N", "ih", "polarizability", "-t", "a(xx),a(zz)", "CCO");
+            assertEquals(thole[1] + "\t" + thole[3] + "\n", out, err);
+        } finally {
+            LicenseHandler.getInstance().removeAllReadLicenses();
+        }
+    }
+
+    @Test
     void vanDerWaalsAndSolventAccessibleAreasAskedTogether() throws Exception {
         TestLicenses.grant("Geometry Plugin Group");
         run("-N", "ih", "msa", "-t", "vanderwaals", "CC(=O)O");

@@ -133,6 +133,10 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
                 String token = st.nextToken().toLowerCase();
                 checkType(token, TYPE_RANGE);
                 types[i] = token;
+                // A tensor component is computed only by the 3D Thole model.
+                if (token.startsWith("a(")) {
+                    geom3D = true;
+                }
             }
         }
 
