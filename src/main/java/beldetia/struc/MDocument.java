@@ -2429,14 +2429,16 @@ public class MDocument implements MTransformable, Serializable, DocumentForBuild
 	fileStartPosition = ois.readLong();
 	fileEndPosition = ois.readLong();
 	n = ois.readInt();
-	// Highlighted objects are stored as indexes into the object list, so they can only be resolved
-	// after all objects have been read.
+	// Highlighted objects are stored as indexOf values, so they can only be resolved after all
+	// objects have been read: past the object list they count the main graph's extra objects, and
+	// -1 (an object not in the document) is skipped.
 	highlightedObjects = n != 0 ? new ArrayList<>() : null;
 
 	for (int i = 0; i < n; i++)
         {
 	    k = ois.readInt();
-	    highlightedObjects.add(getObject(k));
+	    if (k >= 0)
+		highlightedObjects.add(k < objects.size() ? getObject(k) : getAllGraphObjects().get(k - objects.size()));
 	}
 	//SET
 	int f = version < 4 ? ois.readByte() : ois.readInt();

@@ -339,15 +339,17 @@ public class MolBond implements StereoConstants, Serializable {
         	return 1;
         }
         boolean[] exist = MolAtom.IS_BOND_ALLOWED[atno1][atno2];
+        // A length below the middle of the 3D lengths of two neighbouring orders gives the higher
+        // order.
         if (exist[3]) {		// if possible triple
-            if ( r < 0 ) {
+            if ( r < (desiredLength(atno1, atno2, 2, 3) + desiredLength(atno1, atno2, 3, 3)) / 2 ) {
                 return 3;
             }
         } else if (!exist[2]) { // if double is not possible
             return 1;
         }
 
-        if ( r < 0 ) {
+        if ( r < (desiredLength(atno1, atno2, 1, 3) + desiredLength(atno1, atno2, 2, 3)) / 2 ) {
             return 2;
         }
         return 1;

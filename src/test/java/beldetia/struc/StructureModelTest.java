@@ -2,6 +2,8 @@ package beldetia.struc;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.struc.CIPStereoDescriptorIface.CIPValue.AxialStereoIUPACValue;
+import beldetia.struc.graphics.MBracket;
 import beldetia.struc.graphics.util.EFlowPlacementValidators;
 import beldetia.struc.prop.MHCoords3DProp;
 import beldetia.struc.sgroup.MulticenterSgroup;
@@ -12,6 +14,10 @@ import beldetia.util.iterator.IteratorFactory;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -461,5 +467,44 @@ class StructureModelTest {
         Molecule definition = mol(new int[] {6, 6}, new int[] {0, 1, 1});
         rg.addRgroup(1, definition);
         assertEquals(6, EFlowPlacementValidators.getValidSinkAtomPairs(rg, definition.getBond(0)).length);
+    }
+
+    /** Bond orders guessed from 3D lengths on XYZ import: C#C at 1.20, C=O at 1.16, C-H stays single. */
+    @Test
+    void xyzImportGuessesBondOrdersFromLengths() throws Exception {
+        Molecule acetylene = MolImporter.importMol("4\nacetylene\nC 0 0 0.6\nC 0 0 -0.6\nH 0 0 1.66\nH 0 0 -1.66\n", "xyz:b");
+        assertEquals("131", bondTypes(acetylene));
+        Molecule co2 = MolImporter.importMol("3\ncarbon dioxide\nC 0 0 0\nO 0 0 1.16\nO 0 0 -1.16\n", "xyz:b");
+        assertEquals("22", bondTypes(co2));
+    }
+
+    /** A highlighted Sgroup bracket, and one outside the document, survive a serialization round trip. */
+    @Test
+    void aDocumentWithAHighlightedBracketReadsBack() throws Exception {
+        Molecule m = mol(carbons(2), new int[] {0, 1, 1});
+        Sgroup sg = sgroup(m, m.getAtom(0), m.getAtom(1));
+        sg.addBracket(new MBracket(new MPoint(0, 0), new MPoint(0, 1)));
+        MDocument doc = new MDocument(m);
+        doc.highlight(sg.getBrackets().get(0));
+        doc.highlight(new MBracket(new MPoint(5, 0), new MPoint(5, 1)));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(doc);
+        }
+        MDocument back = (MDocument) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        Sgroup sgBack = ((Molecule) back.getMainMoleculeGraph()).getSgroup(0);
+        assertTrue(back.isHighlighted(sgBack.getBrackets().get(0)));
+    }
+
+    /** Axial descriptors compare through a map from this one's atoms to the other's, here a rotation (not its own inverse). */
+    @Test
+    void axialDescriptorsCompareThroughAMapFromThisToTheOther() {
+        int[] map = {1, 2, 3, 4, 5, 6, 0};
+        AxialStereoIUPACDescriptor d = new AxialStereoIUPACDescriptor(AxialStereoIUPACValue.P, 1,
+                new StereoActivePart(0, new int[] {3, 4}), new StereoActivePart(2, new int[] {5, 6}));
+        AxialStereoIUPACDescriptor mapped = new AxialStereoIUPACDescriptor(AxialStereoIUPACValue.P, 2,
+                new StereoActivePart(1, new int[] {4, 5}), new StereoActivePart(3, new int[] {6, 0}));
+        assertTrue(d.equalsTo(mapped, map));
+        assertFalse(mapped.equalsTo(d, map));
     }
 }
