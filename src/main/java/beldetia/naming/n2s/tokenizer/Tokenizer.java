@@ -85,14 +85,14 @@ public class Tokenizer {
 
         void accept(AcceptableToken t) {
             tokens.add(t);
-            // Records progress as a source offset, so a ligature counts once however many
-            // characters it expanded to.
-            understood = in.getSourcePosition(pos);
+            // Records progress in the expanded text, which the tokenized and trailing text index;
+            // textLength maps it back to the source, where a ligature counts once.
+            understood = pos;
         }
 
         /** The length of the part in the original text, before the first unknown token. */
         public int textLength() {
-            return understood;
+            return understood == 0 ? 0 : in.getSourcePosition(understood);
         }
 
         int read() throws IOException {
