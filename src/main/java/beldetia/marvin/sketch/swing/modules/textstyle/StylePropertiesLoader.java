@@ -51,8 +51,7 @@ public class StylePropertiesLoader extends PropertiesLoader
                 propFile = props.getProperty( "BeldeTia" );
                 File f = null;
 
-                // The "BeldeTia" entry is joined to the style directory with a separator; the
-                // fallback below is not, so there the value itself must start with one.
+                // Either way the style file name is joined to the style directory with a separator.
                 if (propFile != null)
                 {
                     f = new File( getCWD(), styleDirectory + "/" + propFile );
@@ -63,7 +62,7 @@ public class StylePropertiesLoader extends PropertiesLoader
                     // With no "BeldeTia" entry, the first name the property set returns is used,
                     // so which file loads depends on that set's order.
                     String propName = props.stringPropertyNames().iterator().next();
-                    f = new File( getCWD(), styleDirectory + props.getProperty( propName ) );
+                    f = new File( getCWD(), styleDirectory + "/" + props.getProperty( propName ) );
                 }
 
                 if (f != null)
