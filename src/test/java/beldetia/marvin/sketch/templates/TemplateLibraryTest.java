@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -56,6 +57,22 @@ class TemplateLibraryTest {
         settings.setProperty("isMyTemplatesEnabled", "false");
         new MSketchPane(settings);
         assertNull(TemplateLibrary.getInstance().getMyTemplates());
+    }
+
+    /**
+     * A template handler asked for its presentation model before init builds the model with the
+     * user's saved template settings and the template toolbar.
+     */
+    @Test
+    void presentationModelAskedBeforeInitIsBuilt(@TempDir Path dir) throws Exception {
+        System.setProperty("user.home", dir.toString());
+        TestLicenses.grant("Marvin Beans");
+        MSketchPane pane = new MSketchPane(new UserSettings());
+        Files.createDirectories(dir.resolve(".beldetia"));
+        Files.write(dir.resolve(".beldetia/marvin.templates.properties"), "maxTemplateCount=30\n".getBytes());
+        TemplateHandler handler = new TemplateHandler(pane.getMolPanel());
+        assertEquals(30, handler.getTemplatePresentationModel().getMaxTemplateCount());
+        assertNotNull(handler.getTemplateToolBar());
     }
 
     /** A template's icon is drawn in the "Small" document style. */

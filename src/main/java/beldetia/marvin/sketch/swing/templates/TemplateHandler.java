@@ -380,7 +380,7 @@ public class TemplateHandler {
 
     public TemplatePresentationModel getTemplatePresentationModel() {
         if (this.templatePresentationModel == null) {
-            this.initTemplatePresentationModel();
+            this.init();
         }
         return this.templatePresentationModel;
     }
