@@ -164,8 +164,8 @@ public class LegacyElementalAnalysisWrapper {
 
     /**
      * Identical fragments merge into "count*fragment", for example "C2H6O.H2O.H2O" gives
-     * "C2H6O.2*H2O". The multiset orders by length, so distinct fragments of equal length count as
-     * equal and merge under the first one.
+     * "C2H6O.2*H2O". The multiset orders by length, longest first, and distinct fragments of equal
+     * length alphabetically.
      */
     public java.lang.String dotDisconnectedFormulaWithGrouping() {
         Multiset<String> groupedFragments =
@@ -173,7 +173,8 @@ public class LegacyElementalAnalysisWrapper {
             .splitToList( dotDisconnectedFormula() )
             .stream()
             .collect( Collectors.toCollection( () ->
-                TreeMultiset.create( Comparator.comparing( String::length ).reversed() )
+                TreeMultiset.create( Comparator.comparing( String::length ).reversed()
+                    .thenComparing( Comparator.naturalOrder() ) )
             ));
 
         return groupedFragments.entrySet().stream()

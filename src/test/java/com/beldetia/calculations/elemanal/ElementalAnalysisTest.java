@@ -56,6 +56,12 @@ class ElementalAnalysisTest {
     }
 
     @Test
+    void groupingMergesOnlyIdenticalFragments() {
+        assertEquals("C2H6O.2*H2O", analyse("C2H6O.H2O.H2O").dotDisconnectedFormulaWithGrouping());
+        assertEquals("C2H6O.CH4.H3N", analyse("C2H6O.CH4.NH3").dotDisconnectedFormulaWithGrouping());
+    }
+
+    @Test
     void symbolicGroupMultiplierLeavesCountAndMassUndefined() {
         LegacyElementalAnalysisWrapper w = analyse("(C2H4O)n");
         assertEquals("(C2H4O)n", w.formula());
