@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.calculations.pka.PKaCalculator.PKaCalculationType;
 import beldetia.calculations.pka.PKaResult.SinglePKaResult;
+import beldetia.calculations.ui.pka.PKACalculatorDisplay;
+import beldetia.calculations.ui.pka.PKAPredictionSettings;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
 import beldetia.license.TestLicenses;
+import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayOutputStream;
@@ -94,6 +97,21 @@ class PKaTest {
             MicrospeciesDistribution d = (MicrospeciesDistribution) new MicrospeciesCalculator.Builder().setPH(6)
                     .setPercentLimit(2.5).build().calculate(read("CC(O)=O"));
             assertEquals(1, d.getCount());
+        } finally {
+            LicenseHandler.getInstance().removeAllReadLicenses();
+        }
+    }
+
+    @Test
+    void predictionDisplayPassesOnTheCalculationError() throws Exception {
+        TestLicenses.grant("Protonation Plugin Group");
+        try {
+            PKACalculatorDisplay.PKACalculator calc = new PKACalculatorDisplay.PKACalculator(new PKAPredictionSettings());
+            PluginException e = assertThrows(PluginException.class, () -> calc.calculate(new Molecule()));
+            assertTrue(e.getMessage().startsWith("No input molecule."));
+            e = assertThrows(PluginException.class, () -> calc.calculate(MolImporter.importMol("CC(=O)O>>CC(=O)[O-]", "smiles")));
+            assertEquals("Calculation result is not defined for reactions.", e.getMessage());
+            assertEquals(2, calc.calculate(read("CC(O)=O")).getMsCount());
         } finally {
             LicenseHandler.getInstance().removeAllReadLicenses();
         }

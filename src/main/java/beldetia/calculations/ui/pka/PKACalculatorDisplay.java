@@ -92,18 +92,13 @@ public class PKACalculatorDisplay {
 		}
 
 		/**
-		 * Returns null when the plugin throws PluginException, and callers pass that null straight
-		 * on to the view.
+		 * A PluginException of the plugin is passed on to the caller.
 		 */
-		public PKAResult calculate(Molecule molecule) {
-			try {
-				plugin.setMolecule(molecule);
-				plugin.run();
-				return new PKAResult(plugin);
-			} catch(PluginException pe) {
-				pe.printStackTrace();
-				return null;
-			}
+		public PKAResult calculate(Molecule molecule) throws PluginException {
+			plugin.checkMolecule(molecule);
+			plugin.setMolecule(molecule);
+			plugin.run();
+			return new PKAResult(plugin);
 		}
 	}
 
@@ -304,6 +299,9 @@ public class PKACalculatorDisplay {
 				prediction.displayResult(result);
 			}
 			return true;
+		} catch(PluginException pe) {
+			JOptionPane.showMessageDialog(sketch, pe.getMessage(), "Calculation error", JOptionPane.ERROR_MESSAGE);
+			return false;
 		} catch(LicenseException le) {
 			JOptionPane.showMessageDialog(sketch, le.getLocalizedMessage(), "License error", JOptionPane.ERROR_MESSAGE);
 			return false;
