@@ -211,9 +211,10 @@ public class SchemeManagerModel {
         commandIDs = (category != null) ? categoryHelper.getActionIDs(category) : Collections.<String> emptyList();
         actionsModel.setDelegate(categoryHelper.convertIDsToActons(commandIDs));
         
-        // Selecting row 0 fires ActionChangeHandler, which refreshes the shortcuts for the new
-        // command.
+        // Selecting row 0 fires ActionChangeHandler only when the selection changes; when row 0
+        // was already selected no event fires, so the shortcuts are refreshed here as well.
         updateSelection(actionsModel, actionSelectionModel);
+        updateShortcutList();
     }
     
     /**

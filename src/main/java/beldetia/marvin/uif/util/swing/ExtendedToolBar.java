@@ -117,10 +117,10 @@ public class ExtendedToolBar extends JToolBar {
 		if (more != null) {
 			remove(more);
 		}
-		// addImpl runs before the new button is registered, so the old button is moved to the end
-		// here and then the new one replaces it in the layout.
-		add(button);
+		// The new button is registered before it is added, so addImpl re-adds the new button, not
+		// the removed old one, as the final child.
 		layout.setMoreButton(button);
+		add(button);
 	}
 
 	/**

@@ -200,11 +200,11 @@ public class MolsFrame extends JDialog implements
 			// instead.
 			if (index > -1 && index < vpan.getCellCount()) {
 				final int fi = index;
-				// Runs on the table scheduler because reading the record may block; the result is
-				// handed back to the event thread.
+				// Runs on the table scheduler, where there is one, because reading the record may
+				// block; the result is handed back to the event thread.
 				Runnable trans = new Runnable() {
 					public void run() {
-						MDocStorage ds = tableSupport.getDocStorage();
+						MDocStorage ds = vpan.getViewHandler().getStorage();
 						MDocument doc;
 						try {
 							 doc = ds.getMainDoc(fi);
@@ -231,8 +231,13 @@ public class MolsFrame extends JDialog implements
 					}
 				};
 
-				// Needs tableSupport, which exists only when the first cell was not animated.
-				tableSupport.scheduler.invokeLater(trans, index);
+				// The table scheduler exists only when the first cell was not animated; an animation's
+				// frames are already in the view, so they are read here.
+				if (tableSupport != null) {
+					tableSupport.scheduler.invokeLater(trans, index);
+				} else {
+					trans.run();
+				}
 			} else {
 				JOptionPane.showMessageDialog(this,
 					"No molecule selected.", "Warning", JOptionPane.WARNING_MESSAGE);
