@@ -238,6 +238,9 @@ public class MMidPoint extends MPoint {
 
         final DPoint3 startPoint = p.getPointRef(pos % pnum, trot).getLocation(trot);
         final DPoint3 lp2 = p.getPointRef((pos + 1) % pnum, trot).getLocation(trot);
+        // From now on, location queries return the stored dragged coordinates rather than the
+        // computed midpoint, so the arc below is fitted to the new position.
+        xyzSet = true;
         final DPoint3 middle = getLocation(trot);
 
         // coordinates may be flipped by the transformation
@@ -245,9 +248,6 @@ public class MMidPoint extends MPoint {
         double len = flip ? -1 : 1;
 
         p.transformArc(startPoint, lp2, middle, len);
-        // After the arc is adjusted, later location queries return the stored dragged coordinates
-        // rather than the computed midpoint.
-        xyzSet = true;
     }
 
     /**
