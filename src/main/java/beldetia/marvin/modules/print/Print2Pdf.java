@@ -55,12 +55,6 @@ public class Print2Pdf implements PrintControl {
         if (viewPanel.getCellCount() == 1) {
             type = PrintMode.SINGLE_CELL;
         }
-        if (type == PrintMode.SINGLE_CELL) {
-            // The marked atom is hidden so it does not appear in the PDF, and it is restored after
-            // export.
-            markedAtom = viewPanel.getMarkedAtom();
-            viewPanel.setMarkedAtom(-1, false);
-        }
         final PrinterJob pjob = PrinterJob.getPrinterJob();
         // A single cell gets an imageable area four times as wide and high as the default, at the
         // same origin, which gives more room for detail; for example, 468 by 648 points becomes
@@ -79,6 +73,12 @@ public class Print2Pdf implements PrintControl {
         // This is a fallback only; openFileChooser either returns a file or throws on cancel.
         if (outputPdf == null) {
             outputPdf = new File("output.pdf");
+        }
+        if (type == PrintMode.SINGLE_CELL) {
+            // The marked atom is hidden so it does not appear in the PDF, and it is restored after
+            // export; it is hidden only once a file is chosen, so a cancel leaves it as it was.
+            markedAtom = viewPanel.getMarkedAtom();
+            viewPanel.setMarkedAtom(-1, false);
         }
     }
 
@@ -228,8 +228,10 @@ public class Print2Pdf implements PrintControl {
         }
         pdfexporter.callback("endExport", pg2d);
         // Restored only after a full export; an early return or an exception leaves the marker
-        // hidden.
-        viewPanel.setMarkedAtom(markedAtom, false);
+        // hidden. Only a single cell export hid it.
+        if (type == PrintMode.SINGLE_CELL) {
+            viewPanel.setMarkedAtom(markedAtom, false);
+        }
 
         String message = "Printing into PDF format was successful.\nThe output is saved into \n" + f.getAbsolutePath();
         JOptionPane.showMessageDialog(viewPanel, message);

@@ -95,9 +95,9 @@ class SpreadsheetMPageTable extends MultiPageTable {
 		tablePanel.add(table.getTableHeader(), BorderLayout.PAGE_START);
 		tablePanel.add(table, BorderLayout.CENTER);
 		                                
-		// Rows share the imageable height evenly, e.g. a height of 700 with 10 rows per page gives
-		// rows 70 high.
-		int defaultRowHeight = paperHeight / rowPerPage;
+		// Rows share the imageable height below the header evenly, e.g. a height of 720 with a
+		// header 20 high and 10 rows per page gives rows 70 high.
+		int defaultRowHeight = (paperHeight - table.getTableHeader().getPreferredSize().height) / rowPerPage;
 		
 		tablePanel.setPreferredSize(new Dimension(paperWidth, paperHeight));
 		table.setRowHeight(defaultRowHeight);

@@ -4826,11 +4826,11 @@ public class ViewPanel
      */
     public void setMarkedAtom(int atomIndex, boolean firePropertyChange) {
         if (getSelectedCellIndex() >= 0 && getVisibleCellIndex(getSelectedCellIndex()) >= 0) {
-            // A negative index removes the mark instead of highlighting an atom.
+            // A negative index removes the mark instead of marking an atom.
             if (atomIndex < 0) { // atom mark removal with -1...
                 getViewHandler().getCanvas(getSelectedCellIndex()).removeAtomMark(firePropertyChange);
             } else {
-                getViewHandler().getCanvas(getSelectedCellIndex()).highlightAtom(atomIndex);
+                getViewHandler().getCanvas(getSelectedCellIndex()).markAtom(atomIndex);
             }
 
         }
