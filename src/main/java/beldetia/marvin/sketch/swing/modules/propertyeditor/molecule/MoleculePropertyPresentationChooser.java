@@ -1,6 +1,7 @@
 package beldetia.marvin.sketch.swing.modules.propertyeditor.molecule;
 
 import beldetia.marvin.sketch.swing.modules.propertyeditor.PresentationChooser;
+import beldetia.marvin.sketch.swing.modules.propertyeditor.molecule.editors.AbstractMPropEditor;
 import beldetia.marvin.sketch.swing.modules.propertyeditor.molecule.editors.MBooleanPropEditor;
 import beldetia.marvin.sketch.swing.modules.propertyeditor.molecule.editors.MDoublePropEditor;
 import beldetia.marvin.sketch.swing.modules.propertyeditor.molecule.editors.MIntegerPropEditor;
@@ -21,6 +22,9 @@ import javax.swing.table.TableCellRenderer;
  * Maps each MProp type name to its editor, and the same editor classes also serve as renderers.
  */
 public class MoleculePropertyPresentationChooser extends PresentationChooser {
+
+	/** Context id of arrays and collections; an array's type name is that of its single-value element. */
+	static final String ARRAY_ID = "array";
 
 	public MoleculePropertyPresentationChooser() {
 		super(true);
@@ -57,6 +61,14 @@ public class MoleculePropertyPresentationChooser extends PresentationChooser {
 		cache.put(new MDoubleProp("0.0").getPropType(), new MDoublePropEditor());
 		cache.put(new MBooleanProp(false).getPropType(), new MBooleanPropEditor());
 		return cache;
+	}
+
+	@Override
+	public TableCellEditor getPropertyValueEditor(String contextId) {
+		// Only the types above are edited. Any other value, such as an array or a molecule, is
+		// shown but not edited: the default text editor would store a String in its place.
+		TableCellEditor editor = super.getPropertyValueEditor(contextId);
+		return editor instanceof AbstractMPropEditor ? editor : null;
 	}
 
 }

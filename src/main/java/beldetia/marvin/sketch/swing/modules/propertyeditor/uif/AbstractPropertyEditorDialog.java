@@ -227,9 +227,9 @@ public abstract class AbstractPropertyEditorDialog implements PropertyEditorDial
 
                         // Non-visible properties are never shown in the table, so they are saved
                         // here and restored after the clear; without this, OK would delete them.
-                        Map<String, String> toAddBackProperties = new HashMap<String, String>();
+                        Map<String, Object> toAddBackProperties = new HashMap<String, Object>();
                         for (NonVisiblePropertyKey gpk : NonVisiblePropertyKey.values()) {
-                            String prop = (String) targetAccessor.getProperty(gpk.toString());
+                            Object prop = targetAccessor.getProperty(gpk.toString());
                             if (prop != null) {
                                 toAddBackProperties.put(gpk.toString(), prop);
                             }
