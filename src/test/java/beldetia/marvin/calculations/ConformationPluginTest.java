@@ -22,15 +22,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class ConformationPluginTest {
 
+    /** The plugin as the command sets it up with the options, with the log in a scratch folder. */
+    private static CalculatorPluginOutput command(String options, Path dir) throws Exception {
+        TestLicenses.grant("Conformation Plugin Group");
+        CalculatorPluginOutput output = Calculator.getPluginOutput("conformations", options, true);
+        Properties params = output.getPluginParameters();
+        params.setProperty("log", dir.resolve("confp.log").toString());
+        output.getPlugin().setParameters(params);
+        return output;
+    }
+
     /** As the command runs "conformations -m 3 -l 20 CCCCO", with the log in a scratch folder. */
     @Test
     void butanolGivesThreeDimensionalConformationsWithEnergies(@TempDir Path dir) throws Exception {
-        TestLicenses.grant("Conformation Plugin Group");
-        CalculatorPluginOutput output = Calculator.getPluginOutput("conformations", "-m 3 -l 20", true);
+        CalculatorPluginOutput output = command("-m 3 -l 20", dir);
         CalculatorPlugin plugin = output.getPlugin();
-        Properties params = output.getPluginParameters();
-        params.setProperty("log", dir.resolve("confp.log").toString());
-        plugin.setParameters(params);
         Molecule mol = MolImporter.importMol("CCCCO", "smiles");
         Calculator.runPlugin(plugin, mol);
         assertEquals(3, plugin.getResultCount("structures"));
@@ -52,12 +58,7 @@ class ConformationPluginTest {
      */
     @Test
     void automaticRawSearchGoesOnPastStructuresOutsideTheEnergyWindow(@TempDir Path dir) throws Exception {
-        TestLicenses.grant("Conformation Plugin Group");
-        CalculatorPluginOutput output = Calculator.getPluginOutput("conformations", "-e 1 -m 3", true);
-        CalculatorPlugin plugin = output.getPlugin();
-        Properties params = output.getPluginParameters();
-        params.setProperty("log", dir.resolve("confp.log").toString());
-        plugin.setParameters(params);
+        CalculatorPlugin plugin = command("-e 1 -m 3", dir).getPlugin();
         Calculator.runPlugin(plugin, MolImporter.importMol("CCCCO", "smiles"));
         assertEquals(3, plugin.getResultCount("structures"));
     }
