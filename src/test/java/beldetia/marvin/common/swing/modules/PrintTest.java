@@ -3,6 +3,7 @@ package beldetia.marvin.common.swing.modules;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseHandler;
 import beldetia.license.TestLicenses;
+import beldetia.marvin.Components;
 import beldetia.marvin.modules.print.Print2Pdf;
 import beldetia.marvin.util.CancelPrintException;
 import beldetia.marvin.view.swing.PrintMode;
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -76,7 +76,7 @@ class PrintTest {
     private static <T extends Component> T awaitDialogWith(Class<T> kind) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows()) {
-                T found = w instanceof Dialog && w.isShowing() ? find(w, kind) : null;
+                T found = w instanceof Dialog && w.isShowing() ? Components.find(w, kind, x -> true) : null;
                 if (found != null) {
                     return found;
                 }
@@ -84,16 +84,6 @@ class PrintTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no dialog with a " + kind.getSimpleName());
-    }
-
-    private static <T extends Component> T find(Container c, Class<T> kind) {
-        for (Component x : c.getComponents()) {
-            T found = kind.isInstance(x) ? kind.cast(x) : x instanceof Container ? find((Container) x, kind) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** A shown viewer panel of the given SMILES with atom 1 of the first cell marked, as a click marks it. */

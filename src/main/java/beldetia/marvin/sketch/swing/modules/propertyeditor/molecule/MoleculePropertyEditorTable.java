@@ -19,7 +19,8 @@ public class MoleculePropertyEditorTable extends PropertyEditorTable {
 	protected String getPropertyContextId(int row) {
 		// Column 1 holds the MProp value; an empty row falls back to the string type so a string
 		// editor is chosen. An array or a collection gets the array id, not the type of its elements.
-		return getModel().getValueAt(row, 1) == null ? new MStringProp("").getPropType() : ((MProp)getModel().getValueAt(row, 1)).getPropArraySize() >= 0 ? MoleculePropertyPresentationChooser.ARRAY_ID : ((MProp)getModel().getValueAt(row, 1)).getPropType();
+		MProp value = (MProp)getModel().getValueAt(row, 1);
+		return value == null ? new MStringProp("").getPropType() : value.getPropArraySize() >= 0 ? MoleculePropertyPresentationChooser.ARRAY_ID : value.getPropType();
 	};
 
 }

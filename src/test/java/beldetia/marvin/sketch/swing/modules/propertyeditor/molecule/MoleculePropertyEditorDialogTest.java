@@ -3,6 +3,7 @@ package beldetia.marvin.sketch.swing.modules.propertyeditor.molecule;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseHandler;
 import beldetia.license.TestLicenses;
+import beldetia.marvin.Components;
 import beldetia.marvin.beans.MSketchPane;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.sketch.swing.modules.propertyeditor.molecule.uif.MoleculePropertyEditorDialog;
@@ -17,12 +18,9 @@ import com.beldetia.marvin.editor.model.properties.NonVisiblePropertyKey;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.function.Consumer;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -42,19 +40,6 @@ class MoleculePropertyEditorDialogTest {
         LicenseHandler.getInstance().removeAllReadLicenses();
     }
 
-    private static <T> T find(Container c, Class<T> type, String text) {
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) {
-                return type.cast(k);
-            }
-            T inner = k instanceof Container ? find((Container) k, type, text) : null;
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
-
     /** Opens the dialog on the molecule, lets the check look at it, then presses Ok. */
     private static void openAndOk(Molecule mol, Consumer<JTable> check) throws Exception {
         TestLicenses.grant("Marvin Beans");
@@ -63,8 +48,8 @@ class MoleculePropertyEditorDialogTest {
             new MoleculePropertyEditorDialog(pane.getMolPanel(), mol).showDialog();
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isVisible()) {
-                    check.accept(find(w, JTable.class, null));
-                    find(w, AbstractButton.class, "Ok").doClick();
+                    check.accept(Components.find(w, JTable.class, t -> true));
+                    Components.button(w, "Ok").doClick();
                     assertFalse(w.isVisible());
                     w.dispose();
                 }
