@@ -1023,8 +1023,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
 
     @Override
     public final void setRgroupId(int atom, int rgid) {
-        // Stored as rgid + 1 so that R-group 0 is still nonzero and kept.
-        rgroupId = setProperty(rgroupId, atom, rgid + 1);
+        rgroupId = setProperty(rgroupId, atom, rgid);
     }
 
     @Override
@@ -1145,7 +1144,8 @@ public class StaticMolecule implements WSmolecule, Serializable {
                 if ((aflags & 1) != 0) {
                     // setting up neighbors for this atom
                     int nb = a.getBondCount();
-                    neighborCount[ai] = (byte) nb;
+                    // Counted as they are stored, so a skipped multicenter neighbor leaves no entry.
+                    neighborCount[ai] = 0;
                     nodeEdgeList[ai] = new short[nb];
                     for (int j = 0; j < nb; j++) {
                         MolBond b = a.getBond(j);
@@ -1155,7 +1155,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
                             // source molecule, so it takes the source indices.
                             int sj = m.indexOf(a2);
                             short aj = (short) newIndex[sj];
-                            nodeEdgeList[ai][j] = aj;
+                            nodeEdgeList[ai][neighborCount[ai]++] = aj;
                             // Each bond is seen from both of its atoms; it is stored only when the
                             // current atom has the higher index, so it is recorded once, with the
                             // lower index first.

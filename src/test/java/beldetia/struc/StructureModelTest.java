@@ -303,6 +303,25 @@ class StructureModelTest {
     }
 
     @Test
+    void movingACopiedMoleculeLeavesTheOriginalsHydrogenCoordinates() {
+        Molecule m = mol(new int[] {6, 8}, new int[] {0, 1, 1});
+        m.properties().set("mrv_H_3d_coordinates", new MHCoords3DProp("0 1 1 0 0"));
+        Molecule copy = m.cloneMolecule();
+        CTransform3D shift = new CTransform3D();
+        shift.setTranslation(5, 0, 0);
+        copy.transform(shift);
+        assertEquals(1, ((MHCoords3DProp) m.properties().get("mrv_H_3d_coordinates")).getPoints(0)[0].x, 1e-9);
+        assertEquals(6, ((MHCoords3DProp) copy.properties().get("mrv_H_3d_coordinates")).getPoints(0)[0].x, 1e-9);
+    }
+
+    @Test
+    void aStaticMoleculeGivesBackTheRgroupIdItWasGiven() {
+        StaticMolecule s = new StaticMolecule(mol(new int[] {6, 6}, new int[] {0, 1, 1}));
+        s.setRgroupId(1, 2);
+        assertEquals(2, s.getRgroupId(1));
+    }
+
+    @Test
     void aRemovedAtomLeavesEverySgroup() {
         Molecule m = mol(new int[] {6, 6, 6, 6}, new int[] {0, 1, 1}, new int[] {1, 2, 1}, new int[] {2, 3, 1});
         MolAtom a = m.getAtom(0);
@@ -375,6 +394,13 @@ class StructureModelTest {
         assertArrayEquals(new int[] {0, 2, 3}, new int[] {s.getNeighbor(1, 0), s.getNeighbor(1, 1), s.getNeighbor(1, 2)});
         assertEquals(m.getParity(2), s.getParity(1));
         assertTrue(s.getParity(1) != 0);
+    }
+
+    @Test
+    void aStaticCopyGivesNoNeighborForABondToAMulticenterAtom() {
+        Molecule m = mol(new int[] {6, 6, 26, 137}, new int[] {0, 1, 1}, new int[] {2, 3, 1});
+        StaticMolecule s = new StaticMolecule(m);
+        assertEquals(0, s.getNeighborCount(2));
     }
 
     @Test

@@ -462,10 +462,12 @@ public class MEFlowBasePoint extends MPoint {
     private void writeObject(ObjectOutputStream out)
             throws IOException {
         // The version byte lets readObject tell a plain MolAtom stream (0) from a MultiFaceAtom
-        // stream (1).
-        out.writeByte(1);           // version
+        // stream (1); version 2 adds the electron label and index.
+        out.writeByte(2);           // version
         out.writeObject(atom);
         out.writeObject(otherEnd);
+        out.writeObject(electronLabel);
+        out.writeInt(electronIndex);
     }
 
     private void readObject(ObjectInputStream in)
@@ -473,15 +475,21 @@ public class MEFlowBasePoint extends MPoint {
             java.io.IOException {
         int version = in.readByte();
         baseElectronContainerIndex = -1;
+        electronIndex = -1;
+        electronLabel = "";
         if (version == 0) {
             // Version 0 stored the bare atom, so it is wrapped again here.
             atom = new MAtomSetPoint.MultiFaceAtom((MolAtom) in.readObject());
             otherEnd = (MPoint) in.readObject();
             return;
         }
-        if (version == 1) {
+        if (version == 1 || version == 2) {
             atom = (MAtomSetPoint.MultiFaceAtom) in.readObject();
             otherEnd = (MPoint) in.readObject();
+            if (version == 2) {
+                electronLabel = (String) in.readObject();
+                electronIndex = in.readInt();
+            }
             return;
         }
         throw new IOException("Cannot deserialize point object with future version (" + version + ")");

@@ -153,9 +153,17 @@ public class MHCoords3DProp extends MProp implements MTransformable {
 
 
     public MProp cloneProp() {
-        // Shares the point arrays with this prop, so transforming the clone also moves this prop's
-        // points.
-        return new MHCoords3DProp(coordMap, getGrinvCC());
+        // The point arrays are copied, so transforming the clone leaves this prop's points alone.
+        HashMap<Integer, DPoint3[]> map = new HashMap<Integer, DPoint3[]>();
+        for (Iterator<Integer> it = coordMap.keySet().iterator(); it.hasNext();) {
+            Integer key = it.next();
+            DPoint3[] points = coordMap.get(key).clone();
+            for (int i = 0; i < points.length; i++) {
+                points[i] = new DPoint3(points[i]);
+            }
+            map.put(key, points);
+        }
+        return new MHCoords3DProp(map, getGrinvCC());
     }
 
 
