@@ -468,6 +468,10 @@ public class ElementalAnalysisCalc {
         for (Sgroup sg : m.getSgroupArray()) {
             if (sg instanceof MulticenterSgroup) {
                 MulticenterSgroup mcsg = (MulticenterSgroup) sg;
+                // With a filter, only the groups whose central atom it keeps are counted.
+                if (filter != null && !filter[m.indexOf(mcsg.getCentralAtom())]) {
+                    continue;
+                }
                 for (int i = 0; i < mcsg.getCentralAtom().getBondCount(); i++) {
                     MolBond bond = mcsg.getCentralAtom().getBond(i);
                     // Coordinate bonds are skipped; every other bond of the central atom adds its
@@ -1118,7 +1122,7 @@ public class ElementalAnalysisCalc {
 
     private String dotFormula(boolean isotopeFormula, boolean symbolD) {
         if (this.mol == null && this.inputFormula != null) {
-            return generateDotFormulaFromInputFormula(isotopeFormula);
+            return generateDotFormulaFromInputFormula(isotopeFormula, symbolD);
         }
         int fragCount = mol.getFragCount(2);
         // A single fragment leaves order untouched. Order is read only for repeated fragments,
@@ -1187,9 +1191,9 @@ public class ElementalAnalysisCalc {
         return result.toString();
     }
 
-    private String generateDotFormulaFromInputFormula(boolean isotopeFormula) {
+    private String generateDotFormulaFromInputFormula(boolean isotopeFormula, boolean symbolD) {
         if (!this.inputFormula.contains(".")) {
-            return isotopeFormula ? isotopeFormula() : formula();
+            return isotopeFormula ? isotopeFormula(symbolD) : formula();
         }
         String[] fragments = this.inputFormula.split("\\.");
         StringBuilder sb = new StringBuilder();
@@ -1199,13 +1203,13 @@ public class ElementalAnalysisCalc {
             ElementalAnalysisCalc elemanal = new ElementalAnalysisCalc();
             elemanal.setMolecule(formula);
             sb.append((sb.length() > 0) ? "." : "");
-            sb.append(isotopeFormula ? elemanal.isotopeFormula() : elemanal.formula());
+            sb.append(isotopeFormula ? elemanal.isotopeFormula(symbolD) : elemanal.formula());
         }
         return sb.toString();
     }
 
     private String generateGroupedDotFormulaFromInputFormula() {
-        String dotFormula = generateDotFormulaFromInputFormula(false);
+        String dotFormula = generateDotFormulaFromInputFormula(false, true);
         String[] fragments = dotFormula.split("\\.");
         Map<String, Integer> repetitions = new HashMap<String, Integer>();
         for (String formula : fragments) {

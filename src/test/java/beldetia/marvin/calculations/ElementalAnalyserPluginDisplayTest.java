@@ -41,7 +41,7 @@ class ElementalAnalyserPluginDisplayTest {
         display.store();
         String text = ((ViewPanel) display.getResultComponent()).getT(0).replaceAll("\\s+", " ");
         assertTrue(text.contains("Formula: C<sub>7</sub>H<sub>6</sub>O<sub>2</sub>"), text);
-        assertTrue(text.contains("122.0368: 1.00 123.0402: 0.08"), text);
+        assertTrue(text.contains("122: 1.00 123: 0.08"), text); // nominal masses, as the plugin asks
         assertFalse(text.contains("supplier"), text);
     }
 }

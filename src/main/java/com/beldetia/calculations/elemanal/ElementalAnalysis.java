@@ -48,4 +48,10 @@ public interface ElementalAnalysis {
      * The isotope peaks: mass to abundance as a fraction of the largest peak (1).
      */
     Map<BigDecimal, BigDecimal> isotopeDistribution();
+
+    /**
+     * The isotope peaks as {@link #isotopeDistribution()}, keyed by the mass number sum of each
+     * peak when exactMass is false.
+     */
+    Map<BigDecimal, BigDecimal> isotopeDistribution(boolean exactMass);
 }

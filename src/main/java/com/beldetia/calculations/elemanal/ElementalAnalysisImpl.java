@@ -98,6 +98,10 @@ public class ElementalAnalysisImpl implements ElementalAnalysis {
     }
 
     public Map<BigDecimal, BigDecimal> isotopeDistribution() {
+        return isotopeDistribution(true);
+    }
+
+    public Map<BigDecimal, BigDecimal> isotopeDistribution(boolean exactMass) {
         // nominal mass -> {probability, probability-weighted mass}
         TreeMap<Integer, double[]> dist = new TreeMap<Integer, double[]>();
         dist.put(0, new double[] {1, 0});
@@ -116,10 +120,11 @@ public class ElementalAnalysisImpl implements ElementalAnalysis {
             max = Math.max(max, p[0]);
         }
         Map<BigDecimal, BigDecimal> result = new LinkedHashMap<BigDecimal, BigDecimal>();
-        for (double[] p : dist.values()) {
+        for (Map.Entry<Integer, double[]> d : dist.entrySet()) {
+            double[] p = d.getValue();
             if (p[0] > 0 && max > 0) {
-                result.put(BigDecimal.valueOf(p[1] / p[0]).setScale(4, RoundingMode.HALF_UP),
-                        BigDecimal.valueOf(p[0] / max));
+                result.put(exactMass ? BigDecimal.valueOf(p[1] / p[0]).setScale(4, RoundingMode.HALF_UP)
+                        : BigDecimal.valueOf(d.getKey()), BigDecimal.valueOf(p[0] / max));
             }
         }
         return result;

@@ -19,6 +19,7 @@ import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.Comparator;
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -203,19 +204,24 @@ public class LegacyElementalAnalysisWrapper {
     }    
     
     public java.lang.String composition(int precision) {
-        return compositionMapToString( analysis.composition(), precision );
+        // Isotopes are added to their element, so only element symbols are shown.
+        final Map<FormulaAtom, BigDecimal> elements = new LinkedHashMap<>();
+        analysis.composition().forEach( ( atom, percent ) -> elements.merge( atom.withoutMassNumber(), percent, BigDecimal::add ) );
+        return compositionMapToString( elements, precision );
     }
     
     public java.lang.String isotopeComposition(int precision) {
-        return compositionMapToString( analysis.composition(), precision );
+        return isotopeComposition( precision, true );
     }
     
     public java.lang.String isotopeComposition(int precision,boolean symbolD) {
-        return compositionMapToString( analysis.composition(), precision );
+        String isotopeComposition = compositionMapToString( analysis.composition(), precision );
+
+        return symbolD ? replaceHydrogenIsotopesToDT( isotopeComposition ) : isotopeComposition;
     }
 
     public java.util.List<beldetia.common.util.Pair<java.math.BigDecimal,java.math.BigDecimal>> calcIsotopeDistribution(boolean exactMass) {
-        final Map<BigDecimal, BigDecimal> isotopeDistr = analysis.isotopeDistribution();
+        final Map<BigDecimal, BigDecimal> isotopeDistr = analysis.isotopeDistribution( exactMass );
         final List<Pair<BigDecimal, BigDecimal>> list = Lists.newArrayList();
 
         for ( Map.Entry<BigDecimal, BigDecimal> entry : isotopeDistr.entrySet() ) {

@@ -48,6 +48,14 @@ class ElementalAnalysisTest {
     }
 
     @Test
+    void isotopesAreShownOnlyInTheIsotopeComposition() {
+        LegacyElementalAnalysisWrapper w = analyse("CH[2H]3O");
+        assertEquals("C (34.26%), H (20.11%), O (45.63%)", w.composition(2));
+        assertEquals("C (34.26%), H (2.88%), D (17.23%), O (45.63%)", w.isotopeComposition(2));
+        assertEquals("C (34.26%), H (2.88%), [2H] (17.23%), O (45.63%)", w.isotopeComposition(2, false));
+    }
+
+    @Test
     void fragmentsAreDotDisconnectedAndCountedByMultiplier() {
         LegacyElementalAnalysisWrapper w = analyse("CuSO4.5H2O");
         assertEquals("CuH10O9S", w.formula());
