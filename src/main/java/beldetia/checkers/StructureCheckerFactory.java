@@ -204,7 +204,10 @@ public final class StructureCheckerFactory {
         } catch (SAXException e) {
             // Any parse or I/O failure empties the map, then restores the entries of the internal
             // configuration if it parsed, so a half-read configuration is never used. With an
-            // empty map, getChecker falls back to loading classes by name.
+            // empty map, getChecker falls back to loading classes by name. A parse failure is also
+            // logged.
+            Logger.getLogger(StructureCheckerFactory.class.getName()).log(Level.WARNING,
+                                  "Checker configuration XML is not valid, its checkers are ignored.", e);
             map.clear();
             map.putAll(internalMap);
         } catch (ParserConfigurationException pce) {

@@ -136,6 +136,16 @@ class StructureCheckTest {
     }
 
     @Test
+    void aParameterWithoutEqualsSignMakesOnlyItsEntryInvalid() {
+        List<StructureChecker> list = new ActionStringBasedConfigurationReader(
+                "valenceerror..aromaticityerror:loose..substructure:xyz..explicith").getCheckerList();
+        assertEquals(4, list.size());
+        assertEquals("Invalid checker parameter found: aromaticityerror:loose", ((InvalidChecker) list.get(1)).getErrorMessage());
+        assertTrue(list.get(2) instanceof InvalidChecker);
+        assertFalse(list.get(0) instanceof InvalidChecker || list.get(3) instanceof InvalidChecker);
+    }
+
+    @Test
     void aNamedReportPatternEndsWithTheFullSummary() throws Exception {
         Path report = dir.resolve("report.txt");
         run("-c", CHECKERS, "-rt", "default", "-rf", report.toString(), "-o", dir.resolve("out.smi").toString(), sdf(MOLECULES).toString());

@@ -211,16 +211,23 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
                     // colons.
                     String[] paramString = checkerActionString.substring(firstColon + 1).split(PARAM_SEPARATOR);
                     for (String string : paramString) {
-                        // Every parameter must contain '='. Without it indexOf returns -1 and
-                        // substring throws. For a duplicated key the later value wins.
+                        // Every parameter must contain '='. Without it the entry becomes an
+                        // InvalidChecker, so the runner reports it. For a duplicated key the later
+                        // value wins.
                         int indexOfEqual = string.indexOf("=");
+                        if (indexOfEqual < 0) {
+                            checker = new InvalidChecker("Invalid checker parameter found: " + checkerActionString);
+                            break;
+                        }
                         String key = string.substring(0, indexOfEqual);
                         String value = extractValue(string.substring(indexOfEqual + 1));
                         params.put(key, value);
                     }
                 }
                 // Initialize the checker
-                checker = getChecker(checkerFactory, checkerFixerFactory, checkerName, params);
+                if (checker == null) {
+                    checker = getChecker(checkerFactory, checkerFixerFactory, checkerName, params);
+                }
             }
             // Add the checker to the list
             if (checker != null) {
@@ -266,6 +273,9 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
             if (!isValidSmarts) {
                 // Since it is impossible to unambiguously divide the parameters, it assumes that name parameter is always defined earlier
                 int indexOfEqual = actionString.indexOf('=');
+                if (indexOfEqual < 0) {
+                    return new InvalidChecker("Substructure checker error. Could not read structure string: " + smarts);
+                }
                 paramName = actionString.substring(colonIndex + 1, indexOfEqual).toLowerCase();
                 if ("name".equalsIgnoreCase(paramName)) {
                     // Find the next colon
@@ -277,6 +287,9 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
                         name = extractValue(actionString.substring(indexOfEqual + 1, colonIndex));
                     }
                     indexOfEqual = actionString.indexOf('=', indexOfEqual + 1);
+                    if (indexOfEqual < 0) {
+                        return new InvalidChecker("Substructure checker error. Could not read structure string: " + smarts);
+                    }
                     paramName = actionString.substring(colonIndex + 1, indexOfEqual).toLowerCase();
                 }
                 if ("reactionsmarts".equalsIgnoreCase(paramName) && indexOfEqual > 0) {
