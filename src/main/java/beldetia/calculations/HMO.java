@@ -214,7 +214,7 @@ public class HMO {
             }
             int a = islandAtoms[i];
             piChargeDens[a] = q;
-            totalCharge[a] = getParameters(a)[2] - q;
+            totalCharge[a] = mol.getAtom(a).getCharge() + getParameters(a)[2] - q;
         }
     }
 
@@ -242,8 +242,8 @@ public class HMO {
                     return new double[]{0.0, 1.0, 2};
                 } else if (chg > 0) {
                     return new double[]{0.0, 1.0, 0};
-                } else if ((hyperC != null && ai < hyperC.length && hyperC[ai] == 1 && !standardCalc)
-                        || (!multiple && !aromatic && connections == 4)) {
+                } else if (!standardCalc && ((hyperC != null && ai < hyperC.length && hyperC[ai] == 1)
+                        || (!multiple && !aromatic && connections == 4))) {
                     return new double[]{2.0, 0.7, 2};
                 }
                 return new double[]{0.0, 1.0, 1};
@@ -367,7 +367,10 @@ public class HMO {
         return piChargeDens;
     }
 
-    /** Net pi charge (pi electrons given minus pi electron density), indexed by atom. */
+    /**
+     * Net charge (formal charge plus pi electrons given minus pi electron density), indexed by
+     * atom.
+     */
     public double[] getTotalCharge() {
         return totalCharge;
     }

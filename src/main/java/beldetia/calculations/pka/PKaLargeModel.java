@@ -2859,8 +2859,8 @@ public class PKaLargeModel {
             int q = 0;
 
             for (int i=n; i>=0; i--) {
-                    // Species are ordered from most protonated (index 0) to most deprotonated;
-                    // each one has one unit less charge, shifted by the fixed charges.
+                    // Species are ordered from most deprotonated (index 0) to most protonated;
+                    // each one has one unit more charge, shifted by the fixed charges.
                     macroSpecCharge[i] = basepKaCount-q+fpchg-fnchg;
                     q++;
             }
@@ -2942,9 +2942,9 @@ public class PKaLargeModel {
 
             for (int phStep=0; phStep<=pHStepCount; phStep++) {
 
-                    // Weights are kept as log10 relative to species 0 at log 2; species i has lost
-                    // the i highest pKa values, so its log weight is 2 - i*pH + sum of those pKa
-                    // values.
+                    // Weights are kept as log10 relative to species 0 at log 2; species i has
+                    // gained protons at the i highest pKa values, so its log weight is 2 - i*pH +
+                    // sum of those pKa values.
                     logX0 = 2;
                 X[0][phStep] = logX0;
 

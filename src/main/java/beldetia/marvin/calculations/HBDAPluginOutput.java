@@ -15,7 +15,7 @@ public class HBDAPluginOutput extends CalculatorPluginOutput {
    * parameters and must match the number of points run() produced.
    */
   public String getHeader() {
-    Object[] types = plugin.getResultTypes();
+    Object[] types = getTypes();
     StringBuffer s = new StringBuffer();
     for (int i=0;i<types.length;i++) {
       if (i>0) s.append(separator);
@@ -46,7 +46,7 @@ public class HBDAPluginOutput extends CalculatorPluginOutput {
     return new String(s);
 }
   public String getResult(Molecule target) throws PluginException {
-    Object[] types = plugin.getResultTypes();
+    Object[] types = getTypes();
     StringBuffer s = new StringBuffer();
     for (int i=0;i<types.length;i++) {
       if (i>0) s.append(separator);

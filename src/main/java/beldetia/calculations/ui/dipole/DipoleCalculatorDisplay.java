@@ -316,7 +316,7 @@ public class DipoleCalculatorDisplay {
                     progressResult((Float) evt.getNewValue());
                 }
             });
-            // Runs on the background thread, so the result is displayed off the event thread.
+            // Runs on the background thread; displayResult hands the result to the event thread.
             DipoleResult result = calculator.calculate(molecule);
             // Hidden before the result shows, so a dialog opened late does not remain.
             hideDialog();

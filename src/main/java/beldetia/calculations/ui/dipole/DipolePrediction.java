@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Validates a molecule, runs the dipole calculation in the background, and shows the result in a
@@ -58,11 +59,16 @@ public class DipolePrediction {
      *
      * @param result the result to display
      */
-    public void displayResult(DipoleResult result) {
-        // Runs on the calculation thread, not the event thread. Each call adds another view panel
-        // to the molecule view.
-        resultView.setDipoleResult(result);
-        getFrame().setVisible(true);
+    public void displayResult(final DipoleResult result) {
+        // Called on the calculation thread, so the view and the frame are built on the event
+        // thread. Each call adds another view panel to the molecule view.
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                resultView.setDipoleResult(result);
+                getFrame().setVisible(true);
+            }
+        });
     }
 
     /**
