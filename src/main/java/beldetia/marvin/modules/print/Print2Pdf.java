@@ -101,6 +101,11 @@ public class Print2Pdf implements PrintControl {
         int res = jfc.showSaveDialog(viewPanel);
         if (res == JFileChooser.APPROVE_OPTION) {
             File f = jfc.getSelectedFile();
+            // The ".pdf" suffix is added before the existence check, so the file asked about is
+            // the one written.
+            if (!f.getAbsolutePath().endsWith(".pdf")) {
+                f = new File(f.getAbsolutePath() + ".pdf");
+            }
             // An existing file is deleted after confirmation; a refusal or a failed delete cancels
             // the export.
             if (f.exists()) {
@@ -113,11 +118,6 @@ public class Print2Pdf implements PrintControl {
                         throw new CancelPrintException("Cannot overwrite " + f.getAbsolutePath());
                     }
                 }
-            }
-            // The ".pdf" suffix is added after the existence check, so a file that exists only
-            // with the added suffix is not asked about.
-            if (!f.getAbsolutePath().endsWith(".pdf")) {
-                f = new File(f.getAbsolutePath() + ".pdf");
             }
             return f;
         } else {

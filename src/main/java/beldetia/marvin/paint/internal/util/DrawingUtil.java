@@ -243,7 +243,7 @@ public class DrawingUtil {
                 sc[0] = divideSegment(q[0], q[1], subScriptBounds.getWidth());
                 sc[0].y -= subScriptBounds.getHeight();
             } else {
-                sc[1] = divideSegment(q[0], q[1], superScriptBounds.getHeight());
+                sc[1] = divideSegment(q[1], q[0], superScriptBounds.getHeight());
                 sc[1].x -= superScriptBounds.getWidth();
                 sc[1].y -= superScriptBounds.getHeight();
                 sc[0] = new DPoint3(q[0].x + 8, q[0].y - 4, 0.0);

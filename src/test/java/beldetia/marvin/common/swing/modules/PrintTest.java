@@ -164,6 +164,40 @@ class PrintTest {
         }
     }
 
+    /** A name typed without the suffix is asked about when the file with the suffix exists. */
+    @Test
+    void pdfExportAsksBeforeOverwritingTheFileWithTheAddedSuffix() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+        TestLicenses.grant("Marvin Beans");
+        JFrame frame = new JFrame();
+        File existing = File.createTempFile("print", ".pdf");
+        existing.deleteOnExit();
+        String typed = existing.getPath().substring(0, existing.getPath().length() - ".pdf".length());
+        try {
+            Print2Pdf pdf = new Print2Pdf(markedPanel(frame, "c1ccncc1", "CCO"));
+            CompletableFuture<Void> init = CompletableFuture.runAsync(() -> {
+                try {
+                    pdf.initSettings(PrintMode.SINGLE_PAGE);
+                } catch (CancelPrintException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            JFileChooser chooser = awaitDialogWith(JFileChooser.class);
+            SwingUtilities.invokeLater(() -> {
+                chooser.setSelectedFile(new File(typed));
+                chooser.approveSelection();
+            });
+            JOptionPane confirm = awaitDialogWith(JOptionPane.class);
+            assertTrue(String.valueOf(confirm.getMessage()).endsWith(existing.getAbsolutePath()));
+            SwingUtilities.invokeLater(() -> confirm.setValue(JOptionPane.NO_OPTION));
+            ExecutionException e = assertThrows(ExecutionException.class, () -> init.get(20, TimeUnit.SECONDS));
+            assertInstanceOf(CancelPrintException.class, e.getCause().getCause());
+            assertTrue(existing.exists());
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
     /**
      * A PDF export of the visible cells does not hide the marked atom, so it does not take it away;
      * one of a single cell hides it and marks it again.
