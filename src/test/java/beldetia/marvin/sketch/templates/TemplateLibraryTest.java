@@ -13,8 +13,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -73,6 +75,49 @@ class TemplateLibraryTest {
         TemplateHandler handler = new TemplateHandler(pane.getMolPanel());
         assertEquals(30, handler.getTemplatePresentationModel().getMaxTemplateCount());
         assertNotNull(handler.getTemplateToolBar());
+    }
+
+    /** My Templates given to the editor without the "*My Templates*" marker is read whole. */
+    @Test
+    void myTemplatesParameterWithoutTheMarkerIsReadWhole(@TempDir Path dir) {
+        System.setProperty("user.home", dir.toString());
+        TestLicenses.grant("Marvin Beans");
+        MSketchPane pane = new MSketchPane(new UserSettings());
+        TemplateLibrary.getInstance().clear();
+        Properties p = new Properties();
+        p.setProperty(TemplateHandler.MYTEMPLATES_KEY, "CCO");
+        pane.getMolPanel().getTemplateHandler().setProperties(p);
+        assertEquals(1, TemplateLibrary.getInstance().getMyTemplates().getTemplates().size());
+    }
+
+    /** The template label size set while the library manager dialog is not open is kept and saved. */
+    @Test
+    void labelSizeIsSavedWithTheLibraryManagerNotOpen(@TempDir Path dir) throws Exception {
+        System.setProperty("user.home", dir.toString());
+        TestLicenses.grant("Marvin Beans");
+        MSketchPane pane = new MSketchPane(new UserSettings());
+        pane.getMolPanel().getTemplateHandler().setTemplateLabelSize(150);
+        Properties saved = new Properties();
+        try (InputStream in = Files.newInputStream(dir.resolve(".beldetia/marvin.templates.properties"))) {
+            saved.load(in);
+        }
+        assertEquals("150", saved.getProperty("labelSize"));
+    }
+
+    /** Template sets given to the editor by its tmpls, ttmpls and xtmpls parameters stay in the library. */
+    @Test
+    void templateParametersKeepTheirSets(@TempDir Path dir) {
+        System.setProperty("user.home", dir.toString());
+        TestLicenses.grant("Marvin Beans");
+        UserSettings settings = new UserSettings();
+        settings.setProperty("tmpls3", ":Mine:/beldetia/marvin/templates/vitamins.mrv");
+        settings.setProperty("ttmpls4", ":Shown:/beldetia/marvin/templates/flavonoids.mrv");
+        settings.setProperty("xtmpls", "/beldetia/marvin/templates/nucleobases.mrv");
+        MSketchPane pane = new MSketchPane(settings);
+        TemplateLibrary lib = TemplateLibrary.getInstance();
+        assertEquals("Mine", lib.getTemplateSetLocation(3).getName());
+        assertTrue(pane.getMolPanel().getTemplateHandler().isTemplateSetVisibleOnToolbar(lib.getTemplateSet(4)));
+        assertNotNull(lib.getTemplateSetLocation("Extra Templates"));
     }
 
     /** A template's icon is drawn in the "Small" document style. */

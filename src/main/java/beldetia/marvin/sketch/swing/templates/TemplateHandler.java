@@ -127,9 +127,10 @@ public class TemplateHandler {
 
     public void setTemplateLabelSize(final int templateLabelSize) {
         this.templateLabelSize = templateLabelSize;
-        // Throws NullPointerException if the library manager dialog has never been opened or has
-        // been closed.
-        this.templateLibraryManager.setTemplateLabelSize(templateLabelSize);
+        // With the library manager dialog not open, the size is passed to it when it next opens.
+        if (this.templateLibraryManager != null) {
+            this.templateLibraryManager.setTemplateLabelSize(templateLabelSize);
+        }
         this.templateProperties.setProperty("labelSize", new StringBuilder().append(templateLabelSize).toString());
         this.saveTemplateSettings();
     }
@@ -671,10 +672,9 @@ public class TemplateHandler {
             final String key = (String)e.nextElement();
             final String value = p.getProperty(key);
             if (key.equals(MYTEMPLATES_KEY)) {
-                // The value must begin with the "*My Templates*" marker. Its first characters are
-                // cut off without a check, and a shorter value throws
-                // StringIndexOutOfBoundsException.
-                final String v = value.substring(DEFAULT_MY_TEMPLATES_VALUE.length());
+                // The value may start with the "*My Templates*" marker; only the part after the
+                // marker is passed on.
+                final String v = value.startsWith(DEFAULT_MY_TEMPLATES_VALUE) ? value.substring(DEFAULT_MY_TEMPLATES_VALUE.length()) : value;
                 lib.setMyTemplatesProperty(v);
             }
             else if (key.startsWith("tmpls")) {
@@ -705,18 +705,17 @@ public class TemplateHandler {
         if (dictionary == null) {
             dictionary = "";
         }
-        boolean setToToolbar = false;
         final TemplateLibrary library = TemplateLibrary.getInstance();
         final int index = getTemplateSetIndex(name);
         TemplateSetLocation loc=null;
         if (index >= 0 && index < library.getTemplateSetCount()) {
             loc = library.getTemplateSetLocation(index);
         }
-        // A set is replaced only when a non-blank path differs from the current location at a
-        // valid index. Only a replaced set is put on the toolbar.
-        if (path != null && !"".equals(path.trim()) && loc!=null && !loc.getLocation().equals(path)) {
+        // A non-blank path puts the set on the toolbar. The set is replaced when the path differs
+        // from the current location, and added when the index is past the last set.
+        boolean setToToolbar = path != null && !"".equals(path.trim()) && index >= 0;
+        if (setToToolbar && (loc == null || !loc.getLocation().equals(path))) {
             library.setTemplateSet(index, templateSetName, path, dictionary);
-            setToToolbar = true;
         }
         // The first toolbar parameter clears the toolbar flag of every set, so that only the sets
         // named by parameters end up shown.
@@ -727,7 +726,7 @@ public class TemplateHandler {
             }
         }
         // getTemplateSet is called with the index even when it is outside the library, for example
-        // for a ttmpls number at or above the set count.
+        // for a ttmpls number above the set count.
         this.setTemplateProperties(library.getTemplateSet(index), setToToolbar);
     }
 
@@ -745,12 +744,13 @@ public class TemplateHandler {
         if (index >= 0 && index < library.getTemplateSetCount()) {
             loc = library.getTemplateSetLocation(index);
         }
-        // A blank path, or the same path as the current one, removes the set at that index, so an
-        // entry with only a name deletes the slot.
-        if (path != null && !"".equals(path.trim()) && loc!=null && !loc.getLocation().equals(path)) {
+        // A blank path removes the set at that index, so an entry with only a name deletes the
+        // slot; the same path as the current one leaves the set as it is. A path for an index past
+        // the last set adds it.
+        if (path != null && !"".equals(path.trim()) && index >= 0 && (loc == null || !loc.getLocation().equals(path))) {
             library.setTemplateSet(index, templateSetName, path, dictionary);
         }
-        else if (loc!=null) {
+        else if (loc!=null && (path == null || "".equals(path.trim()))) {
             library.removeTemplateSet(index);
         }
     }

@@ -706,6 +706,7 @@ public class SchemeManagerModel {
             super(name);
             update();
             getShortcutsSelection().addListSelectionListener(this);
+            getSchemeSelection().addListSelectionListener(this);
         }
 
         @Override
@@ -724,8 +725,8 @@ public class SchemeManagerModel {
         
         private void update() {
             // Editing shortcuts needs both a selected shortcut and an editable selected scheme.
-            // This listens only to the shortcut selection, but a scheme change rebuilds the
-            // shortcut list and so fires this listener too.
+            // It listens to the scheme selection too, because a scheme change that leaves shortcut
+            // row 0 selected fires no shortcut selection event.
             setEnabled(hasShortcutSelection() && isSelectedSchemeEditable());
         }
     }
