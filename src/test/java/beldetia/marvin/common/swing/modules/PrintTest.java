@@ -123,7 +123,10 @@ class PrintTest {
         return m[0];
     }
 
-    /** Cancelling the file chooser, or refusing to overwrite, leaves the marked atom of the cell. */
+    /**
+     * Cancelling the file chooser, or refusing to overwrite, leaves the marked atom of the cell. A name
+     * typed without the suffix is asked about when the file with the suffix exists.
+     */
     @Test
     void pdfExportOfOneCellThatIsCancelledKeepsTheMarkedAtom() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
@@ -131,6 +134,7 @@ class PrintTest {
         JFrame frame = new JFrame();
         File existing = File.createTempFile("print", ".pdf");
         existing.deleteOnExit();
+        String typed = existing.getPath().substring(0, existing.getPath().length() - ".pdf".length());
         try {
             ViewPanel vp = markedPanel(frame, "c1ccncc1");
             assertEquals(1, markedAtom(vp));
@@ -146,10 +150,11 @@ class PrintTest {
                 JFileChooser chooser = awaitDialogWith(JFileChooser.class);
                 if (refuseOverwrite) {
                     SwingUtilities.invokeLater(() -> {
-                        chooser.setSelectedFile(existing);
+                        chooser.setSelectedFile(new File(typed));
                         chooser.approveSelection();
                     });
                     JOptionPane confirm = awaitDialogWith(JOptionPane.class);
+                    assertTrue(String.valueOf(confirm.getMessage()).endsWith(existing.getAbsolutePath()));
                     SwingUtilities.invokeLater(() -> confirm.setValue(JOptionPane.NO_OPTION));
                 } else {
                     SwingUtilities.invokeLater(chooser::cancelSelection);
@@ -158,40 +163,6 @@ class PrintTest {
                 assertInstanceOf(CancelPrintException.class, e.getCause().getCause());
                 assertEquals(1, markedAtom(vp), refuseOverwrite ? "after refusing to overwrite" : "after cancel");
             }
-            assertTrue(existing.exists());
-        } finally {
-            SwingUtilities.invokeAndWait(frame::dispose);
-        }
-    }
-
-    /** A name typed without the suffix is asked about when the file with the suffix exists. */
-    @Test
-    void pdfExportAsksBeforeOverwritingTheFileWithTheAddedSuffix() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
-        TestLicenses.grant("Marvin Beans");
-        JFrame frame = new JFrame();
-        File existing = File.createTempFile("print", ".pdf");
-        existing.deleteOnExit();
-        String typed = existing.getPath().substring(0, existing.getPath().length() - ".pdf".length());
-        try {
-            Print2Pdf pdf = new Print2Pdf(markedPanel(frame, "c1ccncc1", "CCO"));
-            CompletableFuture<Void> init = CompletableFuture.runAsync(() -> {
-                try {
-                    pdf.initSettings(PrintMode.SINGLE_PAGE);
-                } catch (CancelPrintException e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            JFileChooser chooser = awaitDialogWith(JFileChooser.class);
-            SwingUtilities.invokeLater(() -> {
-                chooser.setSelectedFile(new File(typed));
-                chooser.approveSelection();
-            });
-            JOptionPane confirm = awaitDialogWith(JOptionPane.class);
-            assertTrue(String.valueOf(confirm.getMessage()).endsWith(existing.getAbsolutePath()));
-            SwingUtilities.invokeLater(() -> confirm.setValue(JOptionPane.NO_OPTION));
-            ExecutionException e = assertThrows(ExecutionException.class, () -> init.get(20, TimeUnit.SECONDS));
-            assertInstanceOf(CancelPrintException.class, e.getCause().getCause());
             assertTrue(existing.exists());
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
